@@ -1,0 +1,213 @@
+package app.auth;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import okhttp3.Response;
+
+import app.browser.HelloPermissionTask;
+import app.browser.SplashFragment;
+import app.errors.ErrorHandler;
+import app.settings.KurogoSettings;
+import h.a.site.LocationManager2;
+import h.a.site.Site;
+import h.a.site.Theme;
+import app.util.PermissionUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Asynchronous task to perform a hello request, parse the response and initialize as required
+ */
+public class HelloTask extends AsyncTask<Void, Void, Void> {
+    /**
+     * Tag used for this task's log lines.
+     */
+    public static final String TAG = HelloTask.class.getSimpleName();
+
+    public HelloRequest helper = new HelloRequest();
+    /**
+     * Static, so each constructor overwrites the activity seen by every HelloTask, including one
+     * already running.
+     */
+    public static WeakReference<AppCompatActivity> activityRef;
+    /**
+     * Static and only ever set, never cleared, so params given to one task are reused by later
+     * tasks built without params.
+     */
+    public static Map<String, List<String>> pendingParams;
+    public Response result;
+
+    @Override
+    public Void doInBackground(Void... unused) {
+        // Read once; the weak reference lets the activity be collected while the request runs, and
+        // then this is null.
+        AppCompatActivity activity = activityRef.get();
+        if (activity == null || HelloRequest.helloInFlight) {
+            Log.e(TAG, "hello cancelled");
+            // cancel() only marks the task cancelled and does not leave this method, so the
+            // request below still runs with a null activity or alongside the request already in
+            // flight.
+            cancel(true);
+        }
+
+        // Set before the request so a second task started meanwhile sees it and cancels itself.
+        HelloRequest.helloInFlight = true;
+        if (pendingParams != null) {
+            helper.setParams(pendingParams);
+        }
+        result = helper.requestHello(activity);
+        // On a null or timed-out response the in-flight flag is cleared here so a later hello can
+        // start; onPostExecute is not called for a cancelled task and cannot clear it.
+        if (PageRequestInterceptor.isNullOrTimeout(result)) {
+            HelloRequest.helloInFlight = false;
+            cancel(true);
+        }
+        if (result == null) {
+            Log.e(TAG, "hello cancelled");
+            if (KurogoApplication.instance.isInForeground()) {
+                ErrorHandler.showConnectionError(activity);
+            }
+
+            // Marks the hello as needing a retry later; cleared again as soon as any response
+            // arrives.
+            HelloRequest.helloDeferred = true;
+            cancel(true);
+        } else {
+            HelloRequest.helloDeferred = false;
+            // A response the helper rejects cancels the task, so the follow-up requests in
+            // onPostExecute are skipped.
+            if (!helper.handleHelloResponse(result)) {
+                cancel(true);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+
+        // Runs on the main thread only when the task was not cancelled; the follow-up work needs a
+        // response.
+        if (result != null) {
+
+            KurogoApplication.helloCompleted = true;
+
+            Site.SiteListener siteListener;
+            final Theme.ThemeChangeListener themeListener;
+
+            ServerRequest siteConfigRequest;
+            ServerRequest siteRequest;
+            NavigationRequest moduleRequest;
+            PushRegistrationRequest registrationRequest;
+
+            // Saved site state is restored before listeners are added and before the requests
+            // below can change it.
+            Site.restoreState();
+            AppCompatActivity activity = activityRef.get();
+            // The activity is registered only if it implements the listener interface; instanceof
+            // is false for null, so the null check never fails.
+            if (activity instanceof Site.SiteListener && (siteListener = (Site.SiteListener) activity) != null)  {
+                Site.addListener(siteListener);
+            }
+
+            if (activity instanceof Theme.ThemeChangeListener
+                    && (themeListener = (Theme.ThemeChangeListener) activity) != null) {
+                Theme.addListener(themeListener);
+            }
+
+            // The current navigation scheme always refetches sites, config, navigation and push
+            // registration, all with the same pending params.
+            if (!KurogoSettings.usesLegacyNavigation()) {
+                siteConfigRequest = new SiteConfigRequest();
+                siteRequest = new SitesRequest();
+                moduleRequest = new NavigationRequest();
+                registrationRequest = new PushRegistrationRequest(KurogoApplication.instance, "register");
+
+                if (pendingParams != null) {
+                    siteRequest.setParams(pendingParams);
+                    siteConfigRequest.setParams(pendingParams);
+                    moduleRequest.setParams(pendingParams);
+                }
+
+                siteRequest.execute();
+                siteConfigRequest.execute();
+                moduleRequest.execute();
+                registrationRequest.execute();
+
+                // Only this path clears the in-flight flag after success; with legacy navigation
+                // it stays set.
+                HelloRequest.helloInFlight = false;
+
+            } else {
+
+                // Legacy navigation fetches only the pieces of site state that are still missing.
+                if (Site.getSiteTheme() == null
+                        || Site.getSiteHomeHasNavigation() == null
+                        || Site.getNavigationGroupLinks() == null) {
+                    new SiteConfigRequest().execute();
+                }
+                if (Site.getNavigationMenu() == null) {
+                    new MenuRequest("navigation").execute();
+                }
+                if (Site.getUserMenu() == null) {
+                    new MenuRequest("user").execute();
+                }
+                new PushRegistrationRequest(KurogoApplication.instance, "register").execute();
+            }
+
+            Fragment fragment = helper.getContentFragment();
+            // Only a splash fragment is cast, so other fragments returned by the helper are left
+            // alone.
+            if (fragment != null && SplashFragment.TAG.equals(fragment.B)) {
+                SplashFragment split = (SplashFragment) fragment;
+                ModuleActivity moduleActiv = (ModuleActivity) split.e();
+                // The permission task is posted only to an activity that is still alive.
+                if (moduleActiv != null && !moduleActiv.isFinishing()) {
+                    moduleActiv.runOnUiThread(new HelloPermissionTask(split, moduleActiv));
+                }
+            }
+
+            // start a lookup for the user's location if the app requires it
+            if (KurogoSettings.getAppPrefs() != null
+                    && KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)
+                    && !LocationManager2.getInstance().hasLocation()
+                    && PermissionUtils.isPermissionGranted(KurogoApplication.instance,
+                            "android.permission.ACCESS_FINE_LOCATION")) {
+
+                LocationManager2.getInstance().requestLocation();
+            }
+
+            // Published last so subscribers see the site state and requests already set up above.
+            KurogoApplication.instance.getHelloSubject().publish(Unit.INSTANCE);
+        }
+
+    }
+
+    public HelloTask(SplashFragment splashFragment) {
+        // Keeps the splash fragment in the site tags so it can be found later.
+        Site.siteTags.add(splashFragment);
+        activityRef = new WeakReference<AppCompatActivity>((AppCompatActivity) splashFragment.e());
+    }
+
+    public HelloTask(AppCompatActivity activity) {
+        activityRef = new WeakReference<AppCompatActivity>(activity);
+    }
+
+    public HelloTask(AppCompatActivity activity, Map<String, List<String>> params) {
+        // Replaces the shared pending params for every later HelloTask.
+        pendingParams = params;
+        activityRef = new WeakReference<AppCompatActivity>(activity);
+    }
+}

@@ -1,0 +1,165 @@
+package app.browser;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import app.R;
+import app.auth.LoginHandler;
+import biometric.BiometricCapability;
+import biometric.BiometricPrefs;
+import e.b.k.w;
+import e.x.v;
+import h.a.site.Site;
+import app.settings.KurogoSettings;
+
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.login.EncryptService;
+import welbemex.kurogo.login.EncryptServiceV23;
+
+/**
+ * Dialog that asks the user to opt in to storing login credentials, worded for biometrics when the
+ * device supports it.
+ */
+public class BiometricOptInDialog extends w implements
+    DialogInterface.OnClickListener {
+    public static WeakReference<LoginHandler.LoginCallback> callerRef;
+    public static final String TAG = BiometricOptInDialog.class.getSimpleName();
+
+    /**
+     * Preference key: the authority string from the login bundle followed by the home URL host.
+     * For example, "sso" with host example.edu gives "ssoexample.edu".
+     */
+    public static String hostTitle(String bundleHostString) {
+        return bundleHostString + Uri.parse(Site.homeUrl).getHost();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        // The dialog is not cancelable; style 0 uses the theme already held in e0.
+        super.b(savedInstanceState);
+        d(true);
+        a(0, e0);
+    }
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        Context dialogContext = getContext();
+        String title;
+        int bodyResourceId;
+        // Without a context, capability cannot be checked, so the generic opt-in wording is used.
+        if (dialogContext == null) {
+            title = getString(R.string.opt_title);
+            bodyResourceId = R.string.opt_body;
+        } else {
+            BiometricPrefs prefsFromContext = new BiometricPrefs(dialogContext);
+            BiometricCapability capability = v.a(dialogContext);
+
+            boolean isUnmanagedHardwareEnabled = false;
+            if (Build.VERSION.SDK_INT >= 23) {
+                // On API 23+ a zero status from the biometric preference means the hardware can be
+                // used directly.
+                isUnmanagedHardwareEnabled = ((e.d.c) ((g.g_2) prefsFromContext.enabled).a()).a() == 0;
+            }
+
+            boolean systemSupported = isUnmanagedHardwareEnabled;
+            if (!systemSupported) {
+                // Without usable biometrics, a secured keyguard still counts as support. This
+                // needs API 23 for isDeviceSecure.
+                if (capability.hasBiometricHardware) {
+                    // fall back to the device keyguard when it is secured
+                    boolean maybeKeyguard = false;
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        KeyguardManager kg = e.i.k.a.a(
+                            prefsFromContext.context, KeyguardManager.class
+                        );
+                        if (kg != null) {
+                            maybeKeyguard = kg.isDeviceSecure();
+                        }
+                    }
+                    systemSupported = maybeKeyguard;
+                }
+            }
+
+            if (systemSupported) {
+                int titleResourceId = R.string.biometric_challenge_authentication_title_format;
+                String appName = KurogoSettings.getAppName();
+
+                title = getResources().getString(
+                    titleResourceId, appName
+                );
+                bodyResourceId = R.string.biometric_challenge_optin_prompt;
+            } else {
+                title = getString(R.string.opt_title);
+                bodyResourceId = R.string.opt_body;
+            }
+
+        }
+
+        final e.b.k.l.a builder = new e.b.k.l.a(getActivity());
+        builder.a.f = title;
+        builder.a(bodyResourceId);
+        builder.a.r = true;
+        builder.a(R.string.no, this);
+        builder.b(R.string.yes, this);
+        builder.a.t = this;
+        return builder.a();
+    }
+    @Override
+    public void onClick(final DialogInterface dialogInterface,
+                        final int whatWasClicked) {
+        switch (whatWasClicked) {
+            // "Yes" starts the encryption service that stores the login token under this dialog's
+            // TAG argument. The service used depends on the SDK level.
+            case DialogInterface.BUTTON_POSITIVE:
+                Bundle arguments = getArguments();
+                if (Build.VERSION.SDK_INT >= 23) {
+                    getContext().startService(
+                        EncryptServiceV23.createIntent(
+                            getContext(), arguments.getString(TAG),
+                            arguments.getString("loginTokenAPI")
+                        )
+                    );
+                } else {
+                    getContext().startService(
+                        EncryptService.createIntent(
+                            getContext(), arguments.getString(TAG),
+                            arguments.getString("loginTokenAPI")
+
+                        )
+                    );
+                }
+                a(false, false);
+                break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                a(false, false);
+                break;
+            default: break;
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // When the dialog closes without the normal dismiss path, it is dismissed here to finish
+        // cleanup.
+        if (!j0) {
+            a(true, true);
+        }
+        // The caller is always told the login finished and given the return URL, whichever button
+        // was pressed. callerRef itself must be non-null.
+        if (BiometricOptInDialog.callerRef.get() != null) {
+            BiometricOptInDialog.callerRef.get().onLoginResult(
+                getArguments().getString("returnURL"),
+                true);
+        } else {
+            Log.e(TAG, "calling object is null");
+        }
+    }
+}

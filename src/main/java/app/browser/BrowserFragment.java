@@ -1,0 +1,519 @@
+package app.browser;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import i.d0;
+
+import java.net.HttpURLConnection;
+import java.util.Locale;
+
+import app.core.R;
+import app.auth.HttpClient;
+import app.core.error.ErrorHandler;
+import app.core.page.model.PageOptions;
+import app.navigation.PageNavigator;
+import app.navigation.UrlRouter;
+import h.a.site.Site;
+import h.a.site.Theme;
+import app.kgo.url.KgoUrl;
+import app.kgo.url.KgoUrlAlias;
+import app.kgo.url.KgoUrlCreator;
+import app.util.DownloadTask;
+import app.util.IntentUtils;
+import app.util.MimeUtils;
+import app.webview.AuthWebViewClient;
+import app.webview.ModuleChromeClient;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.views.BottomBarLoader;
+
+/**
+ * Web page fragment with an optional bottom bar of back, forward, refresh and external-open
+ * buttons.
+ */
+public class BrowserFragment extends BaseWebFragment {
+    public static final String TAG4 = BrowserFragment.class.getSimpleName();
+    public String pageAddress;
+    public View bottomMenu = null;
+    public ImageButton backButton,
+        forwardButton,
+        refreshButton,
+        externalButton;
+    public PageOptions pageInfo;
+
+    public boolean viewCreated = false;
+
+    /**
+     * updates the nav button state of the given browser fragment
+     */
+    public static void refreshButtons(final BrowserFragment browser) {
+        browser.updateNavButtons();
+    }
+
+    /**
+     * Fetches the address in the background and decides whether it is shown, downloaded, opened
+     * elsewhere, or routed.
+     */
+    public static class LoadUrlTask extends ReloadTask {
+
+        public LoadUrlTask(BrowserFragment fragment, String oldReferer, String inAddress) {
+            super(fragment, oldReferer, inAddress);
+        }
+
+        public int httpStatus;
+        // results: [0] final address, [2] mime type
+        @Override
+        public String[] doInBackground(Object... params) {
+            Fragment fragment = (BaseWebFragment)
+                this.fragmentRef.get();
+            if (null == fragment) {
+                cancel(true);
+                return null;
+            }
+            e.n.a.e_2 activity = ((BaseWebFragment) fragment).e();
+            KgoUrl kurl = KgoUrlCreator.INSTANCE.create2(url);
+            // Addresses carrying the download parameter never reach the web view.
+            if (null != kurl && kurl.hasParam("_kgourl_download")) {
+                DownloadTask.startDownload(((BaseWebFragment) fragment).i(), url);
+                return null; // no display parts
+            } else if (0 == params.length) {
+                return super.doInBackground(params);
+            }
+            d0 response = HttpClient.fetch(((BaseWebFragment) fragment).i(), url);
+            // a 999 status that is not a redirect is accepted as well
+            if ( (null == response) ||
+                    ( ( (! response.n()) && (response.g != 999) ) ||
+                        response.m() ) ) {
+                if (null != response) {
+                    Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task "+response.g);
+                    // A redirect is not followed here; its target is only handed to the router,
+                    // which may consume it.
+                    if (response.m()) {
+                        String location = response.j.a("Location");
+                        String value = location == null ? null : location;
+                        // redirects to other schemes such as mailto are routed
+                        final KgoUrlAlias kgoUrlAlias = KgoUrlCreator.INSTANCE.create2(value);
+                        if (null != kgoUrlAlias) {
+                            if (null != kgoUrlAlias.getTargetUrl() &&
+                                activity instanceof ModuleActivity) {
+                                boolean placed = UrlRouter.routeUrl((ModuleActivity)activity,
+                                    kgoUrlAlias);
+                                if (placed) {
+                                    cancel(true);
+                                    return null;
+                                }
+                            }
+                        }
+                        Log.i(TAG, "Cannot follow Location redirect URL: "+location);
+                    }
+                } else {
+                    Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task null response");
+                }
+                return null;
+            }
+            httpStatus = response.g;
+            Log.i(TAG4,"response ok? "+httpStatus);
+            String [] results = PageNavigator.readResponseParts(response);
+            response.close();
+            // calendar downloads
+
+            if ( (null != results) &&
+                ( (results[2].equals("text/calendar")) ||
+                (results[0].endsWith(".ics")) ) ) {
+                DownloadTask.openCalendar(((BaseWebFragment) fragment).i(), results[0]);
+                return null; // no display parts
+            }
+            return results;
+        }
+
+        @Override public void onPostExecute(String [] results) {
+            BaseWebFragment fragment = (BaseWebFragment) this.fragmentRef.get();
+            ModuleActivity activity = null;
+            if (fragment != null) {
+                fragment.loaded = false;
+                activity = (ModuleActivity) fragment.e();
+            }
+            // Results are dropped if the fragment is gone, its activity is finishing, or the task
+            // was cancelled.
+            if (null == activity || activity.isFinishing() || this.isCancelled()) {
+                Log.w(TAG, "LoadUrl task has no context");
+                return;
+            }
+            if (null != results) {
+                // A 401 is loaded straight into the web view so its client can raise the login
+                // prompt, preferring the final address when known.
+                if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
+                    if (results.length > 0 && !TextUtils.isEmpty(results[0])) {
+                        // use redirect url this time
+                        fragment.webView.loadUrl(results[0]);
+                    } else {
+                        fragment.webView.loadUrl(url);
+
+                    }
+                    Log.i(TAG, "browser 401 auth prompt "+url);
+                    return;
+                } else {
+                    // Non-text types leave the web view: PDFs are downloaded, everything else goes
+                    // to an app chooser.
+                    if (results.length > 2 &&
+                        !TextUtils.isEmpty(results[2]) &&
+                        ! MimeUtils.TEXT_MIME_TYPES.contains(results[2])) {
+                        if ( "application/pdf".equals(results[2])) {
+                            new DownloadTask(results[0], activity).execute();
+
+                        } else if (null != fragment.i()) {
+                            IntentUtils.openWithChooser(
+                                    fragment.i(), Uri.parse(results[0]));
+                        }
+                    } else {
+                        PageNavigator.loadFragmentData((BaseWebFragment) fragment, results);
+                    }
+                }
+            } else {
+                // A null result means nothing was shown, so the generic error is raised;
+                // early-returning tasks still end up here.
+                ErrorHandler.handleError(activity);
+            }
+            refreshButtons((BrowserFragment)fragment);
+            activity.hideBottomLoader();
+        }
+    }
+
+    /**
+     * creates a browser fragment for the given address
+     *
+     * @param inAddress address to show
+     */
+    public static BrowserFragment newInstance(String inAddress) {
+
+        BrowserFragment frag = new BrowserFragment();
+        Bundle args = new Bundle();
+        args.putString("url", inAddress);
+        frag.e(args);
+        Log.i(TAG4,"set argument "+inAddress);
+        return frag;
+    }
+
+    /**
+     * viewCreated is true only on the first resume after view creation and is cleared at the end,
+     * so later resumes hide the loader.
+     */
+    @Override
+    public void B() {
+        super.B();
+        e.n.a.e_2 fragmentActivity = e();
+        if (!viewCreated) {
+            Log.w(TAG4, "resume hide bottom loader");
+            if (fragmentActivity instanceof ModuleActivity) {
+                ((ModuleActivity) fragmentActivity).hideBottomLoader();
+            }
+        }
+        if (null != bottomMenu) {
+            Theme theme = Site.getSiteTheme();
+            if (null != theme) {
+                bottomMenu.setBackgroundColor(theme.backgroundColor);
+                // A theme counts as dark when its name contains "dark" in any case; English locale
+                // keeps the lowercasing locale-independent.
+                boolean darkTheme = !TextUtils.isEmpty(theme.themeName) && theme.themeName.toLowerCase(
+                        Locale.ENGLISH).contains("dark");
+                setButtonTheme(backButton, theme.buttonColor, darkTheme);
+                setButtonTheme(forwardButton, theme.buttonColor, darkTheme);
+                setButtonTheme(refreshButton, theme.buttonColor, darkTheme);
+                setButtonTheme(externalButton, theme.buttonColor, darkTheme);
+            }
+            if (!viewCreated) {
+                Log.w(TAG4, "resume hide bottom loader");
+                if (fragmentActivity instanceof ModuleActivity) {
+                    ((ModuleActivity) fragmentActivity).hideBottomLoader();
+                }
+            } else {
+                Log.w(TAG4, "no theme for browser buttons");
+            }
+            updateNavButtons();
+        }
+        viewCreated = false;
+    }
+
+    /**
+     * @return id of the layout for the viewer fragment
+     */
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_browser;
+    }
+
+    @Override
+    public String getViewModelKey() {
+        // Keyed by address so each page gets its own view model; the constant is used only without
+        // arguments.
+        if (null != j) {
+            return j.getString("url");
+        }
+        return "OKBrowserFragment";
+    }
+
+    /**
+     * hides the loading indicators and updates the nav buttons
+     */
+    public void onLoadFinished() {
+        if (e() != null) {
+            if (KurogoApplication.networkMonitor.isConnected() &&
+                    0 == this.bottomBar.getVisibility()) {
+                bottomBar.setVisibility(View.GONE);
+            }
+            updateNavButtons();
+            final e.n.a.e_2 fragmentActivity = e();
+            if (fragmentActivity instanceof ModuleActivity) {
+                ((ModuleActivity)fragmentActivity).hideBottomLoader();
+            }
+        }
+    }
+
+    /**
+     * enables the nav buttons according to the web view's history
+     */
+    public final void updateNavButtons() {
+        // bottomMenu is null both before view creation and in layouts without the nav bar, so
+        // buttons are never touched then.
+        if (null == bottomMenu) {
+            return; // not initialized yet
+        }
+        backButton.setEnabled(webView.canGoBack());
+        setButtonAlpha(backButton);
+
+        forwardButton.setEnabled(webView.canGoForward());
+        setButtonAlpha(forwardButton);
+        if (null != webView) {
+            if (null == webView.getUrl()) {
+                refreshButton.setEnabled(false);
+            } else {
+                refreshButton.setEnabled(true);
+            }
+        } else {
+            refreshButton.setEnabled(true);
+        }
+        setButtonAlpha(refreshButton);
+    }
+
+    public final View.OnClickListener navigationClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The tapped button is disabled first to block repeated taps; each branch re-enables
+            // it only when its action ran.
+            v.setEnabled(false);
+            int urlAction = v.getId();
+            if (R.id.urla_action_back == urlAction) {
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                    pageAddress = webView.getUrl();
+                    updateNavButtons();
+                    v.setEnabled(true);
+                } else {
+                    Log.w(TAG4, "back should already be disabled");
+                }
+            } else if (R.id.urla_action_forward == urlAction) {
+                if (webView.canGoForward()) {
+                    webView.goForward();
+
+                    pageAddress = webView.getUrl();
+                    updateNavButtons();
+
+                    v.setEnabled(true);
+                }
+            } else if (R.id.urla_action_refresh == urlAction) {
+                if (null == webView.getUrl()) {
+                    Log.w(TAG4, "null mPageAddress in refresh");
+                } else {
+                    // The cache is cleared so the refresh fetches from the network rather than
+                    // showing the cached page.
+                    webView.clearCache(true);
+                    bindViewModel(KgoUrlCreator.INSTANCE.create2(webView.getUrl()));
+                }
+                v.setEnabled(true);
+            } else if (R.id.urla_action_external == urlAction) {
+                if (null != webView.getUrl()) {
+                    pageAddress = webView.getUrl();
+                }
+                // Falls back to the fragment's stored address when the web view has none yet.
+                if (null == pageAddress) {
+                    Log.w(TAG4, "mPageAddress activity external action has empty URL");
+                } else {
+
+                    // open the page outside the app
+                    Uri uri = Uri.parse(pageAddress);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setData(uri);
+                    startActivity(viewIntent);
+
+                    v.setEnabled(true);
+                }
+
+            }
+        }
+    };
+
+    public String getPageType() {
+        return "internal";
+    }
+
+    /**
+     * bind this view model to the url, on null will use mPageAddress
+     * @param url may be null
+     */
+    @Override
+    public void bindViewModel(KgoUrlAlias url) {
+        // A null argument means the stored address is reloaded; that case passes a parameter to
+        // the task so it fetches directly.
+        boolean urlArgWasNull;
+        if (null == url) {
+            url = KgoUrlCreator.INSTANCE.create2(pageAddress);
+            urlArgWasNull = true;
+        } else {
+            urlArgWasNull = false;
+        }
+        if (null != url) {
+            String targetUrl = url.getTargetUrl();
+            Log.i(TAG4, "Browser Fragment mPageAddress: "+targetUrl);
+            Uri uri = Uri.parse(targetUrl);
+            String scheme = uri.getScheme();
+            if (!TextUtils.isEmpty(scheme)) {
+                // Non-web schemes are routed first; if routing fails and no page is loaded, an
+                // error is shown and the screen is left.
+                if (!scheme.equals("http") && !scheme.equals("https")) {
+                    // other schemes are routed elsewhere if possible
+                    ModuleActivity activity = (ModuleActivity) e();
+                    if (UrlRouter.routeUrl(activity, url)) {
+                        return;
+                    }
+                    if (null == webView || null == webView.getUrl()) {
+                        Toast.makeText(activity, a(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
+                        if (null != activity) {
+                            activity.onBackPressed();
+                        }
+                        return;
+                    }
+                    // When routing fails but a page is shown, that page is fetched again instead.
+                    targetUrl = webView.getUrl();
+                } else {
+                    e.n.a.e_2 fragmentActivity = e();
+                    if (fragmentActivity instanceof ModuleActivity) {
+                        ((ModuleActivity) fragmentActivity).hideBottomLoader();
+                    }
+                    // The currently shown page becomes the referer for the next request.
+                    if (null != webView && null != webView.getUrl()) {
+                        KgoUrl referUrl = KgoUrlCreator.INSTANCE.create2(webView.getUrl());
+                        if (null != referUrl) {
+                            setReferer(referUrl.getTargetUrl());
+                        }
+                    }
+                }
+            }
+            if (!urlArgWasNull) {
+                new LoadUrlTask(this, referer, targetUrl).execute();
+            } else {
+                new LoadUrlTask(this, referer, targetUrl).execute(Boolean.valueOf(true));
+            }
+        }
+    }
+
+    public final void setButtonAlpha(ImageButton button) {
+        if (button.isEnabled()) {
+            // Enabled buttons are fully opaque; disabled ones use 102 of 255, about 40 percent
+            // opacity.
+            button.getDrawable().setAlpha(255);
+        } else {
+            button.getDrawable().setAlpha(102);
+        }
+        button.invalidate();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = super.a(inflater, container, savedInstanceState);
+        if (null == ret) {
+            return null;
+        }
+        webView = (WebView) ret.findViewById(R.id.urla_WebView);
+        this.bottomBar = (BottomBarLoader) ret.findViewById(R.id.urla_bottomBarLoader);
+        this.bottomMenu = ret.findViewById(R.id.urla_bottomMenu);
+        // The address comes from the arguments set by newInstance, under the "url" key.
+        if (null != j) {
+            pageAddress = j.getString("url");
+        }
+        Log.i(TAG4,"read argument "+pageAddress);
+        return ret;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // Without an address the fragment cannot show anything, so the home page replaces it,
+        // allowing state loss.
+        if (TextUtils.isEmpty(pageAddress)) {
+            Log.e(TAG4,"Fragment error, browser type with no url, returning home");
+            PageNavigator.allowStateLoss = true;
+            PageNavigator.loadHomePage((ModuleActivity)e());
+            return;
+        }
+        e.n.a.e_2 activity = e();
+        if (activity instanceof ModuleActivity) {
+            ((ModuleActivity)activity).showBottomLoader();
+        }
+
+        if (null != i()) {
+            ModuleChromeClient.configureWebView(i(),
+                    webView);
+        }
+        webView.setWebViewClient(new AuthWebViewClient(this, getPageType()));
+
+        // Buttons start disabled until the first load reports the web view's history.
+        if (null != bottomMenu) {
+            backButton = (ImageButton) view.findViewById(R.id.urla_action_back);
+            backButton.setEnabled(false);
+            forwardButton = (ImageButton) view.findViewById(R.id.urla_action_forward);
+            forwardButton.setEnabled(false);
+            refreshButton = (ImageButton) view.findViewById(R.id.urla_action_refresh);
+
+            refreshButton.setEnabled(false);
+            externalButton = (ImageButton) view.findViewById(R.id.urla_action_external);
+
+            refreshButton.setOnClickListener(navigationClickListener);
+
+            backButton.setOnClickListener(navigationClickListener);
+
+            forwardButton.setOnClickListener(navigationClickListener);
+            externalButton.setOnClickListener(navigationClickListener);
+        }
+        viewCreated = true;
+        if (e() != null) {
+            e.b.k.a actionBar = ((ModuleActivity)e()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.j();
+            }
+        }
+    }
+
+    public void setButtonTheme(ImageButton icon, int color, boolean darkTheme) {
+        if (darkTheme) {
+            icon.setBackgroundResource(R.drawable.bg_browser_btn_dk);
+        } else {
+            icon.setBackgroundResource(R.drawable.bg_browser_btn);
+        }
+        // MULTIPLY tints the icon while keeping its transparent areas.
+        icon.getDrawable().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+    }
+}

@@ -1,0 +1,25 @@
+package app.condition;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Counts a message as titled only when it comes from the app's sender ID and carries a non-empty
+ * "title".
+ */
+public class TitledRequestCheck {
+    public static boolean hasTitle(f.c.b.i.b_2 message) {
+        if (message != null) {
+            String from = message.e_4.getString("from");
+            Map<String, String> data = message.b();
+            // Throws if the sender ID is null; a null "from" just fails to match.
+            if (KurogoApplication.getSenderId().equals(from)) {
+                return !TextUtils.isEmpty(data.get("title"));
+            }
+        }
+        return false;
+    }
+}

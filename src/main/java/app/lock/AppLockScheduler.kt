@@ -1,0 +1,57 @@
+package app.lock
+
+import androidx.databinding.Observable
+import app.valrolin.ActivityLifecycleMonitor
+import java.util.Timer
+import java.util.TimerTask
+
+class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, private val repository: AppLockProvider) {
+    private val timer: Timer by lazy { Timer() }
+
+    private var scheduledTask: TimerTask? = null
+
+    init {
+        activityLifecycleMonitor.getActivity(object : Observable.OnPropertyChangedCallback() {
+            override fun onPropertyChanged(
+                sender: Observable,
+                propertyId: Int,
+            ) {
+                // Only property id 7 is handled; other changes are ignored.
+                if (propertyId == 7) {
+                    if (activityLifecycleMonitor.isActivityInForeground2()) {
+                        cancelAutoLock()
+                    } else {
+                        scheduleAutoLock()
+                    }
+                }
+            }
+        })
+    }
+
+    /**
+     * Also reached from the Timer thread through LockTimerTask, so it shares this monitor with
+     * scheduling and cancelling.
+     */
+    @Synchronized
+    fun lock() {
+        (repository as AppLockRepository).applyLockState((repository as AppLockRepository).lockedState())
+        cancelAutoLock()
+    }
+
+    @Synchronized
+    fun scheduleAutoLock() {
+        (repository as AppLockRepository).getAutoLockDelay()?.let { futureTime ->
+            LockTimerTask(this).apply {
+                scheduledTask = this
+                timer.schedule(this, futureTime)
+            }
+        }
+    }
+
+    @Synchronized
+    fun cancelAutoLock() {
+        // Cancelling a task that already ran or was never set is harmless.
+        scheduledTask?.cancel()
+        scheduledTask = null
+    }
+}

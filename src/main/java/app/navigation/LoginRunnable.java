@@ -1,0 +1,36 @@
+package app.navigation;
+
+import android.util.Log;
+
+import e.b.k.m;
+
+import app.kgo.url.KgoUrlAlias;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Finishes a login by routing to target; outside a ModuleActivity it restarts the module instead.
+ */
+public final class LoginRunnable implements Runnable {
+    public final m activity;
+    public final KgoUrlAlias target;
+
+    public LoginRunnable(m activity, KgoUrlAlias target) {
+        this.activity = activity;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        if (activity instanceof ModuleActivity) {
+            UrlRouter.routeAuthenticatedUrl((ModuleActivity) activity, target);
+        } else {
+            Log.w("h", "login creates new Module Activity");
+            UrlRouter.restartModule(activity, target.getTag());
+            // Only the restart branch clears the pending flag here; the routed branch leaves it to
+            // routeAuthenticatedUrl.
+            UrlRouter.loginPending = false;
+        }
+
+    }
+}

@@ -1,0 +1,241 @@
+package app.navigation;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.Strings;
+import app.auth.PageRequestInterceptor;
+import app.browser.BaseWebFragment;
+import app.error.ErrorHandler;
+import app.kgo.url.KgoUrlAlias;
+import app.kgo.url.KgoUrlCreator;
+import app.kgo.url.MutableKgoUrl;
+import app.menu.PageOptions;
+import app.util.DownloadTask;
+
+import i.a0;
+import i.d0;
+import i.t;
+import i.u;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * HTTP callback for page loads; holds the activity weakly so a pending request does not keep a
+ * closed activity alive.
+ */
+public class PageResponseCallback implements i.f_2 {
+    public final WeakReference<ModuleActivity> activityRef;
+    public KgoUrlAlias request;
+
+    public PageResponseCallback(ModuleActivity activity, KgoUrlAlias request) {
+        activityRef = new WeakReference<>(activity);
+        this.request = request;
+    }
+
+    /**
+     * Appends err on a new line only when non-empty; all UI work runs on the main thread.
+     */
+    public static void showError(final ModuleActivity activity, String err) {
+        String msg = activity.getString(Strings.generic_error_description)
+                + (TextUtils.isEmpty(err) ? "" : "\n" + err);
+        activity.runOnUiThread(() -> {
+            activity.updateBottomLoader(false);
+            BaseWebFragment webFragment = activity.getContentFragment();
+            if (webFragment != null && webFragment.v()) {
+                webFragment.B();
+            }
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    @Override
+    public void a(i.e_2 call, IOException e) {
+        Log.w("n", "onFailure in Fragment Manager");
+        // Failures arriving while the application is not active are dropped.
+        if (KurogoApplication.isActive()) {
+            handleFailure(e, activityFrom(activityRef));
+        }
+    }
+
+    public static void handleFailure(IOException e, ModuleActivity activity) {
+
+        if (activity == null || activity.isFinishing()) {
+            Log.e("h.a.a0.b.n", "Fragment Manager activity is null");
+            return;
+        }
+
+        String errMsg;
+        if (e != null && !TextUtils.isEmpty(e.getMessage())) {
+            errMsg = e.getMessage();
+        } else {
+            errMsg = "Callback Error, fragment manager";
+        }
+
+        Log.e("h.a.a0.b.n", "callback failure " + errMsg);
+
+        // Auth failures are only logged, leaving them to the interceptor; other failures go to the
+        // shared error handler.
+        if (e instanceof PageRequestInterceptor.AuthFailureException) {
+            Log.w("h.a.a0.b.n", "auth exception error message: " + e.getMessage());
+        } else {
+            ErrorHandler.handle(activity);
+        }
+    }
+
+    @Override
+    public void a(i.e_2 call, final d0 response) {
+        ModuleActivity activity = activityFrom(activityRef);
+
+        // Update request if there was a redirect along the way.
+        if (response != null) {
+            a0 responseRequest = response.e;
+            if (responseRequest != null) {
+                u responseUrl = responseRequest.a_4;
+                // After a redirect the request is rebuilt from the final URL, and the original
+                // query parameters are merged over its own.
+                if (responseUrl != null && !responseUrl.i_3.equals(request.getTargetUrl())) {
+                    Map<String, List<String>> requestParams = request.getQueryParameters();
+                    request = KgoUrlCreator.INSTANCE.fromUrl(response.e.a_4.i_3);
+                    // Append the original request parameters to the new request
+                    if (request != null) {
+                        Map<String, List<String>> parameters = request.getParameters();
+                        parameters.putAll(requestParams);
+                        ((MutableKgoUrl)request).setParameters(parameters);
+                    }
+                }
+            }
+        }
+        handleResponse(activity, response, request);
+    }
+
+    public static void handleResponse(
+            final ModuleActivity activity, final d0 response, final KgoUrlAlias request) {
+
+        // With no live activity the response is still closed so its connection is released.
+        if (activity == null || activity.isFinishing()) {
+            if (response != null) {
+                response.close();
+            }
+            return;
+        }
+
+        // Responses the interceptor already handled are not processed further; a null response
+        // there shows a generic error.
+        if (PageRequestInterceptor.isHandled(response)) {
+            if (response == null)
+                showError(activity, "");
+            return;
+        }
+
+        String responseTrace = "Fragment Callback response code: " + response.g
+                + " | URL: " + response.e.a_4.i_3;
+
+        // Empty Location headers are normalised to null so later checks only test for null.
+        String redirectionLocation = response.j.a("Location");
+        // make sure we always have location as null if empty string
+        if (redirectionLocation != null && redirectionLocation.isEmpty()) {
+            redirectionLocation = null;
+        }
+
+        String[] responseParts = PageNavigator.readResponseParts(response);
+        String mimeType = "";
+        if (responseParts != null) {
+            mimeType = responseParts[2];
+        }
+
+        boolean isRedirectWithLocation = false;
+        final int responseCode = response.g;
+        // 201 counts as a redirect even without a Location; 3xx counts only with a non-empty
+        // Location.
+        if(responseCode == 201 ||
+                (responseCode >= 300 && responseCode < 400
+                        && redirectionLocation != null && !redirectionLocation.isEmpty())) {
+            isRedirectWithLocation = true;
+        }
+
+        if (isRedirectWithLocation) {
+            // Response is a redirect, no need to display it
+            String redirectTrace = "Response is a redirect, no need to display it."
+                    + " Current URL: " + request.getTargetUrl()
+                    + " | Redirect URL: " + redirectionLocation;
+            activity.updateBottomLoader(false);
+        } else if (UrlRouter.isViewableMimeType(mimeType)) {
+            if (mimeType != null && !mimeType.isEmpty()) {
+                switch (mimeType) {
+                    case "text/calendar":
+                        String icalTrace = "ICAL file extension: " + mimeType;
+                        DownloadTask.downloadCalendar(activity, request.getTargetUrl());
+                        break;
+                    case "application/pdf":
+                        String pdfTrace = "PDF file extension: " + mimeType;
+                        new DownloadTask(request.getTargetUrl(), activity)
+                                .execute();
+                        break;
+                }
+            }
+        } else {
+            boolean displayInline;
+            if (responseParts != null) {
+                String contentType = responseParts[2];
+                String charset = responseParts[1];
+                // an inline mime type is only displayed when a charset is given
+                displayInline = !(PageNavigator.isInlineMimeType(contentType) &&
+                        (charset == null || charset.isEmpty()));
+            } else {
+                displayInline = false;
+            }
+
+            if (displayInline) { // responseParts != null
+                // Showing a page ends any site switch in progress.
+                UrlRouter.switchingSite = false;
+                final t responseHeaders = response.j;
+                final String[] finalResponseParts = responseParts;
+                if (finalResponseParts != null) {
+                    PageOptions options = PageOptions.fromHeaders(responseHeaders.c());
+                    activity.runOnUiThread(() -> PageNavigator.showFragment(
+                            activity,
+                            request,
+                            PageNavigator.createFragment(
+                                    activity,
+                                    options,
+                                    responseHeaders.a("Referer"),
+                                    request),
+                            finalResponseParts));
+                }
+
+            } else if (UrlRouter.switchingSite) {
+                // switch site
+                UrlRouter.switchingSite = false;
+                activity.runOnUiThread(() -> UrlRouter.popBackStack(activity));
+            } else {
+                String contentInfo = response.h;
+                showError(activity, contentInfo);
+            }
+        }
+        // Closed on every path that reaches here, including the redirect and download branches.
+        response.close();
+    }
+
+    /**
+     * Returns null for a collected, finishing or destroyed activity so callers skip UI work.
+     */
+    public static ModuleActivity activityFrom(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        if (activity == null
+                || activity.isFinishing()
+                || activity.isDestroyed()) {
+            Log.w("n", "dropping fragment transaction, callback returned to null activity");
+            return null;
+        } else {
+            return activity;
+        }
+    }
+}

@@ -1,0 +1,1068 @@
+package app.navigation;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import b.a.z0;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import e.b.k.l;
+import e.b.k.m;
+import e.n.a.r;
+
+import app.R;
+import app.auth.HelloTask;
+import app.auth.HttpClient;
+import app.auth.LocateSiteRequest;
+import app.auth.PushRegistrationRequest;
+import app.auth.SitesRequest;
+import h.a.biometric.BiometricChallengeShowCoroutine;
+import h.a.biometric.BiometricChallengeUi;
+import app.bridge.BridgeHandler;
+import app.bridge.CalendarBridgeHandler;
+import app.bridge.ContactBridgeHandler;
+import app.bridge.DialogBridgeHandler;
+import app.bridge.GeolocationBridgeHandler;
+import app.bridge.PluginBridgeHandler;
+import app.bridge.PluginExistsBridgeHandler;
+import app.bridge.ShareBridgeHandler;
+import app.bridge.UnsupportedBridgeHandler;
+import app.browser.BaseWebFragment;
+import app.browser.BiometricOptInDialog;
+import app.browser.LoginFragment;
+import app.browser.SplashFragment;
+import app.browser.WebViewFragment;
+import app.error.KurogoError;
+import app.kgo.url.EditableKgoUrl;
+import app.kgo.url.KgoUrl;
+import app.kgo.url.KgoUrlAlias;
+import app.kgo.url.KgoUrlCreator;
+import app.navigation.model.NavigationGroupLink;
+import app.navigation.model.PageOptions;
+import app.valrolin.NetworkAwareActivity;
+import app.plugin.ActivityPlugin;
+import app.plugin.Plugin;
+import app.settings.KurogoSettings;
+import app.settings.LoginReturn;
+import app.settings.PluginManager;
+import h.a.site.Site;
+import app.util.AlertFactory;
+import app.util.CalendarUtils;
+import app.util.IntentUtils;
+import app.util.LoginUtils;
+import app.util.MimeUtils;
+import app.util.WebUtils;
+import app.webview.BaseWebViewClient;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import welbemex.kurogo.activity.ErrorActivity;
+import welbemex.kurogo.activity.LoginActivity;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.TabLoginActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+import org.json.JSONObject;
+
+/**
+ * Central KGO URL routing: decides where a URL should go (in-app page,
+ * external browser, native activity, bridge handler, login flow,
+ * login-with-biometrics prompt, etc.) and performs the navigation.
+ */
+public class UrlRouter {
+    private static final String TAG = "h.a.a0.b.h";
+
+    public static volatile boolean siteSwitchPending;
+    public static volatile boolean navigatingBack;
+    public static volatile boolean loginPending;
+    public static volatile boolean returningFromLogin;
+
+    public static void handleAppSwitch(m activity, KgoUrlAlias request) {
+        KurogoSettings.cachedSiteConfig = null;
+        KurogoSettings.cachedNavigation = null;
+        KurogoSettings.cachedUserMenu = null;
+        KurogoSettings.cachedHello = null;
+        KurogoSettings.cachedModules = null;
+        KurogoSettings.cachedTheme = null;
+        (new PushRegistrationRequest(activity, "unregister")).send();
+        boolean success = Site.setSiteTheme(request);
+        if (success) {
+            showSplash((ModuleActivity) activity, true);
+        }
+    }
+
+    public static void handleSiteSwitch(final m activity, final KgoUrlAlias request) {
+        String tag;
+        boolean success;
+        success = true;
+        final String origSiteId = Site.siteId;
+        String rootServer = WebUtils.trimTrailingChars(MimeUtils.stripQuery(request.getUrl()), "/");
+        if (!Site.baseUrl.equals(rootServer) && !rootServer.startsWith(Site.baseUrl + "/")) {
+            try {
+                tag = request.getQueryParam("_kgourl_siteswitch");
+                if (tag != null) {
+                    if (KurogoSettings.getSitePrefs(tag) == null) {
+                        SitesRequest sr = new SitesRequest();
+                        sr.send();
+                    }
+
+                    JSONObject siteIds = KurogoSettings.getSiteIdsJson();
+                    boolean foundMatch = false;
+                    if (siteIds != null) {
+                        JSONObject sitesInfo = siteIds.getJSONObject("sites");
+                        if (sitesInfo != null) {
+                            JsonNode sites = new ObjectMapper().readTree(sitesInfo.toString());
+                            if (sites != null && !sites.isNull() && sites.has(tag)) {
+                                JsonNode site = sites.get(tag);
+                                String siteRootUrl;
+                                if (site != null && !site.isNull() && site.has("rootURL") && (siteRootUrl = site.get("rootURL").asText()) != null) {
+                                    siteRootUrl = WebUtils.trimTrailingChars(MimeUtils.stripQuery(siteRootUrl), "/");
+                                    tag = "New root URL: " + siteRootUrl;
+                                    // Update the site object with the new root URL and save properties
+                                    Site newSite = new Site(siteRootUrl);
+                                    Site.saveSiteInfo();
+                                    foundMatch = true;
+                                }
+                            }
+                        }
+                    }
+
+                    if (foundMatch == false) {
+                        tag = "Switching to unknown site '" + tag + "', not present in sites object";
+                        Site site = new Site(rootServer);
+                        Site.saveSiteInfo();
+                    }
+
+                }
+
+                LocateSiteRequest.isSiteSwitch = request.hasType("site");
+            } catch (Exception e) {
+                tag = "Cannot not update root server. Failed with error: " + e.toString();
+                Log.e("h.a.e0.a", tag);
+                success = false;
+
+            }
+        } else {
+            Log.w("h.a.e0.a", "Root server URL matches current site. Skipping update");
+        }
+
+        if (success) {
+            KurogoApplication.siteReady = false;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity instanceof ModuleActivity) {
+                        HelloTask helloTask = null;
+                        if (!origSiteId.equals(Site.siteId)) {
+                            String tag = "Site changed from '" + origSiteId + "' to '" + Site.siteId + "'";
+                            helloTask = new HelloTask(activity);
+                        }
+
+                        if (!Site.isCurrentSite(request.getUrl())) {
+                            if (helloTask != null) {
+                                helloTask.helper.action = false;
+                                helloTask.execute(new Void[0]);
+                            }
+
+                            e.n.a.j_2 fm = activity.getSupportFragmentManager();
+                            if (fm.c() > 0) {
+                                fm.b(0, 1);
+                            }
+                            KgoUrlAlias targetRequest = KgoUrlCreator.INSTANCE.create2(MimeUtils.stripQuery(request.getUrl()));
+                            if (targetRequest != null) {
+                                openWithNavParent((ModuleActivity) activity, targetRequest);
+                            }
+
+                        } else {
+                            showSplash((ModuleActivity) activity, false);
+                            ((ModuleActivity) activity).refreshCurrentFragment();
+                        }
+                    } else {
+                        Intent intent = ModuleActivity.createIntent(activity, request);
+                        UrlRouter.startIntent(activity, intent, 0);
+                        activity.finish();
+                    }
+
+                }
+            });
+        } else {
+            Resources r = activity.getResources();
+            AlertFactory.showAlert(activity, r.getString(R.string.error_site_switch_failed), r.getString(R.string.error_site_switch_failed_description));
+        }
+
+    }
+
+    public static boolean routeUrl(ModuleActivity activity, KgoUrlAlias request) {
+        boolean loginReturned = false;
+        boolean resolved = true;
+        if (request.isSwitchUrl()) {
+            if ("app".equals(request.getType())) {
+                String app = "App switch, URL: " + request.getUrl();
+                handleAppSwitch(activity, request);
+            } else if ("site".equals(request.getType())) {
+                String site = "Site switch, URL: " + request.getUrl();
+                handleSiteSwitch(activity, request);
+            }
+        } else if (request.isExternalScheme()) {
+                IntentUtils.openUrl(activity, request.getUrl());
+        } else if (request.isNativeType()) {
+            resolved = openNativeType(activity, request);
+        } else if (request.isLoginUrl()) {
+            if (request.getBaseUrl() != null && request.getBaseUrl().startsWith(LoginReturn.loginReturnUri)) {
+                LoginFragment.finishLogin(activity, request.getFullUrl());
+                loginReturned = true;
+            }
+
+            if (LoginUtils.hasLoginAction(request)) {
+                routeAuthenticatedUrl(activity, request);
+            } else {
+                resolved = loginReturned;
+            }
+        } else if (request.isIntentUrl()) {
+            IntentUtils.openIntentUrl(activity, request.getFullUrl());
+        } else if (request.isDownload()) {
+                if (activity != null && activity.getContentFragment() instanceof WebViewFragment) {
+                    String url = request.getUrl();
+                    ((WebViewFragment) activity.getContentFragment()).downloadAndOpen(url, activity);
+                } else {
+                    resolved = false;
+                }
+        } else  if (request.isWebUrl()) {
+                boolean decided = false;
+                if (request.hasQueryParam("_kgourl_nativebrowser")) {
+                    String externalBrowser = request.getQueryParam("_kgourl_nativebrowser");
+                    switch (externalBrowser) {
+                        case "external_app":
+                            if (request.hasQueryParam("_kgourl_nativeappreference") && openNativeType(activity, request)) {
+                                resolved = true;
+                            } else {
+                                IntentUtils.openUrl(activity, request.getUrl());
+                                resolved = true;
+                            }
+                            decided = true;
+                            break;
+                        case "internal_page":
+                        case "internal":
+                            resolved = false;
+                            decided = true;
+                            break;
+                        case "external_embedded":
+                            new EmbeddedBrowser(activity, request.getUrl());
+                            resolved = true;
+                            decided = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (!decided) {
+                    if ("1".equals(request.getQueryParam("_kgourl_externalbrowser")) || MimeUtils.hasNonTextMimeType(request.getPath())) {
+                        IntentUtils.openUrl(activity, request.getUrl());
+                        resolved = true;
+                    } else {
+                        resolved = false;
+                    }
+                }
+        } else {
+                Plugin p = PluginManager.findPluginForRequest(request);
+                ActivityPlugin activityPlugin = null;
+                if (p instanceof ActivityPlugin) {
+                    activityPlugin = (ActivityPlugin) p;
+                }
+
+                if (activityPlugin != null) {
+                    Intent intent = new Intent(activity, activityPlugin.componentClass);
+                    Bundle extras = activityPlugin.extras;
+                    if (extras != null)
+                        intent.putExtras(extras);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivityForResult(intent, 45);
+                    String tag = "called start activity: " + activityPlugin.name;
+                } else {
+                    resolved = false;
+                }
+
+        }
+
+        if (resolved && activity != null) {
+            activity.hideBottomLoader();
+        }
+
+        return resolved;
+    }
+
+    /** Handles URLs by scheme: webcal, kgobridge (JS bridge) and kgonative commands; other schemes go to the system. */
+    public static boolean routeScheme(ModuleActivity activity, final KgoUrlAlias request) {
+        boolean resolved = true;
+        if (request != null) {
+            String scheme = request.getScheme();
+            if (scheme != null && !scheme.isEmpty()) {
+                switch (scheme) {
+                    case "webcal":
+                        CalendarUtils.openWebcal(activity, request.getUrl());
+                        break;
+                    case "http":
+                    case "https":
+                    case "data":
+                        resolved = false;
+                        break;
+                    case "kgobridge": {
+                        if (activity != null && activity.getContentFragment() instanceof WebViewFragment) {
+                            final WebViewFragment webFragment = (WebViewFragment) activity.getContentFragment();
+                            final WebViewClient client = webFragment.webViewClient;
+                            if (client instanceof BaseWebViewClient) {
+                                activity.runOnUiThread(() -> {
+                                    BaseWebViewClient bridgeClient = (BaseWebViewClient) client;
+                                    if (bridgeClient.shouldIgnoreBridge(webFragment.webView)) {
+                                        return;
+                                    }
+                                    String command = request.getHost();
+                                    if (command == null) {
+                                        return;
+                                    }
+                                    String path = request.getPath();
+                                    switch (command) {
+                                        case "console":
+                                            if (path != null && path.equals("/log")) {
+                                                String message = request.getQueryParam("message");
+                                                if (message != null) {
+                                                    message.isEmpty();
+                                                }
+                                            }
+                                            break;
+                                        case "navigation":
+                                            if (path != null && path.equals("/back")) {
+                                                ModuleActivity bridgeActivity = PageNavigator.findModuleActivity(bridgeClient.context);
+                                                if (bridgeActivity != null) {
+                                                    navigatingBack = true;
+                                                    popBackStack(bridgeActivity);
+                                                }
+                                            }
+                                            break;
+                                        case "page":
+                                            if ("/statechange".equals(path)) {
+                                                Site.setStateHash(request.getQueryParam("statehash"));
+                                                Site.setNavigationMenuApiState(request.getQueryParam("navigationMenuAPIState"));
+                                                Site.setUserMenuApiState(request.getQueryParam("userMenuAPIState"));
+                                                Site.setSiteConfigApiState(request.getQueryParam("siteConfigAPIState"));
+                                                Site.setUnreadMessageCountState(request.getQueryParam("unreadMessageCountState"));
+                                            }
+                                            break;
+                                        default: {
+                                            ModuleActivity bridgeActivity = PageNavigator.findModuleActivity(bridgeClient.context);
+                                            if (bridgeActivity != null) {
+                                                BridgeHandler handler = null;
+                                                String handlerName = request.getHost();
+                                                if (handlerName != null) {
+                                                    switch (handlerName) {
+                                                        case "geolocation":
+                                                            handler = new GeolocationBridgeHandler(request, bridgeActivity);
+                                                            break;
+                                                        case "dialog": {
+                                                            String action = request.getPath();
+                                                            if (action != null) {
+                                                                if (action.equals("/share")) {
+                                                                    handler = new ShareBridgeHandler(request, bridgeActivity);
+                                                                } else if (action.equals("/alert") || action.equals("/action")) {
+                                                                    handler = new DialogBridgeHandler(request, bridgeActivity);
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        case "people": {
+                                                            String action = request.getPath();
+                                                            if (action != null && action.equals("/add")) {
+                                                                handler = new ContactBridgeHandler(request, bridgeActivity);
+                                                            }
+                                                            break;
+                                                        }
+                                                        case "calendar": {
+                                                            String action = request.getPath();
+                                                            if (action != null && action.equals("/add")) {
+                                                                handler = new CalendarBridgeHandler(request, bridgeActivity);
+                                                            }
+                                                            break;
+                                                        }
+                                                        case "plugin_exists":
+                                                            handler = new PluginExistsBridgeHandler(request, bridgeActivity);
+                                                            break;
+                                                        case "plugin":
+                                                            handler = new PluginBridgeHandler(request, bridgeActivity);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                if (handler == null) {
+                                                    handler = new UnsupportedBridgeHandler(request, bridgeActivity);
+                                                }
+                                                handler.handle();
+                                            }
+                                            break;
+                                        }
+                                    }
+                                });
+                                resolved = true;
+                            } else {
+                                resolved = false;
+                            }
+                        } else {
+                            resolved = false;
+                        }
+                        break;
+                    }
+                    case "kgonative": {
+                        String message = "Handling Kurogo native scheme: " + request.getUrl();
+                        String command = request.getHost();
+                        if (command != null && command.equals("resetserver")) {
+                            KurogoSettings.getGlobalPrefs().edit().clear().apply();
+                            if (KurogoSettings.getLocalPrefs() != null) {
+                                KurogoSettings.getLocalPrefs().edit().clear().apply();
+                            }
+                            HashSet<String> siteKeys = new HashSet<>();
+                            JSONObject siteIds = KurogoSettings.getSiteIdsJson();
+                            if (siteIds != null) {
+                                Iterator<String> iterator = siteIds.keys();
+                                while (iterator.hasNext()) {
+                                    siteKeys.add(iterator.next());
+                                }
+                            }
+                            for (String siteKey : siteKeys) {
+                                SharedPreferences preferences = KurogoSettings.getSitePrefs(siteKey);
+                                if (preferences != null) {
+                                    preferences.edit().clear().apply();
+                                }
+                            }
+                            HttpClient.clearCookies();
+                            HttpClient.clearWebStorage(activity);
+                            handleAppSwitch(activity, KgoUrlCreator.INSTANCE.create2(KurogoApplication.getDefaultUrl()));
+                        } else {
+                            resolved = false;
+                        }
+                        break;
+                    }
+                    default:
+                        IntentUtils.openUrl(activity, request.getUrl());
+                        break;
+                }
+            } else {
+                resolved = false;
+            }
+        } else {
+            resolved = false;
+        }
+
+        if (resolved && activity != null) {
+            activity.hideBottomLoader();
+        }
+
+        return resolved;
+    }
+
+    public static void routeLoginUrl(ModuleActivity activity, KgoUrlAlias request) {
+        BaseWebFragment webFragment = activity.getContentFragment();
+
+        if (webFragment != null) {
+            showLoaderOnScreenChange(webFragment, activity);
+        }
+
+        if (LoginUtils.isLoginAction(request)) {
+            String requestUrl = request.getFullUrl();
+            String refererUrl = LoginUtils.resolveRefererUrl(activity, request);
+            ((EditableKgoUrl) request).addQueryParam("_kgologin_referer_url", refererUrl);
+
+            String fullUrl = request.getFullUrl();
+            ModuleLoadAction fn = new ModuleLoadAction(activity, requestUrl);
+
+            BiometricChallengeUi unlockView = new BiometricChallengeUi(activity, z0.e, fullUrl);
+
+            KgoUrl siteReq = KgoUrlCreator.INSTANCE.create2(unlockView.url);
+            if (siteReq != null) {
+                Map<String, List<String>> qp = siteReq.getQueryParams();
+                if (qp != null) {
+                    List<String> authValue = qp.get("_kgologin_authority");
+                    if (authValue != null) {
+                        String auth = g.l.a.a(authValue);
+                        if (auth != null) {
+                            e.x.v.a(unlockView.scope, null, null, new BiometricChallengeShowCoroutine(unlockView, auth, fn, null), 3, null);
+                            return;
+                        }
+                    }
+                }
+            }
+            fn.invoke();
+        } else {
+            routeLoginOrTab(activity, request);
+        }
+    }
+
+    /**
+     * Authenticated URL entry: shows the loader and routes to {@link #routeLoginUrl}
+     * when the action is a login action on a host that has a stored biometric
+     * opt-in, otherwise falls through to {@link #routeLoginOrTab}.
+     */
+    public static void routeAuthenticatedUrl(ModuleActivity activity, KgoUrlAlias request) {
+        BaseWebFragment fragment = activity.getContentFragment();
+        showLoaderOnScreenChange(fragment, activity);
+
+        SharedPreferences sp = KurogoSettings.getGlobalPrefs();
+        if (LoginUtils.isLoginAction(request)
+                && sp.contains(BiometricOptInDialog.hostTitle(request.getQueryParam("_kgologin_authority")))) {
+            routeLoginUrl(activity, request);
+        } else {
+            routeLoginOrTab(activity, request);
+        }
+    }
+
+    /** Pops back to a custom navigation parent if it is on the back stack, otherwise navigates to the request. */
+    public static void openWithNavParent(ModuleActivity activity, KgoUrlAlias request) {
+        BaseWebFragment parentFragment = activity.getContentFragment();
+        String navParent = request.getNavParent();
+        if (navParent != null && !navParent.equals("none") && !navParent.equals("module") && !navParent.equals("site") && !navParent.equals("current")) {
+            KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create2(Uri.decode(navParent));
+            if (navParentRequest != null && navParentRequest.hasType("web") && parentFragment instanceof WebViewFragment) {
+                e.n.a.j_2 fm = activity.getSupportFragmentManager();
+                if (fm.a(navParentRequest.getUrl()) != null && fm.b(navParentRequest.getUrl(), 0)) {
+                    if (activity.getContentFragment() != null) {
+                        return;
+                    }
+                    Log.w(TAG, "bad nav to custom parent: " + navParentRequest.getUrl());
+                }
+            }
+            navigateTo(activity, request, true);
+        } else {
+            navigateTo(activity, request, "external".equals(request.getType()));
+        }
+    }
+
+    public static void openUrl(ModuleActivity activity, KgoUrlAlias request) {
+        if (KurogoApplication.isInForeground()) {
+            if (request == null) {
+                navigateTo(activity, request, true);
+            } else if (!routeUrl(activity, request)) {
+                BaseWebFragment parentFragment = activity.getContentFragment();
+
+                String navParent = request.getNavParent();
+                if (!"none".equals(navParent) && !"module".equals(navParent) && !"site".equals(navParent) && !"current".equals(navParent)) {
+                    KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create2(Uri.decode(navParent));
+                    if (navParentRequest != null && navParentRequest.hasType("web") && parentFragment instanceof WebViewFragment) {
+                        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+                        if (null != fm.a(navParentRequest.getUrl()) && fm.b(navParentRequest.getUrl(), 0)) {
+                            if (activity.getContentFragment() != null) {
+                                return;
+                            }
+
+                            Log.w(TAG, "bad nav to custom parent: " + navParentRequest.getUrl());
+                        }
+                    }
+                }
+
+                PageNavigator.loadPage(activity, request);
+            }
+        } else {
+            Log.e(TAG, "App is not in the foreground");
+        }
+    }
+
+    public static boolean openNativeType(ModuleActivity activity, KgoUrlAlias request) {
+
+        Log.w(TAG, "open native type");
+        boolean success = false;
+
+        try {
+            //check preconditions
+            String appRef = request.getQueryParam("_kgourl_nativeappreference");
+            Uri uri = request.toUri();
+            if(TextUtils.isEmpty(appRef)) {
+                Log.w(TAG, "bad native app reference parameter");
+                success = false;
+                return success;
+            }
+            success = IntentUtils.launchPackageOrIntent(activity, appRef);
+            if(success)
+                return success;
+
+            if (uri != null) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                success = true;
+            }
+
+        } catch (Exception e) {
+            String message = "Exception in openNativeType: " + e.getMessage();
+        }
+
+        return success;
+    }
+
+    public static void popToUrl(ModuleActivity activity, KgoUrlAlias request) {
+        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+        int index = findBackstackIndex( activity, request);
+        if (index > 0) {
+            boolean ret = fm.b(index, 1);
+            if (ret) {
+                PageNavigator.loadPage(activity, request);
+            }
+        } else {
+            if (fm.f()) {
+                PageNavigator.loadPage(activity, request);
+            } else {
+                activity.getContentFragment().bindViewModel(request);
+            }
+        }
+    }
+
+    /** Routes a request (web URL, intent URL, plugin, etc.) to the appropriate navigation path. */
+    public static void routeUrlInActivity(ModuleActivity activity, KgoUrlAlias request) {
+        if (activity != null && !activity.isFinishing()) {
+            String externalString = "external";
+            if (externalString.equals(request.getType())) {
+                navigateTo(activity, request, false);
+            } else if (!routeUrl(activity, request)) {
+                BaseWebFragment webFragment = activity.getContentFragment();
+                if (webFragment != null) {
+                    UrlRouter.showLoaderOnScreenChange(webFragment, activity);
+                }
+
+                PageNavigator.loadPage(activity, request);
+            }
+        }
+    }
+
+    public static void setReturningFromLogin(boolean b) {
+        String strset = "Set is returning from login to " + b;
+        returningFromLogin = b;
+    }
+
+    /** Restarts the module activity at the given URL and finishes the current activity. */
+    public static void restartModule(m activity, String url) {
+        Intent restartModuleIntent = ModuleActivity.createIntent(activity, url);
+        restartModuleIntent.setFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        activity.startActivity(restartModuleIntent);
+        loginPending = false;
+        activity.finish();
+    }
+
+    public static KgoUrlAlias currentUrlOf(WebViewFragment fragment) {
+        PageOptions pageOptions = fragment.pageOptions;
+        KgoUrlAlias req = null;
+
+        // Use the nav group set in PageOptions
+        if (pageOptions != null && !TextUtils.isEmpty(fragment.pageOptions.navGroup)) {
+            String navGroup = fragment.pageOptions.navGroup;
+            if(Site.getNavigationGroupLinks() != null) {
+                NavigationGroupLink groupLinks = (NavigationGroupLink) Site.getNavigationGroupLinks().get(navGroup);
+                if(groupLinks != null)
+                    req = groupLinks.url;
+            }
+        }
+
+        return req;
+    }
+
+    /** Same as {@link #restartModule} but marks the intent for the login screen unless it came from a login URL. */
+    public static void startLoginActivity(m activity, String url) {
+
+        Intent intent = ModuleActivity.createIntent(activity, url);
+        Bundle extras = activity.getIntent().getExtras();
+        if (extras != null && !extras.containsKey("_kgologin_from_url")) {
+            intent.putExtra(LoginActivity.EXTRA_SHOW_BACK, "true");
+        }
+        intent.setFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        activity.startActivity(intent);
+        loginPending = false;
+        activity.finish();
+    }
+
+    public static void runAction(g.o.b.a action) {
+        action.invoke();
+    }
+
+    public static void popBackStack(ModuleActivity activity) {
+        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+        if (goHomeIfBackstackEmpty( activity, fm)) {
+            return;
+        }
+
+        BaseWebFragment currentFragment = activity.getContentFragment();
+        int popSize = fm.c();
+        if (currentFragment != null && currentFragment instanceof WebViewFragment && !isOriginalMatchesLastAccessed(currentFragment)) {
+            WebViewFragment webFragment = (WebViewFragment) currentFragment;
+            if (!webFragment.alreadyNavigatedBack) {
+                webFragment.setLastNavParent((String)null);
+                String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.B;
+                webFragment.alreadyNavigatedBack = true;
+                currentFragment.bindViewModel((KgoUrlAlias)null);
+                return;
+            }
+        }
+
+        if (fm.f()) {
+            currentFragment = activity.getContentFragment();
+            if (currentFragment != null) {
+                if (currentFragment instanceof WebViewFragment) {
+                    String lastUrl = ((WebViewFragment)currentFragment).lastUrl;
+                    ((WebViewFragment)currentFragment).setLastNavParent((String)null);
+
+                    if (lastUrl != null) {
+                        String message = "Redirecting to last URL accessed: " + lastUrl + " | Navigation parent: " + ((WebViewFragment)currentFragment).lastNavParent;
+                        KgoUrlAlias lastUrlReq = KgoUrlCreator.INSTANCE.create2(lastUrl);
+                        currentFragment.bindViewModel(lastUrlReq);
+                    } else {
+                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.B;
+                        ((WebViewFragment)currentFragment).alreadyNavigatedBack = true;
+                        currentFragment.bindViewModel((KgoUrlAlias)null);
+                    }
+                    return;
+                }
+
+                if (fm.c() < popSize) {
+                    currentFragment.bindViewModel((KgoUrlAlias)null);
+                    return;
+                }
+            }
+        }
+
+        int sz = fm.c();
+        if (sz >= 1) {
+            String message = "pop uses backstack, sz " + sz;
+
+            // There is a backstack, so pop through it.
+            r backStackEntryAt = (e.n.a.a)fm.b((sz - 1));
+
+            boolean ret = fm.b(backStackEntryAt.j, 0);
+            if (!ret) {
+                PageNavigator.loadUrlString(activity, backStackEntryAt.j);
+                return;
+            }
+
+            currentFragment = activity.getContentFragment();
+            if (currentFragment != null) {
+                if (fm.c() < sz) {
+                    currentFragment.bindViewModel((KgoUrlAlias)null);
+                    return;
+                }
+            }
+        } else {
+            // the backstack is empty, so what to do next...
+            currentFragment = activity.getContentFragment();
+            if (currentFragment != null && !TextUtils.isEmpty(currentFragment.parentUrl)) {
+                String parentUrl = currentFragment.parentUrl;
+                KgoUrlAlias parentRequest = KgoUrlCreator.INSTANCE.create2(parentUrl);
+                if (parentRequest != null && null != fm.a(parentRequest.getUrl())) {
+                    boolean ret = fm.b(parentRequest.getUrl(), 0);
+                    if (ret) {
+                        currentFragment = activity.getContentFragment();
+                        if (currentFragment != null) {
+                            if (fm.c() < sz) {
+                                currentFragment.bindViewModel((KgoUrlAlias)null);
+                                return;
+                            }
+                        }
+                    }
+
+                    PageNavigator.loadPage(activity, parentRequest);
+                    return;
+                }
+            } else {
+                Log.e(TAG, "pop missed refer url, falling through to home");
+            }
+        }
+
+        Log.w(TAG, "pop fell through, error to home");
+        goHome(activity);
+    }
+
+    /** True for the calendar and PDF MIME types. */
+    public static boolean isViewableMimeType(String mimeType) {
+        if (mimeType == null || mimeType.isEmpty())
+            return false;
+        switch (mimeType) {
+            case "text/calendar":
+            case "application/pdf" :
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean isDeviceSecure(Context context) {
+        int sdkVersion = Build.VERSION.SDK_INT;
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return km.isKeyguardSecure();
+    }
+
+    public static void startIntent(m activity, Intent intent, int requestCode) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        if (requestCode == 0) {
+            activity.startActivity(intent);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    public static void showLoaderOnScreenChange(final BaseWebFragment webFragment, final ModuleActivity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.w("h", "screen change shows loader");
+                Fragment fragment = webFragment;
+                if(fragment != null && fragment.v()) {
+                    webFragment.A();
+                    activity.showBottomLoader();
+                }
+                if(activity.getSupportActionBar() != null)
+                    activity.getSupportActionBar().a("");
+
+            }
+        });
+    }
+
+    public static l showBiometricDialog(
+            final Activity activity,
+            final g.o.b.a<g.k> retryAction,
+            final g.o.b.a<g.k> cancelAction) {
+        l.a builder = new l.a(activity);
+        builder.a(R.string.biometric_challenge_canceled_message);
+        builder.a.r = false;
+        builder.b(R.string.common_retry, new LoginRetryListener(retryAction));
+        builder.a(R.string.sign_out, new LoginCancelListener(cancelAction));
+        final l dialog = builder.a();
+
+        activity.runOnUiThread(() -> {
+            dialog.show();
+        });
+
+        return dialog;
+    }
+
+    public static void invokeIgnoringResult(g.o.b.a a) {
+        g.k ignored = (g.k) a.invoke();
+    }
+
+    /**
+     * Starts the OS-level device-credential confirmation flow for the given URL,
+     * or routes the URL to the login flow directly if no confirmation intent is available.
+     */
+    public static g.k confirmCredentialThenOpen(ModuleActivity activity, final String url) {
+        KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+        if (km != null) {
+            Intent intent = km.createConfirmDeviceCredentialIntent(
+                    activity.getString(R.string.opt_title), activity.getString(R.string.confirm_credential_msg));
+            activity.getToolbar().setTag(R.id.content_frame, url);
+            UrlRouter.showLoaderOnScreenChange(activity.getContentFragment(), activity);
+            if (intent != null) {
+                activity.startActivityForResult(intent, 21);
+            } else {
+                UrlRouter.routeLoginOrTab(activity, KgoUrlCreator.INSTANCE.create2(url));
+            }
+        }
+        return g.k.a;
+    }
+
+    /**
+     * Entry point for login/tab-style URLs. Picks between the in-app login
+     * fragment and the native TabLoginActivity.
+     *
+     * If the host has a stored biometric opt-in, the URL is routed through
+     * {@link #routeLoginUrl}.
+     */
+    public static void routeLoginOrTab(ModuleActivity activity, KgoUrlAlias request) {
+        if (LoginUtils.isNativeBrowserContext(request)) {
+            showLoaderOnScreenChange(activity.getContentFragment(), activity);
+
+            if (LoginUtils.isLoginAction(request) && KurogoSettings.getGlobalPrefs()
+                    .contains(BiometricOptInDialog.hostTitle(request.getQueryParam("_kgologin_authority")))) {
+                routeLoginUrl(activity, request);
+            } else {
+                e.n.a.j_2 fm = activity.getSupportFragmentManager();
+                activity.runOnUiThread(new ShowLoginRunnable(activity, request, fm));
+            }
+        } else {
+            Intent intent = TabLoginActivity.createIntent(activity, request);
+            startIntent(activity, intent, TabLoginActivity.REQUEST_CODE);
+        }
+    }
+
+    /**
+     * Scans the back stack from newest to oldest for an entry named after the
+     * request's URL and returns its index, or -1 if none is found.
+     */
+    public static int findBackstackIndex(ModuleActivity activity, KgoUrlAlias request) {
+        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+        for (int i = fm.c() - 1; i > 0; --i) {
+            e.n.a.j_2.a nmi = fm.b(i);
+            if (null != ((e.n.a.a)nmi).j) {
+                if (((e.n.a.a)nmi).j.equals(request.getUrl())) {
+                    return ((e.n.a.a)nmi).u;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    public static KgoUrlAlias resolveNavParent(KgoUrlAlias request) {
+        KgoUrlAlias navParentRequest = null;
+        if (TextUtils.isEmpty(request.getNavParent())) {
+            if (request.hasQueryParam("_kgologin_referer_url")) {
+                navParentRequest = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedParam(request, "_kgologin_referer_url"));
+            }
+        } else {
+            String navParent = request.getNavParent();
+            if ("current".equals(navParent) || "none".equals(navParent) || "module".equals(navParent)) {
+                // no parent request for these values
+            } else if ("site".equals(navParent)) {
+                navParentRequest = KgoUrlCreator.INSTANCE.create2(Site.homeUrl);
+            } else {
+                try {
+                    navParent = URLDecoder.decode(request.getNavParent(), "utf-8");
+                    navParentRequest = KgoUrlCreator.INSTANCE.create2(navParent);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    Log.e("h", "error with Nav parent decoding for Auth API " + e.getMessage());
+                }
+            }
+        }
+        return navParentRequest;
+    }
+
+    public static void goHome(ModuleActivity activity) {
+        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+        if (fm.c() > 0)
+            fm.b(0, 0);
+
+        if(Site.getSiteHome() != null && !Boolean.parseBoolean(Site.getSiteHomeHasNavigation())) {
+            if(activity.getSupportActionBar() != null)
+                activity.getSupportActionBar().f();
+
+        }
+        String message = "Home URL: " + Site.homeUrl;
+        PageNavigator.loadUrlString(activity, Site.homeUrl);
+    }
+
+    /** When the back stack is empty, navigates to site home and returns true. */
+    public static boolean goHomeIfBackstackEmpty(ModuleActivity activity, e.n.a.j_2 fm) {
+        if (fm.c() < 1) {
+            goHome(activity);
+            return true;
+        }
+        return false;
+    }
+
+    public static BaseWebFragment fragmentAt(ModuleActivity activity, int i) {
+        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+        int count = fm.c();
+        if (count >= i+1) {
+            e.n.a.j_2.a previousState = fm.b(count - (1+i));
+            if (!TextUtils.isEmpty(((e.n.a.a) previousState).j)) {
+                return (BaseWebFragment)fm.a(((e.n.a.a) previousState).j);
+            }
+        }
+        return null;
+    }
+
+    public static boolean isOriginalMatchesLastAccessed(BaseWebFragment fragment) {
+        if (fragment instanceof WebViewFragment) {
+            KgoUrl originalRequest = KgoUrlCreator.INSTANCE.create2(((WebViewFragment) fragment).originalUrl);
+            KgoUrl lastAccessed = KgoUrlCreator.INSTANCE.create2(((WebViewFragment) fragment).lastUrl);
+            if(null == originalRequest || originalRequest.getUrl() == null || null == lastAccessed || lastAccessed.getUrl() == null) {
+                return false;
+            }
+            String message = "getFragmentOriginalMatchesLastAccessed | Original URL: " + originalRequest.getUrl() + " | Current URL: " + lastAccessed.getUrl();
+            if("current".equalsIgnoreCase(lastAccessed.getNavParent())) {
+                return true;
+            } else {
+                return originalRequest.getUrl().equals(lastAccessed.getUrl());
+            }
+        }
+        return false;
+    }
+
+    public static void showError(Context context, KurogoError error) {
+        if (!KurogoApplication.isInForeground()) {
+            Log.w(TAG, "cannot display error: " + error.description);
+            return;
+        }
+        String message = "launching error activity: " + error.description;
+        Intent intent = ErrorActivity.createIntent(context, error);
+        if (context instanceof NetworkAwareActivity) {
+            Activity activity = (m) context;
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        } else {
+            Activity activity = KurogoApplication.lifecycleTracker.getCurrentActivity();
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+    }
+
+    public static void showSplash(ModuleActivity activity, boolean shouldCheckLocationBeforeHello) {
+        if (activity != null && !activity.isFinishing()) {
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().f();
+            }
+
+            e.n.a.j_2 fm = activity.getSupportFragmentManager();
+
+            r trans = fm.a();
+            Fragment fragment = new SplashFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("shouldCheckLocationBeforeHello", shouldCheckLocationBeforeHello);
+            fragment.e(bundle);
+            trans.a(R.id.content_frame, fragment, SplashFragment.TAG);
+            trans.a();
+            fm.b();
+        } else {
+            Log.w("h", "cannot set splash fragment");
+        }
+    }
+
+    public static void navigateTo(final ModuleActivity activity, KgoUrlAlias request, boolean externalNavigation) {
+
+        if (request == null) {
+            request = KgoUrlCreator.INSTANCE.create2(Site.homeUrl);
+            Log.e("h", "null parameter, going to site home");
+        }
+
+        if (request != null && !routeUrl(activity, request)) {
+            if (!navigatingBack && (externalNavigation
+                    || !(request.hasQueryParam("_kgourl_nativebrowser") && "internal_page".equals(request.getQueryParam("_kgourl_nativebrowser"))))) {
+                BaseWebFragment webFragment = activity.getContentFragment();
+                showLoaderOnScreenChange(webFragment, activity);
+            }
+
+            PageNavigator.loadPage(activity, request);
+        }
+    }
+}

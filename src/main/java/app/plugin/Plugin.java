@@ -1,0 +1,66 @@
+package app.plugin;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
+import android.util.Log;
+
+/**
+ * Describes a component declared with plugin metadata.
+ */
+public abstract class Plugin {
+    public final Class<? extends Context> componentClass;
+    public final String name;
+    public final String version;
+
+    public Plugin(String name, String version, Class<? extends Context> componentClass) {
+        this.name = name;
+        this.version = version;
+        this.componentClass = componentClass;
+    }
+
+    /**
+     * Returns null without metadata, without a plugin name, or if the class cannot be loaded.
+     */
+    public static ActivityPlugin fromActivityInfo(ActivityInfo activityInfo) {
+        if (activityInfo.metaData != null) {
+            String string = activityInfo.metaData.getString("com.welbemex.PluginName");
+            if (string != null) {
+                // Unlike the service path, this throws if the version entry is missing, and it
+                // accepts non-string values.
+                String version = activityInfo.metaData.get("com.welbemex.PluginVersion").toString();
+                try {
+                    return new ActivityPlugin(string, version, (Class) Class.forName(activityInfo.name));
+                } catch (ClassNotFoundException unused) {
+                    Log.w("h.a.d0.b", "Could not initialize plugin for component: " + activityInfo.name);
+                    return null;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Same rules as the activity path; a missing version just becomes null.
+     */
+    public static Plugin fromServiceInfo(ServiceInfo serviceInfo) {
+        if (serviceInfo.metaData != null) {
+            String string = serviceInfo.metaData.getString("com.welbemex.PluginName");
+            if (string != null) {
+                String version = serviceInfo.metaData.getString("com.welbemex.PluginVersion");
+                try {
+                    // asSubclass throws ClassCastException when the named class is not a Service,
+                    // and that exception is not caught here.
+                    return new ServicePlugin(string, version, Class.forName(serviceInfo.name).asSubclass(Service.class));
+                } catch (ClassNotFoundException unused) {
+                    Log.w("h.a.d0.b", "Could not initialize plugin for component: " + serviceInfo.name);
+                    return null;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+}
