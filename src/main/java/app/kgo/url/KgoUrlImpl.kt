@@ -3,7 +3,7 @@ package app.kgo.url
 import android.net.Uri
 import android.net.UrlQuerySanitizer
 import app.kgo.settings.Constants
-import common.util.logError
+import app.kgo.util.logError
 import okhttp3.HttpUrl
 
 /**
@@ -379,7 +379,7 @@ class KgoUrlImpl private constructor(
             isAppUrl && uri.pathSegments.lastOrNull() == "_current" -> {
                 uri.toString().indexOf("/${"_current"}")
                         .let { start ->
-                            start..(start + "_current".lastIndex + if (uri.pathSegments.size > 1) 1 else 0)
+                            start..(start + "_current".length)
                         }
             }
             else -> null
@@ -409,7 +409,7 @@ class KgoUrlImpl private constructor(
                         getBaseUrl
                 )
             } catch (e: Throwable) {
-                logError(this, e.message ?: "Error creating KgoUrl", e)
+                logError(e.message ?: "Error creating KgoUrl", e)
 
                 null
             }
