@@ -5,8 +5,8 @@ import android.app.KeyguardManager
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.getSystemService
-import app.core.R
-import app.valrolin.ActivityResultPayload
+import app.R
+import app.valrolin.ActivityResultEventPayload
 import app.reactive.Observable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class KeyguardBiometricChallenger(
         context: Context,
         val coroutineScope: CoroutineScope,
-        activityResultEvent: Observable<ActivityResultPayload>,
+        activityResultEvent: Observable<ActivityResultEventPayload>,
         val getActivity: suspend () -> AppCompatActivity
 ) : BiometricChallenger {
     val appContext: Context = context.applicationContext
@@ -34,7 +34,7 @@ class KeyguardBiometricChallenger(
         }
     }
 
-    fun mapResult(result: ActivityResultPayload): BiometricChallenger.BiometricResult {
+    fun mapResult(result: ActivityResultEventPayload): BiometricChallenger.BiometricResult {
         return when (result.resultCode) {
             // A cancelled lock screen counts as the user declining, not as an error.
             Activity.RESULT_CANCELED -> BiometricChallenger.BiometricResult.BiometricFailure(BiometricChallenger.BiometricResult.BiometricFailure.FailureReason.CHALLENGE_DECLINED)

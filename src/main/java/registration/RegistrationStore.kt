@@ -10,6 +10,6 @@ class RegistrationStore(
         val sharedPreferences: SharedPreferences,
         getCurrentTimestampSeconds: () -> Long,
         makeRegisterRequest: () -> Unit)
-: e.l.a() {
+: androidx.databinding.BaseObservable() {
 
 }

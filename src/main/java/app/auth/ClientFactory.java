@@ -2,13 +2,16 @@ package app.auth;
 
 import android.content.Context;
 
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+
 import app.cookies.CookieManagerCookieJarAdapter;
 import app.settings.KurogoSettings;
 import h.a.site.Site;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.Util;
@@ -22,7 +25,7 @@ public class ClientFactory {
 
     public static OkHttpClient client;
 
-    public f.f.a.v buildPicasso() {
+    public Picasso buildPicasso() {
 
         Context context = KurogoApplication.instance;
         if (context == null) {
@@ -35,7 +38,7 @@ public class ClientFactory {
         // A new 16 MiB cache is made when none exists or the current one reports true for this
         // check.
         if (HttpClient.cache == null ||
-                (HttpClient.cache != null && HttpClient.cache.f.o())) {
+                (HttpClient.cache != null && HttpClient.cache.isClosed())) {
 
             HttpClient.cache = new Cache(context1.getExternalCacheDir(), 16 * 1024 * 1024);
         }
@@ -44,39 +47,37 @@ public class ClientFactory {
         if (cookieJar == null) {
             throw new NullPointerException("cookieJar == null");
         }
-        builder.i_3 = cookieJar;
+        builder.cookieJar(cookieJar);
 
         // Timeouts are 45, 15 and 30 seconds, set on three separate builder fields.
-        builder.y = Util.checkDuration("timeout", 45, TimeUnit.SECONDS);
-        builder.A = Util.checkDuration("timeout", 15, TimeUnit.SECONDS);
-        builder.z = Util.checkDuration("timeout", 30, TimeUnit.SECONDS);
-        builder.v = true;
+        builder.connectTimeout(45, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.followRedirects(true);
 
-        client = new OkHttpClient(builder);
+        client = builder.build();
 
         HeaderInterceptor downloader = new HeaderInterceptor();
-        f.f.a.o memoryCache = new f.f.a.o(context);
-        f.f.a.x executor = new f.f.a.x();
-        f.f.a.v.e_2 transformer = f.f.a.v.e_2.a;
-        f.f.a.c0 stats = new f.f.a.c0(memoryCache);
+        LruCache memoryCache = new LruCache(context);
+        Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
 
-        f.f.a.i_2 dispatcher = new f.f.a.i_2(context, executor,
-                f.f.a.v.o, downloader,
-                memoryCache, stats);
-
-        return new f.f.a.v(context, dispatcher, memoryCache, transformer,
-                null, stats, null, false, false);
+        return new Picasso.Builder(context).downloader(downloader).memoryCache(memoryCache)
+                .requestTransformer(transformer).build();
     }
 
-    private class HeaderInterceptor implements f.f.a.j_2 {
+    private class HeaderInterceptor implements Downloader {
 
         @Override
-        public Response a(Request request) throws IOException {
-            Request.Builder builder = request.c();
+        public Response load(Request request) throws IOException {
+            Request.Builder builder = request.newBuilder();
             addHeaders(builder);
             // Image requests go through the shared client so they carry the same cache, cookies
             // and headers.
-            return ((RealCall) client.newCall(builder.a())).a();
+            return client.newCall(builder.build()).execute();
+        }
+
+        @Override
+        public void shutdown() {
         }
     }
 
@@ -88,22 +89,22 @@ public class ClientFactory {
         String url = Site.baseUrl;
         String hash = Site.lastSiteHash;
         if (url != null) {
-            req.c.c("X-Kurogo-BaseURL", url);
+            req.header("X-Kurogo-BaseURL", url);
         }
         if (hash != null) {
-            req.c.c("X-Kurogo-Device", hash);
+            req.header("X-Kurogo-Device", hash);
         }
 
         // duped code (apparently)
         if (url != null) {
-            req.c.c("X-Kurogo-BaseURL", url);
+            req.header("X-Kurogo-BaseURL", url);
             if (hash != null) {
-                req.c.c("X-Kurogo-Device", hash);
+                req.header("X-Kurogo-Device", hash);
             }
         }
-        req.c.c("User-Agent", KurogoSettings.getUserAgent());
-        req.c.c("X-Kurogo-Navigation-Version", "3");
-        req.c.c("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+        req.header("User-Agent", KurogoSettings.getUserAgent());
+        req.header("X-Kurogo-Navigation-Version", "3");
+        req.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 
         return req;
     }

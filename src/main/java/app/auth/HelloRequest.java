@@ -147,11 +147,11 @@ public class HelloRequest extends ServerRequest {
             JsonNode modules = node.get("modules");
             if (modules != null && !modules.isNull()) {
                 Iterator<JsonNode> it = modules.elements();
-                // modId and parentId are not reset between modules. A module missing either field
-                // reuses the previous module's value.
                 String modId = null;
                 String parentId = null;
                 while (it.hasNext()) {
+                    modId = null;
+                    parentId = null;
                     JsonNode moduleNode = it.next();
                     if (moduleNode != null && !moduleNode.isNull()) {
                         JsonNode node1 = moduleNode.get("id");

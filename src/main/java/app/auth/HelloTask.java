@@ -54,10 +54,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         AppCompatActivity activity = activityRef.get();
         if (activity == null || HelloRequest.helloInFlight) {
             Log.e(TAG, "hello cancelled");
-            // cancel() only marks the task cancelled and does not leave this method, so the
-            // request below still runs with a null activity or alongside the request already in
-            // flight.
             cancel(true);
+            return null;
         }
 
         // Set before the request so a second task started meanwhile sees it and cancels itself.
@@ -71,6 +69,9 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         if (PageRequestInterceptor.isNullOrTimeout(result)) {
             HelloRequest.helloInFlight = false;
             cancel(true);
+            if (result != null) {
+                return null;
+            }
         }
         if (result == null) {
             Log.e(TAG, "hello cancelled");
@@ -170,9 +171,9 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             Fragment fragment = helper.getContentFragment();
             // Only a splash fragment is cast, so other fragments returned by the helper are left
             // alone.
-            if (fragment != null && SplashFragment.TAG.equals(fragment.B)) {
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 SplashFragment split = (SplashFragment) fragment;
-                ModuleActivity moduleActiv = (ModuleActivity) split.e();
+                ModuleActivity moduleActiv = (ModuleActivity) split.getActivity();
                 // The permission task is posted only to an activity that is still alive.
                 if (moduleActiv != null && !moduleActiv.isFinishing()) {
                     moduleActiv.runOnUiThread(new HelloPermissionTask(split, moduleActiv));
@@ -198,7 +199,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
     public HelloTask(SplashFragment splashFragment) {
         // Keeps the splash fragment in the site tags so it can be found later.
         Site.siteTags.add(splashFragment);
-        activityRef = new WeakReference<AppCompatActivity>((AppCompatActivity) splashFragment.e());
+        activityRef = new WeakReference<AppCompatActivity>((AppCompatActivity) splashFragment.getActivity());
     }
 
     public HelloTask(AppCompatActivity activity) {

@@ -3,16 +3,21 @@ package app.auth;
 import android.text.TextUtils;
 import android.util.Log;
 
-import i.a0;
-import i.b_2;
-import i.d0;
-import i.d_2;
-import i.e_2;
-import i.f_2;
-import i.g0;
-import i.h_2;
-import i.u;
-import i.z;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.Authenticator;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Challenge;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.http.HttpHeaders;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -22,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.StringResources;
+import app.R;
 import app.browser.BasicAuthDialog;
 import app.navigation.HttpAuthRunnable;
 import app.navigation.PageNavigator;
@@ -34,25 +39,25 @@ import welbemex.kurogo.application.KurogoApplication;
  * Credentials live in static maps, so they are shared by every instance and kept for the whole
  * process.
  */
-public class HttpAuthenticator implements b_2
+public class HttpAuthenticator implements Authenticator
 {
     public class PendingAuth
     {
-        public d0 response;
-        public g0 request;
+        public Response response;
+        public Route request;
     }
 
 
-    public static f.b.a.c.c digestAuthenticator;
+    public static DigestAuthenticator digestAuthenticator;
     /**
      * A single credential object is handed to both scheme authenticators; its fields are
      * overwritten before each authentication, so concurrent logins can interleave.
      */
-    public static final f.b.a.c.b_2 sharedCredential = new f.b.a.c.b_2("user", "password");
-    public static final Map<String, f.b.a.c.a> authenticatorsByScheme = new ConcurrentHashMap<String, f.b.a.c.a>();
-    public static final HashMap<String, f.b.a.c.b_2> credentialsByUrl = new HashMap<String, f.b.a.c.b_2>();
-    public static final HashMap<String, f.b.a.c.b_2> credentialsByRealm = new HashMap<String, f.b.a.c.b_2>();
-    public static f.b.a.b.a basicAuthenticator = null;
+    public static final Credentials sharedCredential = new Credentials("user", "password");
+    public static final Map<String, CachingAuthenticator> authenticatorsByScheme = new ConcurrentHashMap<String, CachingAuthenticator>();
+    public static final HashMap<String, Credentials> credentialsByUrl = new HashMap<String, Credentials>();
+    public static final HashMap<String, Credentials> credentialsByRealm = new HashMap<String, Credentials>();
+    public static BasicAuthenticator basicAuthenticator = null;
 
     public static String currentUrl;
 
@@ -61,19 +66,19 @@ public class HttpAuthenticator implements b_2
      * The URL entry wins only when both username and password are non-empty; otherwise the realm
      * entry is tried under the same rule, and null means nothing usable was found.
      */
-    public static f.b.a.c.b_2 findCredential(final String url, final String realm)
+    public static Credentials findCredential(final String url, final String realm)
     {
         /* credentialsByUrl is used if it has values for BOTH username and password,
          * if not, try credentialsByRealm.
          */
-        f.b.a.c.b_2 credential = credentialsByUrl.get(url);
+        Credentials credential = credentialsByUrl.get(url);
 
-        if(credential == null || TextUtils.isEmpty(credential.a) || TextUtils.isEmpty(credential.b))
+        if(credential == null || TextUtils.isEmpty(credential.getUserName()) || TextUtils.isEmpty(credential.getPassword()))
         {
             credential = credentialsByRealm.get(realm);
         }
 
-        if(credential != null && !TextUtils.isEmpty(credential.a) && !TextUtils.isEmpty(credential.b))
+        if(credential != null && !TextUtils.isEmpty(credential.getUserName()) && !TextUtils.isEmpty(credential.getPassword()))
         {
             return credential;
         }
@@ -98,39 +103,39 @@ public class HttpAuthenticator implements b_2
      */
     public HttpAuthenticator()
     {
-        basicAuthenticator = new f.b.a.b.a(sharedCredential);
+        basicAuthenticator = new BasicAuthenticator(sharedCredential);
         authenticatorsByScheme.put("basic", basicAuthenticator);
 
-        digestAuthenticator = new f.b.a.c.c(sharedCredential);
+        digestAuthenticator = new DigestAuthenticator(sharedCredential);
         authenticatorsByScheme.put("digest", digestAuthenticator);
     }
 
 
-    public void showLoginDialog(d0 response, g0 request)
+    public void showLoginDialog(Response response, Route request)
     {
         PendingAuth pendingAuth = new PendingAuth();
         pendingAuth.response = response;
         pendingAuth.request = request;
 
-        h_2 challenge = getChallenge(response);
+        Challenge challenge = getChallenge(response);
 
         // the dialog is given the host and the challenge realm
-        BasicAuthDialog dialog = BasicAuthDialog.newInstance(response.e.a_4.d, challenge.a());
+        BasicAuthDialog dialog = BasicAuthDialog.newInstance(response.request().url().host(), challenge.realm());
         dialog.callback = pendingAuth;
 
-        ModuleActivity currentModule = KurogoApplication.instance.getCurrentActivity();
-        dialog.a(currentModule.getSupportFragmentManager(), BasicAuthDialog.TAG);
+        ModuleActivity currentModule = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
+        dialog.show(currentModule.getSupportFragmentManager(), BasicAuthDialog.TAG);
     }
 
 
     @Override
-    public a0 a(g0 route, d0 response) throws IOException
+    public Request authenticate(Route route, Response response) throws IOException
     {
         // give up once this response is the third in its chain
         int count = 1;
-        d0 dresponse = response;
+        Response dresponse = response;
 
-        while((dresponse = dresponse.n) != null)
+        while((dresponse = dresponse.priorResponse()) != null)
         {
             ++count;
         }
@@ -138,30 +143,30 @@ public class HttpAuthenticator implements b_2
         if(count >= 3)
         {
             Log.w("h.a.m.d", "max retries");
-            NetworkAwareActivity.showToastErrorFromCallback(StringResources.generic_error_description);
+            NetworkAwareActivity.showToastErrorFromCallback(R.string.generic_error_description);
             return null;
         }
 
         // the challenge from the response carries the realm used to look up credentials
-        h_2 challenge = getChallenge(response);
+        Challenge challenge = getChallenge(response);
 
         if(challenge == null)
         {
-            NetworkAwareActivity.showToastErrorFromCallback(StringResources.generic_error_description);
+            NetworkAwareActivity.showToastErrorFromCallback(R.string.generic_error_description);
             return null;
         }
 
         // A URL with a missing component is treated as an I/O failure rather than a silent null.
-        u url = response.e.a_4;
+        HttpUrl url = response.request().url();
 
-        if(url.a_4 == null)
+        if(url.scheme() == null)
         {
             throw new IOException();
         }
 
-        currentUrl = url.i_3;
+        currentUrl = url.toString();
 
-        final f.b.a.c.b_2 credential = findCredential(currentUrl, realmKey(url.d, challenge.a()));
+        final Credentials credential = findCredential(currentUrl, realmKey(url.host(), challenge.realm()));
 
         if(credential == null)
         {
@@ -172,31 +177,31 @@ public class HttpAuthenticator implements b_2
 
         // The found credential is copied into the shared object because the authenticators read
         // only that object.
-        sharedCredential.a = credential.a;
-        sharedCredential.b = credential.b;
+        sharedCredential.setUserName(credential.getUserName());
+        sharedCredential.setPassword(credential.getPassword());
 
-        a0 authenticated;
+        Request authenticated;
 
         // Any scheme other than basic, compared case-insensitively, is handled as digest.
-        if("basic".equals(challenge.a.toLowerCase(Locale.ENGLISH)))
+        if("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH)))
         {
-            authenticated = basicAuthenticator.a(route, response);
+            authenticated = basicAuthenticator.authenticate(route, response);
         }
         else
         {
-            authenticated = digestAuthenticator.a(route, response);
+            authenticated = digestAuthenticator.authenticate(route, response);
         }
 
         if(authenticated != null)
         {
-            a0.a builder = new a0.a(authenticated);
+            Request.Builder builder = authenticated.newBuilder();
             // The built request is given a fixed cache control setting before it is returned.
-            builder.a(d_2.n);
-            authenticated = builder.a();
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
+            authenticated = builder.build();
         } 
         else
         {
-            Log.e("h.a.m.d", "bad credentials? " + credential.a);
+            Log.e("h.a.m.d", "bad credentials? " + credential.getUserName());
 
             // A rejected build returns null, which stops the retry, and the login dialog is shown
             // instead.
@@ -207,20 +212,20 @@ public class HttpAuthenticator implements b_2
     }
 
 
-    public static h_2 getChallenge(d0 response)
+    public static Challenge getChallenge(Response response)
     {
         String headerLabel;
-        List<h_2> challenges;
+        List<Challenge> challenges;
 
-        if(response.g == 401)
+        if(response.code() == 401)
         {
             headerLabel = "WWW-Authenticate";
-            challenges = i.j0.f.e_2.a(response.j, headerLabel);
+            challenges = HttpHeaders.parseChallenges(response.headers(), headerLabel);
         }
-        else if(response.g == 407)
+        else if(response.code() == 407)
         {
             headerLabel = "Proxy-Authenticate";
-            challenges = i.j0.f.e_2.a(response.j, headerLabel);
+            challenges = HttpHeaders.parseChallenges(response.headers(), headerLabel);
         }
         else
         {
@@ -252,15 +257,15 @@ public class HttpAuthenticator implements b_2
             return;
         }
 
-        final f.b.a.c.b_2 credential = new f.b.a.c.b_2(username, password);
-        sharedCredential.a = credential.a;
-        sharedCredential.b = credential.b;
+        final Credentials credential = new Credentials(username, password);
+        sharedCredential.setUserName(credential.getUserName());
+        sharedCredential.setPassword(credential.getPassword());
 
-        h_2 challenge = getChallenge(pendingAuth.response);
-        final String host = ((challenge == null || challenge.a() == null) ? "" : challenge.a());
+        Challenge challenge = getChallenge(pendingAuth.response);
+        final String host = ((challenge == null || challenge.realm() == null) ? "" : challenge.realm());
         final String realm = host;
-        final String url = pendingAuth.response.e.a_4.i_3;
-        final String scheme = challenge.a();
+        final String url = pendingAuth.response.request().url().toString();
+        final String scheme = challenge.realm();
 
         // cache the credentials by url and by realm
         if(!TextUtils.isEmpty(url))
@@ -270,12 +275,12 @@ public class HttpAuthenticator implements b_2
 
         if(!TextUtils.isEmpty(scheme))
         {
-            credentialsByRealm.put(realmKey(pendingAuth.response.e.a_4.d, scheme), credential);
+            credentialsByRealm.put(realmKey(pendingAuth.response.request().url().host(), scheme), credential);
         }
 
-        a0 auth = null;
+        Request auth = null;
 
-        if(challenge.a == null)
+        if(challenge.scheme() == null)
         {
             Log.e("h.a.m.d", "no scheme, need to know type");
         }
@@ -284,25 +289,25 @@ public class HttpAuthenticator implements b_2
             // An Authorization header from an earlier attempt is emptied on a rebuilt request, and
             // the pending response is rebuilt to point at it, so the new credentials are applied
             // cleanly.
-            if(pendingAuth.response.e.c_3.a("Authorization") != null)
+            if(pendingAuth.response.request().headers().get("Authorization") != null)
             {
-                a0.a builder = pendingAuth.response.e.c();
-                builder.c.c("Authorization", "");
-                a0 strippedRequest = builder.a();
-                d0.a responseBuilder = pendingAuth.response.o();
-                responseBuilder.a_4 = strippedRequest;
-                pendingAuth.response = responseBuilder.a();
+                Request.Builder builder = pendingAuth.response.request().newBuilder();
+                builder.header("Authorization", "");
+                Request strippedRequest = builder.build();
+                Response.Builder responseBuilder = pendingAuth.response.newBuilder();
+                responseBuilder.request(strippedRequest);
+                pendingAuth.response = responseBuilder.build();
             }
 
             try
             {
-                if("basic".equals(challenge.a.toLowerCase(Locale.ENGLISH)))
+                if("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH)))
                 {
-                    auth = basicAuthenticator.a(pendingAuth.request, pendingAuth.response);
+                    auth = basicAuthenticator.authenticate(pendingAuth.request, pendingAuth.response);
                 }
                 else
                 {
-                    auth = digestAuthenticator.a(pendingAuth.request, pendingAuth.response);
+                    auth = digestAuthenticator.authenticate(pendingAuth.request, pendingAuth.response);
                 }
             }
             catch (IOException e1)
@@ -315,13 +320,13 @@ public class HttpAuthenticator implements b_2
         // The retried request runs asynchronously; each callback path closes the pending response.
         if(auth != null)
         {
-            final f_2 callback = new f_2()
+            final Callback callback = new Callback()
             {
                 @Override
-                public void a(e_2 call, IOException e) 
+                public void onFailure(Call call, IOException e) 
                 {
                     Log.e(BasicAuthDialog.TAG, "http authentication failure " + e.getMessage());
-                    NetworkAwareActivity.showToastErrorFromCallback(StringResources.auth_failed);
+                    NetworkAwareActivity.showToastErrorFromCallback(R.string.auth_failed);
 
                     if(pendingAuth.response != null)
                     {
@@ -330,7 +335,7 @@ public class HttpAuthenticator implements b_2
                 }
 
                 @Override
-                public void a(e_2 call, d0 response)
+                public void onResponse(Call call, Response response)
                 {
                     // A redirect ends the flow here without showing any result.
                     if(ResponseUtils.isRedirectResponse(response))
@@ -346,14 +351,14 @@ public class HttpAuthenticator implements b_2
                 }
             };
 
-            z call = (z)HttpClientHolder.getClient().a(auth);
-            call.a(callback);
+            Call call = HttpClientHolder.getClient().newCall(auth);
+            call.enqueue(callback);
         }
         else
         {
-            if(pendingAuth.response.e.c_3.a("Authorization") == null)
+            if(pendingAuth.response.request().headers().get("Authorization") == null)
             {
-                NetworkAwareActivity.showToastErrorFromCallback(StringResources.generic_error_description);
+                NetworkAwareActivity.showToastErrorFromCallback(R.string.generic_error_description);
                 Log.e("h.a.m.d", "loginFromDialog failed");
             }
             else
@@ -371,16 +376,16 @@ public class HttpAuthenticator implements b_2
 
     static public void onAuthDialogResponse(
             final ModuleActivity activity,
-            final d0 response,
+            final Response response,
             final String realm,
             final PendingAuth pendingAuth
     )
     {
         // On success the body is read before the response is closed, and the page is loaded on the
         // UI thread.
-        if(response.n())
+        if(response.isSuccessful())
         {
-            if(!KurogoApplication.hasCurrentActivity())
+            if(!KurogoApplication.isInForeground())
             {
                 // don't process response
                 Log.e("h.a.m.d", "http authentication - no activity to load response");
@@ -394,7 +399,7 @@ public class HttpAuthenticator implements b_2
                 return;
             }
 
-            String originalHost = response.e.a_4.d;
+            String originalHost = response.request().url().host();
 
             // State loss is allowed because the page may load after the activity has saved its
             // state.
@@ -406,19 +411,19 @@ public class HttpAuthenticator implements b_2
         }
         else
         {
-            Log.e("h.a.m.d", "http auth dialog response failed " + response.g + ": " + response.h);
+            Log.e("h.a.m.d", "http auth dialog response failed " + response.code() + ": " + response.message());
 
-            NetworkAwareActivity.showToastErrorFromCallback(StringResources.auth_failed);
+            NetworkAwareActivity.showToastErrorFromCallback(R.string.auth_failed);
 
             // remove credentials, they are not good
-            final String url = response.e.a_4.i_3;
+            final String url = response.request().url().toString();
             if(!TextUtils.isEmpty(url))
             {
                 credentialsByUrl.remove(url);
             }
             if(!TextUtils.isEmpty(realm))
             {
-                credentialsByRealm.remove(realmKey(response.e.a_4.d, realm));
+                credentialsByRealm.remove(realmKey(response.request().url().host(), realm));
             }
         }
 

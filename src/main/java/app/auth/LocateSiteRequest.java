@@ -64,8 +64,8 @@ public class LocateSiteRequest extends ServerRequest {
         if (PageRequestInterceptor.isNullOrTimeout(response)) {
             return;
         }
-        if (response.n() && response.k != null) {
-            String data = response.k.o();
+        if (response.isSuccessful() && response.body() != null) {
+            String data = response.body().string();
             boolean success = parser.parseResponse(data, this, refreshing);
             String s = "parse success? " + success;
             boolean handled = parser.responseHandled;
@@ -76,7 +76,7 @@ public class LocateSiteRequest extends ServerRequest {
             }
 
             if (!promptShown && !prompts.isEmpty()) {
-                AlertFactory.showPrompts(prompts);
+                AlertFactory.showRemoteAlert(prompts);
             }
         }
 

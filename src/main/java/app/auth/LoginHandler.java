@@ -7,12 +7,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import h.a.biometric.LoginPersistor;
+import h.a.biometric.LoginPersistorImpl;
 import h.a.biometric.LoginResult;
 import app.errors.ErrorHandler;
 import app.navigation.UrlRouter;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlCreator;
-import app.url.MutableKgoUrl;
+import app.kgo.url.KgoUrl2;
 import app.util.LoginUtils;
 
 import okhttp3.Call;
@@ -75,7 +76,7 @@ public class LoginHandler implements Callback {
                 data = prefs.getString("_kgologin_from_url", "");
             }
             if (!TextUtils.isEmpty(data)) {
-                ((MutableKgoUrl) loginReturn).addQueryParam("_kgologin_from_url", data);
+                ((KgoUrl2) loginReturn).addQueryParam("_kgologin_from_url", data);
                 prefs.edit().remove("_kgologin_from_url").apply();
             }
 
@@ -85,7 +86,7 @@ public class LoginHandler implements Callback {
             }
 
             if (!TextUtils.isEmpty(data)) {
-                ((MutableKgoUrl) loginReturn).addQueryParam("_kgologin_referer_url", data);
+                ((KgoUrl2) loginReturn).addQueryParam("_kgologin_referer_url", data);
                 prefs.edit().remove("_kgologin_referer_url").apply();
             }
 
@@ -157,7 +158,7 @@ public class LoginHandler implements Callback {
     public void onFailure(Call call, IOException e) {
         Log.w("o", "onFailure");
         // If no activity is visible, no error dialog is shown.
-        if (!KurogoApplication.hasVisibleActivity()) {
+        if (!KurogoApplication.isInForeground()) {
             Log.w("o", "user left app, no way to return");
             return;
         }
@@ -180,9 +181,9 @@ public class LoginHandler implements Callback {
         // Set before either branch, so the router treats the next load as a login return even on
         // failure.
         UrlRouter.setReturningFromLogin(true);
-        if ( !response.n() ) {
+        if ( !response.isSuccessful() ) {
             Log.w("h.a.m.o", "login connection error: "
-                    + response.g + ": " + response.h);
+                    + response.code() + ": " + response.message());
 
             // For an HTTP error, the failure URL from args is used if the status is present;
             // otherwise the caller gets null.
@@ -194,9 +195,9 @@ public class LoginHandler implements Callback {
             }
             response.close();
 
-        } else if (response.k != null){
+        } else if (response.body() != null){
 
-            String data = response.k.o();
+            String data = response.body().string();
             // The body is read into memory before closing, since the result is handled
             // asynchronously.
             response.close();
@@ -204,7 +205,7 @@ public class LoginHandler implements Callback {
             LoginResult loginResult = new LoginResult(data);
             String msg = "got LoginResult " + loginResult.returnUrl;
 
-            LoginPersistor.Companion.getInstance().handleLoginResult(loginResult,
+            ((LoginPersistorImpl) LoginPersistor.Companion.getPersistor()).handleLoginResult(loginResult,
                     new LoginResultAction(this, caller, loginResult));
         }
     }

@@ -107,9 +107,9 @@ public final class LoginResultAction implements Function0 {
                     bundle.putString("loginTokenAPI", tokenApi);
                     bundle.putString("returnURL", returnUrl);
 
-                    optInDialog.e(bundle);
+                    optInDialog.setArguments(bundle);
                     BiometricOptInDialog.callerRef = new WeakReference<>(activityRef);
-                    optInDialog.a(((AppCompatActivity) activityRef).getSupportFragmentManager(),
+                    optInDialog.show(((AppCompatActivity) activityRef).getSupportFragmentManager(),
                             BiometricOptInDialog.TAG);
                     return Unit.INSTANCE;
 

@@ -103,11 +103,11 @@ public class PageRequestInterceptor implements Interceptor {
                 // the last one accessed, the original URL is used. Otherwise the last AJAX URL of
                 // the fragment one step back is used, if that fragment is a WebViewFragment.
                 if (!NavigationState.isOriginalMatchesLastAccessed(fragment)) {
-                    kgoUrlForLookup = KgoUrlCreator.Companion.create(((WebViewFragment) fragment).originalUrl);
+                    kgoUrlForLookup = KgoUrlCreator.INSTANCE.create(((WebViewFragment) fragment).originalUrl);
                 } else {
                     BaseWebFragment prior = NavigationState.fragmentAt(moduleActivity, 1);
                     if (prior instanceof WebViewFragment) {
-                        kgoUrlForLookup = KgoUrlCreator.Companion.create(((WebViewFragment) prior).lastAjaxUrl);
+                        kgoUrlForLookup = KgoUrlCreator.INSTANCE.create(((WebViewFragment) prior).lastAjaxUrl);
                     } else {
                         kgoUrlForLookup = null;
                     }
@@ -194,12 +194,12 @@ public class PageRequestInterceptor implements Interceptor {
                     break;
                 }
 
-                KgoUrlAlias aliasForRedirect = KgoUrlCreator.Companion.create(redirectUrl);
+                KgoUrlAlias aliasForRedirect = KgoUrlCreator.INSTANCE.create(redirectUrl);
                 // A redirect to a login action on a URL that needs login stops redirect handling
                 // and returns the redirect response as it is. The loginPending flag makes sure
                 // only one login flow starts at a time.
                 if (aliasForRedirect != null
-                        && aliasForRedirect.requiresLogin()
+                        && aliasForRedirect.getRequiresLogin()
                         && AuthUrlUtils.urlHasLoginAction(redirectUrl)
                         && !NavigationState.loginPending) {
                     if (!KurogoApplication.isInForeground()) {
@@ -210,7 +210,7 @@ public class PageRequestInterceptor implements Interceptor {
                         // Login-return URLs under LoginReturn.baseUrl complete the login at once,
                         // so the pending flag is cleared again here. Any other login URL is run on
                         // the UI thread and leaves the flag set.
-                        if (aliasForRedirect.getUrl().startsWith(LoginReturn.baseUrl) && activity instanceof ModuleActivity) {
+                        if (aliasForRedirect.getUrl().startsWith(LoginReturn.loginReturnUri) && activity instanceof ModuleActivity) {
                             LoginFragment.finishLogin((ModuleActivity) activity, aliasForRedirect.getUriString());
                             NavigationState.loginPending = false;
                         } else {
@@ -303,7 +303,7 @@ public class PageRequestInterceptor implements Interceptor {
                     }
                 }
 
-                KgoUrl aliasForBackgroundRequest = KgoUrlCreator.Companion.create(requestURL);
+                KgoUrl aliasForBackgroundRequest = KgoUrlCreator.INSTANCE.create(requestURL);
 
                 // Background refresh happens only for non-api URLs. External URLs qualify only
                 // when they carry an ETag.
@@ -319,7 +319,7 @@ public class PageRequestInterceptor implements Interceptor {
                 }
             } else {
                 Log.d("h.a.m.g", "Successful network response from URL: " + response.request().url());
-                KgoUrl kgoUrl = KgoUrlCreator.Companion.create(requestURL);
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(requestURL);
                 if (kgoUrl != null) {
                     // Network responses are cached under the target URL, not the raw request URL.
                     PageOptions.saveToCache(response, kgoUrl.getTargetUrl());
@@ -431,7 +431,7 @@ public class PageRequestInterceptor implements Interceptor {
                         Fragment fragment = ((ModuleActivity) activity).getContentFragment();
                         if (fragment != null) {
                             String tag = fragment.getTag();
-                            KgoUrl kgoUrl = KgoUrlCreator.Companion.create(response.request().url().toString());
+                            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(response.request().url().toString());
                             String requestUrl = (kgoUrl != null ? kgoUrl.getTargetUrl() : null);
                             // Updates only when the visible fragment's tag equals the request's
                             // target URL. This keeps stale responses from overwriting a page the

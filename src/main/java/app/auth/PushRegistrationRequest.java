@@ -6,9 +6,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import f.c.b.g.y0;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.kgo.communicate.CommunicateSession;
 
@@ -30,7 +35,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * yet, the constructor fetches one and sends a fresh register request, and this instance stays
  * inert.
  */
-public class PushRegistrationRequest extends ServerRequest implements ResponseParser.AppLockState {
+public class PushRegistrationRequest extends ServerRequest implements ResponseParser.ResultHandler {
     public boolean registrationAllowed = true;
     public String action;
 
@@ -93,19 +98,19 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
             // Get FCM token, saved to disk, and then execute request (only needed if we don't yet have token)
             KurogoApplication app = KurogoApplication.instance;
             if (app != null) {
-                f.c.b.b_2 firebaseApp = app.getFirebaseApp();
+                FirebaseApp firebaseApp = app.getFirebaseApp();
                 if (firebaseApp != null) {
                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance(firebaseApp);
                     if (instanceId != null) {
-                        e.b.k.m activity = app.getCurrentActivity();
+                        AppCompatActivity activity = app.getCurrentActivity();
                         if (activity != null) {
                             // The listener is tied to the current activity, so no token is fetched
                             // if there is no activity in front. Registration then waits for a
                             // later attempt.
-                            instanceId.a().a(activity, new f.c.a.a.h.e_2() {
+                            instanceId.getInstanceId().addOnSuccessListener(activity, new OnSuccessListener() {
                                 @Override
-                                public void a(Object result) {
-                                    KurogoSettings.saveGlobalString("notifications.gcm.token", ((y0) result).a());
+                                public void onSuccess(Object result) {
+                                    KurogoSettings.saveGlobalString("notifications.gcm.token", ((InstanceIdResult) result).getToken());
 
                                     // A new request is built rather than reusing this one, because
                                     // this instance was constructed with registrationAllowed false

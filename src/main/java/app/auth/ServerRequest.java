@@ -11,11 +11,11 @@ import h.a.site.Site;
 
 import app.kgo.error.ErrorHandler;
 
-import i.a0;
-import i.d0;
-import i.e_2;
-import i.x;
-import i.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,7 +28,7 @@ import welbemex.kurogo.application.KurogoApplication;
 /**
  * This class will execute requests and will handle state check responses for all children
  */
-public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockState {
+public abstract class ServerRequest implements Callback, ResponseParser.ResultHandler {
 
     /**
      * This list is shared by every request type and is not synchronized. Every callback removes
@@ -38,21 +38,21 @@ public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockStat
     public KgoUrlAlias request;
     public volatile ResponseParser parser;
     public volatile WeakReference<Context> contextRef;
-    public volatile ResponseParser.AppLockState listener;
+    public volatile ResponseParser.ResultHandler listener;
 
     public ServerRequest(String section, String request) {
         // For example, section "kurogo" and request "siteconfig" give baseUrl +
         // "/kurogo/siteconfig.json".
-        this.request = KgoUrlCreator.INSTANCE.create2(Site.baseUrl + "/" + section + "/" + request + ".json");
+        this.request = KgoUrlCreator.INSTANCE.create(Site.baseUrl + "/" + section + "/" + request + ".json");
     }
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // The URL must be released on failure too, or later requests to it would be skipped for
         // good.
         inProgressUrls.remove(getUrl());
 
-        Log.e("h.a.m.t", "error calling the server: " + ((z) call).i_3.a_4);
-        if (!KurogoApplication.isAppInForeground()) {
+        Log.e("h.a.m.t", "error calling the server: " + call.request().url());
+        if (!KurogoApplication.isInForeground()) {
             Log.w("h.a.m.t", "user left app, no way to return");
         } else {
             if (contextRef != null) {
@@ -66,12 +66,12 @@ public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockStat
         if (!inProgressUrls.contains(getUrl())) {
             inProgressUrls.add(getUrl());
             String getUrl = getUrl();
-            x x = HttpClient.getClient();
-            a0.a a0a = HttpClient.newRequestBuilder(getUrl);
+            OkHttpClient x = HttpClient.getClient();
+            Request.Builder a0a = HttpClient.newRequestBuilder(getUrl);
             // A null builder means nothing is sent. The URL then stays in inProgressUrls and
             // blocks later calls to the same URL.
             if (a0a != null) {
-                ((z) x.a(a0a.a())).a(this);
+                x.newCall(a0a.build()).enqueue(this);
             }
         } else {
             String message = "Skipping request to: " + getUrl() + " because request is already in progress";
@@ -79,7 +79,7 @@ public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockStat
     }
 
     @Override
-    public void a(e_2 call, d0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         inProgressUrls.remove(getUrl());
 
         if(PageRequestInterceptor.isNullOrTimeout(response)) {
@@ -88,8 +88,8 @@ public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockStat
         if (parser == null)
             parser = new ResponseParser();
 
-        if (response.n() && response.k != null) {
-            String body = response.k.o();
+        if (response.isSuccessful() && response.body() != null) {
+            String body = response.body().string();
             boolean parseSuccess;
             if (listener != null) {
                 // A listener, if set, receives the parsed payload instead of this request's own
@@ -102,16 +102,16 @@ public abstract class ServerRequest implements i.f_2, ResponseParser.AppLockStat
             String message = "Parse success? " + parseSuccess;
             // Site hashes are updated only after a successful parse, so a failed response leaves
             // the cached state unchanged.
-            if (parseSuccess && Site.baseUrl != null && response.l != null) {
-                Site.setStateHash(parser.stateHash);
-                Site.setDeployHash(parser.deployHash);
-                Site.setNavigationMenuApiHash(parser.navigationMenuHash);
-                Site.setUserMenuApiHash(parser.userMenuHash);
-                Site.setSiteConfigApiHash(parser.siteConfigHash);
+            if (parseSuccess && Site.baseUrl != null && response.networkResponse() != null) {
+                if (!parser.stateHash.isEmpty()) Site.setStateHash(parser.stateHash);
+                if (!parser.deployHash.isEmpty()) Site.setDeployHash(parser.deployHash);
+                if (!parser.navigationMenuHash.isEmpty()) Site.setNavigationMenuApiHash(parser.navigationMenuHash);
+                if (!parser.userMenuHash.isEmpty()) Site.setUserMenuApiHash(parser.userMenuHash);
+                if (!parser.siteConfigHash.isEmpty()) Site.setSiteConfigApiHash(parser.siteConfigHash);
                 Site.setUnreadMessageCount(parser.unreadMessageCount);
             }
         } else {
-            Log.e("h.a.m.t", "error parsing request " + ((z) call).i_3.a_4);
+            Log.e("h.a.m.t", "error parsing request " + call.request().url());
         }
         response.close();
     }

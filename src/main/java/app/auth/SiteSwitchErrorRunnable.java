@@ -19,7 +19,7 @@ public class SiteSwitchErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        AlertFactory.showAlert(activity,
+        AlertFactory.showAlertDialog(activity,
                 activity.getString(R.string.error_site_switch_failed),
                 activity.getString(R.string.error_site_switch_failed_description), -1,
                 (dialog, which) -> {

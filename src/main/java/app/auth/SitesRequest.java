@@ -7,8 +7,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import app.settings.KurogoSettings;
 
-import i.d0;
-import i.e_2;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -22,8 +22,8 @@ public class SitesRequest extends ServerRequest {
     }
 
     @Override
-    public void a(e_2 call, d0 response) throws IOException{
-        super.a(call, response);
+    public void onResponse(Call call, Response response) throws IOException{
+        super.onResponse(call, response);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SitesRequest extends ServerRequest {
         if (jsonResponse != null) {
             JsonNode jsonSites = jsonResponse.get("sites");
             if (jsonSites != null && !jsonSites.isNull()) {
-                JsonFactory jf = new JsonFactory(null);
+                JsonFactory jf = new JsonFactory();
                 ObjectMapper mapper = new ObjectMapper(jf);
                 jf.setCodec(mapper);
                 ObjectNode rootObject = mapper.createObjectNode();

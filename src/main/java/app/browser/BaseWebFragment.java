@@ -68,7 +68,7 @@ public abstract class BaseWebFragment extends Fragment {
             webView.onResume();
             webView.resumeTimers();
 
-            if (v()) {
+            if (isVisible()) {
                 runPageEvent("pageshow");
 
                 if (this instanceof WebViewFragment)
@@ -78,7 +78,7 @@ public abstract class BaseWebFragment extends Fragment {
     }
 
     public void runPageEvent(String event) {
-        if(v() && webView != null)
+        if(isVisible() && webView != null)
             webView.evaluateJavascript("" +
                 "var evt = document.createEvent('Event');\n" +
                 "evt.initEvent('" + event + "', false, false);\n" +
@@ -133,7 +133,7 @@ public abstract class BaseWebFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle s) {
         super.onCreate(s);
-        d(true);
+        setRetainInstance(true);
         network = KurogoApplication.instance.getNetworkMonitor();
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseWebFragment extends Fragment {
         }
     }
 
-    public abstract void handleUrlAlias(KgoUrlAlias alias);
+    public abstract void bindViewModel(KgoUrlAlias alias);
 
     public void setReferer(String referer) {
         new StringBuilder("Set referer to: ").append(referer).toString();

@@ -9,11 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import e.b.k.w;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import app.core.R;
+import app.R;
 import app.auth.HttpAuthenticator;
 import app.util.AlertFactory;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -22,7 +22,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Dialog that asks for a user name and password for a host and answers the pending authentication
  * held in callback with either the credentials or a cancellation.
  */
-public class BasicAuthDialog extends w {
+public class BasicAuthDialog extends AppCompatDialogFragment {
     public static final String TAG = BasicAuthDialog.class.getSimpleName();
     // pending authentication answered by this dialog
     public HttpAuthenticator.PendingAuth callback;
@@ -38,59 +38,58 @@ public class BasicAuthDialog extends w {
             args.putString("realm", realm);
         }
         BasicAuthDialog ret = new BasicAuthDialog();
-        ret.e(args);
+        ret.setArguments(args);
         return ret;
     }
 
     /**
-     * Marks the dialog cancelable before the style is set; both must happen before the dialog
+     * Retains the instance before the style is set; both must happen before the dialog
      * itself is built.
      */
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
-        a(0, e0);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, getTheme());
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Title is the bare credentials prompt when host is empty, otherwise that prompt followed
         // by a space and the host.
-        super.f(savedInstanceState);
-        Bundle args = j;
+        super.onCreateDialog(savedInstanceState);
+        Bundle args = getArguments();
         final String host = args.getString("host");
         final String realm = args.containsKey("realm") ? args.getString("realm") : null;
         String title = TextUtils.isEmpty(host)
-            ? a(R.string.credentials)
-            : a(R.string.append_credentials)+" "+host;
-        e.b.k.l.a builder = new e.b.k.l.a(i());
+            ? getString(R.string.credentials)
+            : getString(R.string.append_credentials)+" "+host;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // With a realm, the realm becomes the title and the host prompt moves to the message;
         // without one, the prompt alone is the title.
         if (!TextUtils.isEmpty(realm)) {
             // realm as title, credentials prompt as message
-            AlertController.b_2 params = builder.a;
-            params.f = realm;
-            params.h = title;
+            builder.setTitle(realm);
+            builder.setMessage(title);
         } else {
-            builder.a.h = title;
+            builder.setMessage(title);
         }
-        final View view = LayoutInflater.from(i())
+        final View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.basic_auth_form, null);
-        builder.a(view);
+        builder.setView(view);
         // Captured once here so both button handlers use the same activity even after the fragment
         // detaches.
-        final ModuleActivity activity = (ModuleActivity)e();
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        final ModuleActivity activity = (ModuleActivity)getActivity();
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int id) {
                 Log.i(TAG, "basic auth user name or password dialog cancelled");
                 // A visible or resumed web fragment is resumed again so its page state and nav
                 // buttons refresh after cancelling.
                 BaseWebFragment currentFragment =
-                        (BaseWebFragment)activity.getSupportFragmentManager().a(R.id.content_frame);
+                        (BaseWebFragment)activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (null != currentFragment) {
-                    if (currentFragment.r || currentFragment.v()) {
+                    if (currentFragment.isInLayout() || currentFragment.isVisible()) {
                         if (null != currentFragment.webView) {
-                            currentFragment.B();
+                            currentFragment.onResume();
                         }
                     }
                 }
@@ -99,10 +98,10 @@ public class BasicAuthDialog extends w {
                 HttpAuthenticator.loginFromDialog((ModuleActivity) null, (String) null,
                     (String) null, callback);
 
-                BasicAuthDialog.this.a(false, false);
+                BasicAuthDialog.this.dismiss();
             }
         });
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int id) {
                 EditText usernameText =
                         (EditText) view.findViewById(R.id.basic_auth_username_text);
@@ -117,29 +116,27 @@ public class BasicAuthDialog extends w {
                      (!TextUtils.isEmpty(password)) ) {
                     HttpAuthenticator.loginFromDialog(activity, username,
                             password, callback);
-                    BasicAuthDialog.this.a(false, false);
+                    BasicAuthDialog.this.dismiss();
                 } else {
-                    AlertFactory.show(BasicAuthDialog.this.a(R.string.credentials), 0);
+                    AlertFactory.showToast(BasicAuthDialog.this.getString(R.string.credentials), 0);
                 }
             }
         });
-        Dialog ret = builder.a();
+        Dialog ret = builder.create();
         return ret;
     }
 
     @Override public void onDismiss(DialogInterface dialog) {
         // Dismissal that did not come through the buttons is still completed here.
-        if (!this.j0) {
-            a(true, true);
-        }
-        ModuleActivity activity = (ModuleActivity)e();
+        super.onDismiss(dialog);
+        ModuleActivity activity = (ModuleActivity)getActivity();
         // A finishing activity is left alone, so no fragment is resumed while it is being torn
         // down.
         if ( (null != activity) && !activity.isFinishing()) {
             activity.setAuthDialogShowing(false);
-            BaseWebFragment fragment = activity.getCurrentFragment();
-            if ( (null != fragment) && (fragment.v()) ) {
-                fragment.B();
+            BaseWebFragment fragment = activity.getContentFragment();
+            if ( (null != fragment) && (fragment.isVisible()) ) {
+                fragment.onResume();
             }
         }
     }

@@ -13,8 +13,12 @@ import app.R;
 import app.auth.LoginHandler;
 import biometric.BiometricCapability;
 import biometric.BiometricPrefs;
-import e.b.k.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.biometric.BiometricManager;
+import androidx.core.content.ContextCompat;
 import e.x.v;
+import kotlin.Lazy;
 import h.a.site.Site;
 import app.settings.KurogoSettings;
 
@@ -27,7 +31,7 @@ import welbemex.kurogo.login.EncryptServiceV23;
  * Dialog that asks the user to opt in to storing login credentials, worded for biometrics when the
  * device supports it.
  */
-public class BiometricOptInDialog extends w implements
+public class BiometricOptInDialog extends AppCompatDialogFragment implements
     DialogInterface.OnClickListener {
     public static WeakReference<LoginHandler.LoginCallback> callerRef;
     public static final String TAG = BiometricOptInDialog.class.getSimpleName();
@@ -41,11 +45,11 @@ public class BiometricOptInDialog extends w implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        // The dialog is not cancelable; style 0 uses the theme already held in e0.
-        super.b(savedInstanceState);
-        d(true);
-        a(0, e0);
+    public void onCreate(Bundle savedInstanceState) {
+        // The instance is retained; style 0 keeps the dialog's current theme.
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, getTheme());
     }
 
     @Override
@@ -66,7 +70,7 @@ public class BiometricOptInDialog extends w implements
             if (Build.VERSION.SDK_INT >= 23) {
                 // On API 23+ a zero status from the biometric preference means the hardware can be
                 // used directly.
-                isUnmanagedHardwareEnabled = ((e.d.c) ((g.g_2) prefsFromContext.enabled).a()).a() == 0;
+                isUnmanagedHardwareEnabled = ((BiometricManager) ((Lazy) prefsFromContext.enabled).getValue()).canAuthenticate() == 0;
             }
 
             boolean systemSupported = isUnmanagedHardwareEnabled;
@@ -77,7 +81,7 @@ public class BiometricOptInDialog extends w implements
                     // fall back to the device keyguard when it is secured
                     boolean maybeKeyguard = false;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        KeyguardManager kg = e.i.k.a.a(
+                        KeyguardManager kg = ContextCompat.getSystemService(
                             prefsFromContext.context, KeyguardManager.class
                         );
                         if (kg != null) {
@@ -103,14 +107,14 @@ public class BiometricOptInDialog extends w implements
 
         }
 
-        final e.b.k.l.a builder = new e.b.k.l.a(getActivity());
-        builder.a.f = title;
-        builder.a(bodyResourceId);
-        builder.a.r = true;
-        builder.a(R.string.no, this);
-        builder.b(R.string.yes, this);
-        builder.a.t = this;
-        return builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(bodyResourceId);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.no, this);
+        builder.setPositiveButton(R.string.yes, this);
+        builder.setOnDismissListener(this);
+        return builder.create();
     }
     @Override
     public void onClick(final DialogInterface dialogInterface,
@@ -136,10 +140,10 @@ public class BiometricOptInDialog extends w implements
                         )
                     );
                 }
-                a(false, false);
+                dismiss();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                a(false, false);
+                dismiss();
                 break;
             default: break;
         }
@@ -149,9 +153,7 @@ public class BiometricOptInDialog extends w implements
     public void onDismiss(DialogInterface dialog) {
         // When the dialog closes without the normal dismiss path, it is dismissed here to finish
         // cleanup.
-        if (!j0) {
-            a(true, true);
-        }
+        super.onDismiss(dialog);
         // The caller is always told the login finished and given the return URL, whichever button
         // was pressed. callerRef itself must be non-null.
         if (BiometricOptInDialog.callerRef.get() != null) {

@@ -14,14 +14,16 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import i.d0;
+import okhttp3.Response;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
 
-import app.core.R;
+import app.R;
 import app.auth.HttpClient;
 import app.core.error.ErrorHandler;
 import app.core.page.model.PageOptions;
@@ -84,29 +86,29 @@ public class BrowserFragment extends BaseWebFragment {
                 cancel(true);
                 return null;
             }
-            e.n.a.e_2 activity = ((BaseWebFragment) fragment).e();
-            KgoUrl kurl = KgoUrlCreator.INSTANCE.create2(url);
+            FragmentActivity activity = ((BaseWebFragment) fragment).getActivity();
+            KgoUrl kurl = KgoUrlCreator.INSTANCE.create(url);
             // Addresses carrying the download parameter never reach the web view.
             if (null != kurl && kurl.hasParam("_kgourl_download")) {
-                DownloadTask.startDownload(((BaseWebFragment) fragment).i(), url);
+                DownloadTask.downloadUrl(((BaseWebFragment) fragment).getContext(), url);
                 return null; // no display parts
             } else if (0 == params.length) {
                 return super.doInBackground(params);
             }
-            d0 response = HttpClient.fetch(((BaseWebFragment) fragment).i(), url);
+            Response response = HttpClient.fetch(((BaseWebFragment) fragment).getContext(), url);
             // a 999 status that is not a redirect is accepted as well
             if ( (null == response) ||
-                    ( ( (! response.n()) && (response.g != 999) ) ||
-                        response.m() ) ) {
+                    ( ( (! response.isSuccessful()) && (response.code() != 999) ) ||
+                        response.isRedirect() ) ) {
                 if (null != response) {
-                    Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task "+response.g);
+                    Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task "+response.code());
                     // A redirect is not followed here; its target is only handed to the router,
                     // which may consume it.
-                    if (response.m()) {
-                        String location = response.j.a("Location");
+                    if (response.isRedirect()) {
+                        String location = response.header("Location");
                         String value = location == null ? null : location;
                         // redirects to other schemes such as mailto are routed
-                        final KgoUrlAlias kgoUrlAlias = KgoUrlCreator.INSTANCE.create2(value);
+                        final KgoUrlAlias kgoUrlAlias = KgoUrlCreator.INSTANCE.create(value);
                         if (null != kgoUrlAlias) {
                             if (null != kgoUrlAlias.getTargetUrl() &&
                                 activity instanceof ModuleActivity) {
@@ -125,7 +127,7 @@ public class BrowserFragment extends BaseWebFragment {
                 }
                 return null;
             }
-            httpStatus = response.g;
+            httpStatus = response.code();
             Log.i(TAG4,"response ok? "+httpStatus);
             String [] results = PageNavigator.readResponseParts(response);
             response.close();
@@ -134,7 +136,7 @@ public class BrowserFragment extends BaseWebFragment {
             if ( (null != results) &&
                 ( (results[2].equals("text/calendar")) ||
                 (results[0].endsWith(".ics")) ) ) {
-                DownloadTask.openCalendar(((BaseWebFragment) fragment).i(), results[0]);
+                DownloadTask.handleCalendarUrl(((BaseWebFragment) fragment).getContext(), results[0]);
                 return null; // no display parts
             }
             return results;
@@ -145,7 +147,7 @@ public class BrowserFragment extends BaseWebFragment {
             ModuleActivity activity = null;
             if (fragment != null) {
                 fragment.loaded = false;
-                activity = (ModuleActivity) fragment.e();
+                activity = (ModuleActivity) fragment.getActivity();
             }
             // Results are dropped if the fragment is gone, its activity is finishing, or the task
             // was cancelled.
@@ -175,9 +177,9 @@ public class BrowserFragment extends BaseWebFragment {
                         if ( "application/pdf".equals(results[2])) {
                             new DownloadTask(results[0], activity).execute();
 
-                        } else if (null != fragment.i()) {
+                        } else if (null != fragment.getContext()) {
                             IntentUtils.openWithChooser(
-                                    fragment.i(), Uri.parse(results[0]));
+                                    fragment.getContext(), Uri.parse(results[0]));
                         }
                     } else {
                         PageNavigator.loadFragmentData((BaseWebFragment) fragment, results);
@@ -203,7 +205,7 @@ public class BrowserFragment extends BaseWebFragment {
         BrowserFragment frag = new BrowserFragment();
         Bundle args = new Bundle();
         args.putString("url", inAddress);
-        frag.e(args);
+        frag.setArguments(args);
         Log.i(TAG4,"set argument "+inAddress);
         return frag;
     }
@@ -213,9 +215,9 @@ public class BrowserFragment extends BaseWebFragment {
      * so later resumes hide the loader.
      */
     @Override
-    public void B() {
-        super.B();
-        e.n.a.e_2 fragmentActivity = e();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity fragmentActivity = getActivity();
         if (!viewCreated) {
             Log.w(TAG4, "resume hide bottom loader");
             if (fragmentActivity instanceof ModuleActivity) {
@@ -240,7 +242,8 @@ public class BrowserFragment extends BaseWebFragment {
                 if (fragmentActivity instanceof ModuleActivity) {
                     ((ModuleActivity) fragmentActivity).hideBottomLoader();
                 }
-            } else {
+            }
+            if (null == theme) {
                 Log.w(TAG4, "no theme for browser buttons");
             }
             updateNavButtons();
@@ -260,8 +263,8 @@ public class BrowserFragment extends BaseWebFragment {
     public String getViewModelKey() {
         // Keyed by address so each page gets its own view model; the constant is used only without
         // arguments.
-        if (null != j) {
-            return j.getString("url");
+        if (null != getArguments()) {
+            return getArguments().getString("url");
         }
         return "OKBrowserFragment";
     }
@@ -270,13 +273,13 @@ public class BrowserFragment extends BaseWebFragment {
      * hides the loading indicators and updates the nav buttons
      */
     public void onLoadFinished() {
-        if (e() != null) {
-            if (KurogoApplication.networkMonitor.isConnected() &&
+        if (getActivity() != null) {
+            if (KurogoApplication.instance.getNetworkMonitor().isConnected() &&
                     0 == this.bottomBar.getVisibility()) {
                 bottomBar.setVisibility(View.GONE);
             }
             updateNavButtons();
-            final e.n.a.e_2 fragmentActivity = e();
+            final FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof ModuleActivity) {
                 ((ModuleActivity)fragmentActivity).hideBottomLoader();
             }
@@ -341,7 +344,7 @@ public class BrowserFragment extends BaseWebFragment {
                     // The cache is cleared so the refresh fetches from the network rather than
                     // showing the cached page.
                     webView.clearCache(true);
-                    bindViewModel(KgoUrlCreator.INSTANCE.create2(webView.getUrl()));
+                    bindViewModel(KgoUrlCreator.INSTANCE.create(webView.getUrl()));
                 }
                 v.setEnabled(true);
             } else if (R.id.urla_action_external == urlAction) {
@@ -380,7 +383,7 @@ public class BrowserFragment extends BaseWebFragment {
         // the task so it fetches directly.
         boolean urlArgWasNull;
         if (null == url) {
-            url = KgoUrlCreator.INSTANCE.create2(pageAddress);
+            url = KgoUrlCreator.INSTANCE.create(pageAddress);
             urlArgWasNull = true;
         } else {
             urlArgWasNull = false;
@@ -395,12 +398,12 @@ public class BrowserFragment extends BaseWebFragment {
                 // error is shown and the screen is left.
                 if (!scheme.equals("http") && !scheme.equals("https")) {
                     // other schemes are routed elsewhere if possible
-                    ModuleActivity activity = (ModuleActivity) e();
+                    ModuleActivity activity = (ModuleActivity) getActivity();
                     if (UrlRouter.routeUrl(activity, url)) {
                         return;
                     }
                     if (null == webView || null == webView.getUrl()) {
-                        Toast.makeText(activity, a(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
                         if (null != activity) {
                             activity.onBackPressed();
                         }
@@ -409,13 +412,13 @@ public class BrowserFragment extends BaseWebFragment {
                     // When routing fails but a page is shown, that page is fetched again instead.
                     targetUrl = webView.getUrl();
                 } else {
-                    e.n.a.e_2 fragmentActivity = e();
+                    FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity instanceof ModuleActivity) {
                         ((ModuleActivity) fragmentActivity).hideBottomLoader();
                     }
                     // The currently shown page becomes the referer for the next request.
                     if (null != webView && null != webView.getUrl()) {
-                        KgoUrl referUrl = KgoUrlCreator.INSTANCE.create2(webView.getUrl());
+                        KgoUrl referUrl = KgoUrlCreator.INSTANCE.create(webView.getUrl());
                         if (null != referUrl) {
                             setReferer(referUrl.getTargetUrl());
                         }
@@ -442,8 +445,8 @@ public class BrowserFragment extends BaseWebFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = super.onCreateView(inflater, container, savedInstanceState);
         if (null == ret) {
             return null;
         }
@@ -451,31 +454,31 @@ public class BrowserFragment extends BaseWebFragment {
         this.bottomBar = (BottomBarLoader) ret.findViewById(R.id.urla_bottomBarLoader);
         this.bottomMenu = ret.findViewById(R.id.urla_bottomMenu);
         // The address comes from the arguments set by newInstance, under the "url" key.
-        if (null != j) {
-            pageAddress = j.getString("url");
+        if (null != getArguments()) {
+            pageAddress = getArguments().getString("url");
         }
         Log.i(TAG4,"read argument "+pageAddress);
         return ret;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Without an address the fragment cannot show anything, so the home page replaces it,
         // allowing state loss.
         if (TextUtils.isEmpty(pageAddress)) {
             Log.e(TAG4,"Fragment error, browser type with no url, returning home");
             PageNavigator.allowStateLoss = true;
-            PageNavigator.loadHomePage((ModuleActivity)e());
+            PageNavigator.loadHomePage((ModuleActivity)getActivity());
             return;
         }
-        e.n.a.e_2 activity = e();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity)activity).showBottomLoader();
         }
 
-        if (null != i()) {
-            ModuleChromeClient.configureWebView(i(),
+        if (null != getContext()) {
+            ModuleChromeClient.configureWebView(getContext(),
                     webView);
         }
         webView.setWebViewClient(new AuthWebViewClient(this, getPageType()));
@@ -499,10 +502,10 @@ public class BrowserFragment extends BaseWebFragment {
             externalButton.setOnClickListener(navigationClickListener);
         }
         viewCreated = true;
-        if (e() != null) {
-            e.b.k.a actionBar = ((ModuleActivity)e()).getSupportActionBar();
+        if (getActivity() != null) {
+            ActionBar actionBar = ((ModuleActivity)getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.j();
+                actionBar.show();
             }
         }
     }

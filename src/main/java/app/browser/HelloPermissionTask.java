@@ -43,7 +43,7 @@ public class HelloPermissionTask implements Runnable {
             Log.e(SplashFragment.TAG, "OKHello callback, location permission request");
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                AlertFactory.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+                AlertFactory.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dlg, int index) {
                         dlg.dismiss();
                         PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, fragment.permissionCallback);
@@ -59,7 +59,7 @@ public class HelloPermissionTask implements Runnable {
                 PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, fragment.permissionCallback);
             }
         }
-        else if (!AlertFactory.alertShown) {
+        else if (!AlertFactory.alertShowing) {
             fragment.hideSplash(activity);
         }
     }

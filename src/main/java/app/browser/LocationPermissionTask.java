@@ -53,7 +53,7 @@ public class LocationPermissionTask implements Runnable {
             final String tag = SplashFragment.TAG;
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                AlertFactory.showPermissionRationale(activity, new PermissionGrantedListener(this),
+                AlertFactory.showLocationPermissionDialog(activity, new PermissionGrantedListener(this),
                         new PermissionRefusedListener(this));
             } else {
                 PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, fragment.permissionCallback);

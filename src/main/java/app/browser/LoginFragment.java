@@ -23,7 +23,7 @@ import app.settings.KurogoSettings;
 import app.util.LoginUtils;
 import app.webview.LoginClient;
 import app.webview.ModuleChromeClient;
-import i.d0;
+import okhttp3.Response;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.login.EncryptService;
@@ -133,7 +133,7 @@ public class LoginFragment extends BaseWebFragment {
             // Results are dropped when the task was cancelled, the app is in the background, or no
             // page came back. This also covers the finishLogin and redirect paths that return
             // null.
-            if (isCancelled() || !KurogoApplication.isAppActive() || result == null) {
+            if (isCancelled() || !KurogoApplication.isInForeground() || result == null) {
                 return;
             }
             super.onPostExecute(result);
@@ -160,7 +160,7 @@ public class LoginFragment extends BaseWebFragment {
             }
             url = kgoUrl.getUriString();
 
-            d0 response = HttpClient.fetchUrl(
+            Response response = HttpClient.fetchUrl(
                 frag.getContext(), url
             );
             if (response == null) {
@@ -171,11 +171,11 @@ public class LoginFragment extends BaseWebFragment {
 
             // Redirect responses return null and are not followed here; a non-success status is
             // only logged and the body is still read.
-            if (response.m()) {
+            if (response.isRedirect()) {
                 return null;
             }
-            if (!response.n()) {
-                String msg = "login response not successful " + response.g;
+            if (!response.isSuccessful()) {
+                String msg = "login response not successful " + response.code();
                 Log.w(TAG, msg);
             }
 

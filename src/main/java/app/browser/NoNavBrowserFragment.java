@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.R;
+import app.R;
 import app.kgo.url.KgoUrlCreator;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.views.BottomBarLoader;
@@ -19,7 +19,7 @@ import welbemex.kurogo.views.BottomBarLoader;
 /**
  * Browser fragment without the nav bar; pull to refresh replaces the refresh button.
  */
-public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefreshLayout.h_2 {
+public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefreshLayout.OnRefreshListener {
     public final static String TAG5 = NoNavBrowserFragment.class.getSimpleName();
 
     /**
@@ -33,7 +33,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         NoNavBrowserFragment frag = new NoNavBrowserFragment();
         Bundle args = new Bundle();
         args.putString("url", urlStr);
-        frag.e(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -46,8 +46,8 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
 
     @Override
     public String getViewModelKey() {
-        if (null != j) {
-            return j.getString("url");
+        if (null != getArguments()) {
+            return getArguments().getString("url");
         }
         return "OKBrowserFragmentNoNav";
     }
@@ -58,17 +58,17 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
     @Override
     public void onLoadFinished () {
         super.onLoadFinished();
-        if (e() != null) {
+        if (getActivity() != null) {
             // The refresh spinner is stopped only when it is showing.
-            if (this.refreshLayout.c()) {
+            if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = super.onCreateView(inflater, container, savedInstanceState);
         if (null == ret) {
             return null;
         }
@@ -77,8 +77,8 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         webView =  (WebView) ret.findViewById(R.id.boringWebViewWV);
         bottomBar = (BottomBarLoader) ret.findViewById(R.id.bottomBarLoader);
 
-        if (null != j) {
-            pageAddress = j.getString("url");
+        if (null != getArguments()) {
+            pageAddress = getArguments().getString("url");
         }
         Log.i(TAG4,"read argument "+pageAddress);
         refreshLayout = (SwipeRefreshLayout) ret.findViewById(R.id.pullToRefreshContainer);
@@ -87,9 +87,9 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
     }
 
     @Override // OnRefreshListener
-    public void b() {
+    public void onRefresh() {
         // Without network the refresh is abandoned at once and the spinner is stopped.
-        if (null != i() && !KurogoApplication.isNetworkAvailable(i())) {
+        if (null != getContext() && !KurogoApplication.isNetworkAvailable(getContext())) {
             Log.w(TAG5,"no network, cancel onRefresh");
             this.refreshLayout.setRefreshing(false);
             return;
@@ -102,7 +102,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
             // fall back to the fragment's own address
             targetUrlStr = this.pageAddress;
         }
-        bindViewModel(KgoUrlCreator.INSTANCE.create2(targetUrlStr));
+        bindViewModel(KgoUrlCreator.INSTANCE.create(targetUrlStr));
         Log.i(TAG5,"onRefresh "+targetUrlStr);
     }
 

@@ -14,7 +14,9 @@ import app.navigation.PageNavigator;
 import app.navigation.UrlRouter;
 import app.page.PageOptions;
 
-import i.d0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Response;
 
 import java.lang.ref.WeakReference;
 
@@ -51,11 +53,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     public void onPostExecute(String[] result) {
         super.onPostExecute(result);
         BaseWebFragment fragment = fragmentRef.get();
-        e.b.k.m activity = null;
+        AppCompatActivity activity = null;
         // loaded is cleared only when the fragment and an AppCompat activity are still present.
-        if (fragment != null && fragment.getActivity() instanceof e.b.k.m) {
+        if (fragment != null && fragment.getActivity() instanceof AppCompatActivity) {
             fragment.loaded = false;
-            activity = (e.b.k.m) fragment.getActivity();
+            activity = (AppCompatActivity) fragment.getActivity();
         }
 
         if (activity == null || activity.isFinishing() || this.isCancelled()) {
@@ -99,7 +101,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         }
         Activity activity = fragment.getActivity();
         Context context = fragment.getContext();
-        d0 response;
+        Response response;
 
         if (useCache) {
             // A Referer is sent only when it differs from the requested URL. The normalised
@@ -150,7 +152,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                         );
                     } else {
                         String errorMsg = "Unable to convert referer URL to external string: " + this.referer;
-                        response = HttpClient.fetchCached(context,
+                        response = HttpClient.fetchUrl(context,
                             HttpClient.withHeader(url, "Referer", this.referer)
                         );
                     }
@@ -165,7 +167,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             }
         }
 
-        if (response != null && response.n()) {
+        if (response != null && response.isSuccessful()) {
             String[] results = PageNavigator.readResponseParts(response);
             response.close();
             return results;
@@ -173,12 +175,12 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
         String errorMsg =
             "unsuccessful reload task " +
-            (response == null ? "null response" : response.g);
+            (response == null ? "null response" : response.code());
         Log.w(TAG, errorMsg);
 
         // try redirection logic
-        if (response != null && response.m()) {
-            String location = response.j.a("Location");
+        if (response != null && response.isRedirect()) {
+            String location = response.header("Location");
             if (null == location) {
                 location = null;
             }

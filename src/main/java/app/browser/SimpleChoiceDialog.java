@@ -34,7 +34,7 @@ public class SimpleChoiceDialog extends AppCompatDialogFragment implements Adapt
     public void onCreate(@Nullable Bundle s)
     {
         super.onCreate(s);
-        d(true);
+        setRetainInstance(true);
         setStyle(0, R.style.AppTheme);
     }
 

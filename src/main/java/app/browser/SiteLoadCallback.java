@@ -23,7 +23,7 @@ public class SiteLoadCallback implements Function1 {
     public Object invoke(Object o) {
         // The cast asserts the completion value is Unit; any other type throws here.
         Unit _none = (Unit)o;
-        task.completion.removeListener(this);
+        task.completion.removeObserver(this);
         SplashFragment.reloadSite(fragment);
         return Unit.INSTANCE;
     }

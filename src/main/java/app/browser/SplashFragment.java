@@ -38,9 +38,11 @@ import app.util.AlertFactory;
 import app.util.PermissionRequest;
 import app.util.PermissionUtils;
 
-import b.a.z0;
+import kotlinx.coroutines.GlobalScope;
 
-import e.x.v;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.util.List;
 
@@ -76,7 +78,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
             // Show the rationale only when the platform says the user can still be asked;
             // otherwise the refusal is treated as final.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
-                AlertFactory.showPermissionRationale(activity,
+                AlertFactory.showLocationPermissionDialog(activity,
                         new DialogInterface.OnClickListener () {
                             @Override
                             public void onClick(DialogInterface dlg, int idx) {
@@ -172,7 +174,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
      */
     public static Unit fetchSiteWithLocation(final SplashFragment fragment) {
         ApiRequestTask task = new ApiRequestTask((ModuleActivity) fragment.getActivity(), LocationManager2.getInstance().getLocationParams(), false);
-        task.completion.addListener(new SiteLoadCallback(fragment, task));
+        task.completion.addObserver(new SiteLoadCallback(fragment, task));
         task.execute();
         return Unit.INSTANCE;
     }
@@ -225,7 +227,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
     @Override
     public void onViewCreated(View view, @Nullable Bundle s) {
         if (getContext() != null &&
-                KurogoApplication.isOnline(getContext())) {
+                KurogoApplication.isNetworkAvailable(getContext())) {
             Context _i = getContext();
             boolean clo = false;
 
@@ -253,12 +255,12 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
             // sends the request.
             if(clo) {
                 // look up the location first, then send the hello request with it
-                v.a(z0.e, null, null, new RequestLocationCoroutine(
+                BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestLocationCoroutine(
                         new LocationReceiver(this),
                         getContext(),
                         10000,
                         null
-                ), 3, null);
+                ));
             } else if(!HelloRequest.helloInFlight) {
                 new HelloTask(this).execute();
             }
@@ -286,7 +288,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         String title = TextUtils.isEmpty(error.message) ?  getString(R.string.error_connection_not_established) : error.message;
         String message = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
 
-        final AlertDialog dialog = AlertFactory.createErrorDialog(((ModuleActivity) getActivity()),
+        final AlertDialog dialog = AlertFactory.createAlert(((ModuleActivity) getActivity()),
                 title,
                 message);
 
@@ -319,7 +321,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
     public void onRetryClicked(DialogInterface dialogInterface){
         dialogInterface.dismiss();
 
-        if (getActivity() != null && v() && retryPending) {
+        if (getActivity() != null && isVisible() && retryPending) {
             new HelloTask(this).execute();
             retryPending = false;
             Log.e(TAG, "retry");
@@ -351,11 +353,11 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
             case 9: { // location permission needed
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // Ask when the permission was never recorded in global prefs or the
+                        // Ask when no refusal was recorded in global prefs or the
                         // platform allows a rationale, and only while it is not granted; otherwise
                         // proceed without location.
                         if (((getContext() != null &&
-                                !KurogoSettings.getGlobalPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION)) ||
+                                !KurogoSettings.loadGlobalBoolean("locationPermissionsRefused", false)) ||
                                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) &&
                                 !PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             Log.e(TAG, "site change callback, request location permission");

@@ -49,27 +49,27 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
      * indicator does not survive.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null) {
             return;
         }
         // Only clears the spinner when the toolbar has no refresh tag set; a tagged toolbar keeps
         // its current refresh state.
-        if (v() && activity.getToolbar().getTag(R.id.refresh) == null) {
+        if (isVisible() && activity.getToolbar().getTag(R.string.refresh) == null) {
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
-            String tag = v() + "viz - KGO fragment resumed";
+            String tag = isVisible() + "viz - KGO fragment resumed";
         }
     }
 
@@ -115,7 +115,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
         ((KgouiWebView) webView).setParentSwipeRefreshLayout(refreshLayout);
 
         bottomBar = rootView.findViewById(R.id.bottomBarLoader);
-        d(true);
+        setRetainInstance(true);
         return rootView;
     }
 
@@ -133,7 +133,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
             String url = null;
             ModuleActivity activity = (ModuleActivity) getActivity();
             if (activity != null && activity.getSupportActionBar() != null) {
-                CharSequence title = activity.getSupportActionBar().e();
+                CharSequence title = activity.getSupportActionBar().getTitle();
                 if (title != null) {
                     // Keeps the current action bar title on the web view tag so
                     // updateUiForPageOptions can find it after the reload.
@@ -215,7 +215,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
      */
     public void setLastNavParent(String navParentstr) {
         if (navParentstr != null && !navParentstr.isEmpty()) {
-            if (KgoUrl.types.getValues().contains(navParentstr)) {
+            if (KgoUrl.UrlTypes.getScopes().contains(navParentstr)) {
                 if (navParentstr.equals("current")) {
                     KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
                     if (kgoUrl != null && kgoUrl.getNavigationParent() != null) {
@@ -256,8 +256,8 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
      * torn-down layout.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (webView != null) {
             ((KgouiWebView) webView).setParentSwipeRefreshLayout(null);
         }
@@ -307,14 +307,14 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
                 // An explicit title from the page options wins; otherwise the title is taken from
                 // the loaded page.
                 String title = !TextUtils.isEmpty(options.title) ? options.title : WebUtils.getPageTitle(webView);
-                activity.getSupportActionBar().a(title);
+                activity.getSupportActionBar().setTitle(title);
             }
         } else {
             Log.e(TAG6, "null options, check for title in tag");
             if (webView.getTag() != null &&
                     activity.getSupportActionBar() != null &&
-                    TextUtils.isEmpty(activity.getSupportActionBar().e())) {
-                activity.getSupportActionBar().a("");
+                    TextUtils.isEmpty(activity.getSupportActionBar().getTitle())) {
+                activity.getSupportActionBar().setTitle("");
                 webView.setTag("");
             }
             // Remove pull to refresh for pages without options

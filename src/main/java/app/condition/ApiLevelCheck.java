@@ -2,11 +2,13 @@ package app.condition;
 
 import android.os.Build;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 public class ApiLevelCheck {
     /**
      * Below API level 23 this is always false, whatever the message.
      */
-    public static boolean eval(f.c.b.i.b_2 message) {
+    public static boolean isSupported(RemoteMessage message) {
         if (Build.VERSION.SDK_INT < 23) {
             return false;
         }

@@ -2,6 +2,8 @@ package app.condition;
 
 import android.text.TextUtils;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.Map;
 
 import welbemex.kurogo.application.KurogoApplication;
@@ -11,10 +13,10 @@ import welbemex.kurogo.application.KurogoApplication;
  * "title".
  */
 public class TitledRequestCheck {
-    public static boolean hasTitle(f.c.b.i.b_2 message) {
+    public static boolean hasTitle(RemoteMessage message) {
         if (message != null) {
-            String from = message.e_4.getString("from");
-            Map<String, String> data = message.b();
+            String from = message.getFrom();
+            Map<String, String> data = message.getData();
             // Throws if the sender ID is null; a null "from" just fails to match.
             if (KurogoApplication.getSenderId().equals(from)) {
                 return !TextUtils.isEmpty(data.get("title"));

@@ -65,7 +65,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         }
     }
 
-    @Synchronized
     suspend fun clearAllCookies() = suspendCoroutine<Unit> { cont ->
         runOnMainThread {
             cookieManager.removeAllCookies {
@@ -86,7 +85,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         }
     }
 
-    @Synchronized
     suspend fun clearSessionCookies() = suspendCoroutine<Unit> { cont ->
         runOnMainThread {
             cookieManager.removeSessionCookies {

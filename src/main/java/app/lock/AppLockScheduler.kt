@@ -11,14 +11,14 @@ class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, priva
     private var scheduledTask: TimerTask? = null
 
     init {
-        activityLifecycleMonitor.getActivity(object : Observable.OnPropertyChangedCallback() {
+        activityLifecycleMonitor.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(
                 sender: Observable,
                 propertyId: Int,
             ) {
                 // Only property id 7 is handled; other changes are ignored.
                 if (propertyId == 7) {
-                    if (activityLifecycleMonitor.isActivityInForeground2()) {
+                    if (activityLifecycleMonitor.isActivityInForeground) {
                         cancelAutoLock()
                     } else {
                         scheduleAutoLock()

@@ -17,7 +17,7 @@ import app.browser.ObscureScreenDialog
 import h.a.biometric.ExplicitLogoutCommand
 import app.navigation.UrlRouter
 import app.valrolin.ActivityLifecycleMonitor
-import app.settings.AppConfig
+import app.settings.KurogoSettings
 import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -53,7 +53,7 @@ class AppLockUi(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricPromptChallenger(appContext, coroutineScope)
         } else {
-            val componentKurogoApplication = KurogoApplication.getApplication()
+            val componentKurogoApplication = KurogoApplication.instance
             val activityResultEvent = componentKurogoApplication.activityResultEvent
 
             KeyguardBiometricChallenger(appContext, coroutineScope, activityResultEvent, activityLifecycleMonitor::getActivity)
@@ -85,12 +85,12 @@ class AppLockUi(
             ) {
                 // Only the events with ids 2 and 7 start a lock check, and only while an activity
                 // is in the foreground; every other property change is ignored.
-                if (!(propertyId == 2 || propertyId == 7) || !activityLifecycleMonitor.isActivityInForeground()) {
+                if (!(propertyId == 2 || propertyId == 7) || !activityLifecycleMonitor.isActivityInForeground) {
                     return
                 }
 
                 // Only react to the app's own activities
-                val mainActivity = activityLifecycleMonitor.getCurrentActivity()?.javaClass?.name?.contains("welbemex") == true
+                val mainActivity = activityLifecycleMonitor.currentActivity?.javaClass?.name?.contains("welbemex") == true
 
                 if (mainActivity) {
                     // While an earlier lock dialog is still up, no second unlock flow is started,
@@ -155,7 +155,7 @@ class AppLockUi(
      */
     private fun tryShowBiometricPrompt(activity: AppCompatActivity, prompt: ObscureScreenDialog, capturedLockedItems: List<String>?): Boolean {
         val capability = BiometricCapability(
-            dialogTitle = appContext.getString(R.string.biometric_challenge_app_lock_timeout_title_format, AppConfig.getApplicationName()),
+            dialogTitle = appContext.getString(R.string.biometric_challenge_app_lock_timeout_title_format, KurogoSettings.getAppName()),
             dialogNegativeButtonText = appContext.getString(R.string.biometric_challenge_app_lock_timeout_negative_button),
             allowSystemAuth = true,
             dialogDescription = appContext.getString(R.string.biometric_challenge_app_lock_timeout_description),
@@ -214,7 +214,7 @@ class AppLockUi(
 
     private suspend fun signOutAsync(activity: AppCompatActivity, lockedItems: List<String>?) {
         val signOutCommand = ExplicitLogoutCommand()
-        signOutCommand.signOut(activity, lockedItems)
+        signOutCommand.signOut(activity, lockedItems.orEmpty())
 
         // The app is marked unlocked after sign-out so the cleared session is not challenged
         // again.
@@ -228,7 +228,7 @@ class AppLockUi(
     @Synchronized
     private fun dismissPrompt() {
         val current = this.promptRef?.get()
-        current?.J()
+        current?.dismissAllowingStateLoss()
         this.promptRef = null
     }
 

@@ -9,6 +9,8 @@ import app.auth.HttpAuthenticator;
 import app.browser.BrowserFragment;
 import app.kgo.url.KgoUrlCreator;
 
+import com.burgstaller.okhttp.digest.Credentials;
+
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -42,7 +44,7 @@ public final class HttpAuthRunnable implements Runnable {
         // stored activity whose loader is hidden.
         PageNavigator.showFragment(
                 (ModuleActivity) application.getCurrentActivity(),
-                KgoUrlCreator.INSTANCE.fromUrl(responseParts[0]),
+                KgoUrlCreator.INSTANCE.create(responseParts[0]),
                 browserFragment,
                 responseParts);
         activity.hideBottomLoader();
@@ -50,20 +52,20 @@ public final class HttpAuthRunnable implements Runnable {
         // From Android O credentials go to the WebViewDatabase; earlier versions set them on the
         // fragment's WebView, skipped if none exists yet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context fragmentContext = browserFragment.i();
+            Context fragmentContext = browserFragment.getContext();
             WebViewDatabase webViewDatabase = WebViewDatabase.getInstance(fragmentContext);
-            f.b.a.c.b_2 sharedCredential = HttpAuthenticator.sharedCredential;
-            String username = sharedCredential.a;
-            String password = sharedCredential.b;
+            Credentials sharedCredential = HttpAuthenticator.sharedCredential;
+            String username = sharedCredential.getUserName();
+            String password = sharedCredential.getPassword();
 
             webViewDatabase.setHttpAuthUsernamePassword(host, realm, username, password);
         } else {
             WebView fragmentWebview = browserFragment.webView;
 
             if (fragmentWebview != null) {
-                f.b.a.c.b_2 sharedCredential = HttpAuthenticator.sharedCredential;
-                String username = sharedCredential.a;
-                String password = sharedCredential.b;
+                Credentials sharedCredential = HttpAuthenticator.sharedCredential;
+                String username = sharedCredential.getUserName();
+                String password = sharedCredential.getPassword();
 
                 fragmentWebview.setHttpAuthUsernamePassword(host, realm, username, password);
             }

@@ -2,13 +2,15 @@ package app.navigation;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Dialog button listener that runs the stored callback through UrlRouter.invokeAction.
  */
 public final class LoginCancelListener implements DialogInterface.OnClickListener {
-    public final g.o.b.a callback;
+    public final Function0 callback;
 
-    public LoginCancelListener(g.o.b.a callback) {
+    public LoginCancelListener(Function0 callback) {
         this.callback = callback;
     }
 

@@ -2,7 +2,7 @@ package app.navigation;
 
 import android.util.Log;
 
-import e.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.kgo.url.KgoUrlAlias;
 
@@ -12,10 +12,10 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Finishes a login by routing to target; outside a ModuleActivity it restarts the module instead.
  */
 public final class LoginRunnable implements Runnable {
-    public final m activity;
+    public final AppCompatActivity activity;
     public final KgoUrlAlias target;
 
-    public LoginRunnable(m activity, KgoUrlAlias target) {
+    public LoginRunnable(AppCompatActivity activity, KgoUrlAlias target) {
         this.activity = activity;
         this.target = target;
     }
@@ -26,7 +26,7 @@ public final class LoginRunnable implements Runnable {
             UrlRouter.routeAuthenticatedUrl((ModuleActivity) activity, target);
         } else {
             Log.w("h", "login creates new Module Activity");
-            UrlRouter.restartModule(activity, target.getTag());
+            UrlRouter.restartModule(activity, target.getUrl());
             // Only the restart branch clears the pending flag here; the routed branch leaves it to
             // routeAuthenticatedUrl.
             UrlRouter.loginPending = false;

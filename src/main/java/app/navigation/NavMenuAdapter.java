@@ -13,11 +13,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import f.f.a.v;
+import com.squareup.picasso.Picasso;
 
-import app.Dimens;
-import app.Ids;
-import app.Layouts;
+import app.R;
 import app.kgo.url.KgoUrl;
 import app.menu.NavMenu;
 import app.menu.NavMenuItem;
@@ -149,17 +147,17 @@ public class NavMenuAdapter extends BaseAdapter {
             case 0: { //menu item
                 // A recycled view without the title id cannot be reused as an item row, so a fresh
                 // one is inflated; theme styling is applied only on inflation.
-                if ((convertView == null) || (convertView.findViewById(Ids.navmenuItemTitle) == null)) {
+                if ((convertView == null) || (convertView.findViewById(R.id.navmenuItemTitle) == null)) {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(
-                            Layouts.navmenu_item, null);
-                    TextView textView = (TextView) convertView.findViewById(Ids.navmenuItemTitle);
+                            R.layout.navmenu_item, null);
+                    TextView textView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
                     if (textColors != null) {
                         textView.setTextColor(textColors);
                     }
                     if (theme != null) {
                         textView.setTextSize(theme.textSize);
                         convertView.setBackgroundColor(theme.itemBackgroundColor);
-                        textView = (TextView) convertView.findViewById(Ids.navmenuItemSubtitle);
+                        textView = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
                         textView.setTextColor(theme.subtitleTextColor);
                         // Subtitle is three quarters of the title size, e.g. textSize 16 gives 12.
                         textView.setTextSize(Math.round(theme.textSize * 0.75));
@@ -169,11 +167,11 @@ public class NavMenuAdapter extends BaseAdapter {
                 // Safe to cast because view type 0 is only returned where no heading exists at
                 // this position.
                 NavMenuItem item = (NavMenuItem) getItem(position);
-                ImageView imageView = (ImageView) convertView.findViewById(Ids.navmenuItemIcon);
+                ImageView imageView = (ImageView) convertView.findViewById(R.id.navmenuItemIcon);
                 KgoUrl imageObj = item.icon;
-                View textContainer = convertView.findViewById(Ids.navMenuTextContainer);
+                View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
                 if (imageObj != null) {
-                    v.a().a(imageObj.getTargetUrl()).a(imageView, null);
+                    Picasso.get().load(imageObj.getTargetUrl()).into(imageView, null);
                     imageView.setVisibility(ImageView.VISIBLE);
                     if (item.getContentDescription() != null) {
                         imageView.setContentDescription(item.getContentDescription());
@@ -191,16 +189,16 @@ public class NavMenuAdapter extends BaseAdapter {
                     int paddingBottom = textContainer.getPaddingBottom();
                     // Without an icon, the left padding is restored from the dimension, undoing
                     // any icon-row padding left on a recycled view.
-                    int left_marginDP = (int) context.getResources().getDimension(Dimens.navListItemTextHorizontalPadding);
+                    int left_marginDP = (int) context.getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
                     textContainer.setPadding(left_marginDP, paddingTop, textContainer.getPaddingRight(), paddingBottom);
 
                     imageView.setVisibility(ImageView.GONE);
                 }
 
-                TextView textView = (TextView) convertView.findViewById(Ids.navmenuItemTitle);
+                TextView textView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
                 textView.setText(item.title);
 
-                textView = (TextView) convertView.findViewById(Ids.navmenuItemSubtitle);
+                textView = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
                 String subtitle = item.subtitle;
                 // Subtitle is hidden when null or empty so recycled rows do not show a stale
                 // subtitle.
@@ -213,7 +211,7 @@ public class NavMenuAdapter extends BaseAdapter {
 
                 // Left-drawer rows store the tag under a keyed slot, other rows use the plain tag.
                 if (leftDrawer) {
-                    convertView.setTag(Ids.left_drawer_list, item.tag);
+                    convertView.setTag(R.id.left_drawer_list, item.tag);
                 } else {
                     convertView.setTag(item.tag);
                 }
@@ -226,7 +224,7 @@ public class NavMenuAdapter extends BaseAdapter {
                 // spacer, a titled one a focusable heading.
                 if (TextUtils.isEmpty((String) getItem(position))) {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(
-                            Layouts.navmenu_section_empty, null);
+                            R.layout.navmenu_section_empty, null);
                     convertView.setFocusable(false);
                     convertView.setFocusableInTouchMode(false);
 
@@ -238,9 +236,9 @@ public class NavMenuAdapter extends BaseAdapter {
                     }
                 } else {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(
-                            Layouts.navmenu_section_heading, null);
+                            R.layout.navmenu_section_heading, null);
 
-                    int paddingIntValue = (int)context.getResources().getDimension(Dimens.navListItemTextHorizontalPadding);
+                    int paddingIntValue = (int)context.getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
                     if (theme != null) {
                         ((TextView)convertView).setTextColor(theme.sectionTextColor);
                         convertView.setBackgroundColor(theme.sectionBackgroundColor);

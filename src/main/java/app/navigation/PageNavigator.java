@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import e.n.a.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.core.ViewIds;
+import app.R;
 import app.auth.HttpClient;
 import app.browser.BaseWebFragment;
 import app.browser.BrowserFragment;
@@ -20,12 +22,14 @@ import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 
-import i.a0;
-import i.d0;
-import i.f0;
-import i.w;
-import i.x;
-import i.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,10 +52,10 @@ public class PageNavigator {
      * loads.
      */
     public static void loadHomePage(ModuleActivity moduleActivity) {
-        KgoUrlAlias homeUrl = KgoUrlCreator.create(Site.homeUrl);
+        KgoUrlAlias homeUrl = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
         if (Site.homeUrl == null || homeUrl == null) {
             Log.e("h.a.a0.b.p", "Site home URL is null, trying manifest home URL instead.");
-            homeUrl = KgoUrlCreator.create(KurogoApplication.getManifestHomeUrl());
+            homeUrl = KgoUrlCreator.INSTANCE.create(KurogoApplication.getDefaultSiteUrl());
             if (homeUrl == null) {
                 return;
             }
@@ -65,7 +69,7 @@ public class PageNavigator {
      * A null or unparseable URL string falls back to the home page, never to an error.
      */
     public static void loadUrlString(ModuleActivity moduleActivity, String urlString) {
-        KgoUrlAlias url = KgoUrlCreator.create(urlString);
+        KgoUrlAlias url = KgoUrlCreator.INSTANCE.create(urlString);
         if (urlString == null || url == null) {
             Log.e("h.a.a0.b.p", "URL string passed to fragment maker is null, going back home instead.");
             loadHomePage(moduleActivity);
@@ -80,16 +84,15 @@ public class PageNavigator {
      * PageResponseCallback handles the result.
      */
     public static void loadPage(ModuleActivity moduleActivity, KgoUrlAlias kgoUrlAlias) {
-        BaseWebFragment baseWebFragment = moduleActivity.getCurrentFragment();
+        BaseWebFragment baseWebFragment = moduleActivity.getContentFragment();
         if (UrlRouter.routeUrl(moduleActivity, kgoUrlAlias)) {
             new StringBuilder("HandleKGO handles setOkFragment for URL: ").append(kgoUrlAlias.getUrl());
             return;
         }
-        // Re-sets the fragment read before routing, so routing cannot change which fragment counts
-        // as current.
-        moduleActivity.setCurrentFragment(baseWebFragment);
+        // The toolbar is brought up to date for the page read before routing.
+        moduleActivity.updateToolbarForFragment(baseWebFragment);
         PageResponseCallback pageResponseCallback = new PageResponseCallback(moduleActivity, kgoUrlAlias);
-        a0.a requestBuilder = HttpClient.newRequestBuilder(kgoUrlAlias.getUrl());
+        Request.Builder requestBuilder = HttpClient.newRequestBuilder(kgoUrlAlias.getUrl());
         // A null builder means the URL could not be turned into a request, and the call quietly
         // does nothing.
         if (requestBuilder != null) {
@@ -99,23 +102,23 @@ public class PageNavigator {
                 // Omits the Referer when it matches the target, so a reload does not name itself
                 // as its own referrer.
                 if (referer != null && !referer.equals(kgoUrlAlias.getUrl())) {
-                    requestBuilder.c.c("Referer", referer);
+                    requestBuilder.header("Referer", referer);
                 }
             }
-            a0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
             // After a login the cached copy may show the logged-out page, so this request goes to
             // the network once and the flag is cleared.
             if (UrlRouter.returningFromLogin) {
                 new StringBuilder("Returning from login, force network for URL: ").append(kgoUrlAlias.getUrl());
-                x client = HttpClient.getClient();
+                OkHttpClient client = HttpClient.getClient();
                 // rebuild the request so it bypasses the cache
-                a0.a forceNetworkBuilder = request.c();
-                forceNetworkBuilder.a(i.d_2.n);
-                ((z) client.a(forceNetworkBuilder.a())).a(pageResponseCallback);
+                Request.Builder forceNetworkBuilder = request.newBuilder();
+                forceNetworkBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                client.newCall(forceNetworkBuilder.build()).enqueue(pageResponseCallback);
                 UrlRouter.setReturningFromLogin(false);
                 return;
             }
-            ((z) HttpClient.getClient().a(request)).a(pageResponseCallback);
+            HttpClient.getClient().newCall(request).enqueue(pageResponseCallback);
         }
     }
 
@@ -125,47 +128,47 @@ public class PageNavigator {
      */
     public static void loginAndLoad(final ModuleActivity moduleActivity, String urlString) {
         final KgoUrlAlias kgoUrlAlias;
-        moduleActivity.setLoginInProgress(true);
-        if (!TextUtils.isEmpty(urlString) && KgoUrlCreator.create(urlString) != null) {
-            kgoUrlAlias = KgoUrlCreator.create(urlString);
+        UrlRouter.loginPending = true;
+        if (!TextUtils.isEmpty(urlString) && KgoUrlCreator.INSTANCE.create(urlString) != null) {
+            kgoUrlAlias = KgoUrlCreator.INSTANCE.create(urlString);
         } else {
-            kgoUrlAlias = KgoUrlCreator.create(Site.homeUrl);
+            kgoUrlAlias = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
         }
         if (kgoUrlAlias != null) {
-            HttpClient.fetch(kgoUrlAlias.getUrl(), new i.f_2() {
+            HttpClient.fetch(kgoUrlAlias.getUrl(), new Callback() {
                 @Override
-                public void a(i.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     PageResponseCallback.handleFailure(e, moduleActivity);
                     UrlRouter.loginPending = false;
                     UrlRouter.setReturningFromLogin(false);
                 }
 
                 @Override
-                public void a(i.e_2 call, d0 response) {
+                public void onResponse(Call call, Response response) {
                     PageResponseCallback.handleResponse(moduleActivity, response, kgoUrlAlias);
                     UrlRouter.loginPending = false;
                     UrlRouter.setReturningFromLogin(false);
                     // Clears the login loader tag only on success; a failed fetch leaves it set.
-                    moduleActivity.getToolbar().setTag(ViewIds.loginLoader, null);
+                    moduleActivity.getToolbar().setTag(R.id.loginLoader, null);
                 }
             });
         }
     }
 
     // Returns {base URL, body, MIME type, encoding}, or null when there is no body or it cannot be read.
-    public static String[] readResponseParts(d0 response) {
-        f0 body = response.k;
+    public static String[] readResponseParts(Response response) {
+        ResponseBody body = response.body();
         if (body == null) {
             return null;
         }
-        w mediaType = body.m();
+        MediaType mediaType = body.contentType();
         String[] parts = new String[4];
         // With no content type the body is treated as HTML in utf-8.
-        if (mediaType == null || TextUtils.isEmpty(mediaType.a_4)) {
+        if (mediaType == null || TextUtils.isEmpty(mediaType.toString())) {
             parts[2] = "text/html";
             parts[3] = "utf-8";
         } else {
-            String[] split = mediaType.a_4.split(";", 2);
+            String[] split = mediaType.toString().split(";", 2);
             if (split.length == 0) {
                 parts[2] = "text/html";
                 parts[3] = "utf-8";
@@ -187,12 +190,12 @@ public class PageNavigator {
             }
         }
         // Base URL comes from the request side of the response.
-        parts[0] = response.e.a_4.i_3;
+        parts[0] = response.request().url().toString();
         // Non-inline types keep a null body, so the page text is only read for content the web
         // view shows as data.
         if (isInlineMimeType(parts[2])) {
             try {
-                parts[1] = body.o();
+                parts[1] = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("p", "i/o exception in fragment: " + e.getMessage());
@@ -205,14 +208,14 @@ public class PageNavigator {
     }
 
     public static boolean isInlineMimeType(String mimeType) {
-        return (mimeType.equals("application/pdf") || mimeType.equals("image/*") || mimeType.contains("audio/")) ? false : true;
+        return (mimeType.equals("application/pdf") || mimeType.startsWith("image/") || mimeType.contains("audio/")) ? false : true;
     }
 
     public static void loadPageAfterHome(ModuleActivity moduleActivity, KgoUrlAlias kgoUrlAlias) {
         new StringBuilder("check for home? ").append(Site.homeUrl);
         // Pops the back stack to the entry named with the home URL, keeping that entry, before
         // loading the new page.
-        moduleActivity.getSupportFragmentManager().a(Site.homeUrl, 0);
+        moduleActivity.getSupportFragmentManager().popBackStack(Site.homeUrl, 0);
         loadPage(moduleActivity, kgoUrlAlias);
     }
 
@@ -222,7 +225,7 @@ public class PageNavigator {
      */
     public static ModuleActivity getActivity(WeakReference<ModuleActivity> weakReference) {
         ModuleActivity moduleActivity = weakReference.get();
-        if (moduleActivity != null && KurogoApplication.isRunning()) {
+        if (moduleActivity != null && KurogoApplication.isInForeground()) {
             return moduleActivity;
         }
         Log.w("p", "dropping fragment transaction, callback returned to null activity");
@@ -242,22 +245,22 @@ public class PageNavigator {
             WebViewFragment webViewFragment = new WebViewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            webViewFragment.e(bundle);
+            webViewFragment.setArguments(bundle);
             webViewFragment.pageOptions = pageOptions;
             webViewFragment.setReferer(referer);
             return webViewFragment;
         } else if (!kgoUrlAlias.hasParam("_kgourl_nativebrowser")) {
             return BrowserFragment.newInstance(kgoUrlAlias.getUrl());
         } else {
-            if ("internal_page".equals(kgoUrlAlias.getParam("_kgourl_nativebrowser"))) {
+            if ("internal_page".equals(kgoUrlAlias.getQueryValue("_kgourl_nativebrowser"))) {
                 new StringBuilder("make fragment (no nav browser) ").append(kgoUrlAlias.getUrl());
                 NoNavBrowserFragment noNavFragment = NoNavBrowserFragment.newInstance(kgoUrlAlias.getUrl());
                 noNavFragment.pageInfo = pageOptions;
                 fragment = noNavFragment;
             } else {
-                BaseWebFragment current = moduleActivity.getCurrentFragment();
+                BaseWebFragment current = moduleActivity.getContentFragment();
                 if (current instanceof WebViewFragment) {
-                    KgoUrl originalUrl = KgoUrlCreator.create(((WebViewFragment) current).originalUrl);
+                    KgoUrl originalUrl = KgoUrlCreator.INSTANCE.create(((WebViewFragment) current).originalUrl);
                     if (originalUrl != null && !TextUtils.isEmpty(originalUrl.getUrl())) {
                         // stay in the app's web view while the link points to the same host
                         String host = Uri.parse(originalUrl.getUrl()).getHost();
@@ -269,7 +272,7 @@ public class PageNavigator {
                             WebViewFragment webViewFragment = new WebViewFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("url", url);
-                            webViewFragment.e(bundle);
+                            webViewFragment.setArguments(bundle);
                             webViewFragment.pageOptions = pageOptions;
                             new StringBuilder("make external kgo browser").append(kgoUrlAlias.getUrl());
                             fragment = webViewFragment;
@@ -290,45 +293,44 @@ public class PageNavigator {
         // The base URL also serves as the history URL, so back navigation inside the view reports
         // the page's own address.
         baseWebFragment.webView.loadDataWithBaseURL(parts[0], parts[1], parts[2], parts[3], parts[0]);
-        e.n.a.e_2 activity = baseWebFragment.e();
+        FragmentActivity activity = baseWebFragment.getActivity();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity) activity).hideBottomLoader();
         }
     }
 
     public static void showFragment(ModuleActivity moduleActivity, KgoUrlAlias kgoUrlAlias, BaseWebFragment baseWebFragment, String[] parts) {
-        e.n.a.j_2 supportFragmentManager = moduleActivity.getSupportFragmentManager();
-        r transaction = supportFragmentManager.a();
+        FragmentManager supportFragmentManager = moduleActivity.getSupportFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // Target "current" replaces the page without a back stack entry and carries the original
         // URL forward, so host checks in createFragment still use the first page.
-        if ("current".equals(kgoUrlAlias.getTarget())) {
-            BaseWebFragment current = moduleActivity.getCurrentFragment();
+        if ("current".equals(kgoUrlAlias.getNavigationParent())) {
+            BaseWebFragment current = moduleActivity.getContentFragment();
             if ((current instanceof WebViewFragment) && (baseWebFragment instanceof WebViewFragment)) {
                 String originalUrl = ((WebViewFragment) current).originalUrl;
                 ((WebViewFragment) baseWebFragment).setOriginalUrl(originalUrl);
                 new StringBuilder("Original URL in replaced fragment set to: ").append(originalUrl);
             }
-            transaction.a(ViewIds.content_frame, baseWebFragment, kgoUrlAlias.getUrl());
+            transaction.replace(R.id.content_frame, baseWebFragment, kgoUrlAlias.getUrl());
         } else {
-            transaction.a(ViewIds.content_frame, baseWebFragment, kgoUrlAlias.getUrl());
+            transaction.replace(R.id.content_frame, baseWebFragment, kgoUrlAlias.getUrl());
             // put the transaction on the back stack under the page URL
             String backStackName = kgoUrlAlias.getUrl();
             // Mirrors addToBackStack: it fails if the transaction forbids back stack entries.
-            if (!transaction.i) {
+            if (!transaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            transaction.h = true;
-            transaction.j = backStackName;
+            transaction.addToBackStack(backStackName);
         }
         if (allowStateLoss) {
-            transaction.b();
+            transaction.commitAllowingStateLoss();
             allowStateLoss = false;
         } else {
-            transaction.a();
+            transaction.commit();
         }
         // Runs pending transactions now, so the fragment is attached before its web view gets
         // data.
-        supportFragmentManager.b();
+        supportFragmentManager.executePendingTransactions();
         loadFragmentData(baseWebFragment, parts);
         if (baseWebFragment instanceof WebViewFragment) {
             WebViewFragment webViewFragment = (WebViewFragment) baseWebFragment;
@@ -338,9 +340,8 @@ public class PageNavigator {
         } else if (baseWebFragment instanceof BrowserFragment) {
             BrowserFragment browserFragment = (BrowserFragment) baseWebFragment;
             PageOptions pageInfo = browserFragment.pageInfo;
-            if (pageInfo != null) {
-                if ((ModuleActivity) browserFragment.e() == null) {
-                    Log.w(BrowserFragment.LOG_TAG, "Activity is null when setting UI for page options.");
+                if ((ModuleActivity) browserFragment.getActivity() == null) {
+                    Log.w(BrowserFragment.TAG4, "Activity is null when setting UI for page options.");
                 } else if (pageInfo != null) {
                     browserFragment.pageOptionsButton.setEnabled(pageInfo.optionsEnabled);
                     browserFragment.pageOptionsButton.setTag(Boolean.valueOf(pageInfo.optionsEnabled));
@@ -348,10 +349,9 @@ public class PageNavigator {
                     browserFragment.pageOptionsButton.setEnabled(false);
                     browserFragment.pageOptionsButton.setTag(Boolean.valueOf(false));
                 }
-            }
         }
-        // Recorded last, after the data load and UI update.
-        moduleActivity.setCurrentFragment(baseWebFragment);
+        // The toolbar follows the new page last, after the data load and UI update.
+        moduleActivity.updateToolbarForFragment(baseWebFragment);
         new StringBuilder("MGR tag ").append(baseWebFragment.referer);
     }
 }

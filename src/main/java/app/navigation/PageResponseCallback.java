@@ -4,23 +4,26 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.Strings;
+import app.R;
 import app.auth.PageRequestInterceptor;
 import app.browser.BaseWebFragment;
 import app.error.ErrorHandler;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
-import app.kgo.url.MutableKgoUrl;
+import app.kgo.url.KgoUrl2;
 import app.menu.PageOptions;
 import app.util.DownloadTask;
 
-import i.a0;
-import i.d0;
-import i.t;
-import i.u;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +34,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * HTTP callback for page loads; holds the activity weakly so a pending request does not keep a
  * closed activity alive.
  */
-public class PageResponseCallback implements i.f_2 {
+public class PageResponseCallback implements Callback {
     public final WeakReference<ModuleActivity> activityRef;
     public KgoUrlAlias request;
 
@@ -44,23 +47,23 @@ public class PageResponseCallback implements i.f_2 {
      * Appends err on a new line only when non-empty; all UI work runs on the main thread.
      */
     public static void showError(final ModuleActivity activity, String err) {
-        String msg = activity.getString(Strings.generic_error_description)
+        String msg = activity.getString(R.string.generic_error_description)
                 + (TextUtils.isEmpty(err) ? "" : "\n" + err);
         activity.runOnUiThread(() -> {
             activity.updateBottomLoader(false);
             BaseWebFragment webFragment = activity.getContentFragment();
-            if (webFragment != null && webFragment.v()) {
-                webFragment.B();
+            if (webFragment != null && webFragment.isVisible()) {
+                webFragment.onResume();
             }
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         });
     }
 
     @Override
-    public void a(i.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("n", "onFailure in Fragment Manager");
         // Failures arriving while the application is not active are dropped.
-        if (KurogoApplication.isActive()) {
+        if (KurogoApplication.isInForeground()) {
             handleFailure(e, activityFrom(activityRef));
         }
     }
@@ -91,24 +94,24 @@ public class PageResponseCallback implements i.f_2 {
     }
 
     @Override
-    public void a(i.e_2 call, final d0 response) {
+    public void onResponse(Call call, final Response response) {
         ModuleActivity activity = activityFrom(activityRef);
 
         // Update request if there was a redirect along the way.
         if (response != null) {
-            a0 responseRequest = response.e;
+            Request responseRequest = response.request();
             if (responseRequest != null) {
-                u responseUrl = responseRequest.a_4;
+                HttpUrl responseUrl = responseRequest.url();
                 // After a redirect the request is rebuilt from the final URL, and the original
                 // query parameters are merged over its own.
-                if (responseUrl != null && !responseUrl.i_3.equals(request.getTargetUrl())) {
-                    Map<String, List<String>> requestParams = request.getQueryParameters();
-                    request = KgoUrlCreator.INSTANCE.fromUrl(response.e.a_4.i_3);
+                if (responseUrl != null && !responseUrl.toString().equals(request.getTargetUrl())) {
+                    Map<String, List<String>> requestParams = request.getQueryParams();
+                    request = KgoUrlCreator.INSTANCE.create(response.request().url().toString());
                     // Append the original request parameters to the new request
                     if (request != null) {
-                        Map<String, List<String>> parameters = request.getParameters();
+                        Map<String, List<String>> parameters = new HashMap<>(request.getQueryParams());
                         parameters.putAll(requestParams);
-                        ((MutableKgoUrl)request).setParameters(parameters);
+                        ((KgoUrl2)request).addQueryParams(parameters);
                     }
                 }
             }
@@ -117,7 +120,7 @@ public class PageResponseCallback implements i.f_2 {
     }
 
     public static void handleResponse(
-            final ModuleActivity activity, final d0 response, final KgoUrlAlias request) {
+            final ModuleActivity activity, final Response response, final KgoUrlAlias request) {
 
         // With no live activity the response is still closed so its connection is released.
         if (activity == null || activity.isFinishing()) {
@@ -129,17 +132,17 @@ public class PageResponseCallback implements i.f_2 {
 
         // Responses the interceptor already handled are not processed further; a null response
         // there shows a generic error.
-        if (PageRequestInterceptor.isHandled(response)) {
+        if (PageRequestInterceptor.isNullOrTimeout(response)) {
             if (response == null)
                 showError(activity, "");
             return;
         }
 
-        String responseTrace = "Fragment Callback response code: " + response.g
-                + " | URL: " + response.e.a_4.i_3;
+        String responseTrace = "Fragment Callback response code: " + response.code()
+                + " | URL: " + response.request().url().toString();
 
         // Empty Location headers are normalised to null so later checks only test for null.
-        String redirectionLocation = response.j.a("Location");
+        String redirectionLocation = response.headers().get("Location");
         // make sure we always have location as null if empty string
         if (redirectionLocation != null && redirectionLocation.isEmpty()) {
             redirectionLocation = null;
@@ -152,7 +155,7 @@ public class PageResponseCallback implements i.f_2 {
         }
 
         boolean isRedirectWithLocation = false;
-        final int responseCode = response.g;
+        final int responseCode = response.code();
         // 201 counts as a redirect even without a Location; 3xx counts only with a non-empty
         // Location.
         if(responseCode == 201 ||
@@ -172,7 +175,7 @@ public class PageResponseCallback implements i.f_2 {
                 switch (mimeType) {
                     case "text/calendar":
                         String icalTrace = "ICAL file extension: " + mimeType;
-                        DownloadTask.downloadCalendar(activity, request.getTargetUrl());
+                        DownloadTask.handleCalendarUrl(activity, request.getTargetUrl());
                         break;
                     case "application/pdf":
                         String pdfTrace = "PDF file extension: " + mimeType;
@@ -185,10 +188,10 @@ public class PageResponseCallback implements i.f_2 {
             boolean displayInline;
             if (responseParts != null) {
                 String contentType = responseParts[2];
-                String charset = responseParts[1];
-                // an inline mime type is only displayed when a charset is given
+                String body = responseParts[1];
+                // an inline mime type is only displayed when its body is not empty
                 displayInline = !(PageNavigator.isInlineMimeType(contentType) &&
-                        (charset == null || charset.isEmpty()));
+                        (body == null || body.isEmpty()));
             } else {
                 displayInline = false;
             }
@@ -196,17 +199,17 @@ public class PageResponseCallback implements i.f_2 {
             if (displayInline) { // responseParts != null
                 // Showing a page ends any site switch in progress.
                 UrlRouter.switchingSite = false;
-                final t responseHeaders = response.j;
+                final Headers responseHeaders = response.headers();
                 final String[] finalResponseParts = responseParts;
                 if (finalResponseParts != null) {
-                    PageOptions options = PageOptions.fromHeaders(responseHeaders.c());
+                    PageOptions options = PageOptions.fromHeaders(responseHeaders.toMultimap());
                     activity.runOnUiThread(() -> PageNavigator.showFragment(
                             activity,
                             request,
                             PageNavigator.createFragment(
                                     activity,
                                     options,
-                                    responseHeaders.a("Referer"),
+                                    responseHeaders.get("Referer"),
                                     request),
                             finalResponseParts));
                 }
@@ -216,7 +219,7 @@ public class PageResponseCallback implements i.f_2 {
                 UrlRouter.switchingSite = false;
                 activity.runOnUiThread(() -> UrlRouter.popBackStack(activity));
             } else {
-                String contentInfo = response.h;
+                String contentInfo = response.message();
                 showError(activity, contentInfo);
             }
         }

@@ -4,9 +4,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import e.n.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.Ids;
+import app.R;
 import app.browser.LoginFragment;
 import app.kgo.url.KgoUrlAlias;
 import app.util.LoginUtils;
@@ -20,12 +21,12 @@ import welbemex.kurogo.activity.ModuleActivity;
 public final class ShowLoginFragmentRunnable implements Runnable {
     public final ModuleActivity activity;
     public final KgoUrlAlias target;
-    public final e.n.a.j_2 fragmentManager;
+    public final FragmentManager fragmentManager;
 
     public ShowLoginFragmentRunnable(
             ModuleActivity activity,
             KgoUrlAlias target,
-            e.n.a.j_2 fragmentManager
+            FragmentManager fragmentManager
     ) {
         this.activity = activity;
         this.target = target;
@@ -41,33 +42,32 @@ public final class ShowLoginFragmentRunnable implements Runnable {
         // A null page address means no login fragment is shown at all.
         if (pageAddress != null) {
 
-            r transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment loginFragment = new LoginFragment();
             Bundle args = new Bundle();
             args.putString("url", pageAddress);
-            loginFragment.e(args);
+            loginFragment.setArguments(args);
 
             String trace = "login fragment mPageAddress " + pageAddress;
 
             // The fragment is tagged with the target's tag so it can later be found by that tag.
-            transaction.a(Ids.content_frame, loginFragment, target.getTag());
+            transaction.replace(R.id.content_frame, loginFragment, target.getUrl());
 
             String urlFromIntend = target.getTargetUrl();
             // add the transaction to the back stack under the target URL
-            if (!transaction.i) {
+            if (!transaction.isAddToBackStackAllowed()) {
                 // Guards the back-stack add; it throws if the transaction forbids back-stack
                 // entries.
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            transaction.h = true;
-            transaction.j = urlFromIntend;
-            transaction.b();
+            transaction.addToBackStack(urlFromIntend);
+            transaction.commitAllowingStateLoss();
             // Runs the commit at once, so the fragment is in place before the action bar is
             // changed.
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
 
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().j();
+                activity.getSupportActionBar().show();
             }
         }
     }

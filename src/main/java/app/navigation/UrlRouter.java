@@ -13,16 +13,23 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.a.z0;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import e.b.k.l;
-import e.b.k.m;
-import e.n.a.r;
 
 import app.R;
 import app.auth.HelloTask;
@@ -47,7 +54,7 @@ import app.browser.LoginFragment;
 import app.browser.SplashFragment;
 import app.browser.WebViewFragment;
 import app.error.KurogoError;
-import app.kgo.url.EditableKgoUrl;
+import app.kgo.url.KgoUrl2;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
@@ -61,7 +68,7 @@ import app.settings.LoginReturn;
 import app.settings.PluginManager;
 import h.a.site.Site;
 import app.util.AlertFactory;
-import app.util.CalendarUtils;
+import app.util.DownloadTask;
 import app.util.IntentUtils;
 import app.util.LoginUtils;
 import app.util.MimeUtils;
@@ -91,26 +98,26 @@ import org.json.JSONObject;
 public class UrlRouter {
     private static final String TAG = "h.a.a0.b.h";
 
-    public static volatile boolean siteSwitchPending;
+    public static volatile boolean switchingSite;
     public static volatile boolean navigatingBack;
     public static volatile boolean loginPending;
     public static volatile boolean returningFromLogin;
 
-    public static void handleAppSwitch(m activity, KgoUrlAlias request) {
+    public static void handleAppSwitch(AppCompatActivity activity, KgoUrlAlias request) {
         KurogoSettings.cachedSiteConfig = null;
         KurogoSettings.cachedNavigation = null;
         KurogoSettings.cachedUserMenu = null;
         KurogoSettings.cachedHello = null;
         KurogoSettings.cachedModules = null;
         KurogoSettings.cachedTheme = null;
-        (new PushRegistrationRequest(activity, "unregister")).send();
-        boolean success = Site.setSiteTheme(request);
+        (new PushRegistrationRequest(activity, "unregister")).execute();
+        boolean success = Site.switchApp(request);
         if (success) {
             showSplash((ModuleActivity) activity, true);
         }
     }
 
-    public static void handleSiteSwitch(final m activity, final KgoUrlAlias request) {
+    public static void handleSiteSwitch(final AppCompatActivity activity, final KgoUrlAlias request) {
         String tag;
         boolean success;
         success = true;
@@ -118,11 +125,11 @@ public class UrlRouter {
         String rootServer = WebUtils.trimTrailingChars(MimeUtils.stripQuery(request.getUrl()), "/");
         if (!Site.baseUrl.equals(rootServer) && !rootServer.startsWith(Site.baseUrl + "/")) {
             try {
-                tag = request.getQueryParam("_kgourl_siteswitch");
+                tag = request.getQueryValue("_kgourl_siteswitch");
                 if (tag != null) {
-                    if (KurogoSettings.getSitePrefs(tag) == null) {
+                    if (KurogoSettings.getSitePrefs(tag).getAll().isEmpty()) {
                         SitesRequest sr = new SitesRequest();
-                        sr.send();
+                        sr.execute();
                     }
 
                     JSONObject siteIds = KurogoSettings.getSiteIdsJson();
@@ -154,7 +161,7 @@ public class UrlRouter {
 
                 }
 
-                LocateSiteRequest.isSiteSwitch = request.hasType("site");
+                LocateSiteRequest.isSiteSwitch = request.isType("site");
             } catch (Exception e) {
                 tag = "Cannot not update root server. Failed with error: " + e.toString();
                 Log.e("h.a.e0.a", tag);
@@ -179,15 +186,15 @@ public class UrlRouter {
 
                         if (!Site.isCurrentSite(request.getUrl())) {
                             if (helloTask != null) {
-                                helloTask.helper.action = false;
+                                helloTask.helper.allowFragmentLookup = false;
                                 helloTask.execute(new Void[0]);
                             }
 
-                            e.n.a.j_2 fm = activity.getSupportFragmentManager();
-                            if (fm.c() > 0) {
-                                fm.b(0, 1);
+                            FragmentManager fm = activity.getSupportFragmentManager();
+                            if (fm.getBackStackEntryCount() > 0) {
+                                fm.popBackStackImmediate(0, 1);
                             }
-                            KgoUrlAlias targetRequest = KgoUrlCreator.INSTANCE.create2(MimeUtils.stripQuery(request.getUrl()));
+                            KgoUrlAlias targetRequest = KgoUrlCreator.INSTANCE.create(MimeUtils.stripQuery(request.getUrl()));
                             if (targetRequest != null) {
                                 openWithNavParent((ModuleActivity) activity, targetRequest);
                             }
@@ -206,7 +213,7 @@ public class UrlRouter {
             });
         } else {
             Resources r = activity.getResources();
-            AlertFactory.showAlert(activity, r.getString(R.string.error_site_switch_failed), r.getString(R.string.error_site_switch_failed_description));
+            AlertFactory.showMessage(activity, r.getString(R.string.error_site_switch_failed), r.getString(R.string.error_site_switch_failed_description));
         }
 
     }
@@ -214,7 +221,7 @@ public class UrlRouter {
     public static boolean routeUrl(ModuleActivity activity, KgoUrlAlias request) {
         boolean loginReturned = false;
         boolean resolved = true;
-        if (request.isSwitchUrl()) {
+        if (request.isSiteSwitch()) {
             if ("app".equals(request.getType())) {
                 String app = "App switch, URL: " + request.getUrl();
                 handleAppSwitch(activity, request);
@@ -222,13 +229,13 @@ public class UrlRouter {
                 String site = "Site switch, URL: " + request.getUrl();
                 handleSiteSwitch(activity, request);
             }
-        } else if (request.isExternalScheme()) {
+        } else if (request.isContactType()) {
                 IntentUtils.openUrl(activity, request.getUrl());
-        } else if (request.isNativeType()) {
+        } else if (request.isNativeApp()) {
             resolved = openNativeType(activity, request);
-        } else if (request.isLoginUrl()) {
-            if (request.getBaseUrl() != null && request.getBaseUrl().startsWith(LoginReturn.loginReturnUri)) {
-                LoginFragment.finishLogin(activity, request.getFullUrl());
+        } else if (request.getRequiresLogin()) {
+            if (request.getUrl() != null && request.getUrl().startsWith(LoginReturn.loginReturnUri)) {
+                LoginFragment.finishLogin(activity, request.getUriString());
                 loginReturned = true;
             }
 
@@ -237,8 +244,8 @@ public class UrlRouter {
             } else {
                 resolved = loginReturned;
             }
-        } else if (request.isIntentUrl()) {
-            IntentUtils.openIntentUrl(activity, request.getFullUrl());
+        } else if (request.isIntent()) {
+            IntentUtils.openIntentUrl(activity, request.getUriString());
         } else if (request.isDownload()) {
                 if (activity != null && activity.getContentFragment() instanceof WebViewFragment) {
                     String url = request.getUrl();
@@ -246,13 +253,13 @@ public class UrlRouter {
                 } else {
                     resolved = false;
                 }
-        } else  if (request.isWebUrl()) {
+        } else  if (request.isType("web")) {
                 boolean decided = false;
-                if (request.hasQueryParam("_kgourl_nativebrowser")) {
-                    String externalBrowser = request.getQueryParam("_kgourl_nativebrowser");
+                if (request.hasParam("_kgourl_nativebrowser")) {
+                    String externalBrowser = request.getQueryValue("_kgourl_nativebrowser");
                     switch (externalBrowser) {
                         case "external_app":
-                            if (request.hasQueryParam("_kgourl_nativeappreference") && openNativeType(activity, request)) {
+                            if (request.hasParam("_kgourl_nativeappreference") && openNativeType(activity, request)) {
                                 resolved = true;
                             } else {
                                 IntentUtils.openUrl(activity, request.getUrl());
@@ -275,7 +282,7 @@ public class UrlRouter {
                     }
                 }
                 if (!decided) {
-                    if ("1".equals(request.getQueryParam("_kgourl_externalbrowser")) || MimeUtils.hasNonTextMimeType(request.getPath())) {
+                    if ("1".equals(request.getQueryValue("_kgourl_externalbrowser")) || MimeUtils.hasNonTextMimeType(request.getPath())) {
                         IntentUtils.openUrl(activity, request.getUrl());
                         resolved = true;
                     } else {
@@ -311,14 +318,14 @@ public class UrlRouter {
     }
 
     /** Handles URLs by scheme: webcal, kgobridge (JS bridge) and kgonative commands; other schemes go to the system. */
-    public static boolean routeScheme(ModuleActivity activity, final KgoUrlAlias request) {
+    public static boolean handleSchemeUrl(ModuleActivity activity, final KgoUrlAlias request) {
         boolean resolved = true;
         if (request != null) {
             String scheme = request.getScheme();
             if (scheme != null && !scheme.isEmpty()) {
                 switch (scheme) {
                     case "webcal":
-                        CalendarUtils.openWebcal(activity, request.getUrl());
+                        DownloadTask.handleCalendarUrl(activity, request.getUrl());
                         break;
                     case "http":
                     case "https":
@@ -328,11 +335,11 @@ public class UrlRouter {
                     case "kgobridge": {
                         if (activity != null && activity.getContentFragment() instanceof WebViewFragment) {
                             final WebViewFragment webFragment = (WebViewFragment) activity.getContentFragment();
-                            final WebViewClient client = webFragment.webViewClient;
+                            final WebViewClient client = webFragment.interceptClient;
                             if (client instanceof BaseWebViewClient) {
                                 activity.runOnUiThread(() -> {
                                     BaseWebViewClient bridgeClient = (BaseWebViewClient) client;
-                                    if (bridgeClient.shouldIgnoreBridge(webFragment.webView)) {
+                                    if (bridgeClient.isForeignView(webFragment.webView)) {
                                         return;
                                     }
                                     String command = request.getHost();
@@ -343,7 +350,7 @@ public class UrlRouter {
                                     switch (command) {
                                         case "console":
                                             if (path != null && path.equals("/log")) {
-                                                String message = request.getQueryParam("message");
+                                                String message = request.getQueryValue("message");
                                                 if (message != null) {
                                                     message.isEmpty();
                                                 }
@@ -351,7 +358,7 @@ public class UrlRouter {
                                             break;
                                         case "navigation":
                                             if (path != null && path.equals("/back")) {
-                                                ModuleActivity bridgeActivity = PageNavigator.findModuleActivity(bridgeClient.context);
+                                                ModuleActivity bridgeActivity = PageNavigator.getActivity(bridgeClient.activityRef);
                                                 if (bridgeActivity != null) {
                                                     navigatingBack = true;
                                                     popBackStack(bridgeActivity);
@@ -360,15 +367,15 @@ public class UrlRouter {
                                             break;
                                         case "page":
                                             if ("/statechange".equals(path)) {
-                                                Site.setStateHash(request.getQueryParam("statehash"));
-                                                Site.setNavigationMenuApiState(request.getQueryParam("navigationMenuAPIState"));
-                                                Site.setUserMenuApiState(request.getQueryParam("userMenuAPIState"));
-                                                Site.setSiteConfigApiState(request.getQueryParam("siteConfigAPIState"));
-                                                Site.setUnreadMessageCountState(request.getQueryParam("unreadMessageCountState"));
+                                                Site.setStateHash(request.getQueryValue("statehash"));
+                                                Site.setNavigationMenuApiHash(request.getQueryValue("navigationMenuAPIState"));
+                                                Site.setUserMenuApiHash(request.getQueryValue("userMenuAPIState"));
+                                                Site.setSiteConfigApiHash(request.getQueryValue("siteConfigAPIState"));
+                                                Site.setUnreadMessageCount(request.getQueryValue("unreadMessageCountState"));
                                             }
                                             break;
                                         default: {
-                                            ModuleActivity bridgeActivity = PageNavigator.findModuleActivity(bridgeClient.context);
+                                            ModuleActivity bridgeActivity = PageNavigator.getActivity(bridgeClient.activityRef);
                                             if (bridgeActivity != null) {
                                                 BridgeHandler handler = null;
                                                 String handlerName = request.getHost();
@@ -435,13 +442,13 @@ public class UrlRouter {
                         String command = request.getHost();
                         if (command != null && command.equals("resetserver")) {
                             KurogoSettings.getGlobalPrefs().edit().clear().apply();
-                            if (KurogoSettings.getLocalPrefs() != null) {
-                                KurogoSettings.getLocalPrefs().edit().clear().apply();
+                            if (KurogoSettings.getAppPrefs() != null) {
+                                KurogoSettings.getAppPrefs().edit().clear().apply();
                             }
                             HashSet<String> siteKeys = new HashSet<>();
                             JSONObject siteIds = KurogoSettings.getSiteIdsJson();
-                            if (siteIds != null) {
-                                Iterator<String> iterator = siteIds.keys();
+                            if (siteIds != null && siteIds.optJSONObject("sites") != null) {
+                                Iterator<String> iterator = siteIds.optJSONObject("sites").keys();
                                 while (iterator.hasNext()) {
                                     siteKeys.add(iterator.next());
                                 }
@@ -454,7 +461,7 @@ public class UrlRouter {
                             }
                             HttpClient.clearCookies();
                             HttpClient.clearWebStorage(activity);
-                            handleAppSwitch(activity, KgoUrlCreator.INSTANCE.create2(KurogoApplication.getDefaultUrl()));
+                            handleAppSwitch(activity, KgoUrlCreator.INSTANCE.create(KurogoApplication.getDefaultSiteUrl()));
                         } else {
                             resolved = false;
                         }
@@ -486,24 +493,23 @@ public class UrlRouter {
         }
 
         if (LoginUtils.isLoginAction(request)) {
-            String requestUrl = request.getFullUrl();
             String refererUrl = LoginUtils.resolveRefererUrl(activity, request);
-            ((EditableKgoUrl) request).addQueryParam("_kgologin_referer_url", refererUrl);
+            ((KgoUrl2) request).addQueryParam("_kgologin_referer_url", refererUrl);
 
-            String fullUrl = request.getFullUrl();
-            ModuleLoadAction fn = new ModuleLoadAction(activity, requestUrl);
+            String fullUrl = request.getUriString();
+            ModuleLoadAction fn = new ModuleLoadAction(activity, fullUrl);
 
-            BiometricChallengeUi unlockView = new BiometricChallengeUi(activity, z0.e, fullUrl);
+            BiometricChallengeUi unlockView = new BiometricChallengeUi(activity, GlobalScope.INSTANCE, fullUrl);
 
-            KgoUrl siteReq = KgoUrlCreator.INSTANCE.create2(unlockView.url);
+            KgoUrl siteReq = KgoUrlCreator.INSTANCE.create(unlockView.url);
             if (siteReq != null) {
                 Map<String, List<String>> qp = siteReq.getQueryParams();
                 if (qp != null) {
                     List<String> authValue = qp.get("_kgologin_authority");
                     if (authValue != null) {
-                        String auth = g.l.a.a(authValue);
+                        String auth = CollectionsKt.firstOrNull(authValue);
                         if (auth != null) {
-                            e.x.v.a(unlockView.scope, null, null, new BiometricChallengeShowCoroutine(unlockView, auth, fn, null), 3, null);
+                            BuildersKt.launch(unlockView.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BiometricChallengeShowCoroutine(unlockView, auth, fn, null));
                             return;
                         }
                     }
@@ -526,7 +532,7 @@ public class UrlRouter {
 
         SharedPreferences sp = KurogoSettings.getGlobalPrefs();
         if (LoginUtils.isLoginAction(request)
-                && sp.contains(BiometricOptInDialog.hostTitle(request.getQueryParam("_kgologin_authority")))) {
+                && sp.contains(BiometricOptInDialog.hostTitle(request.getQueryValue("_kgologin_authority")))) {
             routeLoginUrl(activity, request);
         } else {
             routeLoginOrTab(activity, request);
@@ -536,12 +542,12 @@ public class UrlRouter {
     /** Pops back to a custom navigation parent if it is on the back stack, otherwise navigates to the request. */
     public static void openWithNavParent(ModuleActivity activity, KgoUrlAlias request) {
         BaseWebFragment parentFragment = activity.getContentFragment();
-        String navParent = request.getNavParent();
+        String navParent = request.getNavigationParent();
         if (navParent != null && !navParent.equals("none") && !navParent.equals("module") && !navParent.equals("site") && !navParent.equals("current")) {
-            KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create2(Uri.decode(navParent));
-            if (navParentRequest != null && navParentRequest.hasType("web") && parentFragment instanceof WebViewFragment) {
-                e.n.a.j_2 fm = activity.getSupportFragmentManager();
-                if (fm.a(navParentRequest.getUrl()) != null && fm.b(navParentRequest.getUrl(), 0)) {
+            KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create(Uri.decode(navParent));
+            if (navParentRequest != null && navParentRequest.isType("web") && parentFragment instanceof WebViewFragment) {
+                FragmentManager fm = activity.getSupportFragmentManager();
+                if (fm.findFragmentByTag(navParentRequest.getUrl()) != null && fm.popBackStackImmediate(navParentRequest.getUrl(), 0)) {
                     if (activity.getContentFragment() != null) {
                         return;
                     }
@@ -561,13 +567,13 @@ public class UrlRouter {
             } else if (!routeUrl(activity, request)) {
                 BaseWebFragment parentFragment = activity.getContentFragment();
 
-                String navParent = request.getNavParent();
+                String navParent = request.getNavigationParent();
                 if (!"none".equals(navParent) && !"module".equals(navParent) && !"site".equals(navParent) && !"current".equals(navParent)) {
-                    KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create2(Uri.decode(navParent));
-                    if (navParentRequest != null && navParentRequest.hasType("web") && parentFragment instanceof WebViewFragment) {
-                        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+                    KgoUrl navParentRequest = KgoUrlCreator.INSTANCE.create(Uri.decode(navParent));
+                    if (navParentRequest != null && navParentRequest.isType("web") && parentFragment instanceof WebViewFragment) {
+                        FragmentManager fm = activity.getSupportFragmentManager();
 
-                        if (null != fm.a(navParentRequest.getUrl()) && fm.b(navParentRequest.getUrl(), 0)) {
+                        if (null != fm.findFragmentByTag(navParentRequest.getUrl()) && fm.popBackStackImmediate(navParentRequest.getUrl(), 0)) {
                             if (activity.getContentFragment() != null) {
                                 return;
                             }
@@ -591,8 +597,8 @@ public class UrlRouter {
 
         try {
             //check preconditions
-            String appRef = request.getQueryParam("_kgourl_nativeappreference");
-            Uri uri = request.toUri();
+            String appRef = request.getQueryValue("_kgourl_nativeappreference");
+            Uri uri = request.getUri();
             if(TextUtils.isEmpty(appRef)) {
                 Log.w(TAG, "bad native app reference parameter");
                 success = false;
@@ -615,16 +621,16 @@ public class UrlRouter {
     }
 
     public static void popToUrl(ModuleActivity activity, KgoUrlAlias request) {
-        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         int index = findBackstackIndex( activity, request);
         if (index > 0) {
-            boolean ret = fm.b(index, 1);
+            boolean ret = fm.popBackStackImmediate(index, 1);
             if (ret) {
                 PageNavigator.loadPage(activity, request);
             }
         } else {
-            if (fm.f()) {
+            if (fm.popBackStackImmediate()) {
                 PageNavigator.loadPage(activity, request);
             } else {
                 activity.getContentFragment().bindViewModel(request);
@@ -655,7 +661,7 @@ public class UrlRouter {
     }
 
     /** Restarts the module activity at the given URL and finishes the current activity. */
-    public static void restartModule(m activity, String url) {
+    public static void restartModule(AppCompatActivity activity, String url) {
         Intent restartModuleIntent = ModuleActivity.createIntent(activity, url);
         restartModuleIntent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -684,7 +690,7 @@ public class UrlRouter {
     }
 
     /** Same as {@link #restartModule} but marks the intent for the login screen unless it came from a login URL. */
-    public static void startLoginActivity(m activity, String url) {
+    public static void startLoginActivity(AppCompatActivity activity, String url) {
 
         Intent intent = ModuleActivity.createIntent(activity, url);
         Bundle extras = activity.getIntent().getExtras();
@@ -700,31 +706,31 @@ public class UrlRouter {
         activity.finish();
     }
 
-    public static void runAction(g.o.b.a action) {
+    public static void invokeAction(Function0 action) {
         action.invoke();
     }
 
     public static void popBackStack(ModuleActivity activity) {
-        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         if (goHomeIfBackstackEmpty( activity, fm)) {
             return;
         }
 
         BaseWebFragment currentFragment = activity.getContentFragment();
-        int popSize = fm.c();
+        int popSize = fm.getBackStackEntryCount();
         if (currentFragment != null && currentFragment instanceof WebViewFragment && !isOriginalMatchesLastAccessed(currentFragment)) {
             WebViewFragment webFragment = (WebViewFragment) currentFragment;
-            if (!webFragment.alreadyNavigatedBack) {
+            if (!webFragment.interceptClient.alreadyNavigatedBack) {
                 webFragment.setLastNavParent((String)null);
-                String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.B;
-                webFragment.alreadyNavigatedBack = true;
+                String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.getTag();
+                webFragment.interceptClient.alreadyNavigatedBack = true;
                 currentFragment.bindViewModel((KgoUrlAlias)null);
                 return;
             }
         }
 
-        if (fm.f()) {
+        if (fm.popBackStackImmediate()) {
             currentFragment = activity.getContentFragment();
             if (currentFragment != null) {
                 if (currentFragment instanceof WebViewFragment) {
@@ -733,39 +739,39 @@ public class UrlRouter {
 
                     if (lastUrl != null) {
                         String message = "Redirecting to last URL accessed: " + lastUrl + " | Navigation parent: " + ((WebViewFragment)currentFragment).lastNavParent;
-                        KgoUrlAlias lastUrlReq = KgoUrlCreator.INSTANCE.create2(lastUrl);
+                        KgoUrlAlias lastUrlReq = KgoUrlCreator.INSTANCE.create(lastUrl);
                         currentFragment.bindViewModel(lastUrlReq);
                     } else {
-                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.B;
-                        ((WebViewFragment)currentFragment).alreadyNavigatedBack = true;
+                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.getTag();
+                        ((WebViewFragment)currentFragment).interceptClient.alreadyNavigatedBack = true;
                         currentFragment.bindViewModel((KgoUrlAlias)null);
                     }
                     return;
                 }
 
-                if (fm.c() < popSize) {
+                if (fm.getBackStackEntryCount() < popSize) {
                     currentFragment.bindViewModel((KgoUrlAlias)null);
                     return;
                 }
             }
         }
 
-        int sz = fm.c();
+        int sz = fm.getBackStackEntryCount();
         if (sz >= 1) {
             String message = "pop uses backstack, sz " + sz;
 
             // There is a backstack, so pop through it.
-            r backStackEntryAt = (e.n.a.a)fm.b((sz - 1));
+            FragmentManager.BackStackEntry backStackEntryAt = fm.getBackStackEntryAt((sz - 1));
 
-            boolean ret = fm.b(backStackEntryAt.j, 0);
+            boolean ret = fm.popBackStackImmediate(backStackEntryAt.getName(), 0);
             if (!ret) {
-                PageNavigator.loadUrlString(activity, backStackEntryAt.j);
+                PageNavigator.loadUrlString(activity, backStackEntryAt.getName());
                 return;
             }
 
             currentFragment = activity.getContentFragment();
             if (currentFragment != null) {
-                if (fm.c() < sz) {
+                if (fm.getBackStackEntryCount() < sz) {
                     currentFragment.bindViewModel((KgoUrlAlias)null);
                     return;
                 }
@@ -773,15 +779,15 @@ public class UrlRouter {
         } else {
             // the backstack is empty, so what to do next...
             currentFragment = activity.getContentFragment();
-            if (currentFragment != null && !TextUtils.isEmpty(currentFragment.parentUrl)) {
-                String parentUrl = currentFragment.parentUrl;
-                KgoUrlAlias parentRequest = KgoUrlCreator.INSTANCE.create2(parentUrl);
-                if (parentRequest != null && null != fm.a(parentRequest.getUrl())) {
-                    boolean ret = fm.b(parentRequest.getUrl(), 0);
+            if (currentFragment != null && !TextUtils.isEmpty(currentFragment.referer)) {
+                String parentUrl = currentFragment.referer;
+                KgoUrlAlias parentRequest = KgoUrlCreator.INSTANCE.create(parentUrl);
+                if (parentRequest != null && null != fm.findFragmentByTag(parentRequest.getUrl())) {
+                    boolean ret = fm.popBackStackImmediate(parentRequest.getUrl(), 0);
                     if (ret) {
                         currentFragment = activity.getContentFragment();
                         if (currentFragment != null) {
-                            if (fm.c() < sz) {
+                            if (fm.getBackStackEntryCount() < sz) {
                                 currentFragment.bindViewModel((KgoUrlAlias)null);
                                 return;
                             }
@@ -818,7 +824,7 @@ public class UrlRouter {
         return km.isKeyguardSecure();
     }
 
-    public static void startIntent(m activity, Intent intent, int requestCode) {
+    public static void startIntent(AppCompatActivity activity, Intent intent, int requestCode) {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -835,27 +841,27 @@ public class UrlRouter {
             public void run() {
                 Log.w("h", "screen change shows loader");
                 Fragment fragment = webFragment;
-                if(fragment != null && fragment.v()) {
-                    webFragment.A();
+                if(fragment != null && fragment.isVisible()) {
+                    webFragment.onPause();
                     activity.showBottomLoader();
                 }
                 if(activity.getSupportActionBar() != null)
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
 
             }
         });
     }
 
-    public static l showBiometricDialog(
+    public static AlertDialog showBiometricDialog(
             final Activity activity,
-            final g.o.b.a<g.k> retryAction,
-            final g.o.b.a<g.k> cancelAction) {
-        l.a builder = new l.a(activity);
-        builder.a(R.string.biometric_challenge_canceled_message);
-        builder.a.r = false;
-        builder.b(R.string.common_retry, new LoginRetryListener(retryAction));
-        builder.a(R.string.sign_out, new LoginCancelListener(cancelAction));
-        final l dialog = builder.a();
+            final Function0<Unit> retryAction,
+            final Function0<Unit> cancelAction) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(R.string.biometric_challenge_canceled_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.common_retry, new LoginRetryListener(retryAction));
+        builder.setNegativeButton(R.string.sign_out, new LoginCancelListener(cancelAction));
+        final AlertDialog dialog = builder.create();
 
         activity.runOnUiThread(() -> {
             dialog.show();
@@ -864,15 +870,15 @@ public class UrlRouter {
         return dialog;
     }
 
-    public static void invokeIgnoringResult(g.o.b.a a) {
-        g.k ignored = (g.k) a.invoke();
+    public static void invokeIgnoringResult(Function0 a) {
+        Unit ignored = (Unit) a.invoke();
     }
 
     /**
      * Starts the OS-level device-credential confirmation flow for the given URL,
      * or routes the URL to the login flow directly if no confirmation intent is available.
      */
-    public static g.k confirmCredentialThenOpen(ModuleActivity activity, final String url) {
+    public static Unit confirmCredentialThenOpen(ModuleActivity activity, final String url) {
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (km != null) {
             Intent intent = km.createConfirmDeviceCredentialIntent(
@@ -882,10 +888,10 @@ public class UrlRouter {
             if (intent != null) {
                 activity.startActivityForResult(intent, 21);
             } else {
-                UrlRouter.routeLoginOrTab(activity, KgoUrlCreator.INSTANCE.create2(url));
+                UrlRouter.routeLoginOrTab(activity, KgoUrlCreator.INSTANCE.create(url));
             }
         }
-        return g.k.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -900,11 +906,11 @@ public class UrlRouter {
             showLoaderOnScreenChange(activity.getContentFragment(), activity);
 
             if (LoginUtils.isLoginAction(request) && KurogoSettings.getGlobalPrefs()
-                    .contains(BiometricOptInDialog.hostTitle(request.getQueryParam("_kgologin_authority")))) {
+                    .contains(BiometricOptInDialog.hostTitle(request.getQueryValue("_kgologin_authority")))) {
                 routeLoginUrl(activity, request);
             } else {
-                e.n.a.j_2 fm = activity.getSupportFragmentManager();
-                activity.runOnUiThread(new ShowLoginRunnable(activity, request, fm));
+                FragmentManager fm = activity.getSupportFragmentManager();
+                activity.runOnUiThread(new ShowLoginFragmentRunnable(activity, request, fm));
             }
         } else {
             Intent intent = TabLoginActivity.createIntent(activity, request);
@@ -917,13 +923,13 @@ public class UrlRouter {
      * request's URL and returns its index, or -1 if none is found.
      */
     public static int findBackstackIndex(ModuleActivity activity, KgoUrlAlias request) {
-        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
-        for (int i = fm.c() - 1; i > 0; --i) {
-            e.n.a.j_2.a nmi = fm.b(i);
-            if (null != ((e.n.a.a)nmi).j) {
-                if (((e.n.a.a)nmi).j.equals(request.getUrl())) {
-                    return ((e.n.a.a)nmi).u;
+        for (int i = fm.getBackStackEntryCount() - 1; i > 0; --i) {
+            FragmentManager.BackStackEntry nmi = fm.getBackStackEntryAt(i);
+            if (null != nmi.getName()) {
+                if (nmi.getName().equals(request.getUrl())) {
+                    return nmi.getId();
                 }
             }
         }
@@ -933,20 +939,20 @@ public class UrlRouter {
 
     public static KgoUrlAlias resolveNavParent(KgoUrlAlias request) {
         KgoUrlAlias navParentRequest = null;
-        if (TextUtils.isEmpty(request.getNavParent())) {
-            if (request.hasQueryParam("_kgologin_referer_url")) {
-                navParentRequest = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedParam(request, "_kgologin_referer_url"));
+        if (TextUtils.isEmpty(request.getNavigationParent())) {
+            if (request.hasParam("_kgologin_referer_url")) {
+                navParentRequest = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedParam(request, "_kgologin_referer_url"));
             }
         } else {
-            String navParent = request.getNavParent();
+            String navParent = request.getNavigationParent();
             if ("current".equals(navParent) || "none".equals(navParent) || "module".equals(navParent)) {
                 // no parent request for these values
             } else if ("site".equals(navParent)) {
-                navParentRequest = KgoUrlCreator.INSTANCE.create2(Site.homeUrl);
+                navParentRequest = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
             } else {
                 try {
-                    navParent = URLDecoder.decode(request.getNavParent(), "utf-8");
-                    navParentRequest = KgoUrlCreator.INSTANCE.create2(navParent);
+                    navParent = URLDecoder.decode(request.getNavigationParent(), "utf-8");
+                    navParentRequest = KgoUrlCreator.INSTANCE.create(navParent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Log.e("h", "error with Nav parent decoding for Auth API " + e.getMessage());
@@ -957,14 +963,14 @@ public class UrlRouter {
     }
 
     public static void goHome(ModuleActivity activity) {
-        e.n.a.j_2 fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
-        if (fm.c() > 0)
-            fm.b(0, 0);
+        if (fm.getBackStackEntryCount() > 0)
+            fm.popBackStackImmediate(0, 0);
 
-        if(Site.getSiteHome() != null && !Boolean.parseBoolean(Site.getSiteHomeHasNavigation())) {
+        if(Site.homeUrl != null && !Boolean.parseBoolean(Site.getSiteHomeHasNavigation())) {
             if(activity.getSupportActionBar() != null)
-                activity.getSupportActionBar().f();
+                activity.getSupportActionBar().hide();
 
         }
         String message = "Home URL: " + Site.homeUrl;
@@ -972,8 +978,8 @@ public class UrlRouter {
     }
 
     /** When the back stack is empty, navigates to site home and returns true. */
-    public static boolean goHomeIfBackstackEmpty(ModuleActivity activity, e.n.a.j_2 fm) {
-        if (fm.c() < 1) {
+    public static boolean goHomeIfBackstackEmpty(ModuleActivity activity, FragmentManager fm) {
+        if (fm.getBackStackEntryCount() < 1) {
             goHome(activity);
             return true;
         }
@@ -981,12 +987,12 @@ public class UrlRouter {
     }
 
     public static BaseWebFragment fragmentAt(ModuleActivity activity, int i) {
-        e.n.a.j_2 fm = activity.getSupportFragmentManager();
-        int count = fm.c();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         if (count >= i+1) {
-            e.n.a.j_2.a previousState = fm.b(count - (1+i));
-            if (!TextUtils.isEmpty(((e.n.a.a) previousState).j)) {
-                return (BaseWebFragment)fm.a(((e.n.a.a) previousState).j);
+            FragmentManager.BackStackEntry previousState = fm.getBackStackEntryAt(count - (1+i));
+            if (!TextUtils.isEmpty(previousState.getName())) {
+                return (BaseWebFragment)fm.findFragmentByTag(previousState.getName());
             }
         }
         return null;
@@ -994,13 +1000,13 @@ public class UrlRouter {
 
     public static boolean isOriginalMatchesLastAccessed(BaseWebFragment fragment) {
         if (fragment instanceof WebViewFragment) {
-            KgoUrl originalRequest = KgoUrlCreator.INSTANCE.create2(((WebViewFragment) fragment).originalUrl);
-            KgoUrl lastAccessed = KgoUrlCreator.INSTANCE.create2(((WebViewFragment) fragment).lastUrl);
+            KgoUrl originalRequest = KgoUrlCreator.INSTANCE.create(((WebViewFragment) fragment).originalUrl);
+            KgoUrl lastAccessed = KgoUrlCreator.INSTANCE.create(((WebViewFragment) fragment).lastUrl);
             if(null == originalRequest || originalRequest.getUrl() == null || null == lastAccessed || lastAccessed.getUrl() == null) {
                 return false;
             }
             String message = "getFragmentOriginalMatchesLastAccessed | Original URL: " + originalRequest.getUrl() + " | Current URL: " + lastAccessed.getUrl();
-            if("current".equalsIgnoreCase(lastAccessed.getNavParent())) {
+            if("current".equalsIgnoreCase(lastAccessed.getNavigationParent())) {
                 return true;
             } else {
                 return originalRequest.getUrl().equals(lastAccessed.getUrl());
@@ -1017,11 +1023,11 @@ public class UrlRouter {
         String message = "launching error activity: " + error.description;
         Intent intent = ErrorActivity.createIntent(context, error);
         if (context instanceof NetworkAwareActivity) {
-            Activity activity = (m) context;
+            Activity activity = (AppCompatActivity) context;
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         } else {
-            Activity activity = KurogoApplication.lifecycleTracker.getCurrentActivity();
+            Activity activity = KurogoApplication.instance.getCurrentActivity();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
@@ -1030,19 +1036,19 @@ public class UrlRouter {
     public static void showSplash(ModuleActivity activity, boolean shouldCheckLocationBeforeHello) {
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().f();
+                activity.getSupportActionBar().hide();
             }
 
-            e.n.a.j_2 fm = activity.getSupportFragmentManager();
+            FragmentManager fm = activity.getSupportFragmentManager();
 
-            r trans = fm.a();
+            FragmentTransaction trans = fm.beginTransaction();
             Fragment fragment = new SplashFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("shouldCheckLocationBeforeHello", shouldCheckLocationBeforeHello);
-            fragment.e(bundle);
-            trans.a(R.id.content_frame, fragment, SplashFragment.TAG);
-            trans.a();
-            fm.b();
+            fragment.setArguments(bundle);
+            trans.replace(R.id.content_frame, fragment, SplashFragment.TAG);
+            trans.commit();
+            fm.executePendingTransactions();
         } else {
             Log.w("h", "cannot set splash fragment");
         }
@@ -1051,13 +1057,13 @@ public class UrlRouter {
     public static void navigateTo(final ModuleActivity activity, KgoUrlAlias request, boolean externalNavigation) {
 
         if (request == null) {
-            request = KgoUrlCreator.INSTANCE.create2(Site.homeUrl);
+            request = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
             Log.e("h", "null parameter, going to site home");
         }
 
         if (request != null && !routeUrl(activity, request)) {
             if (!navigatingBack && (externalNavigation
-                    || !(request.hasQueryParam("_kgourl_nativebrowser") && "internal_page".equals(request.getQueryParam("_kgourl_nativebrowser"))))) {
+                    || !(request.hasParam("_kgourl_nativebrowser") && "internal_page".equals(request.getQueryValue("_kgourl_nativebrowser"))))) {
                 BaseWebFragment webFragment = activity.getContentFragment();
                 showLoaderOnScreenChange(webFragment, activity);
             }

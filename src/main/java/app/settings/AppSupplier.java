@@ -1,8 +1,10 @@
 package app.settings;
 
+import kotlin.jvm.functions.Function0;
+
 import welbemex.kurogo.application.KurogoApplication;
 
-public final class AppSupplier implements g.o.b.a<Object> {
+public final class AppSupplier implements Function0<Object> {
 
     public final KurogoApplication app;
 
@@ -12,7 +14,7 @@ public final class AppSupplier implements g.o.b.a<Object> {
 
     @Override
     public Object invoke() {
-        // Returns the component at call time, not at construction.
-        return app.component;
+        // The application is the app's component.
+        return app;
     }
 }

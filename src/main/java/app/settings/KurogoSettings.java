@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.kgo.R;
+import app.R;
 
 import app.util.MimeUtils;
 import app.util.WebUtils;
@@ -190,7 +190,7 @@ public class KurogoSettings {
 
             if (appUrl == null) {
                 // Fall back to app's root URL
-                appUrl = KurogoApplication.getDefaultAppUrl();
+                appUrl = KurogoApplication.getDefaultSiteUrl();
             }
             String message = "Set mAppURL to: " + appUrl;
         }
@@ -235,7 +235,7 @@ public class KurogoSettings {
     public static String getRootServer() {
         if (lastRootServer == null) {
             // Load previous value from persistent storage
-            lastRootServer = loadAppString("LastRootServer", KurogoApplication.getDefaultAppUrl());
+            lastRootServer = loadAppString("LastRootServer", KurogoApplication.getDefaultSiteUrl());
         }
 
         return lastRootServer;

@@ -12,15 +12,16 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.R;
 import app.auth.HelloTask;
 import app.navigation.UrlRouter;
 import app.settings.KurogoSettings;
 
-import e.b.k.l;
-import e.b.k.m;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class AlertFactory {
                                        @Nullable DialogInterface.OnCancelListener onCancelListener) {
         // Built with a null cancel listener; the caller's cancel and dismiss listeners are
         // attached right after.
-        final Dialog dialog = f.c.a.a.c.d_2.c.a((Activity) KurogoApplication.instance
+        final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) KurogoApplication.instance
                 .getCurrentActivity(), errorCode, 99, (DialogInterface.OnCancelListener) null);
         dialog.setOnCancelListener(onCancelListener);
         dialog.setOnDismissListener(onClickListener);
@@ -99,18 +100,16 @@ public class AlertFactory {
         }
     }
 
-    public static void showMessage(m activity, String title, String message) {
+    public static void showMessage(AppCompatActivity activity, String title, String message) {
         // An iconRes of -1 means no icon is set. A null listener gives the default OK action,
         // which also starts a HelloTask.
         AlertFactory.showAlertDialog(activity, title, message, -1, null);
     }
 
-    public static l createAlert(m activity, String title, String message) {
-        l.a builder = new l.a(activity);
-        AlertController.b_2 alertParams = builder.a;
-        alertParams.f = title;
-        alertParams.h = message;
-        l alert = builder.a();
+    public static AlertDialog createAlert(AppCompatActivity activity, String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title).setMessage(message);
+        AlertDialog alert = builder.create();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity) activity).trackDialog(alert);
         }
@@ -120,7 +119,7 @@ public class AlertFactory {
 
     public static void showToast(final String message, final int duration) {
         // Nothing is shown while the app is in the background.
-        if (KurogoApplication.isForeground()) {
+        if (KurogoApplication.isInForeground()) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -131,15 +130,14 @@ public class AlertFactory {
         }
     }
 
-    public static l showNoConnectionDialog(final ModuleActivity activity) {
-        l.a noConnAlert = new l.a(activity);
-        AlertController.b_2 noConnParams = noConnAlert.a;
-        noConnParams.f = noConnParams.a.getText(R.string.error_not_connected);
+    public static AlertDialog showNoConnectionDialog(final ModuleActivity activity) {
+        AlertDialog.Builder noConnAlert = new AlertDialog.Builder(activity);
+        noConnAlert.setTitle(R.string.error_not_connected);
         // not cancelable
-        noConnAlert.a.r = false;
-        noConnAlert.a(R.string.error_not_connected_detail);
+        noConnAlert.setCancelable(false);
+        noConnAlert.setMessage(R.string.error_not_connected_detail);
 
-        noConnAlert.b(R.string.common_settings, new OnClickListener() {
+        noConnAlert.setPositiveButton(R.string.common_settings, new OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -149,14 +147,14 @@ public class AlertFactory {
             }
         });
 
-        noConnAlert.a(android.R.string.cancel, new OnClickListener() {
+        noConnAlert.setNegativeButton(android.R.string.cancel, new OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Connectivity is checked again on Cancel. If still offline, the activity
                 // finishes; if back online, the splash screen is shown.
-                if (!KurogoApplication.isNetworkConnected(activity)) {
+                if (!KurogoApplication.isNetworkAvailable(activity)) {
                     String s = ModuleActivity.TAG;
                     activity.finish();
                 }
@@ -167,7 +165,7 @@ public class AlertFactory {
             }
         });
 
-        return noConnAlert.a();
+        return noConnAlert.create();
     }
 
     // skip when the same alert is already showing
@@ -190,31 +188,29 @@ public class AlertFactory {
      * Empty body: the title becomes the message and no title is set. Empty title: only the body is
      * set. Both present: both are set. E.g. ("Offline", "") shows "Offline" as the message text.
      */
-    public static l.a newAlertBuilder(Context context, String title, String bodyText) {
-        l.a alertBuilder = new l.a(context);
+    public static AlertDialog.Builder newAlertBuilder(Context context, String title, String bodyText) {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         if (TextUtils.isEmpty(bodyText)) {
-            alertBuilder.a.h = title;
+            alertBuilder.setMessage(title);
         } else if (!TextUtils.isEmpty(title)) {
-            AlertController.b_2 alertParams = alertBuilder.a;
-            alertParams.f = title;
-            alertParams.h = bodyText;
+            alertBuilder.setTitle(title).setMessage(bodyText);
         } else {
-            alertBuilder.a.h = bodyText;
+            alertBuilder.setMessage(bodyText);
         }
 
         return alertBuilder;
     }
 
-    public static void showAlertDialog(final m activity, String title, String message,
+    public static void showAlertDialog(final AppCompatActivity activity, String title, String message,
                                        int iconRes, DialogInterface.OnClickListener listener) {
         // Nothing is shown for a null title or for a missing or finishing activity. An empty but
         // non-null title still goes through.
         if (title != null && activity != null && !activity.isFinishing()) {
-            l.a alertBuilder = newAlertBuilder(activity, title, message);
+            AlertDialog.Builder alertBuilder = newAlertBuilder(activity, title, message);
             // Zero or negative iconRes leaves the icon unset.
             if (iconRes > 0) {
-                alertBuilder.a.c = iconRes;
+                alertBuilder.setIcon(iconRes);
             }
             String okButtonTitle = activity.getString(android.R.string.ok);
             // Without a caller listener, OK dismisses the dialog and starts a HelloTask for this
@@ -226,10 +222,8 @@ public class AlertFactory {
                     new HelloTask(activity).execute();
                 }
             } : listener;
-            AlertController.b_2 alertParams = alertBuilder.a;
-            alertParams.o = okButtonTitle;
-            alertParams.q = mListener;
-            final l alertDialog = alertBuilder.a();
+            alertBuilder.setNeutralButton(okButtonTitle, mListener);
+            final AlertDialog alertDialog = alertBuilder.create();
             if (activity instanceof ModuleActivity) {
                 ((ModuleActivity)activity).trackDialog(alertDialog);
             }
@@ -237,54 +231,54 @@ public class AlertFactory {
         }
     }
 
-    public static void showLocationPermissionDialog(final m activity,
+    public static void showLocationPermissionDialog(final AppCompatActivity activity,
                                                     OnClickListener retryClickListener,
                                                     OnClickListener continueClickListener) {
-        l permDialog;
+        AlertDialog permDialog;
         // A missing prefs object or a missing AppRequiresGeolocation key counts as false, which
         // gives the plain permission body.
         if (KurogoSettings.getAppPrefs() != null && KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
             permDialog =
                     createAlert(activity, activity.getString(R.string.location_title),
-                            activity.getString(e.i.j.a.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) ? R.string.location_perm_rqrd_body : R.string.location_perm_rqrd_body_no_retry));
+                            activity.getString(ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) ? R.string.location_perm_rqrd_body : R.string.location_perm_rqrd_body_no_retry));
         } else {
             permDialog =
                     createAlert(activity, activity.getString(R.string.location_title),
                             activity.getString(R.string.location_perm_body));
         }
 
-        permDialog.a(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), continueClickListener);
+        permDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), continueClickListener);
         // This is the same ACCESS_FINE_LOCATION check as the body text. True gives Retry with
         // retryClickListener; false sends the user to app settings, which also finishes the
         // current activity.
-        if (e.i.j.a.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-            permDialog.a(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_retry), retryClickListener);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            permDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_retry), retryClickListener);
         } else {
-            permDialog.a(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), appSettingsListener);
+            permDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), appSettingsListener);
         }
         // Touches outside the dialog do not close it.
         permDialog.setCanceledOnTouchOutside(false);
         permDialog.show();
     }
 
-    public static void showLocationServicesDialog(final m activity, OnClickListener clickListener) {
-        l perm =
+    public static void showLocationServicesDialog(final AppCompatActivity activity, OnClickListener clickListener) {
+        AlertDialog perm =
                 createAlert(activity, activity.getString(R.string.location_services_title),
                         activity.getString(R.string.location_services_rqrd_body));
 
-        perm.a(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), clickListener);
-        perm.a(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), locationSettingsListener);
+        perm.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), clickListener);
+        perm.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), locationSettingsListener);
         perm.setCanceledOnTouchOutside(false);
         perm.show();
     }
 
-    public static void showCameraDisabledDialog(final m activity) {
-        l perm =
+    public static void showCameraDisabledDialog(final AppCompatActivity activity) {
+        AlertDialog perm =
                 createAlert(activity, activity.getString(R.string.camera_title),
                         activity.getString(R.string.camera_disabled_body));
 
-        perm.a(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), dismissListener);
-        perm.a(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), appSettingsListener);
+        perm.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), dismissListener);
+        perm.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), appSettingsListener);
         perm.show();
     }
 }

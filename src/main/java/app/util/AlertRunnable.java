@@ -14,8 +14,11 @@ import app.kgo.url.KgoUrlCreator;
 import app.navigation.UrlRouter;
 import h.a.site.LocationManager2;
 
-import e.b.k.l;
-import e.b.k.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,7 +53,7 @@ public final class AlertRunnable implements Runnable {
 
     @Override
     public void run() {
-        final l alert = AlertFactory.createAlert(KurogoApplication.instance.getCurrentActivity(),
+        final AlertDialog alert = AlertFactory.createAlert(KurogoApplication.instance.getCurrentActivity(),
                 (String) params.get("title"), (String) params.get("message"));
 
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -59,7 +62,7 @@ public final class AlertRunnable implements Runnable {
                 dialog.dismiss();
                 // With an empty or missing cancelButtonURL, cancelling only closes the alert.
                 if (!TextUtils.isEmpty((CharSequence) params.get("cancelButtonURL"))) {
-                    KgoUrl cancelKgoUrl = KgoUrlCreator.INSTANCE.create2((String) params.get("cancelButtonURL"));
+                    KgoUrl cancelKgoUrl = KgoUrlCreator.INSTANCE.create((String) params.get("cancelButtonURL"));
                     if (cancelKgoUrl != null) {
                         String path =  cancelKgoUrl.getPath();
                         if (path != null) {
@@ -85,24 +88,24 @@ public final class AlertRunnable implements Runnable {
                             if (path.contains("/kurogo/hello.json")) {
                                 // No new HelloTask is started while a HelloRequest is already
                                 // running.
-                                if (!HelloRequest.running) {
+                                if (!HelloRequest.helloInFlight) {
                                     new HelloTask(KurogoApplication.instance.getCurrentActivity(), urlParams).execute();
                                 }
                             } else if (path.contains("/kurogo/locatesite.json")) {
                                 ApiRequestTask task = new ApiRequestTask(KurogoApplication.instance.getCurrentActivity(), urlParams);
                                 final ApiRequestTask finalTask = task;
-                                task.completion.addObserver(new g.o.b.b_2() {
+                                task.completion.addObserver(new Function1<Unit, Unit>() {
                                     @Override
-                                    public Object a(Object result) {
-                                        g.k unit = (g.k) result;
+                                    public Unit invoke(Unit result) {
+                                        Unit unit = result;
                                         // Removes itself on the first result, so the splash screen
                                         // is shown once per task.
                                         finalTask.completion.removeObserver(this);
-                                        m activity = KurogoApplication.instance.getCurrentActivity();
+                                        AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
                                         if ((activity instanceof ModuleActivity)) {
                                             UrlRouter.showSplash((ModuleActivity) activity, false);
                                         }
-                                        return g.k.a;
+                                        return Unit.INSTANCE;
                                     }
                                 });
                                 task.execute(new Void[0]);
@@ -119,7 +122,7 @@ public final class AlertRunnable implements Runnable {
 
         // The cancel button appears only when a title is given. Its click reuses cancelListener.
         if (!TextUtils.isEmpty((CharSequence) params.get("cancelButtonTitle"))) {
-            alert.a( DialogInterface.BUTTON_NEGATIVE, (CharSequence) params.get("cancelButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            alert.setButton( DialogInterface.BUTTON_NEGATIVE, (CharSequence) params.get("cancelButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelListener.onCancel(dialog);
@@ -130,13 +133,13 @@ public final class AlertRunnable implements Runnable {
         final String confirmWebURLParam = "confirmButtonWebURL";
         // The confirm button is added only when a URL is present; its title may still be missing.
         if (!TextUtils.isEmpty((CharSequence) params.get(confirmWebURLParam))) {
-            alert.a( DialogInterface.BUTTON_POSITIVE, (CharSequence) params.get("confirmButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            alert.setButton( DialogInterface.BUTTON_POSITIVE, (CharSequence) params.get("confirmButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
                     final String confirmButtonWebURL = (String) params.get(confirmWebURLParam);
-                    KgoUrlAlias confirm = KgoUrlCreator.INSTANCE.create2(confirmButtonWebURL);
+                    KgoUrlAlias confirm = KgoUrlCreator.INSTANCE.create(confirmButtonWebURL);
 
                     if (confirm != null) {
                         if (confirm.isSiteSwitch()) {
@@ -153,7 +156,7 @@ public final class AlertRunnable implements Runnable {
                             String path = confirm.getPath();
                             if (path != null) {
                                 if (path.contains("/kurogo/hello.json")) {
-                                    if (!HelloRequest.running) {
+                                    if (!HelloRequest.helloInFlight) {
                                         new HelloTask(KurogoApplication.instance.getCurrentActivity()).execute();
                                     }
                                 } else if (path.contains("/kurogo/locatesite.json")) {

@@ -24,11 +24,10 @@ import app.auth.PageRequestInterceptor;
 import app.navigation.PageNavigator;
 import app.settings.KurogoSettings;
 
-import e.x.v;
-
-import i.a0;
-import i.d0;
-import i.t;
+import okhttp3.Credentials;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -114,7 +113,7 @@ public class DownloadTask extends AsyncTask {
                         includeFile.renameTo(sharedFile);
 
                         String newFileMsg = "new file ok " + sharedFile.getAbsolutePath();
-                        uri = ((FileProvider.b_2) FileProvider.a(ctx, KurogoSettings.getPackageName() + ".FileAuthority")).a(sharedFile);
+                        uri = FileProvider.getUriForFile(ctx, KurogoSettings.getPackageName() + ".FileAuthority", sharedFile);
                     }
 
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -148,13 +147,13 @@ public class DownloadTask extends AsyncTask {
      * credential are copied onto it. Returns the name used as the download title, which may be
      * null.
      */
-    public static String downloadResponse(final Context context, d0 response, final String mimetype) {
+    public static String downloadResponse(final Context context, Response response, final String mimetype) {
 
-        a0 originalRequest = response.e;
+        Request originalRequest = response.request();
 
-        final String url = originalRequest.a_4.i_3;
+        final String url = originalRequest.url().toString();
 
-        Map<String, List<String>> headerList = originalRequest.c_3.c();
+        Map<String, List<String>> headerList = originalRequest.headers().toMultimap();
 
         String downloadingMsg = "Downloading " + url;
 
@@ -177,10 +176,10 @@ public class DownloadTask extends AsyncTask {
         }
         // Filename rules: `attachment; filename="report.pdf"` gives report.pdf. A `filename*=`
         // form falls back to the URL's last path segment, and so does a header without "filename".
-        String disposition = response.j.a("Content-Disposition");
+        String disposition = response.header("Content-Disposition");
 
         if (!TextUtils.isEmpty(disposition)) {
-            disposition = response.j.a("Content-Disposition");
+            disposition = response.header("Content-Disposition");
             String filename = null;
             if (disposition != null) {
                 filename = disposition;
@@ -222,16 +221,16 @@ public class DownloadTask extends AsyncTask {
             }
 
 
-        f.b.a.c.b_2 authCredential = HttpAuthenticator.findCredential(url, "");
+        com.burgstaller.okhttp.digest.Credentials authCredential = HttpAuthenticator.findCredential(url, "");
         // When HttpAuthenticator finds a credential, an Authorization header is added to the
         // original request's headers, and every value of every resulting header is added to the
         // download request.
         if (authCredential != null) {
 
-            t.a authedHeaders = response.e.c_3.a();
-            authedHeaders.c("Authorization", v.a(authCredential.a, authCredential.b));
-            t headers = new t(authedHeaders);
-            Map<String, List<String>> multiMap = headers.c();
+            Headers.Builder authedHeaders = response.request().headers().newBuilder();
+            authedHeaders.set("Authorization", Credentials.basic(authCredential.getUserName(), authCredential.getPassword()));
+            Headers headers = authedHeaders.build();
+            Map<String, List<String>> multiMap = headers.toMultimap();
 
             for (String key : multiMap.keySet()) {
 
@@ -263,7 +262,7 @@ public class DownloadTask extends AsyncTask {
         String normalized = null;
 
         if ("webcal".equals(uri.getScheme())) {
-            normalized = url.replace("webcal", "https");
+            normalized = url.replaceFirst("^webcal", "https");
         } else {
             normalized = url;
         }
@@ -282,7 +281,7 @@ public class DownloadTask extends AsyncTask {
 
         if (activity != null) {
 
-            d0 response = HttpClient.fetch(activity, pageAddress);
+            Response response = HttpClient.fetch(activity, pageAddress);
 
             if (PageRequestInterceptor.isNullOrTimeout(response)) {
                 Log.e(TAG, "bad response: " + pageAddress);
@@ -347,7 +346,7 @@ public class DownloadTask extends AsyncTask {
             this.cancel(true);
         } else {
             final ModuleActivity activity = activityRef.get();
-            if (KurogoApplication.isForeground() && activity != null && MimeUtils.isCalendarUrl(pageAddress)) {
+            if (KurogoApplication.isInForeground() && activity != null && MimeUtils.isCalendarUrl(pageAddress)) {
                 activity.updateBottomLoader(true);
             }
         }
@@ -359,7 +358,7 @@ public class DownloadTask extends AsyncTask {
      */
     public static String downloadUrl(final Context context, final String url) {
 
-        d0 response = HttpClient.fetch(context, url);
+        Response response = HttpClient.fetch(context, url);
 
         if (PageRequestInterceptor.isNullOrTimeout(response)) {
 

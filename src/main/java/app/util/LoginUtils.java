@@ -23,6 +23,7 @@ import app.settings.LoginReturn;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.List;
 import java.util.Map;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -35,26 +36,26 @@ public class LoginUtils {
         final String hostKey = BiometricOptInDialog.hostTitle(urlPrefix);
         urlLoginEditor.remove(hostKey);
         if (Build.VERSION.SDK_INT >= 23) {
-            urlLoginEditor.remove(EncryptServiceV23.KEY_PREFIX + hostKey);
+            urlLoginEditor.remove(EncryptServiceV23.TAG + hostKey);
         } else {
-            urlLoginEditor.remove(EncryptService.KEY_PREFIX + hostKey);
+            urlLoginEditor.remove(EncryptService.TAG + hostKey);
         }
         urlLoginEditor.apply();
     }
 
     public static boolean isNativeBrowserContext(KgoUrlAlias kgoUrl) {
-        return kgoUrl != null && kgoUrl.hasQueryParam("_kgologin_native_browser_context")
+        return kgoUrl != null && kgoUrl.hasParam("_kgologin_native_browser_context")
                 && kgoUrl.getQueryValue("_kgologin_native_browser_context").equalsIgnoreCase("internal");
     }
 
     public static boolean isLoginAction(KgoUrlAlias kgoUrl) {
-        return kgoUrl != null && kgoUrl.hasQueryParam("_kgologin_action")
+        return kgoUrl != null && kgoUrl.hasParam("_kgologin_action")
                 && "login".equals(kgoUrl.getQueryValue("_kgologin_action"));
     }
 
     public static Bundle extractLoginExtras(KgoUrlAlias kgoUrl) {
         Bundle extras = new Bundle();
-        Map<String, String> queryParams = kgoUrl.getQueryParams();
+        Map<String, List<String>> queryParams = kgoUrl.getQueryParams();
         for (String key : queryParams.keySet()) {
             String message = "Login extra " + key + ": " + kgoUrl.getQueryValue(key);
             if (key.contains("_kgologin_")) {
@@ -67,9 +68,9 @@ public class LoginUtils {
     public static Bundle parseExtrasFromUrl(String url) {
         Bundle bundle = new Bundle();
         try {
-            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(url);
             if (kgoUrl != null) {
-                Map<String, String> params = kgoUrl.getQueryParams();
+                Map<String, List<String>> params = kgoUrl.getQueryParams();
                 for (String key : params.keySet()) {
                     bundle.putString(key, kgoUrl.getQueryValue(key));
                     String message = "key " + key + ": " + kgoUrl.getQueryValue(key);
@@ -83,11 +84,11 @@ public class LoginUtils {
     }
 
     public static boolean hasLoginAction(KgoUrlAlias kgoUrl) {
-        return kgoUrl != null && kgoUrl.hasQueryParam("_kgologin_action");
+        return kgoUrl != null && kgoUrl.hasParam("_kgologin_action");
     }
 
     public static boolean urlHasLoginAction(String url) {
-        KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create(url);
         return hasLoginAction(kgoUrl);
     }
 
@@ -123,7 +124,7 @@ public class LoginUtils {
         }
 
         String referer = resolveRefererUrl(parentActivity, kgoLoginUrl);
-        if (!kgoLoginUrl.hasQueryParam("_kgologin_referer_url")) {
+        if (!kgoLoginUrl.hasParam("_kgologin_referer_url")) {
             ((KgoUrl2)kgoLoginUrl).addQueryParam("_kgologin_referer_url",
                     referer);
             String message = "refer url " + referer;
@@ -133,7 +134,7 @@ public class LoginUtils {
         }
 
         final String internalLoginReturnUrl;
-        if (!kgoLoginUrl.hasQueryParam("_kgologin_native_return_url")) {
+        if (!kgoLoginUrl.hasParam("_kgologin_native_return_url")) {
             if (isNativeBrowserContext(kgoLoginUrl)) {
                 internalLoginReturnUrl = LoginReturn.loginReturnUri;
                 ((KgoUrl2)kgoLoginUrl).addQueryParam("_kgologin_native_return_url",
@@ -161,7 +162,7 @@ public class LoginUtils {
 
     @Nullable
     public static String getDecodedParam(KgoUrlAlias kgoUrl, String paramName) {
-        if (!kgoUrl.hasQueryParam(paramName)) return null;
+        if (!kgoUrl.hasParam(paramName)) return null;
         try {
             return URLDecoder.decode(kgoUrl.getQueryValue(paramName), "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -196,13 +197,13 @@ public class LoginUtils {
         }
 
         // ensure a stale refer url isn't used
-        if (UrlRouter.refererStale) {
+        if (UrlRouter.navigatingBack) {
             globalPrefs.remove("_kgologin_referer_url").apply();
         }
 
         // no referer set, try using args
         if (contentFragment != null) {
-            if (loginKgo.hasQueryParam("_kgourl_navigationparent")) {
+            if (loginKgo.hasParam("_kgourl_navigationparent")) {
                 KgoUrl navParent = UrlRouter.resolveNavParent(loginKgo);
                 if (navParent != null) {
                     refererUrl = navParent.getUriString();
@@ -211,10 +212,10 @@ public class LoginUtils {
 
             // if no refer url grab url from origin
             if (TextUtils.isEmpty(refererUrl)) {
-                Bundle argsSrcFragment = contentFragment.j;
+                Bundle argsSrcFragment = contentFragment.getArguments();
                 if (argsSrcFragment != null && argsSrcFragment.containsKey("url")) {
                     refererUrl = argsSrcFragment.getString("url");
-                } else {
+                } else if (contentFragment instanceof WebViewFragment) {
                     KgoUrl previousUrl = UrlRouter.currentUrlOf((WebViewFragment) contentFragment);
                     if (previousUrl != null) {
                         refererUrl = previousUrl.getUriString();

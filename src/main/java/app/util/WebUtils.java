@@ -75,7 +75,7 @@ public class WebUtils {
         try {
             is.close();
             if (!TextUtils.isEmpty(encoding) && !encoding.toLowerCase(Locale.ENGLISH).contains("utf")) {
-                text = new String(text.getBytes(), 0, text.length(), encoding);
+                text = new String(text.getBytes(), encoding);
             }
         } catch (IOException e) {
             Log.e("j", "issue converting web stream");

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.BaseObservable
+import app.state.ObservableProperty
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 
@@ -12,9 +13,9 @@ class ActivityLifecycleMonitor: BaseObservable(), Application.ActivityLifecycleC
 
     private var startedCount: Int = 0
 
-    var isActivityInForeground: Boolean by mDelegate(7, false)
+    var isActivityInForeground: Boolean by ObservableProperty(7, false, null)
 
-    var currentActivity: AppCompatActivity? by mDelegate(2, null)
+    var currentActivity: AppCompatActivity? by ObservableProperty(2, null, null)
 
     private var pendingActivity: CompletableDeferred<AppCompatActivity>? = null
 
@@ -80,7 +81,6 @@ class ActivityLifecycleMonitor: BaseObservable(), Application.ActivityLifecycleC
     }
 
     // Waits for an activity to become available when none is current
-    @Synchronized
     suspend fun getActivity(): AppCompatActivity = coroutineScope {
         // Returns the current activity if there is one. Otherwise it awaits the pending deferred,
         // or creates and stores a new one that updateActivity completes.

@@ -25,7 +25,7 @@ public final class LaunchStatusTask implements Runnable {
             SwipeRefreshLayout pullToRefreshContainer = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshContainer);
             // Only an active spinner is stopped; a missing container is skipped because not every
             // module layout has one.
-            if (pullToRefreshContainer != null && pullToRefreshContainer.c()) {
+            if (pullToRefreshContainer != null && pullToRefreshContainer.isRefreshing()) {
                 pullToRefreshContainer.setRefreshing(false);
             }
         }

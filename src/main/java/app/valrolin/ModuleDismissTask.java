@@ -39,8 +39,8 @@ public final class ModuleDismissTask implements Runnable {
             } else {
                 // A LoginFragment is rebound only if the reconnect reason is UNBLOCKED and its
                 // login has not finished; any other fragment needing a reload is always rebound.
-                NetworkState netState = NetworkAwareActivity.getAppState().state;
-                boolean loggedOut = baseWebFragment instanceof LoginFragment && (netState instanceof NetworkState.Connected) && ((NetworkState.Connected) netState).reason == NetworkState.Connected.ConnectedReason.UNBLOCKED;
+                NetworkState netState = NetworkAwareActivity.getAppState().getState();
+                boolean loggedOut = baseWebFragment instanceof LoginFragment && (netState instanceof NetworkState.Connected) && ((NetworkState.Connected) netState).getReason() == NetworkState.Connected.ConnectedReason.UNBLOCKED;
                 if (loggedOut) {
                     LoginFragment loginFragment = (LoginFragment) baseWebFragment;
                     // A finished login, or no login client, is left alone so a completed sign-in

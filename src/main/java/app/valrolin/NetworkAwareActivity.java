@@ -11,7 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import e.l.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.Observable;
 
 import app.network.NetworkMonitor;
 import app.plugin.ActivityLauncher;
@@ -21,7 +22,7 @@ import app.settings.PluginManager;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlCreator;
 import app.browser.WebViewFragment;
-import app.util.DialogUtils;
+import app.util.AlertFactory;
 import app.util.PermissionRequest;
 import app.util.PermissionUtils;
 import app.auth.HelloRequest;
@@ -36,15 +37,15 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Common base class for Activity subclasses that observe the NetworkMonitor and reflect connectivity changes
  * in the in-app network alerts.
  */
-public class NetworkAwareActivity extends e.b.k.m {
+public class NetworkAwareActivity extends AppCompatActivity {
     public static final String TAG = NetworkAwareActivity.class.getSimpleName();
 
     /**
      * Callback invoked for changes to the NetworkState.
      */
-    public g_2.a networkListener = new g_2.a() {
+    public Observable.OnPropertyChangedCallback networkListener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(g_2 observable, int netStateId) {
+        public void onPropertyChanged(Observable observable, int netStateId) {
             // Only property id 4 is handled; every other change notification from the monitor is
             // ignored.
             if (netStateId == 4) {
@@ -108,7 +109,7 @@ public class NetworkAwareActivity extends e.b.k.m {
         // dialog.
         if (KurogoApplication.instance.getLaunchErrorDialog() == null || !KurogoApplication.instance.getLaunchErrorDialog().isShowing()) {
             if (moduleActivity != null) {
-                KurogoApplication.instance.setLaunchErrorDialog(DialogUtils.createNetworkErrorDialog(moduleActivity));
+                KurogoApplication.instance.setLaunchErrorDialog(AlertFactory.showNoConnectionDialog(moduleActivity));
                 KurogoApplication.instance.getLaunchErrorDialog().show();
             }
         }
@@ -156,7 +157,7 @@ public class NetworkAwareActivity extends e.b.k.m {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Pass the result on to the application's dispatcher.
-        KurogoApplication.instance.getActivityResultDispatcher().dispatch(new ActivityResultPayload(requestCode, resultCode, data));
+        KurogoApplication.instance.getActivityResultEvent().publish(new ActivityResultEventPayload(requestCode, resultCode, data));
     }
 
     @Override
@@ -165,13 +166,13 @@ public class NetworkAwareActivity extends e.b.k.m {
         // Exclude
         getWindow().setStatusBarColor(Color.BLACK);
         // Observe the Internet connectivity state.
-        this.getAppState().a(networkListener);
+        this.getAppState().addOnPropertyChangedCallback(networkListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getAppState().b(networkListener);
+        this.getAppState().removeOnPropertyChangedCallback(networkListener);
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 import app.navigation.UrlRouter;
 
-import f.b.a.c.b_2;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import java.lang.ref.WeakReference;
 
@@ -40,8 +40,8 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         BrowserFragment fragment = fragmentRef.get();
-        // Every callback returns early when the fragment is gone or v() is false.
-        if (fragment == null || !fragment.v()) {
+        // Every callback returns early when the fragment is gone or not added.
+        if (fragment == null || !fragment.isAdded()) {
             Log.w(TAG, "no fragment when page finished");
             return;
         }
@@ -54,7 +54,7 @@ public class AuthWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
         BrowserFragment fragment = fragmentRef.get();
-        if (fragment == null || !fragment.v()) {
+        if (fragment == null || !fragment.isAdded()) {
             return;
         }
 
@@ -62,10 +62,10 @@ public class AuthWebViewClient extends WebViewClient {
 
         // A stored credential comes first; WebView-saved credentials are used only when the
         // handler allows them.
-        b_2 credential = HttpAuthenticator.findCredential(host, realm);
+        Credentials credential = HttpAuthenticator.findCredential(view.getUrl(), host + " " + realm);
         if (credential != null) {
 
-            handler.proceed(credential.a, credential.b);
+            handler.proceed(credential.getUserName(), credential.getPassword());
 
         } else if (handler.useHttpAuthUsernamePassword()) {
 
@@ -74,7 +74,7 @@ public class AuthWebViewClient extends WebViewClient {
             // versions read them from the WebView.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                WebViewDatabase instance = WebViewDatabase.getInstance(fragment.i());
+                WebViewDatabase instance = WebViewDatabase.getInstance(fragment.getContext());
                 auth = instance.getHttpAuthUsernamePassword(host, realm);
             } else {
                 auth = view.getHttpAuthUsernamePassword(host, realm);
@@ -86,8 +86,8 @@ public class AuthWebViewClient extends WebViewClient {
                 handler.proceed(auth[0], auth[1]);
             } else  {
                 Log.e(TAG,  "no credentials to handle challenge!");
-                Toast.makeText(fragment.e(),
-                        fragment.a(R.string.generic_error_description),
+                Toast.makeText(fragment.getActivity(),
+                        fragment.getString(R.string.generic_error_description),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -96,7 +96,7 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         BrowserFragment fragment = fragmentRef.get();
-        if (fragment == null || !fragment.v()) {
+        if (fragment == null || !fragment.isAdded()) {
             // With no live fragment, true stops the load.
             return true;
         }
@@ -105,7 +105,7 @@ public class AuthWebViewClient extends WebViewClient {
 
         KgoUrlAlias alias = KgoUrlCreator.INSTANCE.create(url);
 
-        Activity activity = fragmentRef.get().e();
+        Activity activity = fragmentRef.get().getActivity();
         if (alias != null) {
             if (activity instanceof ModuleActivity) {
                 return UrlRouter.handleSchemeUrl((ModuleActivity) activity, alias);

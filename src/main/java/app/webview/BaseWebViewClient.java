@@ -117,7 +117,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
                             if (finalFragment instanceof WebViewFragment && URLUtil.isNetworkUrl(url))
                             {
                                 try {
-                                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+                                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(url);
                                     if (null != kgoUrl) {
                                         ((WebViewFragment) finalFragment).setLastAjaxUrl(kgoUrl.getTargetUrl());
                                         if (kgoUrl.getNavigationParent() != null) {
@@ -133,7 +133,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
                         }
                     }
                 });
-                ((KgouiWebView)view).hideAddressBarIfNeeded2();
+                ((KgouiWebView)view).hideAddressBarIfNeeded();
             }
         }
 
@@ -162,7 +162,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
         }
         // Stored app credentials are tried first, then the WebView's saved username and password.
         // If neither is found, the clicked URL is reloaded.
-        Credential cred = HttpAuthenticator.findCredential("", theRealm);
+        Credential cred = HttpAuthenticator.findCredential(theView.getUrl(), theHost + " " + theRealm);
 
         if (null != cred)
         {
@@ -209,7 +209,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView theView, WebResourceRequest theRequest)
     {
-        KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create2(theRequest.getUrl().normalizeScheme().toString());
+        KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create(theRequest.getUrl().normalizeScheme().toString());
         if (kgoUrl == null) {
             return super.shouldInterceptRequest(theView, theRequest);
         }
@@ -237,7 +237,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
             return true;
         }
 
-        KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(theURLStr);
+        KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(theURLStr);
         if (kgoUrl == null) {
             return false;
         } else if (isForeignView(theView)) {
@@ -248,11 +248,11 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
         if (activity != null) {
             // When offline, only URLs that HttpClient allows may load. Others stop the load and
             // are consumed.
-            if (!KurogoApplication.instance.isNetworkAvailable() && !HttpClient.isAllowedUrl(kgoUrl.getTargetUrl())) {
+            if (!KurogoApplication.isNetworkAvailable(KurogoApplication.instance) && !HttpClient.isAllowedUrl(kgoUrl.getTargetUrl())) {
                 //handle non-accessible host
                 String url = kgoUrl.getTargetUrl();
                 theView.stopLoading();
-                KgoUrl validUrl = KgoUrlCreator.INSTANCE.create2(url);
+                KgoUrl validUrl = KgoUrlCreator.INSTANCE.create(url);
                 if (validUrl == null || !HttpClient.isAllowedUrl(validUrl.getTargetUrl())) {  // Default no internet handling
                     NetworkAwareActivity.showToastErrorFromCallback(R.string.error_connection_not_established_detail);
                 }
@@ -326,7 +326,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
             // empty input clears it.
             clickedUrl = null;
         } else {
-            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(urlStr);
+            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(urlStr);
             if (kgoUrl != null && kgoUrl.getTargetUrl() != null) {
                 clickedUrl = kgoUrl.getTargetUrl();
             }

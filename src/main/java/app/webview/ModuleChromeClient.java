@@ -270,7 +270,7 @@ public class ModuleChromeClient extends WebChromeClient
         // With location services off, asking for the app permission is pointless, so the request
         // is denied after the alert.
         if (!PermissionUtils.isLocationEnabled(activity)) {
-            AlertFactory.showAlert(
+            AlertFactory.showLocationServicesDialog(
                     activity,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -290,7 +290,7 @@ public class ModuleChromeClient extends WebChromeClient
         // second choice denies the origin.
         if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-            AlertFactory.showTwoChoiceAlert(
+            AlertFactory.showLocationPermissionDialog(
                     activity,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -341,7 +341,7 @@ public class ModuleChromeClient extends WebChromeClient
 
             ModuleActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().a(title);
+                activity.getSupportActionBar().setTitle(title);
             }
         }
     }
@@ -360,7 +360,7 @@ public class ModuleChromeClient extends WebChromeClient
                 return;
             }
 
-            activityRef.get().getSupportActionBar().f();
+            activityRef.get().getSupportActionBar().hide();
 
             // show video in fullscreen without action bar
             FrameLayout vf = (FrameLayout) view;
@@ -434,13 +434,13 @@ public class ModuleChromeClient extends WebChromeClient
                         if (!shouldRequest) {
                             // Asked before and told not to show a rationale means the user blocked
                             // the camera, so the alert appears and false is returned.
-                            AlertFactory.showPermissionRefusedAlert(activity);
+                            AlertFactory.showCameraDisabledDialog(activity);
                             return false;
                         }
 
                     } else {
 
-                        AlertFactory.showPermissionRationale(activity,
+                        AlertFactory.showAlertDialog(activity,
                                 activity.getString(R.string.camera_title),
                                 activity.getString(R.string.camera_intro),
                                 -1,
@@ -619,10 +619,6 @@ public class ModuleChromeClient extends WebChromeClient
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        // App cache and geolocation paths sit under filesDir, in a folder named after the app.
-        webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(context.getFilesDir().getPath()
-                + "/" + KurogoSettings.getAppName() + "/caches/");
         webSettings.setDatabaseEnabled(true);
 
         webSettings.setDomStorageEnabled(true);

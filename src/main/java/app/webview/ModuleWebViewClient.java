@@ -129,7 +129,7 @@ public class ModuleWebViewClient extends BaseWebViewClient
     {
         // Requests whose URL cannot be parsed, or has no target, go unhandled and the WebView
         // loads them itself.
-        KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(theRequest.getUrl().toString());
+        KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(theRequest.getUrl().toString());
         if (null == kgoUrl || kgoUrl.getTargetUrl() == null) {
             return null;
         }
@@ -224,7 +224,7 @@ public class ModuleWebViewClient extends BaseWebViewClient
     {
         // URLs that cannot be parsed, or have no target, are always consumed (true), so the
         // WebView never loads them.
-        final KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create2(theURLStr);
+        final KgoUrlAlias kgoUrl = KgoUrlCreator.INSTANCE.create(theURLStr);
         if (null != kgoUrl && kgoUrl.getTargetUrl() != null) {
             // First see if this was already being overridden by the base class;
             // if so then we're done...
@@ -240,7 +240,7 @@ public class ModuleWebViewClient extends BaseWebViewClient
                 if (!(fragment instanceof WebViewFragment)) {
                     return false;
                 }
-                if (UrlRouter.handleKgoUrl(activity, kgoUrl)) {
+                if (UrlRouter.routeUrl(activity, kgoUrl)) {
                     return true;
                 }
                 if (UrlRouter.handleSchemeUrl(activity, kgoUrl)) {

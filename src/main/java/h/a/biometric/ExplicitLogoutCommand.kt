@@ -7,9 +7,9 @@ import app.navigation.UrlRouter
 import app.settings.KurogoSettings
 import app.kgo.url.KgoUrlAlias
 import app.kgo.url.KgoUrlCreator
-import i.d0
-import i.e_2
-import i.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -54,7 +54,7 @@ class ExplicitLogoutCommand() {
         if (lastReturnUrl == null) {
             clearCookies()
         }
-        return@coroutineScope KgoUrlCreator.create(lastReturnUrl ?: KurogoSettings.rootServer)
+        return@coroutineScope KgoUrlCreator.create(lastReturnUrl ?: KurogoSettings.getRootServer())
     }
 
     private suspend fun signOutAndAddReturnUrlToMap(authority: String, authorityToReturnUrl: MutableMap<String, String>) {
@@ -92,15 +92,15 @@ class ExplicitLogoutCommand() {
     private class LogoutApiCallback(
             private val continuation: Continuation<String?>,
             private val command: ExplicitLogoutCommand,
-            authority: String) : f_2 {
+            authority: String) : Callback {
         /**
          * A network failure is rethrown by the suspended fetchLogoutUrl and caught per authority.
          */
-        override fun a(call: e_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             continuation.resumeWithException(e)
         }
 
-        override fun a(call: e_2, response: d0) {
+        override fun onResponse(call: Call, response: Response) {
             val responseText = response.use { command.readResponseBody(it) }
             if (responseText != null) {
                 val loginResult = LoginResult(responseText)
@@ -117,8 +117,8 @@ class ExplicitLogoutCommand() {
         }
     }
 
-    private fun readResponseBody(response: d0): String? =
-            if (response.n()) response.k?.o() else null
+    private fun readResponseBody(response: Response): String? =
+            if (response.isSuccessful) response.body()?.string() else null
 
     private fun getTrimmedValue(loginResult: LoginResult?) = loginResult?.url?.trim()
 

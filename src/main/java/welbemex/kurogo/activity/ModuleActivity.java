@@ -22,9 +22,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.k.l;
-import e.i.s.u;
-import e.x.v;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewGroupKt;
+import kotlin.sequences.SequencesKt;
 
 import app.R;
 
@@ -33,7 +33,7 @@ import h.a.site.Theme;
 
 import app.navigation.PageNavigator;
 import app.navigation.UrlRouter;
-import app.navigation.model.NavigationMenu;
+import app.core.navigation.model.Menu;
 import app.navigation.model.PageOptions;
 
 import app.browser.BaseWebFragment;
@@ -73,7 +73,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
 
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -87,7 +87,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   /**
    * Dialogs are kept so onPause can dismiss them all; the list is cleared each time.
    */
-  public final ArrayList<l> dialogs = new ArrayList<l>();
+  public final ArrayList<AlertDialog> dialogs = new ArrayList<AlertDialog>();
   public Bundle savedState;
   public Snackbar snackbar;
 
@@ -203,7 +203,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   }
 
   public void dismissDialogs() {
-    for (l dialog : dialogs) {
+    for (AlertDialog dialog : dialogs) {
       if (dialog != null) {
         dialog.dismiss();
       }
@@ -293,8 +293,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     new UserMenuTask().execute();
     Site.addListener(ModuleActivity.this);
     Theme.init(this);
-    if (Site.getTheme() != null) {
-      applyTheme(Site.getTheme());
+    if (Site.getSiteTheme() != null) {
+      applyTheme(Site.getSiteTheme());
     }
     setupNavigation();
     onConfigurationChanged(getResources().getConfiguration());
@@ -306,7 +306,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       return;
     }
 
-    LoginHandler loginHandler = new LoginHandler(this, savedState, KurogoSettings.getLoginSettings());
+    LoginHandler loginHandler = new LoginHandler(this, savedState, KurogoSettings.getGlobalPrefs());
     loginHandler.sendLoginReturn();
   }
 
@@ -334,7 +334,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     final KgoUrlAlias kgoUrl = getMenuTagKgoUrl(view);
 
     // The cache check only runs offline; an uncached item shows a toast and stops the click.
-    if (!KurogoApplication.isConnected(this)) {
+    if (!KurogoApplication.isNetworkAvailable(this)) {
       if (checkMenuItemCache(kgoUrl.getTargetUrl())) {
         return;
       }
@@ -345,7 +345,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     if (!UrlRouter.routeUrl(this, kgoUrl)) {
       // Tapping home keeps a WebViewFragment that has a valid original URL and otherwise reloads
       // home; a home URL handled by a plugin is navigated like any other item.
-      if (Site.isHomeUrl(kgoUrl.getTargetUrl()) && PluginManager.findPluginForRequest(kgoUrl)==null) {
+      if (Site.isCurrentSite(kgoUrl.getTargetUrl()) && PluginManager.findPluginForRequest(kgoUrl)==null) {
         // home has been touched
         if (!(currentFragment instanceof WebViewFragment) || !((WebViewFragment) currentFragment).hasValidOriginalUrl()) {
           UrlRouter.goHome(this);
@@ -369,7 +369,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
 
       // Analytics needs a content fragment and a parsed module and command for the current page;
       // if any is missing nothing is sent. fragment is dereferenced without a null check here.
-      if (kgoUrl.isOutboundLink() || "external".equals(kgoUrl.getType())) {
+      if (kgoUrl.isExternal() || "external".equals(kgoUrl.getType())) {
         OutboundLinkRequest outboundLinkRequest = new OutboundLinkRequest();
 
         String fragmentTag = fragment.getTag();
@@ -414,7 +414,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   }
 
   @Override
-  public void navigationMenuUpdate(NavigationMenu navigationMenu) {
+  public void navigationMenuUpdate(Menu navigationMenu) {
     if (navigationMenu != null) {
       super.navigationMenuUpdate(navigationMenu);
       runOnUiThread(invalidateMenuTask);
@@ -521,8 +521,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
         return;
       }
 
-      if (snackbar.e()) {
-        snackbar.a(Snackbar.Callback.DISMISS_EVENT_MANUAL);
+      if (snackbar.isShown()) {
+        snackbar.dismiss();
       }
 
       // If JavaScript popup windows are open, close the most recent one and do not navigate backward
@@ -533,10 +533,10 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
         // JavaScript popup windows; the last in child order is taken as the most recent.
         Function1<View, Boolean> selector = BaseWebFragment::isWebView;
 
-        u viewSequence = new u(webView);
+        Sequence<View> viewSequence = ViewGroupKt.getChildren(webView);
         ViewFilter viewFilter = new ViewFilter(selector);
-        FilteringSequence filteringSequence = new FilteringSequence(viewSequence, true, viewFilter);
-        List<View> windows = v.a(filteringSequence);
+        Sequence<View> filteringSequence = SequencesKt.filter(viewSequence, viewFilter);
+        List<View> windows = SequencesKt.toList(filteringSequence);
         if (!windows.isEmpty()) {
           webView.removeView(windows.get(windows.size() - 1));
           handled = true;
@@ -550,8 +550,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       // backward; it is cleared on the paths that reach the end or the lastNavParent branch.
       UrlRouter.navigatingBack = true;
       if (fragment instanceof LoginFragment) {
-        if (fragment.j!=null) {
-          handleLoginReturn(fragment.j.getString("url"));
+        if (fragment.getArguments()!=null) {
+          handleLoginReturn(fragment.getArguments().getString("url"));
           return;
         }
       }
@@ -563,9 +563,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       } else if (!(fragment instanceof WebViewFragment)) {
         toolbar.setTitle("");
         UrlRouter.popBackStack(this);
-        if (!TextUtils.isEmpty(fragment.webView.getTitle())) {
+        // the title comes from the page shown after the pop, not from the page just left
+        final BaseWebFragment shownFragment = getContentFragment();
+        if (shownFragment != null && shownFragment.webView != null && !TextUtils.isEmpty(shownFragment.webView.getTitle())) {
           if (getSupportActionBar()!=null) {
-            getSupportActionBar().a(fragment.webView.getTitle());
+            getSupportActionBar().setTitle(shownFragment.webView.getTitle());
           }
         }
         return;
@@ -737,7 +739,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
               if (backUrl!=null) {
                 // The flag is set before popping so the router knows the pop may cross into
                 // another site section.
-                UrlRouter.siteSwitchPending=true;
+                UrlRouter.switchingSite=true;
                 UrlRouter.popToUrl(this, backUrl);
               } else {
                 UrlRouter.popBackStack(this);
@@ -767,7 +769,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
 
-    snackbar = Snackbar.a(
+    snackbar = Snackbar.make(
         findViewById(R.id.content_frame),
         R.string.updateScreen,
         Snackbar.LENGTH_LONG
@@ -775,7 +777,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
 
     // Without network nothing is routed here; onResume shows the network error once the splash
     // state is detected.
-    if (!KurogoApplication.instance.isNetworkAvailable()) {
+    if (!KurogoApplication.isNetworkAvailable(this)) {
       return;
     }
 
@@ -801,7 +803,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
           KgoUrlAlias cUrl = KgoUrlCreator.INSTANCE.create(url);
           if (cUrl!=null && (url != null) && cUrl.hasParam("_kgourl_navigationparent")) {
             // replace the "current" navigation parent with the site navigation parent
-            String hackedUrl = url.replace("current", "site");
+            String hackedUrl = url.replace("_kgourl_navigationparent=current", "_kgourl_navigationparent=site");
             cUrl = KgoUrlCreator.INSTANCE.create(hackedUrl);
           }
 
@@ -819,7 +821,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
             if (cExtras != null) {
               cExtras.putString("url", cUrl.getTargetUrl());
             }
-            UrlRouter.navigateTo(this, cUrl, !cUrl.hasType("external"));
+            UrlRouter.navigateTo(this, cUrl, !cUrl.isType("external"));
             return;
           } else {
             Log.w(TAG, "no intent param extra");
@@ -945,9 +947,9 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       }
     } else if (showSplash) {
       if (getSupportActionBar() != null) {
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
       }
-      if (!KurogoApplication.instance.isNetworkAvailable()) {
+      if (!KurogoApplication.isNetworkAvailable(this)) {
         NetworkAwareActivity.networkErrorAtLaunch(this);
         Log.e(TAG, "no network");
       } else if (HelloRequest.helloDeferred) {
@@ -974,7 +976,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
             // intent to have carried extras.
             if (intentExtras.containsKey("url")) {
               if (getSupportActionBar() != null) {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
               }
               final String url = intentExtras.getString("url", null);
               final KgoUrlAlias back = KgoUrlCreator.INSTANCE.create(url);
@@ -1001,7 +1003,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   }
 
   @Override
-  public void userMenuUpdate(NavigationMenu userMenu) {
+  public void userMenuUpdate(Menu userMenu) {
     if (userMenu != null) {
       super.userMenuUpdate(userMenu);
       runOnUiThread(invalidateMenuTask);
@@ -1032,7 +1034,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     KgoUrlAlias backKgoUrl = KgoUrlCreator.INSTANCE.create(backUrl);
     if (null != backKgoUrl) {
       KgoUrlAlias parentKgoUrl = UrlRouter.resolveNavParent(backKgoUrl);
-      final String authority = backKgoUrl.getParam("_kgologin_authority");
+      final String authority = backKgoUrl.getQueryValue("_kgologin_authority");
       Fragment currentFragment = getContentFragment();
       if (null != parentKgoUrl) {
         String logBackUrl = "Returning back to URL: " + parentKgoUrl.getUriString();
@@ -1113,7 +1115,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     if ((fragment == null) || SplashFragment.TAG.equals(fragment.getTag())) {
       runOnUiThread(() -> {
         if (getSupportActionBar() != null) {
-          getSupportActionBar().f();
+          getSupportActionBar().hide();
         }
         supportInvalidateOptionsMenu();
         // locked closed
@@ -1122,7 +1124,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       return;
     }
 
-    final Theme theme = Site.getTheme();
+    final Theme theme = Site.getSiteTheme();
 
     if (theme != null) {
       toolbar.setBackgroundColor(theme.backgroundColor);
@@ -1149,8 +1151,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
         if (currentUrlInvalid) { // applying both conditions
           runOnUiThread(() -> {
             if (getSupportActionBar() != null) {
-              getSupportActionBar().a("");
-              getSupportActionBar().f();
+              getSupportActionBar().setTitle("");
+              getSupportActionBar().hide();
             }
             // locked closed
             drawerLayout.setDrawerLockMode(1);
@@ -1165,12 +1167,12 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       // undefined lock mode
       drawerLayout.setDrawerLockMode(3);
       if (getSupportActionBar() != null) {
-        getSupportActionBar().j();
+        getSupportActionBar().show();
         if (fragment.webView != null) {
           String pageTitle = WebUtils.getPageTitle(fragment.webView);
           if (!isFinishing()) {
             if (getSupportActionBar() != null) {
-              getSupportActionBar().a(pageTitle);
+              getSupportActionBar().setTitle(pageTitle);
             }
           }
         }
@@ -1218,7 +1220,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     String logEvalJavascript = "Executing javascript: " + jsString;
   }
 
-  public void addDialog(l dialog) {
+  public void trackDialog(AlertDialog dialog) {
     dialogs.add(dialog);
   }
 

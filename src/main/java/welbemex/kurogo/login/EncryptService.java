@@ -79,7 +79,7 @@ public class EncryptService extends IntentService {
                         generateKeyPair(context);
                     }
 
-                    final SharedPreferences prefs = KurogoSettings.getAppPrefs();
+                    final SharedPreferences prefs = KurogoSettings.getGlobalPrefs();
 
                     // create a new random encryption key for this authority
                     encryptionKey = new byte[16];
@@ -128,8 +128,8 @@ public class EncryptService extends IntentService {
 
                 if (token64 == null) {
                     Log.e(TAG, "failed to encrypt " +baseurl);
-                } else if (KurogoSettings.getAppPrefs() != null) {
-                    KurogoSettings.getAppPrefs().edit().putString(BiometricOptInDialog.hostTitle(baseurl), token64).apply();
+                } else if (KurogoSettings.getGlobalPrefs() != null) {
+                    KurogoSettings.getGlobalPrefs().edit().putString(BiometricOptInDialog.hostTitle(baseurl), token64).apply();
                     final String msg = "Token encrypted and saved for " + baseurl;
 
                 }

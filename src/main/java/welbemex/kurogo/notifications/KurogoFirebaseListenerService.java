@@ -14,14 +14,13 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import e.i.j.f_2;
-import e.i.j.g_2;
-import e.i.j.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.c.b.i.b_2;
-import f.f.a.v;
+import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.Picasso;
 
-import app.core.R;
+import app.R;
 import app.condition.ApiLevelCheck;
 import app.condition.NonEmptyCheck;
 import app.condition.TitledRequestCheck;
@@ -50,9 +49,9 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
      * NumberFormatException. Because the time is part of the key, two calls for the same message
      * give different ids.
      */
-    public static int notificationId(b_2 remoteMessage) {
+    public static int notificationId(RemoteMessage remoteMessage) {
         int idVal;
-        Map<String, String> values = remoteMessage.b();
+        Map<String, String> values = remoteMessage.getData();
         String id = values.get("id");
 
         if (id != null && !TextUtils.isEmpty(id)) {
@@ -89,16 +88,16 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
      * Posts a notification for an incoming message, or broadcasts it locally.
      */
     @Override
-    public void a(b_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
 
         // The sender is read before the branch because it decides between posting a notification
         // and a local broadcast. On the broadcast path it is also the intent action.
-        String target = message.e_4.getString("from");
+        String target = message.getFrom();
 
         // Check if message contains a data payload.
         String source = null;
 
-        Map<String, String> dataPayload = message.b();
+        Map<String, String> dataPayload = message.getData();
         if (dataPayload != null && dataPayload.containsKey("source")) {
             source = dataPayload.get("source");
         }
@@ -106,7 +105,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
         // Actions run for every message with an "actions" key, whether it ends up as a
         // notification or a broadcast.
         if (dataPayload != null && dataPayload.containsKey("actions")) {
-            KurogoApplication.instance.getActionManager().handleActions(dataPayload.get("actions"));
+            KurogoApplication.instance.getActionManager().dispatchActions(dataPayload.get("actions"));
         }
 
         // A notification is posted only when the sender matches the app sender id and the source
@@ -116,10 +115,10 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
             // can differ when the id is time-based.
             int idVal = notificationId(message);
 
-            g_2 builder = new g_2(this, KurogoApplication.getChannelId());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, KurogoApplication.getChannelId());
 
             if (TitledRequestCheck.hasTitle(message)) {
-                dataPayload = message.b();
+                dataPayload = message.getData();
 
                 String title = dataPayload.get("title");
                 String body = dataPayload.get("body");
@@ -160,14 +159,14 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 
                 int icon = R.drawable.notification_icon;
 
-                builder.b(title);
-                builder.a(body);
-                builder.N.icon = icon;
-                builder.N.tickerText = g_2.c(title);
-                builder.f = pendingIntent;
-                builder.l = 2;
-                builder.a(true);
-                builder.u = "1";
+                builder.setContentTitle(title);
+                builder.setContentText(body);
+                builder.setSmallIcon(icon);
+                builder.setTicker(title);
+                builder.setContentIntent(pendingIntent);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setAutoCancel(true);
+                builder.setGroup("1");
 
                 String imageUrl = dataPayload.get("image_url");
                 Bitmap picture = null;
@@ -175,7 +174,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                 // stays null and the text-only style is used instead.
                 if (imageUrl != null) {
                     try {
-                        picture = v.a().a(imageUrl).a();
+                        picture = Picasso.get().load(imageUrl).get();
                     } catch (IOException e) {
                         String errorMsg = "Exception retrieving notification image: " + e.toString();
                         e.printStackTrace();
@@ -197,13 +196,13 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                     expandedView.setTextViewText(R.id.title, title);
                     expandedView.setImageViewBitmap(R.id.big_picture, picture);
 
-                    builder.a(new h_2());
-                    builder.F = collapsedView;
-                    builder.G = expandedView;
+                    builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                    builder.setCustomContentView(collapsedView);
+                    builder.setCustomBigContentView(expandedView);
                 } else if (body != null) {
-                    f_2 style = new f_2();
-                    style.a(body);
-                    builder.a(style);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.bigText(body);
+                    builder.setStyle(style);
                 }
             }
 
@@ -212,7 +211,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                 // Any failure while posting is caught so it cannot stop the summary step that
                 // follows.
                 if (nm != null) {
-                    nm.notify(idVal, builder.a());
+                    nm.notify(idVal, builder.build());
                 }
             } catch (Exception e) {
                 String errorMsg = "Exception handling notification: " + e;
@@ -255,19 +254,19 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                     int icon = R.drawable.notification_icon;
                     String title = KurogoSettings.getAppName();
 
-                    g_2 summaryBuilder = new g_2(KurogoApplication.instance, KurogoApplication.getChannelId());
-                    summaryBuilder.b(title);
-                    summaryBuilder.N.icon = icon;
-                    summaryBuilder.f = pendingIntent;
-                    summaryBuilder.l = 2;
-                    summaryBuilder.a(true);
-                    summaryBuilder.u = "1";
+                    NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(KurogoApplication.instance, KurogoApplication.getChannelId());
+                    summaryBuilder.setContentTitle(title);
+                    summaryBuilder.setSmallIcon(icon);
+                    summaryBuilder.setContentIntent(pendingIntent);
+                    summaryBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    summaryBuilder.setAutoCancel(true);
+                    summaryBuilder.setGroup("1");
                     // Marks this as the group summary for group "1", the same group every message
                     // notification joins above.
-                    summaryBuilder.v = true;
+                    summaryBuilder.setGroupSummary(true);
 
                     try {
-                        nm.notify(1, summaryBuilder.a());
+                        nm.notify(1, summaryBuilder.build());
                     } catch (Exception e) {
                         String errorMsg = "Exception handling summary notification: " + e;
                     }
@@ -281,7 +280,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 
             if (NonEmptyCheck.hasParams(message)) {
 
-                dataPayload = message.b();
+                dataPayload = message.getData();
 
                 // Every payload entry is copied as a string extra. An empty payload sends the
                 // intent with no extras.
@@ -297,8 +296,8 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
             }
 
             // With no app context the broadcast is skipped silently.
-            if (KurogoApplication.instance.getAppContext() != null) {
-                e.s.a.a.a(KurogoApplication.instance.getAppContext()).a(i);
+            if (KurogoApplication.instance != null) {
+                LocalBroadcastManager.getInstance(KurogoApplication.instance).sendBroadcast(i);
             }
         }
     }
@@ -333,7 +332,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
         String message = "Refreshed token: " + token;
 
         // The token is saved before the channel setup and before the call to super.
@@ -344,6 +343,6 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
             ensureNotificationChannel();
         }
 
-        super.a(token);
+        super.onNewToken(token);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.R;
+import app.R;
 
 /**
  * Bottom status bar that shows either a busy animation or a refresh button with offline text.

@@ -5,14 +5,14 @@ import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import e.b.p.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import app.core.R;
+import app.R;
 
 /**
  * The drawable must be an AnimationDrawable. setVisibility casts it on every call.
  */
-public class BusyBox extends n {
+public class BusyBox extends AppCompatImageView {
 
     public BusyBox(Context context) {
         super(context);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.R;
+import app.R;
 import h.a.site.Site;
 import h.a.site.Theme;
 
