@@ -54,7 +54,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, Void> {
         // dupe check
         if (!ServerRequest.inProgressUrls.contains(requestUrl)) {
             ServerRequest.inProgressUrls.add(requestUrl);
-            response = HttpClient.get(activity, requestUrl);
+            response = HttpClient.fetchUrl(activity, requestUrl);
             // Removed right after the call returns so later requests to this URL can run.
             ServerRequest.inProgressUrls.remove(requestUrl);
         } else {

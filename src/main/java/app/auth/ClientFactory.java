@@ -85,7 +85,7 @@ public class ClientFactory {
      * Adds the site headers when a base URL or device hash is known, plus the user agent,
      * navigation version 3 and HTML accept types. The repeated block adds the same headers again.
      */
-    private Request.Builder addHeaders(Request.Builder req) {
+    static Request.Builder addHeaders(Request.Builder req) {
         String url = Site.baseUrl;
         String hash = Site.lastSiteHash;
         if (url != null) {

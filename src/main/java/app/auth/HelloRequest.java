@@ -16,7 +16,7 @@ import app.settings.KurogoSettings;
 import app.error.ErrorHandler;
 import app.browser.SplashFragment;
 import app.site.LocationSettings;
-import app.site.SiteSettings;
+import h.a.site.Site;
 import app.util.MimeUtils;
 import app.util.WebUtils;
 
@@ -62,7 +62,7 @@ public class HelloRequest extends ServerRequest {
         // Held weakly so a pending request does not keep the activity alive. Later lookups must
         // handle a null result from get.
         contextRef = new WeakReference<>(context);
-        return HttpClient.execute(context, getUrl());
+        return HttpClient.fetchUrl(context, getUrl());
     }
 
     // Returns the content fragment of the request's activity, or of the current activity.
@@ -119,7 +119,7 @@ public class HelloRequest extends ServerRequest {
                     }
                 }
                 try {
-                    SiteSettings.setBaseUrl(savedRootUrl);
+                    Site.setBaseUrl(savedRootUrl);
                 } catch (Exception e) {
                     Log.d("h.a.m.i", "Exception in Hello parseResponse: " + e.getMessage());
                 }
@@ -130,18 +130,18 @@ public class HelloRequest extends ServerRequest {
             JsonNode homeUrl = node.get("homeURL");
             if (homeUrl != null && !homeUrl.isNull()) {
                 String savedHomeUrl = homeUrl.asText();
-                SiteSettings.setHomeUrl(savedHomeUrl);
+                Site.setHomeUrl(savedHomeUrl);
             }
 
             JsonNode authority = node.get("authority");
             if (authority != null && !authority.isNull()) {
-                SiteSettings.authority = authority.asText();
-                Log.d("h.a.m.i", "Authority: " + SiteSettings.authority);
+                Site.authority = authority.asText();
+                Log.d("h.a.m.i", "Authority: " + Site.authority);
             }
 
             JsonNode authfailedUrl = node.get("authfailedURL");
             if (authfailedUrl != null && !authfailedUrl.isNull()) {
-                SiteSettings.authFailedUrl = authfailedUrl.asText();
+                Site.authFailedUrl = authfailedUrl.asText();
             }
 
             JsonNode modules = node.get("modules");
@@ -166,7 +166,7 @@ public class HelloRequest extends ServerRequest {
 
                         if (parentId != null && !TextUtils.isEmpty(modId)) {
                             if (parentId.equals("kurogo_messaging") || parentId.equals("modo_notifications")) {
-                                SiteSettings.setMessagingModuleId(modId);
+                                Site.setMessagingModuleId(modId);
                             }
                         }
                     }
@@ -250,20 +250,20 @@ public class HelloRequest extends ServerRequest {
                                 ((SplashFragment) f).requestLocationPermission();
                                 return false;
                             }
-                        } else if (!SiteSettings.siteTags.isEmpty()) {
-                            for (SplashFragment splash : SiteSettings.siteTags) {
-                                splash.handleSiteChangeError(error);
+                        } else if (!Site.siteTags.isEmpty()) {
+                            for (Site.SiteTag splash : Site.siteTags) {
+                                ((SplashFragment) splash).handleSiteChangeError(error);
                             }
                         }
                     }
                 } else {
                     // The site hash is taken from the X-Kurogo-Device header only when none is
                     // stored, and it is never overwritten here.
-                    if (TextUtils.isEmpty(SiteSettings.lastSiteHash)) {
+                    if (TextUtils.isEmpty(Site.lastSiteHash)) {
                         String header = response.headers().get("X-Kurogo-Device");
-                        SiteSettings.lastSiteHash = header == null ? null : header;
+                        Site.lastSiteHash = header == null ? null : header;
                     }
-                    SiteSettings.saveSiteInfo();
+                    Site.saveSiteInfo();
                 }
             }
 

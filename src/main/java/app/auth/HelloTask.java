@@ -10,7 +10,7 @@ import okhttp3.Response;
 
 import app.browser.HelloPermissionTask;
 import app.browser.SplashFragment;
-import app.errors.ErrorHandler;
+import app.error.ErrorHandler;
 import app.settings.KurogoSettings;
 import h.a.site.LocationManager2;
 import h.a.site.Site;
@@ -76,7 +76,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         if (result == null) {
             Log.e(TAG, "hello cancelled");
             if (KurogoApplication.instance.isInForeground()) {
-                ErrorHandler.showConnectionError(activity);
+                ErrorHandler.handle(activity);
             }
 
             // Marks the hello as needing a retry later; cleared again as soon as any response

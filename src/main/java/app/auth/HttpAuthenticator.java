@@ -124,6 +124,7 @@ public class HttpAuthenticator implements Authenticator
         dialog.callback = pendingAuth;
 
         ModuleActivity currentModule = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
+        currentModule.setAuthDialogShowing(true);
         dialog.show(currentModule.getSupportFragmentManager(), BasicAuthDialog.TAG);
     }
 
@@ -338,7 +339,7 @@ public class HttpAuthenticator implements Authenticator
                 public void onResponse(Call call, Response response)
                 {
                     // A redirect ends the flow here without showing any result.
-                    if(ResponseUtils.isRedirectResponse(response))
+                    if(PageRequestInterceptor.isRedirectResponse(response))
                     {
                         if(pendingAuth.response != null)
                         {
@@ -351,7 +352,7 @@ public class HttpAuthenticator implements Authenticator
                 }
             };
 
-            Call call = HttpClientHolder.getClient().newCall(auth);
+            Call call = HttpClient.getClient().newCall(auth);
             call.enqueue(callback);
         }
         else

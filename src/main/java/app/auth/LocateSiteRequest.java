@@ -24,6 +24,8 @@ public class LocateSiteRequest extends ServerRequest {
     /**
      * Shared across requests but reset to false at the end of every handleResponse that gets past
      * the timeout check.
+     * A switch to a site (UrlRouter.handleSiteSwitch) sets it, so the next response does not
+     * prompt for a switch again.
      */
     public volatile static boolean promptShown;
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import h.a.biometric.LoginPersistor;
 import h.a.biometric.LoginPersistorImpl;
 import h.a.biometric.LoginResult;
-import app.errors.ErrorHandler;
+import app.error.ErrorHandler;
 import app.navigation.UrlRouter;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlCreator;
@@ -93,7 +93,7 @@ public class LoginHandler implements Callback {
             // The request is sent only while the caller still exists; otherwise the login ends
             // silently.
             if (activityRef.get() != null) {
-                HttpClient.enqueue(loginReturn.getUriString(), this);
+                HttpClient.fetch(loginReturn.getUriString(), this);
             }
 
         } catch (Exception ex) {
@@ -162,7 +162,7 @@ public class LoginHandler implements Callback {
             Log.w("o", "user left app, no way to return");
             return;
         }
-        ErrorHandler.showConnectionError((Context) activityRef.get());
+        ErrorHandler.handle((Context) activityRef.get());
     }
 
     @Override

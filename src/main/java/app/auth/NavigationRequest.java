@@ -25,7 +25,7 @@ public class NavigationRequest extends ServerRequest implements Callback, Respon
         super("kurogo", "navigation");
         // Location params are added at construction, so they reflect the location known at that
         // moment.
-        setParams(LocationManager2.getInstance().getLocationParams());
+        setParams(LocationManager2.getInstance().getParams());
     }
 
     @Override

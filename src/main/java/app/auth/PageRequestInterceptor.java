@@ -17,14 +17,14 @@ import app.settings.LoginReturn;
 import app.browser.BaseWebFragment;
 import app.browser.LoginFragment;
 import app.browser.WebViewFragment;
-import app.page.model.PageOptions;
+import app.page.PageOptions;
 import app.navigation.LoginRunnable;
-import app.page.navigation.NavigationState;
+import app.navigation.UrlRouter;
 import app.navigation.PageNavigator;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
-import app.util.AuthUrlUtils;
+import app.util.LoginUtils;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -102,10 +102,10 @@ public class PageRequestInterceptor implements Interceptor {
                 // Picks the URL to send as Referer. When the fragment's original URL is no longer
                 // the last one accessed, the original URL is used. Otherwise the last AJAX URL of
                 // the fragment one step back is used, if that fragment is a WebViewFragment.
-                if (!NavigationState.isOriginalMatchesLastAccessed(fragment)) {
+                if (!UrlRouter.isOriginalMatchesLastAccessed(fragment)) {
                     kgoUrlForLookup = KgoUrlCreator.INSTANCE.create(((WebViewFragment) fragment).originalUrl);
                 } else {
-                    BaseWebFragment prior = NavigationState.fragmentAt(moduleActivity, 1);
+                    BaseWebFragment prior = UrlRouter.fragmentAt(moduleActivity, 1);
                     if (prior instanceof WebViewFragment) {
                         kgoUrlForLookup = KgoUrlCreator.INSTANCE.create(((WebViewFragment) prior).lastAjaxUrl);
                     } else {
@@ -200,19 +200,19 @@ public class PageRequestInterceptor implements Interceptor {
                 // only one login flow starts at a time.
                 if (aliasForRedirect != null
                         && aliasForRedirect.getRequiresLogin()
-                        && AuthUrlUtils.urlHasLoginAction(redirectUrl)
-                        && !NavigationState.loginPending) {
+                        && LoginUtils.urlHasLoginAction(redirectUrl)
+                        && !UrlRouter.loginPending) {
                     if (!KurogoApplication.isInForeground()) {
                         Log.w("h.a.a0.b.h", "cannot process redirect to login, app is not in focus");
                     } else {
-                        NavigationState.loginPending = true;
+                        UrlRouter.loginPending = true;
                         AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
                         // Login-return URLs under LoginReturn.baseUrl complete the login at once,
                         // so the pending flag is cleared again here. Any other login URL is run on
                         // the UI thread and leaves the flag set.
                         if (aliasForRedirect.getUrl().startsWith(LoginReturn.loginReturnUri) && activity instanceof ModuleActivity) {
                             LoginFragment.finishLogin((ModuleActivity) activity, aliasForRedirect.getUriString());
-                            NavigationState.loginPending = false;
+                            UrlRouter.loginPending = false;
                         } else {
                             activity.runOnUiThread(new LoginRunnable(activity, aliasForRedirect));
                         }
@@ -277,11 +277,11 @@ public class PageRequestInterceptor implements Interceptor {
             // then started so fresh content can replace the page later.
             if (response.cacheResponse() != null && response.networkResponse() == null) {
                 // No background refresh is started while a login is pending.
-                if (NavigationState.loginPending) {
+                if (UrlRouter.loginPending) {
                     return response;
                 }
 
-                OkHttpClient client = HttpClient.client;
+                OkHttpClient client = HttpClient.getClient();
 
                 String etag = response.header("ETag", null);
                 params.put("backgroundRequest", "true");
@@ -355,7 +355,7 @@ public class PageRequestInterceptor implements Interceptor {
      * A 201 counts as a redirect even without a Location header. A 3xx counts only when Location
      * is non-empty.
      */
-    public final boolean isRedirectResponse(Response responseToCheck) {
+    public static boolean isRedirectResponse(Response responseToCheck) {
         String location = responseToCheck.header("Location", null);
         return (responseToCheck.code() == 201 || responseToCheck.code() >= 300 && responseToCheck.code() < 400 && location != null && !location.isEmpty());
     }
@@ -476,8 +476,8 @@ public class PageRequestInterceptor implements Interceptor {
             }
             // The background response clears the back-navigation flag whether or not it updated
             // the page.
-            if (NavigationState.navigatingBack) {
-                NavigationState.navigatingBack = false;
+            if (UrlRouter.navigatingBack) {
+                UrlRouter.navigatingBack = false;
             }
             // this will be okhttp's copy of the response -- make sure they get closed.
             response.close();

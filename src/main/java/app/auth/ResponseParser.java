@@ -8,9 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.error.ErrorDetails;
 import app.error.ErrorHandler;
-import app.error.ErrorUtils;
 import h.a.site.Site;
 
 /**
@@ -153,7 +151,7 @@ public class ResponseParser
             catch(final Exception e)
             {
                 result = false;
-                error = ErrorUtils.createError(e);
+                error = ErrorHandler.createError(e);
                 Log.e("h.a.m.d", "Error in parseResponseJSON: " + e);
             }
         }
@@ -207,7 +205,7 @@ public class ResponseParser
                 data = dataNode.asText();
             }
 
-            result = new ErrorDetails(code, title, message);
+            result = new ErrorHandler(code, title, message);
 
             if(data != null && !data.isEmpty())
             {

@@ -9,7 +9,7 @@ import app.kgo.url.KgoUrlCreator;
 
 import h.a.site.Site;
 
-import app.kgo.error.ErrorHandler;
+import app.error.ErrorHandler;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -2,7 +2,7 @@ package app.auth;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import app.kgo.navigation.model.NavigationGroup;
+import app.core.navigation.model.NavigationGroupLink;
 
 import app.settings.KurogoSettings;
 
@@ -36,7 +36,7 @@ public class SiteConfigRequest extends ServerRequest {
             JsonNode themeJson = jsonResponse.get("theme");
             if (themeJson != null && !themeJson.isNull()) {
                 Theme theme = new Theme();
-                theme.load(themeJson);
+                theme.parse(themeJson);
                 Site.setSiteTheme(theme);
                 // The theme is saved as raw JSON as well as applied, so it can be restored on a
                 // later start.
@@ -66,15 +66,15 @@ public class SiteConfigRequest extends ServerRequest {
     }
 
 
-    public static Map<String, NavigationGroup> parseNavigationGroups(JsonNode navigationGroupLinksJsonObject)  {
-        Map<String, NavigationGroup> groups = new HashMap<>();
+    public static Map<String, NavigationGroupLink> parseNavigationGroups(JsonNode navigationGroupLinksJsonObject)  {
+        Map<String, NavigationGroupLink> groups = new HashMap<>();
         Iterator<Map.Entry<String, JsonNode>> iter = navigationGroupLinksJsonObject.fields();
         while (iter.hasNext()) {
             Map.Entry<String, JsonNode> entry = iter.next();
             // Entries with null or JSON-null values are skipped. The map key becomes the group id
             // and overrides any id set by fromJson.
             if(entry.getKey() != null && entry.getValue() != null && !entry.getValue().isNull()) {
-                NavigationGroup group = NavigationGroup.fromJson(entry.getValue());
+                NavigationGroupLink group = NavigationGroupLink.fromJson(entry.getValue());
                 group.id = entry.getKey();
                 groups.put(group.id, group);
             }

@@ -3,7 +3,7 @@ package app.auth;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.R;
-import app.site.SiteSettings;
+import h.a.site.Site;
 import app.util.AlertFactory;
 
 /**
@@ -23,7 +23,7 @@ public class SiteSwitchErrorRunnable implements Runnable {
                 activity.getString(R.string.error_site_switch_failed),
                 activity.getString(R.string.error_site_switch_failed_description), -1,
                 (dialog, which) -> {
-                    SiteSettings.resetToDefaultSite();
+                    Site.resetToDefaultSite();
                     new HelloTask(activity).execute();
                 });
     }

@@ -3,7 +3,7 @@ package app.cookies
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
-import app.settings.AppConfig
+import app.settings.KurogoSettings
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.Cookie
@@ -19,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 object CookieManagerCookieJarAdapter : CookieJar {
 
     private val cookieManager: CookieManager get() = CookieManager.getInstance()
-    private val cookieStore = CookieItemRepository { AppConfig.getGlobalPreferences() }
+    private val cookieStore = CookieItemRepository { KurogoSettings.getGlobalPrefs() }
     private val scope = GlobalScope
 
     /**

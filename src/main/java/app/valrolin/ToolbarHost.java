@@ -30,7 +30,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Base class of the app's activity: sets the layout with the toolbar as the action bar, owns the
  * side drawer with the site's navigation and user menus, and the bottom loading indicator.
  */
-public abstract class ToolbarHost extends NetworkAwareActivity implements Site.SiteListener {
+public abstract class ToolbarHost extends NetworkAwareActivity implements Site.SiteListener, Theme.ThemeChangeListener {
 
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;

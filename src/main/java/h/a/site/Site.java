@@ -13,8 +13,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import app.core.navigation.model.Menu;
 import app.core.navigation.model.NavigationGroupLink;
-import app.core.navigation.model.NavigationGroupLinkParser;
-import app.core.navigation.model.ParsedMenu;
 
 import app.auth.HelloRequest;
 import app.auth.HelloTask;
@@ -213,6 +211,25 @@ public final class Site {
 		}
 	}
 
+	/**
+	 * The site ID (the name of the site's preference store) that setBaseUrl gives a site root URL,
+	 * e.g. "example.com-8080_-campus" for "http://example.com:8080/campus/"; null for no URL.
+	 */
+	public static String siteIdForUrl(String url) {
+		if (TextUtils.isEmpty(url)) {
+			return null;
+		}
+		Uri siteUri = Uri.parse(WebUtils.trimTrailingChars(url, "/"));
+		StringBuilder builder = new StringBuilder();
+		builder.append(MimeUtils.getHostWithPort(siteUri).replace(':','-'));
+		String path = siteUri.getPath();
+		if (path != null && !TextUtils.isEmpty(path)) {
+			builder.append("_");
+			builder.append(WebUtils.trimTrailingChars(path, "/").replace("/","-"));
+		}
+		return builder.toString();
+	}
+
 	public static void setDeployHash(String newDeployHash) {
 		// A null current hash always counts as a change, so the first hash after a reset always
 		// starts a full refresh, even if the new hash is also null.
@@ -308,7 +325,7 @@ public final class Site {
 			if ((Site.userMenuApiHash == null) || Site.userMenu == null) {
 				String menuJson = getPreference("UserMenu", null);
 				if (menuJson != null) {
-					ParsedMenu loadedMenu = null;
+					Menu loadedMenu = null;
 					try {
 						JsonFactory jsonFactory = new JsonFactory();
 						jsonFactory.setCodec(new ObjectMapper(jsonFactory));
@@ -320,7 +337,7 @@ public final class Site {
 							if (apiHash != null) {
 								JsonNode menuNode = menuRoot.get(apiHash);
 								if ((menuNode != null) && !menuNode.isNull()) {
-									loadedMenu = ParsedMenu.fromJson(menuNode);
+									loadedMenu = Menu.fromJson(menuNode);
 									if (loadedMenu != null) {
 										// The hash and the menu are set together, so the in-memory
 										// hash always describes the cached menu.
@@ -859,7 +876,7 @@ public final class Site {
 							if ((linksApiHash != null) && ((stateHash == null) || ((stateHash != null) && stateHash.equals(linksApiHash)))) {
 								JsonNode linksNode = linksRoot.get(linksApiHash);
 								if ((linksNode != null) && !linksNode.isNull()) {
-									Site.navigationGroupLinks = NavigationGroupLinkParser.parse(linksNode);
+									Site.navigationGroupLinks = SiteConfigRequest.parseNavigationGroups(linksNode);
 									String logMessage = "Successfully restored legacy navigation group links with " + navigationGroupLinks.size() + " items in KurogoSite";
 								}
 							} else {
@@ -942,7 +959,7 @@ public final class Site {
 			if ((Site.navigationMenuApiHash == null) || Site.navigationMenu == null) {
 				String menuJson = getPreference("NavigationMenu", null);
 				if (menuJson != null) {
-					ParsedMenu loadedMenu = null;
+					Menu loadedMenu = null;
 					try {
 						JsonFactory jsonFactory = new JsonFactory();
 						jsonFactory.setCodec(new ObjectMapper(jsonFactory));
@@ -954,7 +971,7 @@ public final class Site {
 							if (apiHash != null) {
 								JsonNode menuNode = menuRoot.get(apiHash);
 								if ((menuNode != null) && !menuNode.isNull()) {
-									loadedMenu = ParsedMenu.fromJson(menuNode);
+									loadedMenu = Menu.fromJson(menuNode);
 									Site.navigationMenuApiHash = apiHash;
 									Site.navigationMenu = loadedMenu;
 								}
