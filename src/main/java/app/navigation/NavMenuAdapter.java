@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 
 import app.R;
 import app.kgo.url.KgoUrl;
-import app.menu.NavMenu;
+import app.core.navigation.model.Menu;
 import app.menu.NavMenuItem;
 import app.menu.NavMenuSection;
 import h.a.site.Site;
@@ -42,7 +42,7 @@ public class NavMenuAdapter extends BaseAdapter {
      * A null menu, null section list or empty section yields no rows; a section with items but no
      * title gets an empty heading unless it comes first.
      */
-    public NavMenuAdapter(NavMenu menuList, boolean leftDrawer) {
+    public NavMenuAdapter(Menu menuList, boolean leftDrawer) {
         SparseBooleanArray hasBottomBorder = new SparseBooleanArray(); // use as a set
 
         if (menuList != null) {
