@@ -25,8 +25,8 @@ import java.util.Locale;
 
 import app.R;
 import app.auth.HttpClient;
-import app.core.error.ErrorHandler;
-import app.core.page.model.PageOptions;
+import app.error.ErrorHandler;
+import app.page.PageOptions;
 import app.navigation.PageNavigator;
 import app.navigation.UrlRouter;
 import h.a.site.Site;
@@ -56,6 +56,11 @@ public class BrowserFragment extends BaseWebFragment {
         refreshButton,
         externalButton;
     public PageOptions pageInfo;
+    /**
+     * The page options button: PageNavigator.showFragment enables it and tags it with
+     * Boolean.TRUE only when the page's options allow it (X-Kurogo-Page-OptionsEnabled).
+     */
+    public ImageButton pageOptionsButton;
 
     public boolean viewCreated = false;
 
@@ -95,7 +100,7 @@ public class BrowserFragment extends BaseWebFragment {
             } else if (0 == params.length) {
                 return super.doInBackground(params);
             }
-            Response response = HttpClient.fetch(((BaseWebFragment) fragment).getContext(), url);
+            Response response = HttpClient.fetchUrl(((BaseWebFragment) fragment).getContext(), url);
             // a 999 status that is not a redirect is accepted as well
             if ( (null == response) ||
                     ( ( (! response.isSuccessful()) && (response.code() != 999) ) ||
@@ -188,7 +193,7 @@ public class BrowserFragment extends BaseWebFragment {
             } else {
                 // A null result means nothing was shown, so the generic error is raised;
                 // early-returning tasks still end up here.
-                ErrorHandler.handleError(activity);
+                ErrorHandler.handle(activity);
             }
             refreshButtons((BrowserFragment)fragment);
             activity.hideBottomLoader();
@@ -453,6 +458,8 @@ public class BrowserFragment extends BaseWebFragment {
         webView = (WebView) ret.findViewById(R.id.urla_WebView);
         this.bottomBar = (BottomBarLoader) ret.findViewById(R.id.urla_bottomBarLoader);
         this.bottomMenu = ret.findViewById(R.id.urla_bottomMenu);
+        // Both browser layouts hold it, so the no-nav variant finds it here too.
+        pageOptionsButton = (ImageButton) ret.findViewById(R.id.urla_action_options);
         // The address comes from the arguments set by newInstance, under the "url" key.
         if (null != getArguments()) {
             pageAddress = getArguments().getString("url");

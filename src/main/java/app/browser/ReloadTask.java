@@ -66,7 +66,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         }
         // A null result shows the error screen, and the loader is hidden either way.
         if(result == null) {
-            ErrorHandler.showError(activity);
+            ErrorHandler.handle(activity);
         } else {
             PageNavigator.loadFragmentData(fragment, result);
             if(fragment.refreshLayout != null) {

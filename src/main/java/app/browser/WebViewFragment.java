@@ -301,7 +301,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
             Theme theme = Site.getSiteTheme();
             if (theme != null) {
                 activity.getToolbar().setBackgroundColor(theme.backgroundColor);
-                activity.getToolbar().setTitleTextColor(theme.titleColor);
+                activity.getToolbar().setTitleTextColor(theme.titleTextColor);
             }
             if (activity.getSupportActionBar() != null) {
                 // An explicit title from the page options wins; otherwise the title is taken from

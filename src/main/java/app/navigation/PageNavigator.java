@@ -15,8 +15,8 @@ import app.browser.BaseWebFragment;
 import app.browser.BrowserFragment;
 import app.browser.NoNavBrowserFragment;
 import app.browser.WebViewFragment;
-import app.core.error.ErrorReporter;
-import app.core.page.options.PageOptions;
+import app.error.ErrorHandler;
+import app.page.PageOptions;
 import h.a.site.Site;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
@@ -199,7 +199,7 @@ public class PageNavigator {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("p", "i/o exception in fragment: " + e.getMessage());
-                ErrorReporter.report(112, null);
+                ErrorHandler.handle(KurogoApplication.instance);
                 Log.w("p", "have a Kurogo Error");
                 return null;
             }

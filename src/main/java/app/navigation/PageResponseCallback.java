@@ -11,7 +11,7 @@ import app.error.ErrorHandler;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 import app.kgo.url.KgoUrl2;
-import app.menu.PageOptions;
+import app.page.PageOptions;
 import app.util.DownloadTask;
 
 import okhttp3.Call;
@@ -103,7 +103,7 @@ public class PageResponseCallback implements Callback {
             if (responseRequest != null) {
                 HttpUrl responseUrl = responseRequest.url();
                 // After a redirect the request is rebuilt from the final URL, and the original
-                // query parameters are merged over its own.
+                // query parameters it lacks are added to its own.
                 if (responseUrl != null && !responseUrl.toString().equals(request.getTargetUrl())) {
                     Map<String, List<String>> requestParams = request.getQueryParams();
                     request = KgoUrlCreator.INSTANCE.create(response.request().url().toString());
@@ -111,6 +111,9 @@ public class PageResponseCallback implements Callback {
                     if (request != null) {
                         Map<String, List<String>> parameters = new HashMap<>(request.getQueryParams());
                         parameters.putAll(requestParams);
+                        // addQueryParams appends to a URL that already carries its own parameters,
+                        // so only the names it lacks are added and none is doubled.
+                        parameters.keySet().removeAll(request.getQueryParams().keySet());
                         ((KgoUrl2)request).addQueryParams(parameters);
                     }
                 }

@@ -21,11 +21,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.GlobalScope;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -37,7 +34,6 @@ import app.auth.HttpClient;
 import app.auth.LocateSiteRequest;
 import app.auth.PushRegistrationRequest;
 import app.auth.SitesRequest;
-import h.a.biometric.BiometricChallengeShowCoroutine;
 import h.a.biometric.BiometricChallengeUi;
 import app.bridge.BridgeHandler;
 import app.bridge.CalendarBridgeHandler;
@@ -53,13 +49,13 @@ import app.browser.BiometricOptInDialog;
 import app.browser.LoginFragment;
 import app.browser.SplashFragment;
 import app.browser.WebViewFragment;
-import app.error.KurogoError;
+import app.error.ErrorHandler;
 import app.kgo.url.KgoUrl2;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
-import app.navigation.model.NavigationGroupLink;
-import app.navigation.model.PageOptions;
+import app.core.navigation.model.NavigationGroupLink;
+import app.page.PageOptions;
 import app.valrolin.NetworkAwareActivity;
 import app.plugin.ActivityPlugin;
 import app.plugin.Plugin;
@@ -104,12 +100,12 @@ public class UrlRouter {
     public static volatile boolean returningFromLogin;
 
     public static void handleAppSwitch(AppCompatActivity activity, KgoUrlAlias request) {
-        KurogoSettings.cachedSiteConfig = null;
-        KurogoSettings.cachedNavigation = null;
-        KurogoSettings.cachedUserMenu = null;
-        KurogoSettings.cachedHello = null;
-        KurogoSettings.cachedModules = null;
-        KurogoSettings.cachedTheme = null;
+        Site.navigationGroupLinks = null;
+        Site.navigationMenu = null;
+        Site.userMenu = null;
+        Site.lastSiteHash = null;
+        Site.messagingModuleId = null;
+        Site.siteTheme = null;
         (new PushRegistrationRequest(activity, "unregister")).execute();
         boolean success = Site.switchApp(request);
         if (success) {
@@ -161,7 +157,7 @@ public class UrlRouter {
 
                 }
 
-                LocateSiteRequest.isSiteSwitch = request.isType("site");
+                LocateSiteRequest.promptShown = request.isType("site");
             } catch (Exception e) {
                 tag = "Cannot not update root server. Failed with error: " + e.toString();
                 Log.e("h.a.e0.a", tag);
@@ -239,7 +235,7 @@ public class UrlRouter {
                 loginReturned = true;
             }
 
-            if (LoginUtils.hasLoginAction(request)) {
+            if (!loginReturned && LoginUtils.hasLoginAction(request)) {
                 routeAuthenticatedUrl(activity, request);
             } else {
                 resolved = loginReturned;
@@ -441,17 +437,26 @@ public class UrlRouter {
                         String message = "Handling Kurogo native scheme: " + request.getUrl();
                         String command = request.getHost();
                         if (command != null && command.equals("resetserver")) {
+                            // The stored site list lives in the app prefs, so it is read before
+                            // they are cleared.
+                            JSONObject siteIds = KurogoSettings.getSiteIdsJson();
                             KurogoSettings.getGlobalPrefs().edit().clear().apply();
                             if (KurogoSettings.getAppPrefs() != null) {
                                 KurogoSettings.getAppPrefs().edit().clear().apply();
                             }
                             HashSet<String> siteKeys = new HashSet<>();
-                            JSONObject siteIds = KurogoSettings.getSiteIdsJson();
                             if (siteIds != null && siteIds.optJSONObject("sites") != null) {
                                 Iterator<String> iterator = siteIds.optJSONObject("sites").keys();
                                 while (iterator.hasNext()) {
-                                    siteKeys.add(iterator.next());
+                                    // A site's prefs are stored under the site ID of its root URL.
+                                    JSONObject listedSite = siteIds.optJSONObject("sites").optJSONObject(iterator.next());
+                                    if (listedSite != null && Site.siteIdForUrl(listedSite.optString("rootURL")) != null) {
+                                        siteKeys.add(Site.siteIdForUrl(listedSite.optString("rootURL")));
+                                    }
                                 }
+                            }
+                            if (Site.siteId != null) {
+                                siteKeys.add(Site.siteId);
                             }
                             for (String siteKey : siteKeys) {
                                 SharedPreferences preferences = KurogoSettings.getSitePrefs(siteKey);
@@ -501,7 +506,7 @@ public class UrlRouter {
 
             BiometricChallengeUi unlockView = new BiometricChallengeUi(activity, GlobalScope.INSTANCE, fullUrl);
 
-            KgoUrl siteReq = KgoUrlCreator.INSTANCE.create(unlockView.url);
+            KgoUrl siteReq = KgoUrlCreator.INSTANCE.create(unlockView.getUrl());
             if (siteReq != null) {
                 Map<String, List<String>> qp = siteReq.getQueryParams();
                 if (qp != null) {
@@ -509,7 +514,7 @@ public class UrlRouter {
                     if (authValue != null) {
                         String auth = CollectionsKt.firstOrNull(authValue);
                         if (auth != null) {
-                            BuildersKt.launch(unlockView.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BiometricChallengeShowCoroutine(unlockView, auth, fn, null));
+                            unlockView.show(auth, fn);
                             return;
                         }
                     }
@@ -1015,7 +1020,7 @@ public class UrlRouter {
         return false;
     }
 
-    public static void showError(Context context, KurogoError error) {
+    public static void showError(Context context, ErrorHandler error) {
         if (!KurogoApplication.isInForeground()) {
             Log.w(TAG, "cannot display error: " + error.description);
             return;

@@ -26,7 +26,7 @@ import app.navigation.UrlRouter;
 import app.valrolin.NetworkAwareActivity;
 import app.valrolin.ToolbarHost;
 
-import common.auth.Credential;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
@@ -162,11 +162,11 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
         }
         // Stored app credentials are tried first, then the WebView's saved username and password.
         // If neither is found, the clicked URL is reloaded.
-        Credential cred = HttpAuthenticator.findCredential(theView.getUrl(), theHost + " " + theRealm);
+        Credentials cred = HttpAuthenticator.findCredential(theView.getUrl(), theHost + " " + theRealm);
 
         if (null != cred)
         {
-            theHandler.proceed(cred.username, cred.password);
+            theHandler.proceed(cred.getUserName(), cred.getPassword());
             return;
         }
 
