@@ -3,7 +3,7 @@ package h.a.biometric
 import android.app.Dialog
 import androidx.appcompat.app.AppCompatActivity
 import biometric.BiometricChallenger
-import app.kgo.biometric.BiometricChallengerImpl
+import app.biometric.BiometricPromptChallenger
 import app.kgo.biometric.biometricOptions
 import app.kgo.biometric.isRecoverableError
 import app.navigation.UrlRouter
@@ -16,10 +16,10 @@ import welbemex.kurogo.activity.ModuleActivity
 class BiometricChallengeUi(
     private val activity: ModuleActivity,
     private val coroutineScope: CoroutineScope,
-    private val url: String
+    val url: String
 ) {
     private val appContext = activity.applicationContext
-    private val biometricChallenger: BiometricChallenger by lazy { BiometricChallengerImpl(appContext, coroutineScope) }
+    private val biometricChallenger: BiometricChallenger by lazy { BiometricPromptChallenger(appContext, coroutineScope) }
     private var dialog: Dialog? = null
     /**
      * The url parameter is only passed on to the retry and sign-out actions. A successful check
@@ -79,18 +79,18 @@ class BiometricChallengeUi(
         biometricChallenger.cancel()
     }
 
-    private fun signOut(hostActivity: AppCompatActivity, url: String) {
+    fun signOut(hostActivity: AppCompatActivity, url: String) {
         coroutineScope.launch {
             ExplicitLogoutCommand().signOut(hostActivity, listOf(url))
         }
     }
 
-    private fun tryAuthenticate(hostActivity: AppCompatActivity, url: String): Boolean {
+    fun tryAuthenticate(hostActivity: AppCompatActivity, url: String): Boolean {
         val options = appContext.biometricOptions()
         // Returns false without prompting when checkAuthenticate rejects the options. The result
         // is delivered later through the callback.
-        return if (biometricChallenger.checkAuthenticate(options)) {
-            biometricChallenger.requestAuthentication(
+        return if (biometricChallenger.canIssueChallenge(options)) {
+            biometricChallenger.issueChallenge(
                 options,
                 BiometricChallenger.ChallengeContext.ActivityChallengeContext(hostActivity)
             ) {

@@ -120,7 +120,7 @@ class ExplicitLogoutCommand() {
     private fun readResponseBody(response: Response): String? =
             if (response.isSuccessful) response.body()?.string() else null
 
-    private fun getTrimmedValue(loginResult: LoginResult?) = loginResult?.url?.trim()
+    private fun getTrimmedValue(loginResult: LoginResult?) = loginResult?.returnUrl?.trim()
 
     private fun findLastMappedValue(keys: List<String>, map: Map<String, String>): String? {
         // Keys are walked from the end, so for authorities [a, b, c] where only a and b returned a

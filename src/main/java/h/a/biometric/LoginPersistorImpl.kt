@@ -44,8 +44,8 @@ object LoginPersistorImpl : LoginPersistor {
      */
     fun handleLoginResult(loginResult: LoginResult, onUpdateComplete: () -> Unit) {
         checkInitialized()
-        val authority = loginResult.mAuthority
-        when (loginResult.type) {
+        val authority = loginResult.authority
+        when (loginResult.action) {
             "login" -> {
                 // A login stores the token under the authority's logout key, which
                 // ExplicitLogoutCommand later reads as the logout url. A logout removes it. Other
