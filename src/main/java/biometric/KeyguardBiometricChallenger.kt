@@ -74,4 +74,10 @@ class KeyguardBiometricChallenger(
     override fun reset() {
     }
 
+    /**
+     * The device credential screen is another activity; it is not taken down from here.
+     */
+    override fun cancel() {
+    }
+
 }

@@ -1,26 +1,23 @@
 package unnamed;
 
-import e.b.k.m;
-import e.x.v;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.k;
-import g.o.c.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import h.a.biometric.BiometricChallengeUi;
-import h.a.biometric.BiometricSignOutCoroutine;
 
 /**
  * One task class serves two actions chosen by mode; owner, dialog and message are cast per mode,
- * so callers must pass a BiometricChallengeUi, an m and a String.
+ * so callers must pass a BiometricChallengeUi, an AppCompatActivity and a String.
  */
-public final class DialogActionTask extends i_2 implements g.o.b.a {
+public final class DialogActionTask implements Function0 {
    public final int mode;
    public final Object owner;
    public final Object dialog;
    public final Object message;
 
    public DialogActionTask(int mode, Object owner, Object dialog, Object message) {
-      super(0);
       this.mode = mode;
       this.owner = owner;
       this.dialog = dialog;
@@ -37,14 +34,13 @@ public final class DialogActionTask extends i_2 implements g.o.b.a {
             throw null;
          }
          BiometricChallengeUi ui = (BiometricChallengeUi)this.owner;
-         m dialog = (m)this.dialog;
+         AppCompatActivity dialog = (AppCompatActivity)this.dialog;
          String message = (String)this.message;
-         // The mask value 3 leaves the two null arguments at their defaults.
-         v.a(ui.coroutineScope, null, null, new BiometricSignOutCoroutine(dialog, message, null), 3, null);
-         return k.a;
+         ui.signOut(dialog, message);
+         return Unit.INSTANCE;
       }
-      BiometricChallengeUi.onDialogAction((BiometricChallengeUi)this.owner, (m)this.dialog, (String)this.message);
-      return k.a;
+      ((BiometricChallengeUi)this.owner).tryAuthenticate((AppCompatActivity)this.dialog, (String)this.message);
+      return Unit.INSTANCE;
    }
 
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
-import e.x.v;
+import app.kgo.biometric.BiometricOptions;
 import kotlin.Lazy;
 import h.a.site.Site;
 import app.settings.KurogoSettings;
@@ -64,7 +64,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
             bodyResourceId = R.string.opt_body;
         } else {
             BiometricPrefs prefsFromContext = new BiometricPrefs(dialogContext);
-            BiometricCapability capability = v.a(dialogContext);
+            BiometricCapability capability = BiometricOptions.biometricOptions(dialogContext);
 
             boolean isUnmanagedHardwareEnabled = false;
             if (Build.VERSION.SDK_INT >= 23) {

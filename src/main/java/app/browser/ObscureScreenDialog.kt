@@ -70,12 +70,28 @@ class ObscureScreenDialog : DialogFragment() {
         super.onDestroyView()
     }
 
+    /**
+     * Ends the cover's part in an unlock: the attach hook is dropped, and when the app is
+     * [unlocked] the cover is taken away ([allowStateLoss]: even after the activity saved its state).
+     */
+    fun complete(unlocked: Boolean, allowStateLoss: Boolean) {
+        onShown = null
+        if (unlocked && isAdded) {
+            if (allowStateLoss) dismissAllowingStateLoss() else if (!isStateSaved) dismiss()
+        }
+    }
+
+    /**
+     * Whether a dialog may still be shown over the cover: it is on screen, not being removed, and
+     * its activity has not saved its state.
+     */
+    fun isSafeToShow(): Boolean = isAdded && !isRemoving && !isStateSaved
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Reuses the splash layout but hides its busy indicator, so the screen is covered without
         // showing progress.
         val v = inflater.inflate(R.layout.splash, container, false)
-        v.findViewById<View>(R.id.splashBusyBox)?.let
-        {
+        v.findViewById<View>(R.id.splashBusyBox)?.let {
             it.visibility = View.GONE
         }
         return v

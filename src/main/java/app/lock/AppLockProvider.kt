@@ -9,11 +9,21 @@ interface AppLockProvider : Observable {
     /**
      * Result of an app lock check.
      *
-     * @property isLocked Whether the app is currently locked
-     * @property kgoAuthorities Authorities attached to the result
+     * @property enabled Whether the app is currently locked
+     * @property lockedItems Authorities attached to the result
      */
     data class AppLockResult(
-        val isLocked: Boolean,
-        val kgoAuthorities: List<String>,
+        val enabled: Boolean,
+        val lockedItems: List<String>,
     )
+
+    /**
+     * The lock state now.
+     */
+    fun currentState(): AppLockResult
+
+    /**
+     * Takes the lock off.
+     */
+    fun markUnlocked()
 }

@@ -1,6 +1,7 @@
 package app.lock
 
 import androidx.databinding.Observable
+import app.kgo.lock.AppLockRepository
 import app.valrolin.ActivityLifecycleMonitor
 import java.util.Timer
 import java.util.TimerTask

@@ -12,6 +12,7 @@ import app.R
 import biometric.BiometricCapability
 import biometric.BiometricChallenger
 import app.biometric.BiometricPromptChallenger
+import app.kgo.biometric.isRecoverableError
 import biometric.KeyguardBiometricChallenger
 import app.browser.ObscureScreenDialog
 import h.a.biometric.ExplicitLogoutCommand
@@ -175,7 +176,7 @@ class AppLockUi(
                 }
                 // A timeout can be reported in two forms, and both offer a retry-or-sign-out
                 // dialog instead of locking the user out.
-                result.isTimeoutResult() ||
+                result.isRecoverableError() ||
                     (result as? BiometricChallenger.BiometricResult.BiometricFailure)?.reason == BiometricChallenger.BiometricResult.BiometricFailure.FailureReason.TIMEOUT -> {
                     // The dialog is shown only if the cover fragment is still in a state where
                     // showing is allowed, since a timeout may arrive after the screen has gone.
