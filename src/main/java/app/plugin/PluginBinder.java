@@ -12,4 +12,11 @@ public class PluginBinder extends Binder {
     public PluginBinder() {
         throw new RuntimeException(PluginBinder.class.getSimpleName() + " must be instantiated with a service");
     }
+
+    /**
+     * The binder a plugin service returns from onBind, carrying the service to the app.
+     */
+    public PluginBinder(Service service) {
+        this.service = service;
+    }
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -281,7 +282,7 @@ public class DownloadTask extends AsyncTask {
 
         if (activity != null) {
 
-            Response response = HttpClient.fetch(activity, pageAddress);
+            Response response = HttpClient.fetchUrl(activity, pageAddress);
 
             if (PageRequestInterceptor.isNullOrTimeout(response)) {
                 Log.e(TAG, "bad response: " + pageAddress);
@@ -358,7 +359,7 @@ public class DownloadTask extends AsyncTask {
      */
     public static String downloadUrl(final Context context, final String url) {
 
-        Response response = HttpClient.fetch(context, url);
+        Response response = HttpClient.fetchUrl(context, url);
 
         if (PageRequestInterceptor.isNullOrTimeout(response)) {
 
@@ -426,7 +427,13 @@ public class DownloadTask extends AsyncTask {
         String downloadMsg = "downloading " + filename;
 
         // Registered before enqueue so that a fast completion is not missed.
-        context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 (a must from target 34) a receiver says whether other apps may reach it;
+            // the completion broadcast comes from the download provider, another app.
+            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
 
         final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadIds.add(dm.enqueue(request));

@@ -150,11 +150,12 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 
                 // Each message gets its own request code, so FLAG_UPDATE_CURRENT does not
                 // overwrite the extras of another message's pending intent.
+                // FLAG_IMMUTABLE: from target 31 a pending intent must say whether it is mutable.
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         this,
                         notificationId /* Request code */,
                         modalIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 int icon = R.drawable.notification_icon;
@@ -249,7 +250,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                             this,
                             1 /* Request code */,
                             modalIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     int icon = R.drawable.notification_icon;
                     String title = KurogoSettings.getAppName();
