@@ -208,6 +208,14 @@ public abstract class BaseWebFragment extends Fragment {
         this.referer = referer;
     }
 
+    /**
+     * Whether the page should be loaded again now that the network is back: there is a web view
+     * to load it into and no load is already running (loaded is set while one runs).
+     */
+    public boolean needsReload() {
+        return webView != null && !loaded;
+    }
+
     public static Boolean isWebView(View v) {
         return v instanceof WebView;
     }

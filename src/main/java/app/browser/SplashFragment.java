@@ -38,12 +38,6 @@ import app.util.AlertFactory;
 import app.util.PermissionRequest;
 import app.util.PermissionUtils;
 
-import kotlinx.coroutines.GlobalScope;
-
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
-import kotlin.coroutines.EmptyCoroutineContext;
-
 import java.util.List;
 
 import kotlin.Unit;
@@ -163,7 +157,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
 
             // With services on and permission granted, this fragment receives updates via
             // onLocationChanged; otherwise the permission flow runs on the UI thread.
-            LocationManager2.getInstance().requestLocationUpdates(activity, this);
+            LocationManager2.getInstance().requestLocation(activity, this);
         } else
             getActivity().runOnUiThread(new LocationPermissionTask(this, activity));
     }
@@ -173,7 +167,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
      * the fragment must still be attached to a ModuleActivity.
      */
     public static Unit fetchSiteWithLocation(final SplashFragment fragment) {
-        ApiRequestTask task = new ApiRequestTask((ModuleActivity) fragment.getActivity(), LocationManager2.getInstance().getLocationParams(), false);
+        ApiRequestTask task = new ApiRequestTask((ModuleActivity) fragment.getActivity(), LocationManager2.getInstance().getParams(), false);
         task.completion.addObserver(new SiteLoadCallback(fragment, task));
         task.execute();
         return Unit.INSTANCE;
@@ -210,7 +204,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         } else {
             // A null location subscribes for updates; continuous updates only start when the app
             // settings require geolocation and none are running yet.
-            LocationManager2.getInstance().requestLocationUpdates(getActivity(), this);
+            LocationManager2.getInstance().requestLocation(getActivity(), this);
             if(KurogoSettings.getAppPrefs() != null &&
                     KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
                 if(!LocationManager2.getInstance().isUpdating())
@@ -255,12 +249,11 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
             // sends the request.
             if(clo) {
                 // look up the location first, then send the hello request with it
-                BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestLocationCoroutine(
+                RequestLocationCoroutine.launchRequestLocation(
                         new LocationReceiver(this),
                         getContext(),
-                        10000,
-                        null
-                ));
+                        10000
+                );
             } else if(!HelloRequest.helloInFlight) {
                 new HelloTask(this).execute();
             }
@@ -286,7 +279,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
     public void showSiteError(final ErrorHandler error) {
         // Blank error text falls back to the generic connection-not-established strings.
         String title = TextUtils.isEmpty(error.message) ?  getString(R.string.error_connection_not_established) : error.message;
-        String message = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
+        String message = TextUtils.isEmpty(error.description) ? getString(R.string.error_connection_not_established_detail) : error.description;
 
         final AlertDialog dialog = AlertFactory.createAlert(((ModuleActivity) getActivity()),
                 title,
@@ -349,7 +342,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         if(activity == null || activity.isFinishing()) return;
         // Code 9 asks for location permission, 113 is a lost connection and is only logged,
         // anything else shows a template page or the error dialog.
-        switch(error.errorCode) {
+        switch(error.code) {
             case 9: { // location permission needed
                 activity.runOnUiThread(new Runnable() {
                     public void run() {

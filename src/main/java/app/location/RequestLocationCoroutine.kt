@@ -1,8 +1,13 @@
+@file:JvmName("RequestLocationCoroutine")
+
 package app.location
 
 import android.content.Context
 import android.location.Location
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -20,3 +25,14 @@ suspend fun CoroutineScope.requestLocationCoroutine(
     // itself returns null.
     fetchLocationCoroutine(context)
 })
+
+/**
+ * Runs [requestLocationCoroutine] in the global scope, for callers written in Java.
+ */
+fun launchRequestLocation(
+    onCompleteCallback: (location: Location?) -> Unit,
+    context: Context,
+    timeoutMillis: Long
+): Job = GlobalScope.launch {
+    requestLocationCoroutine(context, timeoutMillis, onCompleteCallback)
+}
