@@ -34,7 +34,7 @@ import h.a.site.Theme;
 import app.navigation.PageNavigator;
 import app.navigation.UrlRouter;
 import app.core.navigation.model.Menu;
-import app.navigation.model.PageOptions;
+import app.page.PageOptions;
 
 import app.browser.BaseWebFragment;
 import app.browser.LoginFragment;
@@ -66,7 +66,7 @@ import app.util.WebUtils;
 import app.webview.ModuleChromeClient;
 import app.view.filter.ViewFilter;
 
-import app.error.ApiError;
+import app.error.ErrorHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1140,10 +1140,10 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
 
     if (fragment instanceof WebViewFragment) {
       BaseWebFragment currentContentFragment = getContentFragment();
-      Boolean ignoreSiteAuthFailedUrl = Boolean.valueOf(Site.getIgnoreAuthFailedUrl());
+      Boolean ignoreSiteAuthFailedUrl = Boolean.valueOf(Site.getSiteHomeHasNavigation());
       boolean previousUrlInvalid = currentContentFragment instanceof WebViewFragment && ((WebViewFragment) currentContentFragment).hasValidOriginalUrl();
-      // Both fragments are checked, and the toolbar and drawer lock only apply when the site does
-      // not ignore the auth-failed URL.
+      // Both fragments are checked, and the toolbar and drawer lock only apply when the site's
+      // home page has no navigation bar.
       boolean ignoreAuthFailedUrl = previousUrlInvalid && !ignoreSiteAuthFailedUrl;
 
       if (ignoreAuthFailedUrl) {
@@ -1183,7 +1183,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   /**
    * Passes a message back to the JavaScript dispatcher to signal an executed API command.
    */
-  public void invokeNativeCallback(int callbackId, JSONObject data, ApiError error) {
+  public void invokeNativeCallback(int callbackId, JSONObject data, ErrorHandler error) {
     // Null data or error becomes the JavaScript literal null, for example id 3 with no error gives
     // kurogo.nativeAPICallback(3, null, {...}).
     String args = data == null ? "null" : data.toString();
@@ -1197,7 +1197,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
           errorObject.put("title", error.title);
         }
 
-        String message = error.getMessage();
+        String message = error.message;
         if (message != null) {
           errorObject.put("message", message);
         }
@@ -1222,6 +1222,16 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
 
   public void trackDialog(AlertDialog dialog) {
     dialogs.add(dialog);
+  }
+
+  /**
+   * Whether the HTTP basic/digest credentials dialog is showing; BasicAuthDialog clears it when it
+   * is dismissed.
+   */
+  public boolean authDialogShowing = false;
+
+  public void setAuthDialogShowing(boolean showing) {
+    authDialogShowing = showing;
   }
 
   /**

@@ -7,16 +7,27 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebSettings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.squareup.picasso.Picasso;
+
 import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
 import java.util.Map;
 
 import app.R;
 import app.actions.ActionsDispatcher;
+import app.auth.ClientFactory;
 import app.auth.LoginHandler;
+import app.kgo.communicate.CommunicateSession;
+import app.kgo.lock.AppLockRepository;
+import app.lock.AppLockScheduler;
+import app.lock.AppLockUi;
 import app.kgo.url.KgoUrlCreator;
 import app.network.NetworkMonitor;
 import app.reactive.CallbackSubject;
@@ -29,6 +40,11 @@ import app.valrolin.ActivityLifecycleMonitor;
 import app.valrolin.ActivityResultEventPayload;
 
 import kotlin.Unit;
+
+import kotlinx.coroutines.GlobalScope;
+
+import h.a.biometric.LoginPersistorImpl;
+import h.a.site.Site;
 
 import welbemex.kurogo.views.BottomBarLoader;
 
@@ -65,12 +81,17 @@ public class KurogoApplication extends Application {
 
     private ActivityLifecycleMonitor lifecycleMonitor;
     private NetworkMonitor networkMonitor;
+    private AppLockRepository appLockRepository;
+    private AppLockUi appLockUi;
+    private AppLockScheduler appLockScheduler;
     private WeakReference<BottomBarLoader> bottomBarLoaderRef;
     private Dialog launchErrorDialog;
     private final StateSubject<Unit> helloSubject = new StateSubject<>();
     private final CallbackSubject<ActivityResultEventPayload> activityResultEvent = new CallbackSubject<>();
     private final StateSubject<Map<String, String>> actionsEvent = new StateSubject<>();
     private final ActionsDispatcher actionManager = new ActionsDispatcher(actionsEvent);
+    private FirebaseApp firebaseApp;
+    private CommunicateSession communicateSession;
 
     @Override
     public void onCreate() {
@@ -84,9 +105,34 @@ public class KurogoApplication extends Application {
 
         networkMonitor = new NetworkMonitor(this);
 
+        // Login results record each authority's lock timeout in the lock repository; the scheduler
+        // locks the app once it has been in the background that long, and the lock UI challenges
+        // the user when an activity of the app comes back.
+        appLockRepository = new AppLockRepository(getSharedPreferences("app_lock", MODE_PRIVATE));
+        LoginPersistorImpl.INSTANCE.init(GlobalScope.INSTANCE, KurogoSettings::getGlobalPrefs, () -> appLockRepository);
+        appLockUi = new AppLockUi(this, GlobalScope.INSTANCE, appLockRepository, lifecycleMonitor);
+        appLockScheduler = new AppLockScheduler(lifecycleMonitor, appLockRepository);
+
         // URLs resolve against the app URL and the current site's base URL.
         KgoUrlCreator.INSTANCE.setGetAppUrl(KurogoSettings::getAppUrl);
         KgoUrlCreator.INSTANCE.setGetBaseUrl(RootServerSupplier.instance);
+
+        // The site starts as the one used last, or the default site on a first start, so the
+        // first hello goes to its base URL; its saved title and home URL are restored with it.
+        try {
+            new Site(KurogoSettings.getRootServer());
+        } catch (MalformedURLException e) {
+            Site.resetToDefaultSite();
+        }
+
+        // Images (drawer menu icons, notification pictures) load through the app's client, with
+        // its cookies, cache and site headers.
+        try {
+            Picasso.setSingletonInstance(new ClientFactory().buildPicasso());
+        } catch (IllegalStateException alreadySet) {
+            // Picasso's singleton lives as long as the process; a later application object in the
+            // same process (as under Robolectric) keeps the first one.
+        }
 
         PluginManager.loadPlugins();
     }
@@ -162,6 +208,40 @@ public class KurogoApplication extends Application {
 
     public static String getChannelId() {
         return instance.getString(R.string.push_channel_id);
+    }
+
+    /**
+     * The default FirebaseApp, which fetches push tokens; set up on first use from the push
+     * settings, since library manifests (and so Firebase's own init provider) are not merged in this
+     * build. Null, like FirebaseApp.initializeApp(Context) without a google_app_id, while the
+     * settings name no Firebase project: then nothing calls Firebase's servers and the token comes
+     * in through KurogoFirebaseListenerService.onNewToken.
+     */
+    public synchronized FirebaseApp getFirebaseApp() {
+        if (firebaseApp == null && !TextUtils.isEmpty(getString(R.string.push_firebase_app_id))) {
+            if (FirebaseApp.getApps(this).isEmpty()) {
+                FirebaseOptions options = new FirebaseOptions.Builder()
+                        .setApplicationId(getString(R.string.push_firebase_app_id))
+                        .setApiKey(getString(R.string.push_firebase_api_key))
+                        .setProjectId(getString(R.string.push_firebase_project_id))
+                        .setGcmSenderId(getSenderId())
+                        .build();
+                firebaseApp = FirebaseApp.initializeApp(this, options);
+            } else {
+                firebaseApp = FirebaseApp.getInstance();
+            }
+        }
+        return firebaseApp;
+    }
+
+    /**
+     * The session with the site's messaging module; its preferences keep the register response.
+     */
+    public synchronized CommunicateSession getCommunicateSession() {
+        if (communicateSession == null) {
+            communicateSession = new CommunicateSession(this);
+        }
+        return communicateSession;
     }
 
     /**
