@@ -181,17 +181,9 @@ public final class Site {
 				KurogoSettings.setRootServer(normalizedUrl);	
 				baseUrl = normalizedUrl;
 
-				Uri siteUri = Uri.parse(normalizedUrl);
-				StringBuilder builder = new StringBuilder();
-				builder.append(MimeUtils.getHostWithPort(siteUri).replace(':','-'));
-				String path = siteUri.getPath();
-				if (path != null && !TextUtils.isEmpty(path)) {
-					builder.append("_");
-					builder.append(WebUtils.trimTrailingChars(path, "/").replace("/","-"));
-				}
 				// siteId is set before the hashes are cleared, so every later getPreference or
 				// putPreference reads and writes the new site's store.
-				Site.siteId = builder.toString();
+				Site.siteId = siteIdForUrl(normalizedUrl);
 				
 				String siteIdMessage = "Site ID has changed to: " + Site.siteId;
 
