@@ -29,7 +29,12 @@ final class SiteApi {
         ObjectNode error = null;
         SiteData.Login login;
         int status = 200;
-        switch (section.equals("kurogo") ? name : "messaging/" + name) {
+        // a site marked down in its data answers every API call with its own error text
+        JsonNode down = c.site.path("down");
+        switch (down.isObject() ? "down" : section.equals("kurogo") ? name : "messaging/" + name) {
+            case "down":
+                error = error(5, down.path("title").asText(), down.path("message").asText());
+                break;
             case "hello":
                 error = hello(c, response);
                 break;
@@ -67,6 +72,11 @@ final class SiteApi {
                 if (c.param("action").equals("logout")) {
                     logoutResult(c, response, login == null || !login.active);
                 } else {
+                    // a login made in a browser tab: the app's own client gets a session of it here
+                    if (login != null && login.active && login.site.equals(c.siteId) && c.login != login) {
+                        server.setSessionCookie(c, data.newSession(login));
+                        c.login = login;
+                    }
                     loginResult(c, response, login);
                 }
                 break;

@@ -73,6 +73,15 @@ public final class SiteServer {
         }
     }
 
+    private final List<String> requests = new ArrayList<>();
+
+    /** The paths asked for so far, in order. */
+    public List<String> requests() {
+        synchronized (data) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     /** The registered push devices: device id to device token. */
     public Map<String, String> devices() {
         synchronized (data) {
@@ -188,6 +197,9 @@ public final class SiteServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        synchronized (data) {
+            requests.add(exchange.getRequestURI().getPath());
+        }
         try {
             route(new Call(exchange, data, port()));
         } catch (Exception e) {
@@ -235,6 +247,14 @@ public final class SiteServer {
     }
 
     private void page(Call c, String name) throws IOException {
+        JsonNode down = c.site.path("down");
+        if (down.isObject()) {
+            // a site marked down in its data: every page says so
+            send(c.exchange, 503, "text/html; charset=utf-8", ("<html><head><title>" + escape(down.path("title").asText())
+                    + "</title></head><body><h1>" + escape(down.path("title").asText()) + "</h1><p>"
+                    + escape(down.path("message").asText()) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         JsonNode page = c.site.path("pages").get(name);
         if (page == null) {
             JsonNode target = c.site.path("redirects").get(name);
@@ -263,6 +283,9 @@ public final class SiteServer {
         Map<String, String> vars = c.vars();
         vars.put("authUser", escape(authUser));
         vars.put("visits", String.valueOf(data.visit(c.siteId + "/" + name)));
+        // what a page's form sent, for pages that show it back
+        vars.put("method", c.exchange.getRequestMethod());
+        vars.put("comment", escape(c.param("comment")));
         SiteApi.state(c).properties().forEach(e -> vars.put(e.getKey(), e.getValue().asText()));
         if (template != null && template.contains("{{messages}}") && c.user() != null) {
             StringBuilder items = new StringBuilder();
@@ -289,8 +312,14 @@ public final class SiteServer {
         headers.set("X-Kurogo-Page-NavGroup", page.path("navGroup").asText(""));
         headers.set("X-Kurogo-Page-Module", page.path("module").asText(name));
         headers.set("X-Kurogo-Page-Command", page.path("command").asText("index"));
-        headers.set("X-Kurogo-Page-AutoRefreshStale", String.valueOf(page.path("autoRefreshStale").asBoolean(false)));
-        headers.set("Cache-Control", "no-cache");
+        // only pages that name it: "0" has the app offer a fresher copy found in the background with
+        // its "updated" snackbar, "1" has it shown at once (as for pages without the header)
+        if (page.has("autoRefreshStale")) {
+            headers.set("X-Kurogo-Page-AutoRefreshStale", page.path("autoRefreshStale").asText());
+        }
+        // stale at once: every load asks again (If-None-Match), while the app's back navigation may
+        // show its cached copy first and check for a fresher one in the background
+        headers.set("Cache-Control", "max-age=0");
         String etag = "\"" + SiteData.hash(body) + "\"";
         headers.set("ETag", etag);
         if (etag.equals(c.header("If-None-Match"))) {
@@ -384,7 +413,9 @@ public final class SiteServer {
             cancel.put("_kgologin_action", "cancel");
             cancel.put("_kgologin_status", "0");
             cancel.put("_kgologin_authority", c.authority);
-            cancel.put("_kgologin_failure_url", encode(from.isEmpty() ? c.home() : from));
+            // back where the sign-in started (the from page itself would ask to sign in again)
+            String referer = c.param("_kgologin_referer_url");
+            cancel.put("_kgologin_failure_url", encode(referer.isEmpty() ? c.home() : referer));
             cancelUrl = withQuery(returnTo, cancel);
         }
         Map<String, String> vars = c.vars();

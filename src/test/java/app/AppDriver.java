@@ -61,9 +61,11 @@ import welbemex.kurogo.notifications.KurogoFirebaseListenerService;
  * activities). It holds no logic of the app.
  */
 public class AppDriver implements AutoCloseable {
-    public static final String HELP = "show | shot [file] | drawer | tap N | links | link N|URL | form name=value... |"
-            + " back | dialog ok|cancel|neutral|N | fill value... | token T | push key=value... | notification |"
-            + " location LAT LON | network on|off | wait SECONDS | quit";
+    public static final String HELP = "show | shot [file] | drawer | tap N|uN | links | link N|URL | form name=value... |"
+            + " back | dialog ok|cancel|neutral|N | fill value... | token T | push key=value... | notification | download | devices |"
+            + " location LAT LON | network on|off | device fingerprint|pin|none | finger ok|fail|cancel|timeout|lockout |"
+            + " credential ok|cancel | home | reopen | permission allow|deny | result ok|cancel [URI] | press N |"
+            + " plugin [VERSION] | upload | camera | video | popup N|URL | geolocate | browser [name=value...] | pull | snackbar | bar back|forward|refresh|external | wait SECONDS | quit";
 
     public final SiteServer server;
 
@@ -77,9 +79,66 @@ public class AppDriver implements AutoCloseable {
         AppDriver driver = new AppDriver(SiteServer.start(Integer.getInteger("site.port", port)));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app(), ModuleActivity.class));
+        DeviceKeyStore.install();
+        deviceApps();
         driver.start(launch);
         driver.pump(3000);
+        driver.settle(20000);
         return driver;
+    }
+
+    /** The device's own apps for the schemes they open: a browser, a dialer, mail and messages. */
+    private static void deviceApps() {
+        String[][] apps = {{"com.android.browser", "http", "https"}, {"com.android.dialer", "tel"},
+                {"com.android.email", "mailto"}, {"com.android.messaging", "sms", "smsto"}};
+        for (String[] a : apps) {
+            ComponentName component = new ComponentName(a[0], a[0] + ".Main");
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            for (int i = 1; i < a.length; i++) filter.addDataScheme(a[i]);
+            shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /**
+     * The OS runs the app in a new process: the static state an earlier test left in the app's
+     * classes (Robolectric gives each test a new Application and new preferences, but the classes
+     * keep their statics) is gone, and the site is the one KurogoApplication.onCreate would pick.
+     * Call before launch().
+     */
+    public static void newProcess() throws Exception {
+        try {
+            h.a.site.Site.setBaseUrl("");
+        } catch (java.net.MalformedURLException cleared) {
+            // the empty URL clears the site state, then is refused
+        }
+        h.a.site.Site.siteTags.clear();
+        app.settings.KurogoSettings.lastRootServer = null;
+        app.settings.KurogoSettings.appVersion = null;
+        app.settings.KurogoSettings.useLegacyNavigation = null;
+        app.settings.KurogoSettings.appUrl = null;
+        app.auth.HelloRequest.helloInFlight = false;
+        app.auth.HelloRequest.helloDeferred = false;
+        app.auth.HelloTask.pendingParams = null;
+        app.auth.ServerRequest.inProgressUrls.clear();
+        app.navigation.UrlRouter.loginPending = false;
+        app.navigation.UrlRouter.navigatingBack = false;
+        welbemex.kurogo.application.KurogoApplication.helloCompleted = false;
+        // what locating the site, a switch or a permission request leave behind
+        java.lang.reflect.Field location = h.a.site.LocationManager2.class.getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
+        app.settings.KurogoSettings.siteIdsJson = null;
+        app.auth.ApiRequestTask.pendingParams = null;
+        app.auth.ApiRequestTask.current = null;
+        app.auth.LocateSiteRequest.promptShown = false;
+        app.util.AlertFactory.alertShowing = false;
+        app.util.AlertFactory.lastAlertParams = null;
+        app.navigation.UrlRouter.switchingSite = false;
+        app.util.PermissionUtils.pendingRequests.clear();
+        new h.a.site.Site(app.settings.KurogoSettings.getRootServer());
     }
 
     @Override
@@ -92,6 +151,18 @@ public class AppDriver implements AutoCloseable {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Bitmap frame;
+    private boolean snackbarShown;
+    /** The last intent the OS got for another app (e.g. the device credential screen). */
+    private Intent outside;
+
+    /** The last intent the OS got for another app and not yet answered, or null. */
+    public Intent outside() {
+        return outside;
+    }
+    /** Every intent the OS got for another app, in order. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    /** The last toast that was shown. */
+    private android.widget.Toast lastToast;
 
     /** Runs one typed command (see HELP) and prints the screen after it. */
     public void run(String[] w) throws Exception {
@@ -106,6 +177,10 @@ public class AppDriver implements AutoCloseable {
                 break;
             case "tap": {
                 ListView list = activity.listView;
+                if (w[1].startsWith("u")) { // a row of the user menu, the list's second header
+                    ((ViewGroup) activity.headerView).getChildAt(Integer.parseInt(w[1].substring(1))).performClick();
+                    break;
+                }
                 int position = Integer.parseInt(w[1]) + list.getHeaderViewsCount();
                 View row = list.getAdapter().getView(position, null, list);
                 list.performItemClick(row, position, list.getAdapter().getItemId(position));
@@ -133,6 +208,8 @@ public class AppDriver implements AutoCloseable {
                 service().onMessageReceived(new RemoteMessage(data));
                 break;
             }
+            case "download": completeDownloads(); break;
+            case "devices": System.out.println("[server] push devices " + server.devices()); return;
             case "notification": {
                 NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
                 List<Notification> all = shadowOf(nm).getAllNotifications();
@@ -142,21 +219,63 @@ public class AppDriver implements AutoCloseable {
                 n.contentIntent.send();
                 break;
             }
-            case "location": {
-                shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(w[1]));
-                location.setLongitude(Double.parseDouble(w[2]));
-                location.setTime(System.currentTimeMillis());
-                shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            case "network": network(w[1].equals("on")); break;
+            case "device": DeviceSecurity.device(w[1]); break;
+            case "finger": DeviceSecurity.finger(w[1]); break;
+            case "credential": DeviceSecurity.credential(topActivity(), outside, w[1].equals("ok")); break;
+            case "home": controllerOf(topActivity()).pause().stop(); System.out.println("[device] the app is in the background"); break;
+            case "reopen": controllerOf(topActivity()).restart().resume(); break;
+            case "permission": answerPermission(w[1].equals("allow")); break;
+            case "result": {
+                // the other app the OS started for a result (picker, camera, share, contacts...) answers
+                Intent data = w.length > 2 ? new Intent().setData(android.net.Uri.parse(w[2])) : null;
+                System.out.println("[os] " + (outside == null ? "no" : outside.getAction()) + " answers " + w[1]);
+                if (outside != null) shadowOf(topActivity()).receiveResult(outside, w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                outside = null;
                 break;
             }
-            case "network": network(w[1].equals("on")); break;
+            case "press": {
+                List<Button> buttons = new ArrayList<>();
+                collect(topActivity().getWindow().getDecorView(), Button.class, buttons);
+                buttons.get(Integer.parseInt(w[1])).performClick();
+                break;
+            }
+            case "plugin":
+                // the host installs the sample plugin; the app looks for plugins as at its start
+                SamplePlugin.install(w.length > 1 ? w[1] : "1.0");
+                app.settings.PluginManager.loadPlugins();
+                break;
+            case "upload": PageChrome.upload(web); break;
+            case "camera": PageChrome.camera(); break;
+            case "video": PageChrome.video(web); break;
+            case "popup": PageChrome.popup(web, w[1].matches("\\d+") ? WebEngine.links(web).get(Integer.parseInt(w[1]))[0] : w[1]); break;
+            case "geolocate": PageChrome.geolocate(web); break;
+            case "browser": browser(pairs(w, "=")); break;
+            case "pull": { // the user pulls the page down, where its layout lets them
+                androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = activity.getContentFragment().refreshLayout;
+                if (layout == null || !layout.isEnabled()) { System.out.println("[app] the page does not pull down"); return; }
+                java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+                listener.setAccessible(true);
+                layout.setRefreshing(true);
+                ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+                break;
+            }
+            case "bar": { // the user taps a button of the in-app browser's bar
+                View button = topActivity().findViewById(app().getResources().getIdentifier("urla_action_" + w[1], "id", app().getPackageName()));
+                if (button == null || !button.isShown()) { System.out.println("[app] no " + w[1] + " button"); return; }
+                System.out.println("[app] " + w[1] + (button.isEnabled() ? "" : " (disabled)"));
+                if (button.isEnabled()) button.performClick();
+                break;
+            }
+            case "snackbar": // the user taps the action of the snackbar shown
+                activity.snackbar.getView().findViewById(R.id.snackbar_action).performClick();
+                break;
             case "wait": pump(Long.parseLong(w[1]) * 1000); break;
             default: System.out.println("[app] unknown command; commands: " + HELP); return;
         }
         pump(1500);
+        settle(20000);
         show();
     }
 
@@ -164,6 +283,33 @@ public class AppDriver implements AutoCloseable {
      * Runs the app: the main looper, background work, the WebView engine, activity starts, and the
      * frames that let animations (the drawer sliding) advance.
      */
+    /**
+     * Runs the app until it is quiet (no HTTP call or background task running, nothing due on the
+     * main looper) for a moment, for at most the given time, so a slow machine waits longer.
+     */
+    public void settle(long millis) throws Exception {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        okhttp3.Dispatcher calls = app.auth.HttpClient.getClient().dispatcher();
+        long end = System.currentTimeMillis() + millis;
+        int quiet = 0;
+        while (quiet < 6 && System.currentTimeMillis() < end) {
+            pump(50);
+            boolean busy = tasks.getActiveCount() > 0 || calls.runningCallsCount() > 0
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Runs the app until the condition holds, for at most the given time; true if it held. */
+    public boolean pumpUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            pump(50);
+        }
+        return true;
+    }
+
     public void pump(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -181,22 +327,124 @@ public class AppDriver implements AutoCloseable {
             if (web != null) WebEngine.settle(web);
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null) onStartActivity(next);
+            Intent service = shadowOf(app()).getNextStartedService();
+            if (service != null) onStartService(service);
+            ModuleActivity module = moduleActivity();
+            boolean snackbar = module != null && module.snackbar != null && module.snackbar.isShown();
+            if (snackbar && !snackbarShown) {
+                // what the user sees at the bottom of the screen while it shows (a few seconds)
+                System.out.println("[snackbar] \"" + ((TextView) module.snackbar.getView().findViewById(R.id.snackbar_text)).getText()
+                        + "\" [" + ((TextView) module.snackbar.getView().findViewById(R.id.snackbar_action)).getText() + "]");
+            }
+            snackbarShown = snackbar;
         } while (System.currentTimeMillis() < end);
     }
 
     /** The OS: starts the app's own activities; other intents are only reported. */
+    /** The OS: runs the app's own started services (an IntentService works on its own thread). */
+    @SuppressWarnings("unchecked")
+    private void onStartService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) return;
+        Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(component.getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        System.out.println("[os] started service " + type.getSimpleName());
+    }
+
     private void onStartActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component != null && component.getPackageName().equals(app().getPackageName())) {
             try {
-                start(intent);
+                Activity caller = topActivity();
+                int requestCode = requestCodeOf(intent);
+                // started for a result: CLEAR_TASK needs NEW_TASK on a device, so the caller stays
+                Intent started = new Intent(intent);
+                if (requestCode >= 0) started.removeFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                start(started);
+                if (requestCode >= 0 && caller != null) forResult.put(topActivity(), new Object[] {caller, intent});
                 return;
             } catch (Exception e) {
                 System.out.println("[os] could not start " + component.getClassName() + ": " + e);
             }
         }
+        if (REQUEST_PERMISSIONS.equals(intent.getAction())) permissionDialog = intent;
+        outside = intent;
+        outsideIntents.add(intent);
         System.out.println("[os] intent " + intent.getAction() + " " + intent.getDataString()
                 + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+    }
+
+    /**
+     * The browser tab the app opened last (its VIEW intent): the user fills in the page's form with
+     * values and sends it, and the browser opens the URL it ends on (the app's login return) the way
+     * a browser opens an app link: a VIEW intent in a new task, carrying the browser's id.
+     */
+    public void browser(Map<String, String> values) throws Exception {
+        if (outside == null || outside.getData() == null) { System.out.println("[os] no browser tab"); return; }
+        if (values.isEmpty()) {
+            // the user closes the tab: the activity under it shows again
+            outside = null;
+            controllerOf(topActivity()).pause().stop().restart().resume();
+            return;
+        }
+        String end = WebEngine.browserTab(outside.getDataString(), values);
+        if (end == null) { System.out.println("[browser] the tab stays on its page"); return; }
+        outside = null;
+        Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(end)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(android.provider.Browser.EXTRA_APPLICATION_ID, "browser");
+        android.content.pm.ResolveInfo target = app().getPackageManager().resolveActivity(open, 0);
+        System.out.println("[browser] opens " + end);
+        if (target != null) open.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        onStartActivity(open);
+    }
+
+    /** Own activities started for a result: the activity that asked, and the intent. */
+    private final Map<Activity, Object[]> forResult = new java.util.HashMap<>();
+
+    /** The request code the app started the intent with, or -1. */
+    private int requestCodeOf(Intent intent) {
+        if (topActivity() == null) return -1;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r;
+                (r = shadowOf(topActivity()).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent == intent) return r.requestCode;
+        }
+        return -1;
+    }
+
+    /** The OS: activities started for a result have finished, and those that asked get them. */
+    private void deliverResults() {
+        for (Activity done : new ArrayList<>(forResult.keySet())) {
+            if (!done.isFinishing()) continue;
+            Object[] asked = forResult.remove(done);
+            Activity caller = (Activity) asked[0];
+            if (caller.isDestroyed()) continue;
+            System.out.println("[os] " + done.getClass().getSimpleName() + " returns " + shadowOf(done).getResultCode());
+            shadowOf(caller).receiveResult((Intent) asked[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+    }
+
+    /** The user answers the system's latest permission dialog. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    /** The system's permission dialog the app opened and the user has not answered yet. */
+    private Intent permissionDialog;
+
+    /**
+     * The user answers the system's permission dialog; the OS hands the activity the answer as
+     * the dialog's result (which also lets the activity ask again later).
+     */
+    private void answerPermission(boolean allow) {
+        if (permissionDialog == null) { System.out.println("[device] no permission dialog"); return; }
+        String[] names = permissionDialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (allow) shadowOf(app()).grantPermissions(names);
+        else shadowOf(app()).denyPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        System.out.println("[device] " + java.util.Arrays.toString(names) + (allow ? " allowed" : " denied"));
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        Intent dialog = permissionDialog;
+        permissionDialog = null;
+        shadowOf(topActivity()).receiveResult(dialog, Activity.RESULT_OK, answer);
     }
 
     @SuppressWarnings("unchecked")
@@ -204,9 +452,9 @@ public class AppDriver implements AutoCloseable {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (type == ModuleActivity.class && moduleActivity() != null
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
-            // singleTop: the running activity gets the intent
+            // singleTop: the running activity gets the intent between its onPause and onResume
             ActivityController<ModuleActivity> top = (ActivityController<ModuleActivity>) controllerOf(moduleActivity());
-            top.newIntent(intent);
+            top.pause().newIntent(intent).resume();
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -216,8 +464,10 @@ public class AppDriver implements AutoCloseable {
         } else if (!activities.isEmpty() && !topActivity().isFinishing()) {
             controllerOf(topActivity()).pause().stop();
         }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create().start();
         activities.add(c);
+        if (type == ModuleActivity.class) show(); // its first screen, e.g. the splash while hello is under way
+        c.postCreate(null).resume().visible().topActivityResumed(true);
         System.out.println("[os] started " + type.getSimpleName());
     }
 
@@ -230,7 +480,17 @@ public class AppDriver implements AutoCloseable {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
             if (!a.isFinishing() && !a.isDestroyed()) {
-                if (i < activities.size() - 1) activities.get(i).resume();
+                if (i < activities.size() - 1) {
+                    // the finished ones above it go away, and it resumes once, as on a device
+                    List<ActivityController<? extends Activity>> gone = activities.subList(i + 1, activities.size());
+                    for (ActivityController<? extends Activity> c : gone) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    gone.clear();
+                    // it was stopped when the next one started: it starts again (onStart), gets the
+                    // results of those that finished, then resumes
+                    activities.get(i).restart();
+                    deliverResults();
+                    activities.get(i).resume();
+                }
                 return a;
             }
         }
@@ -259,7 +519,47 @@ public class AppDriver implements AutoCloseable {
         return service;
     }
 
-    public void network(boolean on) {
+    /**
+     * The device's download service: fetches each queued download with the request's headers and
+     * broadcasts its completion, successful or failed.
+     */
+    public void completeDownloads() {
+        android.app.DownloadManager dm = (android.app.DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (long id = 1; id <= shadowOf(dm).getRequestCount(); id++) {
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+            if (r.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == android.app.DownloadManager.STATUS_FAILED) continue;
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(r.getUri().toString()).openConnection();
+                for (android.util.Pair<String, String> h : r.getRequestHeaders()) c.addRequestProperty(h.first, h.second);
+                byte[] body = c.getInputStream().readAllBytes();
+                r.setTotalSize(body.length);
+                r.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+                System.out.println("[device] downloaded " + r.getUri() + " (" + c.getContentType() + ", " + body.length + " bytes)");
+            } catch (Exception e) {
+                r.setStatus(android.app.DownloadManager.STATUS_FAILED);
+                System.out.println("[device] download failed " + r.getUri() + ": " + e);
+            }
+            app().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /**
+     * The device is at this place and the app may know it (location permission granted); static,
+     * so a test can launch the app there.
+     */
+    public static void location(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The device's network goes down or up; static, so a test can launch the app without one. */
+    public static void network(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (on) {
             shadowOf(cm).setDefaultNetworkActive(true);
@@ -288,6 +588,12 @@ public class AppDriver implements AutoCloseable {
             androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
             if (which.matches("\\d+")) {
                 ListView list = alert.getListView();
+                if (list == null) {
+                    // a list of choices in the dialog's own view
+                    List<ListView> lists = new ArrayList<>();
+                    collect(dialog.getWindow().getDecorView(), ListView.class, lists);
+                    list = lists.get(0);
+                }
                 int p = Integer.parseInt(which);
                 list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
                 return;
@@ -358,8 +664,42 @@ public class AppDriver implements AutoCloseable {
             System.out.println("[page] " + WebEngine.page(web)[0] + " \"" + WebEngine.title(web) + "\" ("
                     + WebEngine.links(web).size() + " links)");
         }
+        View bar = top.findViewById(app().getResources().getIdentifier("urla_bottomMenu", "id", app().getPackageName()));
+        if (bar != null && bar.isShown()) {
+            StringBuilder line = new StringBuilder("[buttons]");
+            for (String name : new String[] {"back", "forward", "refresh", "external"}) {
+                View b = bar.findViewById(app().getResources().getIdentifier("urla_action_" + name, "id", app().getPackageName()));
+                if (b != null) line.append(' ').append(name).append(b.isEnabled() ? "" : "(off)");
+            }
+            System.out.println(line);
+        }
+        if (activity == null) {
+            List<TextView> texts = new ArrayList<>();
+            collectAll(top.getWindow().getDecorView(), texts);
+            StringBuilder line = new StringBuilder("[screen]");
+            for (TextView t : texts) if (t.getText().length() > 0) line.append(" \"").append(t.getText()).append('"');
+            System.out.println(line);
+        } else if (activity.getContentFragment() != null && activity.getContentFragment().bottomBar != null
+                && activity.getContentFragment().bottomBar.isShown()) {
+            System.out.println("[bar] \"" + activity.getContentFragment().bottomBar.loaderText.getText() + "\"");
+        }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("[toast] \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+        lastToast = toast;
+        if (web != null) for (String window : PageChrome.windows(web)) System.out.println("[page] window over it: " + window);
+        if (activity != null && PageChrome.fullScreen(activity.findViewById(R.id.customViewContainer))) {
+            System.out.println("[screen] full screen: " + ((ViewGroup) activity.findViewById(R.id.customViewContainer)).getChildAt(0).getClass().getSimpleName());
+        }
         if (activity != null && activity.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             ListView list = activity.listView;
+            ViewGroup user = (ViewGroup) activity.headerView;
+            for (int i = 0; user != null && i < user.getChildCount(); i++) {
+                List<TextView> texts = new ArrayList<>();
+                collectAll(user.getChildAt(i), texts);
+                StringBuilder line = new StringBuilder("[drawer] u" + i);
+                for (TextView t : texts) if (t.getText().length() > 0) line.append(" \"").append(t.getText()).append('"');
+                System.out.println(line);
+            }
             for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 List<TextView> texts = new ArrayList<>();
@@ -375,8 +715,9 @@ public class AppDriver implements AutoCloseable {
             collectAll(dialog.getWindow().getDecorView(), texts);
             StringBuilder line = new StringBuilder("[dialog]");
             for (TextView t : texts) if (t.getText().length() > 0) line.append(" \"").append(t.getText()).append('"');
-            System.out.println(line);
+            System.out.println(line.length() == 8 ? "[dialog] (no text: it covers the screen)" : line);
         }
+        if (DeviceSecurity.prompt() != null) System.out.println("[device] biometric prompt \"" + DeviceSecurity.prompt() + "\"");
     }
 
     private static void collectAll(View view, List<TextView> out) {

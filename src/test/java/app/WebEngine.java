@@ -42,6 +42,10 @@ public final class WebEngine {
     private static final Map<WebView, String[]> pages = new WeakHashMap<>();
     /** The last load request of each WebView that was already played. */
     private static final Map<WebView, Object> played = new WeakHashMap<>();
+    /** The pages each WebView showed, by address: what its back and forward show again. */
+    private static final Map<WebView, Map<String, String>> visited = new WeakHashMap<>();
+    /** How often the app had each WebView go back or forward, as played. */
+    private static final Map<WebView, Integer> moves = new WeakHashMap<>();
 
     private WebEngine() {
     }
@@ -52,11 +56,26 @@ public final class WebEngine {
         Object data = shadow.getLastLoadDataWithBaseURL();
         String url = shadow.getLastLoadedUrl();
         Object last = played.get(view);
+        int moved = shadow.getGoBackInvocations() + shadow.getGoForwardInvocations();
+        if (moved != moves.getOrDefault(view, 0)) {
+            // back or forward: the page at that place of the history shows again
+            moves.put(view, moved);
+            String at = view.getUrl();
+            String html = at == null ? null : visited.computeIfAbsent(view, v -> new LinkedHashMap<>()).get(at);
+            if (html != null) {
+                pages.put(view, new String[] {at, html});
+                loaded(view, at);
+                return true;
+            }
+        }
         if (data != null && data != last && !(last instanceof String)) {
             ShadowWebView.LoadDataWithBaseURL load = shadow.getLastLoadDataWithBaseURL();
             played.put(view, data);
             pages.put(view, new String[] {load.baseUrl, load.data});
-            shadow.performSuccessfulPageLoadClientCallbacks();
+            // the page handed over as data takes a place in the history, under its history URL
+            shadow.pushEntryToHistory(load.historyUrl != null ? load.historyUrl : load.baseUrl);
+            visited.computeIfAbsent(view, v -> new LinkedHashMap<>()).put(view.getUrl(), load.data);
+            loaded(view, load.historyUrl != null ? load.historyUrl : load.baseUrl);
             return true;
         }
         if (url != null && !url.equals(last)) {
@@ -98,6 +117,11 @@ public final class WebEngine {
 
     /** The user taps a link: the page script reports it, then the WebView asks its client. */
     public static void tap(WebView view, String url) {
+        if (url.startsWith("javascript:")) {
+            // a WebView runs a script link itself and never asks its client about it
+            System.out.println("[engine] a script link: this engine runs no page scripts");
+            return;
+        }
         Object bridge = shadowOf(view).getJavascriptInterface("interception");
         if (bridge instanceof app.webview.JsBridge) {
             ((app.webview.JsBridge) bridge).customLinkClick(url);
@@ -127,8 +151,8 @@ public final class WebEngine {
             // what the injected page script (raw/post_interceptor) hands to the app
             ((app.webview.JsBridge) bridge).customSubmit(action, new JSONObject(fields).toString(), method,
                     attr(attributes, "target", ""));
-            return;
         }
+        // the script only reports the submit: the WebView then sends the form
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> e : fields.entrySet()) {
             if (body.length() > 0) body.append('&');
@@ -146,6 +170,15 @@ public final class WebEngine {
     private static void navigate(WebView view, String method, String url, String body) {
         try {
             for (int hops = 0; hops < 10; hops++) {
+                // the client may answer the request itself
+                WebViewClient client = shadowOf(view).getWebViewClient();
+                android.webkit.WebResourceResponse own = client == null ? null
+                        : client.shouldInterceptRequest(view, request(url, hops > 0, method));
+                if (own != null) {
+                    pages.put(view, new String[] {url, own.getData() == null ? "" : new String(own.getData().readAllBytes(), StandardCharsets.UTF_8)});
+                    loaded(view, url);
+                    return;
+                }
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setInstanceFollowRedirects(false);
                 c.setRequestMethod(method);
@@ -160,9 +193,10 @@ public final class WebEngine {
                     }
                 }
                 int code = c.getResponseCode();
-                List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null) {
-                    for (String set : setCookies) CookieManager.getInstance().setCookie(url, set);
+                for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                    // header names are case-insensitive (the JDK server sends "Set-cookie")
+                    if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+                    for (String set : h.getValue()) CookieManager.getInstance().setCookie(url, set);
                 }
                 String location = c.getHeaderField("Location");
                 if (code >= 300 && code < 400 && location != null) {
@@ -177,14 +211,33 @@ public final class WebEngine {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 if (in != null) in.transferTo(bytes);
                 pages.put(view, new String[] {url, bytes.toString(StandardCharsets.UTF_8)});
-                played.put(view, view.getUrl() == null ? url : shadowOf(view).getLastLoadedUrl());
+                // the app's last load request stays played (a page it handed over as data too)
+                Object asked = shadowOf(view).getLastLoadedUrl() != null ? shadowOf(view).getLastLoadedUrl()
+                        : shadowOf(view).getLastLoadDataWithBaseURL();
+                played.put(view, view.getUrl() == null || asked == null ? url : asked);
                 shadowOf(view).pushEntryToHistory(url);
-                shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+                visited.computeIfAbsent(view, v -> new LinkedHashMap<>()).put(url, pages.get(view)[1]);
+                loaded(view, url);
                 return;
             }
         } catch (Exception e) {
             System.out.println("[engine] could not load " + url + ": " + e);
         }
+    }
+
+    /**
+     * The WebView tells its client that each load it played started and finished (Robolectric's
+     * own callbacks would only follow later loads, and before the page is there).
+     */
+    private static void loaded(WebView view, String url) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client != null) {
+            client.onPageStarted(view, url, null);
+            client.onPageFinished(view, url);
+        }
+        // and its chrome client hears the progress reach 100
+        android.webkit.WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        if (chrome != null) chrome.onProgressChanged(view, 100);
     }
 
     private static boolean override(WebView view, String url, boolean redirect) {
@@ -193,14 +246,85 @@ public final class WebEngine {
     }
 
     private static WebResourceRequest request(String url, boolean redirect) {
+        return request(url, redirect, "GET");
+    }
+
+    private static WebResourceRequest request(String url, boolean redirect, String method) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return redirect; }
             @Override public boolean hasGesture() { return !redirect; }
-            @Override public String getMethod() { return "GET"; }
+            @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The browser's own cookies (a browser tab does not share the app's WebView cookies). */
+    private static final Map<String, String> browserCookies = new LinkedHashMap<>();
+
+    /**
+     * The OS's browser, in a tab the app opened at url: the user fills in the page's first form
+     * with values and sends it; the browser follows the redirects. Returns the first URL that is
+     * not http(s) (which the browser hands to the OS), or null when it ends on a page.
+     */
+    public static String browserTab(String url, Map<String, String> values) throws Exception {
+        String[] page = browserFetch("GET", url, null);
+        Matcher form = FORM.matcher(page[1]);
+        if (!page[0].startsWith("http")) return page[0];
+        if (!form.find()) return null;
+        Map<String, String> fields = new LinkedHashMap<>();
+        Matcher input = INPUT.matcher(form.group(2));
+        while (input.find()) {
+            String name = attr(input.group(1), "name", null);
+            if (name != null) fields.put(name, attr(input.group(1), "value", "").replace("&amp;", "&"));
+        }
+        fields.putAll(values);
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        String action = resolve(page[0], attr(form.group(1), "action", page[0]).replace("&amp;", "&"));
+        String end = browserFetch(attr(form.group(1), "method", "GET").toUpperCase(), action, body.toString())[0];
+        return end.startsWith("http") ? null : end;
+    }
+
+    /** {the URL the redirects ended on (a page's, or one that is not http), the page's HTML} */
+    private static String[] browserFetch(String method, String url, String body) throws Exception {
+        for (int hops = 0; hops < 10 && url.startsWith("http"); hops++) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            StringBuilder cookie = new StringBuilder();
+            for (Map.Entry<String, String> e : browserCookies.entrySet()) cookie.append(e.getKey()).append('=').append(e.getValue()).append("; ");
+            c.setRequestProperty("Cookie", cookie.toString());
+            if (body != null && method.equals("POST")) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+                for (String set : h.getValue()) {
+                    String[] pair = set.split(";")[0].split("=", 2);
+                    browserCookies.put(pair[0].trim(), pair.length > 1 ? pair[1] : "");
+                }
+            }
+            if (code < 300 || code >= 400) {
+                InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                if (in != null) in.transferTo(bytes);
+                return new String[] {url, bytes.toString(StandardCharsets.UTF_8)};
+            }
+            url = resolve(url, c.getHeaderField("Location"));
+            method = "GET";
+            body = null;
+        }
+        return new String[] {url, ""};
     }
 
     private static String attr(String attributes, String name, String otherwise) {
