@@ -276,6 +276,8 @@ public class HelloRequest extends ServerRequest {
             return true;
         } else {
             Log.w("h.a.m.i", "response was not successful: " + response.code());
+            // this hello is over: the alert's OK sends the next one
+            helloInFlight = false;
             if (contextRef != null) {
                 // Assumes the stored context is an AppCompatActivity.
                 AppCompatActivity context = (AppCompatActivity) contextRef.get();

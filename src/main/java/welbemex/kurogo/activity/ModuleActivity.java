@@ -270,7 +270,9 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   }
 
   public void refreshCurrentFragment() {
-    updateToolbarForFragment(getContentFragment());
+    // The page is read on the UI thread, in turn with the page changes: Site calls this from the
+    // network threads, which could read the splash and hide the toolbar after the page came.
+    runOnUiThread(() -> updateToolbarForFragment(getContentFragment()));
   }
 
   public void resetActivity() {
