@@ -256,8 +256,7 @@ public class KurogoSettings {
             }
         }
 
-        // The stored flag is inverted: a stored "false" makes this return true.
-        return !Boolean.valueOf(useLegacyNavigation);
+        return Boolean.valueOf(useLegacyNavigation);
     }
 
     public static void setUseLegacyNavigation(String flag) {
@@ -279,7 +278,7 @@ public class KurogoSettings {
             appVersion = version;
 
             String firstSupportedVersion = "2.12.9";
-            // Result >= 0 sets the flag to "false", which usesLegacyNavigation reports as legacy.
+            // Result >= 0 (a version at least the first supported one) sets the flag to "false".
             int result = WebUtils.compareVersions(firstSupportedVersion, appVersion);
             String message = "Version compare result (" + firstSupportedVersion + " vs " + appVersion + "): " + result;
             if (result >= 0) {
