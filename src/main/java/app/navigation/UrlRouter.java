@@ -241,7 +241,7 @@ public class UrlRouter {
                 resolved = loginReturned;
             }
         } else if (request.isIntent()) {
-            IntentUtils.openIntentUrl(activity, request.getUriString());
+            IntentUtils.openIntentUrl(activity, request.getUrl());
         } else if (request.isDownload()) {
                 if (activity != null && activity.getContentFragment() instanceof WebViewFragment) {
                     String url = request.getUrl();
