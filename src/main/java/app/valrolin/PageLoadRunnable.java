@@ -1,14 +1,25 @@
 package app.valrolin;
 
-import app.browser.BaseWebFragment;
+import android.os.Build;
+
+import app.browser.LoginFragment;
+import app.kgo.url.KgoUrl2;
+import app.kgo.url.KgoUrlAlias;
+import app.kgo.url.KgoUrlCreator;
 import app.navigation.PageNavigator;
+import app.util.LoginUtils;
 
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.login.EncryptService;
+import welbemex.kurogo.login.EncryptServiceV23;
 
 /**
  * Loads a PageLoadTask's URL on the UI thread. A reload opens it as a page of its own through
- * PageNavigator; otherwise the WebView of the page shown now loads it, so that page's client sees
- * the load.
+ * PageNavigator. Without reload the URL is a login return whose action LoginHandler.handleAction
+ * let through (ModuleActivity.loadPage(url, false) from LoginFragment.finishLogin and LoginClient):
+ * it goes to the login return API through LoginFragment.startLogin, whose LoginHandler applies the
+ * result and hands the page to show to the login callback.
  */
 public final class PageLoadRunnable implements Runnable {
     public final ModuleActivity.PageLoadTask task;
@@ -24,12 +35,37 @@ public final class PageLoadRunnable implements Runnable {
         if (activity.isFinishing()) {
             return;
         }
-        BaseWebFragment fragment = activity.getContentFragment();
-        // Without a page to load into, the URL is opened as a page even when no reload was asked.
-        if (!task.reload && fragment != null && fragment.webView != null) {
-            fragment.webView.loadUrl(task.url);
+        // A login URL the user has just been confirmed for (BiometricChallengeUi, or the device
+        // credential screen through ModuleActivity.reloadCurrentPage), whose authority has a
+        // remembered login: its login token API signs in again, as the login return API.
+        String signIn = task.reload ? rememberedLogin(task.url) : null;
+        if (!task.reload) {
+            LoginFragment.startLogin(task.url);
+        } else if (signIn != null) {
+            LoginFragment.startLogin(signIn);
         } else {
             PageNavigator.loadUrlString(activity, task.url);
         }
+    }
+
+    /**
+     * The login URL with the login token API remembered for its authority (decrypted by the
+     * encryption service that stored it) as its login return API; null when it is no login URL or
+     * nothing is remembered for its authority.
+     */
+    public static String rememberedLogin(String url) {
+        KgoUrlAlias login = KgoUrlCreator.INSTANCE.create(url);
+        if (login == null || !LoginUtils.isLoginAction(login)) {
+            return null;
+        }
+        String authority = login.getQueryValue("_kgologin_authority");
+        String tokenApi = Build.VERSION.SDK_INT >= 23
+                ? EncryptServiceV23.decryptToken(authority)
+                : EncryptService.decryptToken(KurogoApplication.instance, authority);
+        if (tokenApi == null) {
+            return null;
+        }
+        ((KgoUrl2) login).addQueryParam("_kgologin_return_api", tokenApi);
+        return login.getUriString();
     }
 }
