@@ -12,7 +12,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 /**
  * plugin_exists/{name}?callback[&version]: answers {"exists": bool}, whether the app has an
  * activity or service plugin of that name (with a version, an activity plugin whose own version
- * is not above it).
+ * is that version or higher: WebUtils.compareVersions sorts higher versions first).
  */
 public class PluginExistsBridgeHandler extends BridgeHandler {
 
