@@ -5,6 +5,8 @@ import android.util.Log;
 import android.webkit.WebStorage;
 
 import app.cookies.CookieManagerCookieJarAdapter;
+import app.kgo.url.KgoUrl;
+import app.kgo.url.KgoUrlCreator;
 
 import okhttp3.Cache;
 import okhttp3.CacheControl;
@@ -123,10 +125,13 @@ public class HttpClient {
         }
         // The cache is opened with the client.
         getClient();
+        // A page is fetched under its link's URL or under its target URL (which names its
+        // _kgourl_type); both stand for the same page.
+        String wanted = targetUrl(httpUrl.toString());
         try {
             Iterator<String> urls = cache.urls();
             while (urls.hasNext()) {
-                if (httpUrl.toString().equals(urls.next())) {
+                if (wanted.equals(targetUrl(urls.next()))) {
                     return true;
                 }
             }
@@ -134,6 +139,11 @@ public class HttpClient {
             Log.w(TAG, "cannot read the cache: " + e);
         }
         return false;
+    }
+
+    private static String targetUrl(String url) {
+        KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(url);
+        return kgoUrl == null ? url : kgoUrl.getTargetUrl();
     }
 
     /**
