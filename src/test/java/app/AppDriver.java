@@ -83,8 +83,17 @@ public class AppDriver implements AutoCloseable {
         deviceApps();
         driver.start(launch);
         driver.pump(3000);
+        driver.pumpUntil(driver::pastSplash, 20000);
         driver.settle(20000);
         return driver;
+    }
+
+    /** The start is over: a page or screen replaced the splash, or a dialog asks the user. */
+    private boolean pastSplash() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ModuleActivity module = moduleActivity();
+        return (dialog != null && dialog.isShowing()) || module == null
+                || !(module.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof app.browser.SplashFragment);
     }
 
     /** The device's own apps for the schemes they open: a browser, a dialer, mail and messages. */
@@ -457,17 +466,24 @@ public class AppDriver implements AutoCloseable {
             top.pause().newIntent(intent).resume();
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (ActivityController<? extends Activity> c : activities) {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
-            }
-        } else if (!activities.isEmpty() && !topActivity().isFinishing()) {
-            controllerOf(topActivity()).pause().stop();
+        // as on a device: the screen shown pauses, the new one comes up, and only then do those it
+        // covers stop (in a new task they are destroyed), so the app stays in the foreground
+        boolean newTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        Activity shown = activities.isEmpty() ? null : topActivity();
+        List<ActivityController<? extends Activity>> covered = new ArrayList<>();
+        for (ActivityController<? extends Activity> old : activities) {
+            if (!old.get().isDestroyed() && (newTask || old.get() == shown)) covered.add(old);
         }
+        if (shown != null) controllerOf(shown).pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create().start();
         activities.add(c);
         if (type == ModuleActivity.class) show(); // its first screen, e.g. the splash while hello is under way
         c.postCreate(null).resume().visible().topActivityResumed(true);
+        for (ActivityController<? extends Activity> old : covered) {
+            if (old.get() != shown) old.pause();
+            old.stop();
+            if (newTask) old.destroy();
+        }
         System.out.println("[os] started " + type.getSimpleName());
     }
 
