@@ -92,7 +92,7 @@ public class PageNavigator {
         // The toolbar is brought up to date for the page read before routing.
         moduleActivity.updateToolbarForFragment(baseWebFragment);
         PageResponseCallback pageResponseCallback = new PageResponseCallback(moduleActivity, kgoUrlAlias);
-        Request.Builder requestBuilder = HttpClient.newRequestBuilder(kgoUrlAlias.getUrl());
+        Request.Builder requestBuilder = HttpClient.newRequestBuilder(kgoUrlAlias.getResolvedUrl());
         // A null builder means the URL could not be turned into a request, and the call quietly
         // does nothing.
         if (requestBuilder != null) {
@@ -135,7 +135,7 @@ public class PageNavigator {
             kgoUrlAlias = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
         }
         if (kgoUrlAlias != null) {
-            HttpClient.fetch(kgoUrlAlias.getUrl(), new Callback() {
+            HttpClient.fetch(kgoUrlAlias.getResolvedUrl(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     PageResponseCallback.handleFailure(e, moduleActivity);

@@ -37,6 +37,7 @@ public class PagesJobTest {
 
             app.run(new String[] {"link", base(app) + "/about"});
             WebViewFragment about = (WebViewFragment) activity.getContentFragment();
+            String aboutTag = about.getTag();
             assertNotSame(home, about);
             assertTrue(WebEngine.page(about.webView)[1].contains("<title>About</title>"));
             assertEquals("info", about.pageOptions.navGroup); // the page's headers
@@ -46,6 +47,12 @@ public class PagesJobTest {
             app.run(new String[] {"back"}); // no navigation parent: one step back
             assertSame(home, activity.getContentFragment());
             assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+            app.run(new String[] {"link", "kgo://web/about"}); // fetched at its http address on the site
+            assertEquals(base(app) + "/about", WebEngine.page(activity.getContentFragment().webView)[0]);
+            assertEquals(aboutTag, activity.getContentFragment().getTag()); // as the plain link's
+            app.run(new String[] {"back"});
+            assertSame(home, activity.getContentFragment());
 
             app.run(new String[] {"link", base(app) + "/about?_kgourl_navigationparent=none"});
             assertEquals("none", ((WebViewFragment) activity.getContentFragment()).lastNavParent);

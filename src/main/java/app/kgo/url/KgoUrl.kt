@@ -31,6 +31,10 @@ interface KgoUrl {
     }
 
     val url: String
+    /**
+     * The url resolved as a web address: kgo://web|api/ onto the site, a relative one onto the app.
+     */
+    val resolvedUrl: String
     val primaryUrl: String
     val primaryParams: Map<String, List<String>>
     /**

@@ -32,6 +32,8 @@ class KgoUrl2(
 
     override val url: String get() = delegate?.url ?: originalUrl
 
+    override val resolvedUrl: String get() = delegate?.resolvedUrl ?: originalUrl
+
     override val primaryUrl: String get() = delegate?.primaryUrl ?: ""
 
     override val primaryParams: Map<String, List<String>> get() = delegate?.primaryParams ?: emptyMap()

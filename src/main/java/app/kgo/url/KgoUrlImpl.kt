@@ -293,6 +293,7 @@ class KgoUrlImpl private constructor(
     override val isExternal: Boolean get() = type == "external"
     override val scheme: String? get() = rawUri.scheme
     override val targetUrl: String get() = targetUri.toString()
+    override val resolvedUrl: String get() = rawUri.toString()
     override val uri: Uri? get() = buildUri(rawUri, queryParams)
     override val isContactType: Boolean get() = setOf("phone", "email", "sms").contains(type)
     override val host: String? get() = uri?.host
