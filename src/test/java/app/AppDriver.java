@@ -221,11 +221,16 @@ public class AppDriver implements AutoCloseable {
             case "devices": System.out.println("[server] push devices " + server.devices()); return;
             case "notification": {
                 NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-                List<Notification> all = shadowOf(nm).getAllNotifications();
-                if (all.isEmpty()) { System.out.println("[device] no notification"); return; }
-                Notification n = all.get(0);
+                android.service.notification.StatusBarNotification latest = null;
+                for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications()) {
+                    if (latest == null || s.getPostTime() >= latest.getPostTime()) latest = s;
+                }
+                if (latest == null) { System.out.println("[device] no notification"); return; }
+                Notification n = latest.getNotification();
                 System.out.println("[device] tapping notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
                 n.contentIntent.send();
+                // the system takes an auto-cancel notification away once it is tapped
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(latest.getTag(), latest.getId());
                 break;
             }
             case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;

@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -42,6 +43,16 @@ public class PushJobTest {
 
             app.run(new String[] {"notification"});
             assertEquals(about, WebEngine.page(app.webView())[0]);
+            app.run(new String[] {"home"});
+            app.run(new String[] {"reopen"}); // an ordinary resume: the page stays
+            assertEquals(about, WebEngine.page(app.webView())[0]);
+
+            // a message without a url opens the message centre, which asks for a sign-in first
+            app.run("push from=100000000001 source=modo-communicate title=Inbox body=Two+new".split(" "));
+            app.run(new String[] {"notification"});
+            String page = WebEngine.page(app.webView())[0];
+            assertTrue(page, page.startsWith("http://127.0.0.1:" + app.server.port() + "/campus/login?"));
+            assertTrue(page, page.contains("kurogo_message_center"));
         }
     }
 }

@@ -904,13 +904,14 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     Intent intent = getIntent();
     if (intent != null) {
       Bundle bundle = getIntent().getExtras();
-      // A "STATE" extra marks a notification launch; it and "url" are removed first so a later
-      // resume does not navigate again.
+      // A "STATE" extra marks a notification launch; it and "url" are removed first, and the new
+      // intent that brought them is taken as handled, so a later resume does not navigate again.
       if (bundle != null && bundle.containsKey("STATE")) {
         String state = bundle.getString("STATE");
         if (state != null && !state.isEmpty()) {
           intent.removeExtra("STATE");
           intent.removeExtra("url");
+          newIntentPending = false;
           setIntent(intent);
 
           switch (state) {
