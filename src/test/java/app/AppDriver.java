@@ -64,7 +64,7 @@ public class AppDriver implements AutoCloseable {
     public static final String HELP = "show | shot [file] | drawer | tap N|uN | links | link N|URL | form name=value... |"
             + " back | dialog ok|cancel|neutral|N | fill value... | token T | push key=value... | notification | download | devices |"
             + " location LAT LON | network on|off | device fingerprint|pin|none | finger ok|fail|cancel|timeout|lockout |"
-            + " credential ok|cancel | home | reopen | permission allow|deny | result ok|cancel [URI] | press N |"
+            + " credential ok|cancel | home | reopen | restart | permission allow|deny | result ok|cancel [URI] | press N |"
             + " plugin [VERSION] | upload | camera | video | popup N|URL | geolocate | browser [name=value...] | pull | snackbar | bar back|forward|refresh|external | wait SECONDS | quit";
 
     public final SiteServer server;
@@ -77,15 +77,40 @@ public class AppDriver implements AutoCloseable {
     public static AppDriver launch() throws Exception {
         int port = android.net.Uri.parse(app().getString(R.string.default_url)).getPort();
         AppDriver driver = new AppDriver(SiteServer.start(Integer.getInteger("site.port", port)));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app(), ModuleActivity.class));
         DeviceKeyStore.install();
         deviceApps();
-        driver.start(launch);
-        driver.pump(3000);
-        driver.pumpUntil(driver::pastSplash, 20000);
-        driver.settle(20000);
+        driver.startFromLauncher();
         return driver;
+    }
+
+    /** The user taps the app's icon in the launcher; runs it until the splash is over. */
+    private void startFromLauncher() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app(), ModuleActivity.class)));
+        pump(3000);
+        pumpUntil(this::pastSplash, 20000);
+        settle(20000);
+    }
+
+    /**
+     * The OS ends the app's process (its activities go, with the statics, as in newProcess) and the
+     * user starts the app again from the launcher; saved settings and the site server stay.
+     */
+    public void restart() throws Exception {
+        settle(20000);
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        activities.clear();
+        forResult.clear();
+        outside = null;
+        permissionDialog = null;
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // intents the ended process sent are gone with it
+        }
+        newProcess();
+        System.out.println("[device] the app's process ended; starting it from the launcher");
+        startFromLauncher();
     }
 
     /** The start is over: a page or screen replaced the splash, or a dialog asks the user. */
@@ -240,6 +265,7 @@ public class AppDriver implements AutoCloseable {
             case "credential": DeviceSecurity.credential(topActivity(), outside, w[1].equals("ok")); break;
             case "home": controllerOf(topActivity()).pause().stop(); System.out.println("[device] the app is in the background"); break;
             case "reopen": controllerOf(topActivity()).restart().resume(); break;
+            case "restart": restart(); break;
             case "permission": answerPermission(w[1].equals("allow")); break;
             case "result": {
                 // the other app the OS started for a result (picker, camera, share, contacts...) answers
