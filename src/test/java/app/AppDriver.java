@@ -98,9 +98,7 @@ public class AppDriver implements AutoCloseable {
      */
     public void restart() throws Exception {
         settle(20000);
-        for (ActivityController<? extends Activity> c : activities) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        destroyActivities();
         activities.clear();
         forResult.clear();
         outside = null;
@@ -177,10 +175,15 @@ public class AppDriver implements AutoCloseable {
 
     @Override
     public void close() {
+        destroyActivities();
+        server.stop();
+    }
+
+    /** Every activity not yet destroyed goes through its last lifecycle calls. */
+    private void destroyActivities() {
         for (ActivityController<? extends Activity> c : activities) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
-        server.stop();
     }
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
