@@ -250,7 +250,7 @@ class KgoUrlImpl private constructor(
                 if (nullParameterNames.isNotEmpty()) {
                     val queryWithEquals = uriBuilder
                             .build()
-                            .query
+                            .encodedQuery
                             .takeIf { !it.isNullOrEmpty() }
 
                     val noEqualsParamsWithEquals = buildString {

@@ -46,6 +46,13 @@ public class KgoUrlCreatorTest {
     }
 
     @Test
+    public void aNameWithoutValueKeepsTheOtherValuesEncoded() {
+        KgoUrlAlias search = create("https://site.example.edu/campus/search?all&q=a%26b%3Dc%20d");
+        assertEquals("https://site.example.edu/campus/search?all&q=a%26b%3Dc%20d&_kgourl_type=web", search.getUriString());
+        assertEquals("a&b=c d", create(search.getTargetUrl()).getQueryValue("q"));
+    }
+
+    @Test
     public void currentOnTheAppHostBecomesTheBasePath() {
         KgoUrlAlias current = create("https://app.example.edu/_current");
         assertEquals("web", current.getType());
