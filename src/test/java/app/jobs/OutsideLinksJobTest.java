@@ -34,6 +34,13 @@ public class OutsideLinksJobTest {
         filter.addDataScheme("exscan");
         pm.addActivityIfNotPresent(scanner);
         pm.addIntentFilterForActivity(scanner, filter);
+        // and a map app that takes only browsable links, with no default category
+        ComponentName map = new ComponentName("org.example.map", "org.example.map.Spot");
+        IntentFilter browsable = new IntentFilter(Intent.ACTION_VIEW);
+        browsable.addCategory(Intent.CATEGORY_BROWSABLE);
+        browsable.addDataScheme("exmap");
+        pm.addActivityIfNotPresent(map);
+        pm.addIntentFilterForActivity(map, browsable);
         try (AppDriver app = AppDriver.launch()) {
             String home = WebEngine.page(app.webView())[0];
 
@@ -47,6 +54,13 @@ public class OutsideLinksJobTest {
             Intent scan = app.outsideIntents.get(app.outsideIntents.size() - 1);
             assertEquals("exscan://scan/", scan.getDataString());
             assertEquals(scanner, scan.getComponent());
+
+            // a native app link the map app takes: the system's chooser offers it
+            app.run(new String[] {"link", "http://localhost:8642/outside/spot?_kgourl_type=native_app&_kgourl_nativeappreference=exmap%3A%2F%2Fspot%2F7"});
+            Intent chooser = app.outsideIntents.get(app.outsideIntents.size() - 1);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals("exmap://spot/7", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+            assertEquals(map, ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getComponent());
             // the app's page stays as it was
             assertEquals(home, WebEngine.page(app.webView())[0]);
         }
