@@ -81,6 +81,10 @@ public class AlertFactory {
     public static void showErrorDialog(final int errorCode,
                                        @Nullable DialogInterface.OnDismissListener onClickListener,
                                        @Nullable DialogInterface.OnCancelListener onCancelListener) {
+        // The dialog needs an activity to be built; with none current nothing is shown.
+        if (KurogoApplication.instance.getCurrentActivity() == null) {
+            return;
+        }
         // Built with a null cancel listener; the caller's cancel and dismiss listeners are
         // attached right after.
         final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) KurogoApplication.instance
