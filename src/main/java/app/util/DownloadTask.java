@@ -320,7 +320,7 @@ public class DownloadTask extends AsyncTask {
         final ModuleActivity activity = activityRef.get();
 
         // The toast appears only for a non-empty file name, an uncancelled task and a live,
-        // not-finishing activity.
+        // not-finishing activity; otherwise the loader a calendar address showed is still hidden.
         if (!isCancelled() && activity != null && !activity.isFinishing() && !TextUtils.isEmpty((String)filename)) {
 
             Runnable r = new Runnable() {
@@ -332,6 +332,8 @@ public class DownloadTask extends AsyncTask {
             };
 
             activity.runOnUiThread(r);
+        } else if (activity != null && MimeUtils.isCalendarUrl(pageAddress)) {
+            activity.updateBottomLoader(false);
         }
     }
 
