@@ -130,6 +130,7 @@ public class DownloadTask extends AsyncTask {
                         AlertFactory.showToast(ctx.getString(R.string.generic_error_description), Toast.LENGTH_SHORT);
                     }
                 }
+                cursor.close();
                 context.unregisterReceiver(this);
             }
             else {
