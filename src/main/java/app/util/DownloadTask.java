@@ -33,6 +33,7 @@ import okhttp3.Response;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -51,9 +52,10 @@ public class DownloadTask extends AsyncTask {
 
     /**
      * Holds the IDs returned by DownloadManager.enqueue. The completion receiver only opens files
-     * whose IDs are in this list.
+     * whose IDs are in this list. Tasks add to it off the UI thread while the receiver removes on
+     * it, so the list is synchronized.
      */
-    public static final ArrayList<Long> downloadIds = new ArrayList<Long>();
+    public static final List<Long> downloadIds = Collections.synchronizedList(new ArrayList<Long>());
 
     public static final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
 
