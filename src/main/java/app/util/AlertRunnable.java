@@ -53,6 +53,10 @@ public final class AlertRunnable implements Runnable {
 
     @Override
     public void run() {
+        // The alert needs an activity to be built; with none current by now nothing is shown.
+        if (KurogoApplication.instance.getCurrentActivity() == null) {
+            return;
+        }
         final AlertDialog alert = AlertFactory.createAlert(KurogoApplication.instance.getCurrentActivity(),
                 (String) params.get("title"), (String) params.get("message"));
 
