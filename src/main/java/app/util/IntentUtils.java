@@ -55,6 +55,7 @@ public class IntentUtils {
             }
         } catch (Exception e) {
             String errorMessage = "Exception opening intent URL: " + e.getMessage();
+            Log.e("h.a.f0.e", errorMessage);
         }
     }
 
