@@ -620,6 +620,7 @@ public class UrlRouter {
 
         } catch (Exception e) {
             String message = "Exception in openNativeType: " + e.getMessage();
+            Log.e(TAG, message);
         }
 
         return success;
