@@ -89,7 +89,10 @@ public class AuthWebViewClient extends WebViewClient {
                 Toast.makeText(fragment.getActivity(),
                         fragment.getString(R.string.generic_error_description),
                         Toast.LENGTH_SHORT).show();
+                handler.cancel();
             }
+        } else {
+            handler.cancel();
         }
     }
 

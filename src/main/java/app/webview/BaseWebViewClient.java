@@ -174,7 +174,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
         if (activity == null)
         {
             Log.e(TAG, "no activity, cancel auth challenge!");
-            // The handler is neither used nor cancelled, so the challenge is left unanswered.
+            theHandler.cancel();
             return;
         }
         if (theHandler.useHttpAuthUsernamePassword())
@@ -204,6 +204,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
 
         Log.e(TAG, "error - can't handle challenge!");
         Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_LONG).show();
+        theHandler.cancel();
     }
 
     @Override
