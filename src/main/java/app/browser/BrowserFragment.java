@@ -101,9 +101,9 @@ public class BrowserFragment extends BaseWebFragment {
                 return super.doInBackground(params);
             }
             Response response = HttpClient.fetchUrl(((BaseWebFragment) fragment).getContext(), url);
-            // a 999 status that is not a redirect is accepted as well
+            // a 999 status that is not a redirect is accepted as well, and a 401 for the login prompt
             if ( (null == response) ||
-                    ( ( (! response.isSuccessful()) && (response.code() != 999) ) ||
+                    ( ( (! response.isSuccessful()) && (response.code() != 999) && (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) ) ||
                         response.isRedirect() ) ) {
                 if (null != response) {
                     Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task "+response.code());

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 import app.AppDriver;
 import app.R;
 import app.WebEngine;
@@ -67,6 +71,40 @@ public class HttpAuthJobTest {
             app.run(new String[] {"fill", "bob", "builder"});
             app.run(new String[] {"dialog", "ok"});
             assertEquals("Vault", WebEngine.title(app.webView()));
+        }
+    }
+
+    /** The engine's challenge to a web view's client: true if the client cancelled it. */
+    static boolean challengeCancelled(WebView web, String realm) {
+        boolean[] cancelled = {false};
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override public boolean useHttpAuthUsernamePassword() { return true; }
+            @Override public void cancel() { cancelled[0] = true; }
+        }, "127.0.0.1", realm);
+        return cancelled[0];
+    }
+
+    @Test
+    public void webViewChallengesWithNothingStored() throws Exception {
+        try (AppDriver app = AppDriver.launch()) {
+            String base = "http://127.0.0.1:" + app.server.port() + "/campus";
+            // a page's challenge with nothing stored and no link tapped is cancelled, not left pending
+            assertTrue(challengeCancelled(app.webView(), "Campus Staff"));
+
+            // in the in-app browser the staff page's challenge is cancelled too
+            app.run(new String[] {"link", "http://localhost:" + app.server.port() + "/outside/news?_kgourl_type=external&_kgourl_nativebrowser=internal"});
+            app.run(new String[] {"link", base + "/staff"});
+            assertTrue(challengeCancelled(app.webView(), "Campus Staff"));
+            // the network comes back and the browser loads the page again: the 401 asks for
+            // credentials instead of an error
+            app.run(new String[] {"bar", "back"});
+            app.run(new String[] {"bar", "forward"});
+            app.run(new String[] {"network", "off"});
+            app.run(new String[] {"network", "on"});
+            assertFalse(Screen.dialog(), Screen.dialog().contains(RuntimeEnvironment.getApplication().getString(R.string.error_connection_not_established)));
+            app.run(new String[] {"fill", "alice", "wonderland"});
+            app.run(new String[] {"dialog", "ok"});
+            assertEquals("Staff", WebEngine.title(app.webView()));
         }
     }
 }
