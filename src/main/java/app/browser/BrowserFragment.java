@@ -96,6 +96,7 @@ public class BrowserFragment extends BaseWebFragment {
             // Addresses carrying the download parameter never reach the web view.
             if (null != kurl && kurl.hasParam("_kgourl_download")) {
                 DownloadTask.downloadUrl(((BaseWebFragment) fragment).getContext(), url);
+                cancel(true);
                 return null; // no display parts
             } else if (0 == params.length) {
                 return super.doInBackground(params);
@@ -107,6 +108,7 @@ public class BrowserFragment extends BaseWebFragment {
                         response.isRedirect() ) ) {
                 if (null != response) {
                     Log.w(ReloadTask.TAG,"unsuccessful LoadUrl task "+response.code());
+                    response.close();
                     // A redirect is not followed here; its target is only handed to the router,
                     // which may consume it.
                     if (response.isRedirect()) {
@@ -142,6 +144,7 @@ public class BrowserFragment extends BaseWebFragment {
                 ( (results[2].equals("text/calendar")) ||
                 (results[0].endsWith(".ics")) ) ) {
                 DownloadTask.handleCalendarUrl(((BaseWebFragment) fragment).getContext(), results[0]);
+                cancel(true);
                 return null; // no display parts
             }
             return results;

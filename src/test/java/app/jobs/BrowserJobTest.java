@@ -50,4 +50,16 @@ public class BrowserJobTest {
             assertEquals("City news", WebEngine.title(page.webView));
         }
     }
+
+    @Test
+    public void refreshingADownloadAddressDownloadsWithoutAnError() throws Exception {
+        try (AppDriver app = AppDriver.launch()) {
+            String pdf = "http://127.0.0.1:" + app.server.port() + "/campus/files/guide.pdf?_kgourl_download=1";
+            app.run(new String[] {"link", "http://localhost:" + app.server.port() + "/outside/news?_kgourl_type=external&_kgourl_nativebrowser=internal"});
+            app.run(new String[] {"link", pdf});
+            app.run(new String[] {"bar", "refresh"}); // the address is handed to the downloads
+            assertTrue(DownloadJobTest.request(1).getUri().toString().startsWith(pdf));
+            assertEquals("", Screen.dialog());
+        }
+    }
 }
