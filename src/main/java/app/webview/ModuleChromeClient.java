@@ -331,6 +331,11 @@ public class ModuleChromeClient extends WebChromeClient
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
         }
+        // the action bar that onShowCustomView hid comes back
+        ModuleActivity activity = activityRef.get();
+        if (activity != null && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().show();
+        }
     }
 
     @Override
@@ -607,7 +612,7 @@ public class ModuleChromeClient extends WebChromeClient
         webSettings.setMediaPlaybackRequiresUserGesture(true);
         webSettings.setNeedInitialFocus(true);
         webSettings.setSaveFormData(false);
-        webSettings.setSupportMultipleWindows(false);
+        webSettings.setSupportMultipleWindows(true);
         webSettings.setSupportZoom(true);
 
         // scale to width

@@ -101,11 +101,16 @@ public class ModuleChromeClientTest {
             assertEquals(View.GONE, container.getVisibility());
             assertEquals(View.VISIBLE, app.moduleActivity().findViewById(R.id.content_frame).getVisibility());
 
-            // an engine with multiple windows on asks the app for a window, shown over the page
-            web.getSettings().setSupportMultipleWindows(true);
+            // the app's web views allow several windows: the engine asks the app for one, shown over the page
             app.run(new String[] {"popup", "0"});
             assertEquals(1, PageChrome.windows(web).size());
             assertTrue(PageChrome.windows(web).get(0).endsWith("/campus/about \"About\""));
+            // the window's video goes full screen, then the engine ends it: the action bar comes back
+            WebView window = (WebView) web.getChildAt(web.getChildCount() - 1);
+            PageChrome.video(window);
+            assertFalse(app.moduleActivity().getSupportActionBar().isShowing());
+            shadowOf(window).getWebChromeClient().onHideCustomView();
+            assertTrue(app.moduleActivity().getSupportActionBar().isShowing());
             app.run(new String[] {"back"}); // closes the window, the page stays
             assertTrue(PageChrome.windows(web).isEmpty());
             assertEquals(page, WebEngine.page(app.webView())[0]);
