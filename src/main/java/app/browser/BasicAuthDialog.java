@@ -71,7 +71,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
             builder.setTitle(realm);
             builder.setMessage(title);
         } else {
-            builder.setMessage(title);
+            builder.setTitle(title);
         }
         final View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.basic_auth_form, null);
@@ -110,8 +110,8 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 // Surrounding whitespace is trimmed, so input of only spaces counts as empty.
                 String username = usernameText.getText().toString().trim();
                 String password = passwordText.getText().toString().trim();
-                // The dialog stays open on empty input; only a complete pair is sent on and closes
-                // the dialog.
+                // Only a complete pair is sent on; the alert closes on either button, so empty
+                // input ends the login as cancel does.
                 if ( (!TextUtils.isEmpty(username)) &&
                      (!TextUtils.isEmpty(password)) ) {
                     HttpAuthenticator.loginFromDialog(activity, username,
@@ -119,6 +119,8 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                     BasicAuthDialog.this.dismiss();
                 } else {
                     AlertFactory.showToast(BasicAuthDialog.this.getString(R.string.credentials), 0);
+                    HttpAuthenticator.loginFromDialog((ModuleActivity) null, (String) null,
+                        (String) null, callback);
                 }
             }
         });
