@@ -172,6 +172,7 @@ public class LoginFragment extends BaseWebFragment {
             // Redirect responses return null and are not followed here; a non-success status is
             // only logged and the body is still read.
             if (response.isRedirect()) {
+                response.close();
                 return null;
             }
             if (!response.isSuccessful()) {
@@ -223,7 +224,7 @@ public class LoginFragment extends BaseWebFragment {
                     activity, resultsParameters, KurogoSettings.getGlobalPrefs()
             );
             if (handledByApp) {
-                activity.loadPage(result, false);
+                activity.runOnUiThread(() -> activity.loadPage(result, false));
                 return;
             }
         }
