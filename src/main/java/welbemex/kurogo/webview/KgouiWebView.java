@@ -102,6 +102,7 @@ public class KgouiWebView extends WebView {
         // The parent refresh layout is held weakly so this view does not keep it alive. Both touch
         // handlers fall back to default behaviour once it is gone.
         if (parentSwipeRefresh == null) {
+            super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
             return;
         }
 
@@ -109,6 +110,7 @@ public class KgouiWebView extends WebView {
         SwipeRefreshLayout parentLayout = parentSwipeRefresh.get();
         if (parentLayout == null) {
             Log.w(TAG, "pull layout reference is null");
+            super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
             return;
         }
 
