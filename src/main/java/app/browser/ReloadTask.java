@@ -177,6 +177,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             "unsuccessful reload task " +
             (response == null ? "null response" : response.code());
         Log.w(TAG, errorMsg);
+        if (response != null) {
+            response.close();
+        }
 
         // try redirection logic
         if (response != null && response.isRedirect()) {

@@ -165,13 +165,15 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
 
             KgoUrlAlias alias = KgoUrlCreator.INSTANCE.create(url);
             // If the chosen URL still does not give a valid target, originalUrl is tried as a last
-            // resort. If that also fails, nothing loads and the spinner keeps running.
+            // resort. If that also fails, nothing loads and the spinner stops.
             if (alias != null && URLUtil.isValidUrl(alias.getTargetUrl())) {
                 loadRequest(alias, false);
             } else {
                 alias = KgoUrlCreator.INSTANCE.create(originalUrl);
                 if (alias != null) {
                     loadRequest(alias, false);
+                } else {
+                    refreshLayout.setRefreshing(false);
                 }
             }
             String errorMsg = "starting request, " + url;
@@ -286,7 +288,8 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
     }
 
     /**
-     * A null options object disables pull-to-refresh and blanks the title. The tag on
+     * A null options object disables pull-to-refresh and puts back a blank title from the web
+     * view tag, where onRefresh keeps it. The tag on
      * refreshLayout mirrors its enabled state so that other code can read it back.
      */
     public void updateUiForPageOptions(PageOptions options) {
@@ -314,7 +317,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
             if (webView.getTag() != null &&
                     activity.getSupportActionBar() != null &&
                     TextUtils.isEmpty(activity.getSupportActionBar().getTitle())) {
-                activity.getSupportActionBar().setTitle("");
+                activity.getSupportActionBar().setTitle((CharSequence) webView.getTag());
                 webView.setTag("");
             }
             // Remove pull to refresh for pages without options
