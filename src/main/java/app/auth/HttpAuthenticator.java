@@ -124,6 +124,11 @@ public class HttpAuthenticator implements Authenticator
         dialog.callback = pendingAuth;
 
         ModuleActivity currentModule = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
+        // with no activity in front there is no one to ask; the challenge goes unanswered
+        if(currentModule == null)
+        {
+            return;
+        }
         currentModule.setAuthDialogShowing(true);
         dialog.show(currentModule.getSupportFragmentManager(), BasicAuthDialog.TAG);
     }

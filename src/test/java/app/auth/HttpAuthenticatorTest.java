@@ -66,4 +66,11 @@ public class HttpAuthenticatorTest {
                 challenged(401, "WWW-Authenticate", "Basic realm=\"Campus Staff\"", first));
         assertNull(authenticator.authenticate(null, third));
     }
+
+    @Test
+    public void aChallengeWithNoActivityInFrontIsLeftUnanswered() throws Exception {
+        // no stored credentials and no activity to ask them of (the app is in the background)
+        assertNull(new HttpAuthenticator().authenticate(null,
+                challenged(401, "WWW-Authenticate", "Basic realm=\"Campus Staff\"", null)));
+    }
 }
