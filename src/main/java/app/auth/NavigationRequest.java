@@ -10,6 +10,7 @@ import app.navigation.parsing.NavigationParser;
 import h.a.site.LocationManager2;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Fetches the navigation module from the server.
@@ -19,7 +20,7 @@ public class NavigationRequest extends ServerRequest implements Callback, Respon
     /**
      * Shared by all instances, so only one navigation request is active at a time across the app.
      */
-    public static volatile boolean inFlight = false;
+    public static final AtomicBoolean inFlight = new AtomicBoolean();
 
     public NavigationRequest() {
         super("kurogo", "navigation");
@@ -33,23 +34,22 @@ public class NavigationRequest extends ServerRequest implements Callback, Respon
       super.onFailure(call, e);
         // Cleared on failure as well as on response, otherwise navigation could never be fetched
         // again.
-        inFlight = false;
+        inFlight.set(false);
     }
 
     @Override
     public void execute() {
-        // Check and set are separate steps, so two threads calling at once can both start a
-        // request.
-        if (!inFlight) {
+        // Checked and set in one step, before the request goes out, so two threads cannot both
+        // start one and its callback always finds the flag set.
+        if (inFlight.compareAndSet(false, true)) {
             super.execute();
-            inFlight = true;
         }
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         super.onResponse(call, response);
-        inFlight = false;
+        inFlight.set(false);
     }
 
     @Override
