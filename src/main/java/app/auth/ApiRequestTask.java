@@ -52,8 +52,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, Void> {
         String requestUrl = request.getUrl();
 
         // dupe check
-        if (!ServerRequest.inProgressUrls.contains(requestUrl)) {
-            ServerRequest.inProgressUrls.add(requestUrl);
+        if (ServerRequest.inProgressUrls.add(requestUrl)) {
             response = HttpClient.fetchUrl(activity, requestUrl);
             // Removed right after the call returns so later requests to this URL can run.
             ServerRequest.inProgressUrls.remove(requestUrl);

@@ -19,9 +19,10 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -31,10 +32,10 @@ import welbemex.kurogo.application.KurogoApplication;
 public abstract class ServerRequest implements Callback, ResponseParser.ResultHandler {
 
     /**
-     * This list is shared by every request type and is not synchronized. Every callback removes
-     * the URL first so that the same URL can be requested again.
+     * This set is shared by every request type and threads; add both checks and marks a URL in one
+     * step. Every callback removes the URL first so that the same URL can be requested again.
      */
-    public static volatile ArrayList<String> inProgressUrls = new ArrayList<>();
+    public static final Set<String> inProgressUrls = ConcurrentHashMap.newKeySet();
     public KgoUrlAlias request;
     public volatile ResponseParser parser;
     public volatile WeakReference<Context> contextRef;
@@ -63,8 +64,7 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
 
     public void execute() {
         //don't allow multiple requests to go out for the same URL
-        if (!inProgressUrls.contains(getUrl())) {
-            inProgressUrls.add(getUrl());
+        if (inProgressUrls.add(getUrl())) {
             String getUrl = getUrl();
             OkHttpClient x = HttpClient.getClient();
             Request.Builder a0a = HttpClient.newRequestBuilder(getUrl);
