@@ -153,7 +153,6 @@ public class AppDriver implements AutoCloseable {
         app.settings.KurogoSettings.appUrl = null;
         app.auth.HelloRequest.helloInFlight = false;
         app.auth.HelloRequest.helloDeferred = false;
-        app.auth.HelloTask.pendingParams = null;
         app.auth.ServerRequest.inProgressUrls.clear();
         app.navigation.UrlRouter.loginPending = false;
         app.navigation.UrlRouter.navigatingBack = false;

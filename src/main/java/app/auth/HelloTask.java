@@ -36,15 +36,13 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 
     public HelloRequest helper = new HelloRequest();
     /**
-     * Static, so each constructor overwrites the activity seen by every HelloTask, including one
-     * already running.
+     * This task's own activity, so a later HelloTask does not change the one a running task uses.
      */
-    public static WeakReference<AppCompatActivity> activityRef;
+    public WeakReference<AppCompatActivity> activityRef;
     /**
-     * Static and only ever set, never cleared, so params given to one task are reused by later
-     * tasks built without params.
+     * This task's own params, if it was given any; a task built without params sends none.
      */
-    public static Map<String, List<String>> pendingParams;
+    public Map<String, List<String>> pendingParams;
     public Response result;
 
     @Override
@@ -207,7 +205,6 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
     }
 
     public HelloTask(AppCompatActivity activity, Map<String, List<String>> params) {
-        // Replaces the shared pending params for every later HelloTask.
         pendingParams = params;
         activityRef = new WeakReference<AppCompatActivity>(activity);
     }
