@@ -229,7 +229,10 @@ public class PageRequestInterceptor implements Interceptor {
                     Request.Builder redirectBuilder = originalRequest.newBuilder();
                     redirectBuilder.url(redirectUrl);
                     redirectBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                    Response followed = response;
                     response = chainImpl.proceed(redirectBuilder.build(), chainImpl.streamAllocation(), chainImpl.httpStream(), (RealConnection) chainImpl.connection());
+                    // the hop followed is done with; its body would otherwise hold its connection
+                    followed.close();
                 } catch (Exception e) {
                     Log.d("h.a.m.g", "Unable to follow HTTP Location redirect: " + redirectUrl + " | Error: " + e.getMessage());
                     break;

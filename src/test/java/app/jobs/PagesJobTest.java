@@ -54,6 +54,11 @@ public class PagesJobTest {
             app.run(new String[] {"back"});
             assertSame(home, activity.getContentFragment());
 
+            app.run(new String[] {"link", base(app) + "/old-about"}); // redirected to about, nothing left open
+            assertTrue(WebEngine.page(activity.getContentFragment().webView)[1].contains("<title>About</title>"));
+            assertTrue(app.pumpUntil(HttpAuthJobTest::connectionsIdle, 3000));
+            app.run(new String[] {"back"});
+
             app.run(new String[] {"link", base(app) + "/about?_kgourl_navigationparent=none"});
             assertEquals("none", ((WebViewFragment) activity.getContentFragment()).lastNavParent);
             app.run(new String[] {"back"}); // no way back: the activity closes
