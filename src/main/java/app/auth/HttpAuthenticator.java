@@ -418,6 +418,7 @@ public class HttpAuthenticator implements Authenticator
         else
         {
             Log.e("h.a.m.d", "http auth dialog response failed " + response.code() + ": " + response.message());
+            response.close();
 
             NetworkAwareActivity.showToastErrorFromCallback(R.string.auth_failed);
 

@@ -14,7 +14,9 @@ import app.AppDriver;
 import app.R;
 import app.WebEngine;
 import app.auth.HttpAuthenticator;
+import app.auth.HttpClient;
 import app.browser.BrowserFragment;
+import okhttp3.ConnectionPool;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,12 @@ public class HttpAuthJobTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Every connection of the app's client is back in its pool: no answer is left open. */
+    static boolean connectionsIdle() {
+        ConnectionPool pool = HttpClient.getClient().connectionPool();
+        return pool.idleConnectionCount() == pool.connectionCount();
+    }
+
     @Test
     public void challengedPagesOpenThroughTheCredentialsDialog() throws Exception {
         try (AppDriver app = AppDriver.launch()) {
@@ -50,6 +58,8 @@ public class HttpAuthJobTest {
             app.run(new String[] {"dialog", "ok"});
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auth_failed), ShadowToast.getTextOfLatestToast());
             assertNotEquals("Vault", WebEngine.title(app.webView()));
+            // the refused answer was closed: no connection is left held
+            assertTrue(app.pumpUntil(HttpAuthJobTest::connectionsIdle, 3000));
             // cancel: the dialog goes and nothing is shown
             Dialog asked = dialog();
             assertTrue(asked != null);
