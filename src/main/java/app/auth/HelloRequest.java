@@ -276,6 +276,7 @@ public class HelloRequest extends ServerRequest {
             return true;
         } else {
             Log.w("h.a.m.i", "response was not successful: " + response.code());
+            response.close();
             // this hello is over: the alert's OK sends the next one
             helloInFlight = false;
             if (contextRef != null) {

@@ -346,6 +346,7 @@ public class HttpAuthenticator implements Authenticator
                     // A redirect ends the flow here without showing any result.
                     if(PageRequestInterceptor.isRedirectResponse(response))
                     {
+                        response.close();
                         if(pendingAuth.response != null)
                         {
                             pendingAuth.response.close();
@@ -395,6 +396,7 @@ public class HttpAuthenticator implements Authenticator
             {
                 // don't process response
                 Log.e("h.a.m.d", "http authentication - no activity to load response");
+                response.close();
 
                 if(pendingAuth.response != null)
                 {

@@ -114,9 +114,10 @@ public final class LoginResultAction implements Function0 {
                     return Unit.INSTANCE;
 
                 } catch (Exception ex) {
-                    // A failure to show the dialog is only logged, and the callback is not
-                    // notified.
+                    // A failure to show the dialog is logged, and the callback gets the result as
+                    // if no dialog were offered.
                     Log.e(result, "Exception creating OptOutDialog: " + ex.getMessage());
+                    activityRef.onLoginResult(loginResult.returnUrl, loginResult.success);
                     return Unit.INSTANCE;
                 }
             }

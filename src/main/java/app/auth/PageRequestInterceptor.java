@@ -164,6 +164,7 @@ public class PageRequestInterceptor implements Interceptor {
                 // retry the original request, forcing the network
                 Request.Builder forceNetworkBuilder = originalRequest.newBuilder();
                 forceNetworkBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                response.close();
                 response = chainImpl.proceed(forceNetworkBuilder.build(), chainImpl.streamAllocation(), chainImpl.httpStream(), (RealConnection) chainImpl.connection());
                 if (response == null) {
                     Log.e("h.a.m.g", "no cache response, no response force network " + originalRequest.url());

@@ -92,7 +92,7 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
         if (Site.getMessagingModuleId() == null) {
             registrationAllowed = false;
 
-        } else if (KurogoSettings.loadGlobalString("notifications.gcm.token", null) == null) {
+        } else if (this.action.equals("register") && KurogoSettings.loadGlobalString("notifications.gcm.token", null) == null) {
             registrationAllowed = false;
 
             // Get FCM token, saved to disk, and then execute request (only needed if we don't yet have token)
