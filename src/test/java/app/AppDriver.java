@@ -162,7 +162,6 @@ public class AppDriver implements AutoCloseable {
         location.setAccessible(true);
         location.set(null, null);
         app.settings.KurogoSettings.siteIdsJson = null;
-        app.auth.ApiRequestTask.pendingParams = null;
         app.auth.ApiRequestTask.current = null;
         app.auth.LocateSiteRequest.promptShown = false;
         app.util.AlertFactory.alertShowing = false;

@@ -30,9 +30,9 @@ public class ApiRequestTask extends AsyncTask<Void, Void, Void> {
     public static volatile ApiRequestTask current;
 
     /**
-     * Static and volatile; each constructor with params replaces them for every later task.
+     * This task's own params, if it was given any; a task built without params sends none.
      */
-    public static volatile Map<String, List<String>> pendingParams;
+    public Map<String, List<String>> pendingParams;
     public volatile static WeakReference<AppCompatActivity> activityRef;
     public Subject<Unit> completion = new CallbackSubject<Unit>();
 

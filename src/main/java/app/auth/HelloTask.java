@@ -145,8 +145,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
                 moduleRequest.execute();
                 registrationRequest.execute();
 
-                // Only this path clears the in-flight flag after success; with legacy navigation
-                // it stays set.
+                // The flag is already cleared by handleHelloResponse on success; cleared again here.
                 HelloRequest.helloInFlight = false;
 
             } else {
