@@ -50,12 +50,16 @@ class NetworkMonitor (context: Context): BaseObservable() {
 
     inner class NetworkCallbackImpl: ConnectivityManager.NetworkCallback() {
 
+        /** The matching networks now up, so losing one of several leaves the state as it is. */
+        private val networks = mutableSetOf<Network>()
+
         /**
          * Each callback is synchronized on the callback object, so state writes from it never
          * interleave.
          */
         @Synchronized
         override fun onAvailable(network: Network) {
+            networks.add(network)
             // Any network becoming available reports Connected, whether or not another network was
             // already active.
             state = NetworkState.Connected(NetworkState.Connected.ConnectedReason.OTHER)
@@ -74,6 +78,8 @@ class NetworkMonitor (context: Context): BaseObservable() {
 
         @Synchronized
         override fun onLost(network: Network) {
+            networks.remove(network)
+            if (networks.isNotEmpty()) return
             state = NetworkState.Disconnected(NetworkState.Disconnected.DisconnectedReason.LOST)
         }
 

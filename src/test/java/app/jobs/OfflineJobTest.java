@@ -2,13 +2,20 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import app.AppDriver;
+import app.WebEngine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the offline bar, pages from the cache, and a launch without network. */
@@ -47,6 +54,23 @@ public class OfflineJobTest {
             // the server reset starts the app again from its splash (hello), now without network
             app.run(new String[] {"link", "kgonative://resetserver"});
             assertTrue(Screen.page(app), Screen.page(app).startsWith("http://127.0.0.1:" + app.server.port() + "/campus/home"));
+        }
+    }
+
+    @Test
+    public void losingWifiWhileOnMobileDataLeavesThePageAsItIs() throws Exception {
+        try (AppDriver app = AppDriver.launch()) {
+            // the device joins mobile data as well as its wifi
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network wifi = cm.getActiveNetwork();
+            Network mobile = ShadowNetwork.newInstance(2);
+            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(mobile);
+            app.run(new String[] {"link", "http://127.0.0.1:" + app.server.port() + "/campus/news"});
+            String shown = WebEngine.page(app.webView())[1];
+            // the wifi goes; mobile data stays, so the page the user reads is not loaded again
+            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(wifi);
+            app.pump(3000);
+            assertEquals(shown, WebEngine.page(app.webView())[1]);
         }
     }
 }
