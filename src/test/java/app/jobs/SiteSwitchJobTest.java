@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.AppDriver;
+import app.settings.KurogoSettings;
 import h.a.site.Site;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,9 @@ public class SiteSwitchJobTest {
             assertTrue(Screen.dialog(), Screen.dialog().contains("Could not switch sites"));
             app.run(new String[] {"dialog", "neutral"});
             assertEquals(base + "/campus", Site.baseUrl);
+            // what the app keeps for the site it could not reach holds nothing of the campus site
+            String kept = KurogoSettings.getSitePrefs(Site.siteIdForUrl(base + "/nowhere")).getString("SiteInfo", "");
+            assertTrue(kept, kept.contains("nowhere") && !kept.contains("campus"));
         }
     }
 }

@@ -199,6 +199,12 @@ public final class Site {
 				Site.userMenu = null; 
 				Site.navigationMenu = null;
 				Site.navigationGroupLinks = null;
+				// the previous site's title, home URL and authority go too: the constructor
+				// restores the new site's saved ones, and its hello sets them
+				Site.title = "";
+				Site.homeUrl = null;
+				Site.authority = null;
+				Site.authFailedUrl = "";
 			}
 		}
 	}
