@@ -370,11 +370,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       Fragment fragment = getContentFragment();
 
       // Analytics needs a content fragment and a parsed module and command for the current page;
-      // if any is missing nothing is sent. fragment is dereferenced without a null check here.
+      // if any is missing nothing is sent.
       if (kgoUrl.isExternal() || "external".equals(kgoUrl.getType())) {
         OutboundLinkRequest outboundLinkRequest = new OutboundLinkRequest();
 
-        String fragmentTag = fragment.getTag();
+        String fragmentTag = fragment != null ? fragment.getTag() : null;
         String logFragmentTag = "Fragment tag: " + fragmentTag;
 
         if (fragmentTag != null) {
