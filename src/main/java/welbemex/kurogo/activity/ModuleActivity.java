@@ -549,7 +549,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       }
 
       // Set before any login return or pop so the router treats the resulting navigation as
-      // backward; it is cleared on the paths that reach the end or the lastNavParent branch.
+      // backward; it is cleared after the non-WebView pop and on the paths that reach the end or
+      // the lastNavParent branch.
       UrlRouter.navigatingBack = true;
       if (fragment instanceof LoginFragment) {
         if (fragment.getArguments()!=null) {
@@ -565,6 +566,8 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
       } else if (!(fragment instanceof WebViewFragment)) {
         toolbar.setTitle("");
         UrlRouter.popBackStack(this);
+        // the page popped to has taken its load as backward; what follows is forward again
+        UrlRouter.navigatingBack = false;
         // the title comes from the page shown after the pop, not from the page just left
         final BaseWebFragment shownFragment = getContentFragment();
         if (shownFragment != null && shownFragment.webView != null && !TextUtils.isEmpty(shownFragment.webView.getTitle())) {
