@@ -99,7 +99,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   
   public static Intent createIntent(Context context, KgoUrlAlias kgoUrl) {
     Intent intent = new Intent(context, ModuleActivity.class);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     if (kgoUrl != null) {
       // A null target URL becomes an empty "url" extra, which onCreate treats like a missing one.
       intent.putExtra("url", kgoUrl.getTargetUrl()==null ? "" : kgoUrl.getTargetUrl());
