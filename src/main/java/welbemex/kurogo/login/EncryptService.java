@@ -143,7 +143,7 @@ public class EncryptService extends IntentService {
      * generate a new RSA key pair in the keystore under this service's alias
      */
     public static void generateKeyPair(Context context)
-            throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+            throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, NoSuchProviderException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 30);
@@ -155,7 +155,7 @@ public class EncryptService extends IntentService {
                 .setEndDate(end.getTime())
                 .build();
 
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         kpg.initialize(spec);
         kpg.generateKeyPair();
     }
