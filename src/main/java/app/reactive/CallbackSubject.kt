@@ -15,9 +15,10 @@ class CallbackSubject<T>: Subject<T> {
      */
     override fun publish(item: T) {
         // Holding the lock during delivery means callbacks run one publish at a time and add or
-        // remove calls wait until delivery ends.
+        // remove calls wait until delivery ends. A callback that adds or removes one itself
+        // changes the set, not the copy being delivered to.
         synchronized(callbacks) {
-            for (cb in callbacks)
+            for (cb in callbacks.toList())
                 cb(item)
         }
     }
