@@ -27,8 +27,9 @@ class ActivityLifecycleMonitor: BaseObservable(), Application.ActivityLifecycleC
 
         currentActivity = safeActivity
         // Resumes a caller suspended in getActivity. A deferred that has already completed ignores
-        // later values.
+        // later values, so it is dropped: a later wait with no current activity waits anew.
         pendingActivity?.complete(safeActivity)
+        pendingActivity = null
     }
 
     @Synchronized
