@@ -41,6 +41,8 @@ class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, priva
 
     @Synchronized
     fun scheduleAutoLock() {
+        // a task still pending is replaced, so only the latest one can lock the app
+        scheduledTask?.cancel()
         (repository as AppLockRepository).getAutoLockDelay()?.let { futureTime ->
             LockTimerTask(this).apply {
                 scheduledTask = this
