@@ -29,7 +29,8 @@ class CookieItemData(val items: MutableCollection<CookieItem>) {
 
     fun add(cookieItem: CookieItem) {
         // In a set, adding an item equal to an existing one leaves the old header in place.
-        synchronized(items) { items.add(cookieItem) }
+        // That one is removed first, so the new header is kept.
+        synchronized(items) { items.remove(cookieItem); items.add(cookieItem) }
     }
 
     fun find(url: HttpUrl, cookieName: String): CookieItem? {
