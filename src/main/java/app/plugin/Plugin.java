@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.util.Log;
 
+import java.util.Objects;
+
 /**
  * Describes a component declared with plugin metadata.
  */
@@ -27,9 +29,9 @@ public abstract class Plugin {
         if (activityInfo.metaData != null) {
             String string = activityInfo.metaData.getString("com.welbemex.PluginName");
             if (string != null) {
-                // Unlike the service path, this throws if the version entry is missing, and it
+                // As on the service path a missing version entry becomes null; unlike it, this
                 // accepts non-string values.
-                String version = activityInfo.metaData.get("com.welbemex.PluginVersion").toString();
+                String version = Objects.toString(activityInfo.metaData.get("com.welbemex.PluginVersion"), null);
                 try {
                     return new ActivityPlugin(string, version, (Class) Class.forName(activityInfo.name));
                 } catch (ClassNotFoundException unused) {
