@@ -3,6 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -114,8 +115,8 @@ public class KurogoSettings {
             StringBuilder sb = new StringBuilder();
             KurogoApplication app = KurogoApplication.instance;
             if (deviceSize == null) {
-                // Screen layout size bit 4 marks a tablet
-                DeviceType type = (app.getResources().getConfiguration().screenLayout & 4) > 0 ? DeviceType.TABLET : DeviceType.HANDSET;
+                // A large or extra large screen layout size marks a tablet
+                DeviceType type = (app.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? DeviceType.TABLET : DeviceType.HANDSET;
                 switch (type) {
                     case HANDSET:
                         deviceSize = "small";
