@@ -168,6 +168,7 @@ public class AppDriver implements AutoCloseable {
         app.util.AlertFactory.lastAlertParams = null;
         app.navigation.UrlRouter.switchingSite = false;
         app.util.PermissionUtils.pendingRequests.clear();
+        app.util.DownloadTask.downloadIds.clear();
         new h.a.site.Site(app.settings.KurogoSettings.getRootServer());
     }
 

@@ -69,19 +69,24 @@ public class DownloadTask extends AsyncTask {
                 // A missing extra yields -1, which the <= 0 check rejects.
                 final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                // The receiver unregisters itself after any completion broadcast, including one
-                // for another ID. enqueueDownload registers it again for each new download.
+                // The receiver stays registered while any download of this app is pending, so a
+                // completion broadcast, ours or another's, does not lose the others' completions.
+                // enqueueDownload registers it again when a download starts with none pending.
                 if (!downloadIds.contains(downloadId) || downloadId <= 0) {
                     // Not our download
                     Log.e(TAG, "File download broadcast, ID_KEY mismatch");
                     AlertFactory.showToast(context.getString(R.string.generic_error_description), Toast.LENGTH_SHORT);
 
-                    context.unregisterReceiver(this);
+                    if (downloadIds.isEmpty()) context.unregisterReceiver(this);
                     return;
                 }
                 // downloadId is a long, which does not narrow to int, so this resolves to
-                // remove(Object) and drops the ID by value, not by index.
-                downloadIds.remove(downloadId);
+                // remove(Object) and drops the ID by value, not by index. The check for the last
+                // pending one holds the list, as enqueueDownload's check does.
+                synchronized (downloadIds) {
+                    downloadIds.remove(downloadId);
+                    if (downloadIds.isEmpty()) context.unregisterReceiver(this);
+                }
 
                 final DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
@@ -133,7 +138,6 @@ public class DownloadTask extends AsyncTask {
                     }
                 }
                 cursor.close();
-                context.unregisterReceiver(this);
             }
             else {
                 Log.e(TAG, "File download broadcast, unexpected action: " + action);
@@ -431,17 +435,21 @@ public class DownloadTask extends AsyncTask {
 
         String downloadMsg = "downloading " + filename;
 
-        // Registered before enqueue so that a fast completion is not missed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 (a must from target 34) a receiver says whether other apps may reach it;
-            // the completion broadcast comes from the download provider, another app.
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
-        } else {
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        }
-
         final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloadIds.add(dm.enqueue(request));
+        // Registered before enqueue so that a fast completion is not missed, once while downloads
+        // are pending, on the application context, which outlives the screen that started them.
+        synchronized (downloadIds) {
+            if (downloadIds.isEmpty()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // From API 33 (a must from target 34) a receiver says whether other apps may reach it;
+                    // the completion broadcast comes from the download provider, another app.
+                    context.getApplicationContext().registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+                } else {
+                    context.getApplicationContext().registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                }
+            }
+            downloadIds.add(dm.enqueue(request));
+        }
 
         AlertFactory.showToast(context.getString(R.string.toast_starting_download), Toast.LENGTH_SHORT);
     }

@@ -21,6 +21,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import sitestub.SiteServer;
 public class DownloadTaskTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+    @Before
+    public void newProcess() {
+        DownloadTask.downloadIds.clear(); // each test a new process: no download of an earlier one pending
+    }
 
     private ShadowDownloadManager.ShadowRequest request(long id) {
         return shadowOf(shadowOf(dm).getRequest(id));
