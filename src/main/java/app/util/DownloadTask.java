@@ -29,8 +29,12 @@ import okhttp3.Credentials;
 import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +122,14 @@ public class DownloadTask extends AsyncTask {
                             includePath.mkdirs();
                         }
                         File sharedFile = new File(includePath, includeFile.getName());
-                        includeFile.renameTo(sharedFile);
+                        if (!includeFile.renameTo(sharedFile)) {
+                            // A file on another filesystem, such as external storage, is copied.
+                            try (Source source = Okio.source(includeFile); BufferedSink sink = Okio.buffer(Okio.sink(sharedFile))) {
+                                sink.writeAll(source);
+                            } catch (IOException e) {
+                                Log.e(TAG, "unable to copy " + includeFile.getAbsolutePath());
+                            }
+                        }
 
                         String newFileMsg = "new file ok " + sharedFile.getAbsolutePath();
                         uri = FileProvider.getUriForFile(ctx, KurogoSettings.getPackageName() + ".FileAuthority", sharedFile);
