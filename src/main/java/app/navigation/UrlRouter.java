@@ -630,7 +630,7 @@ public class UrlRouter {
         FragmentManager fm = activity.getSupportFragmentManager();
 
         int index = findBackstackIndex( activity, request);
-        if (index > 0) {
+        if (index > -1) {
             boolean ret = fm.popBackStackImmediate(index, 1);
             if (ret) {
                 PageNavigator.loadPage(activity, request);
@@ -931,7 +931,7 @@ public class UrlRouter {
     public static int findBackstackIndex(ModuleActivity activity, KgoUrlAlias request) {
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        for (int i = fm.getBackStackEntryCount() - 1; i > 0; --i) {
+        for (int i = fm.getBackStackEntryCount() - 1; i >= 0; --i) {
             FragmentManager.BackStackEntry nmi = fm.getBackStackEntryAt(i);
             if (null != nmi.getName()) {
                 if (nmi.getName().equals(request.getUrl())) {
