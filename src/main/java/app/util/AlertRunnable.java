@@ -54,7 +54,9 @@ public final class AlertRunnable implements Runnable {
     @Override
     public void run() {
         // The alert needs an activity to be built; with none current by now nothing is shown.
-        if (KurogoApplication.instance.getCurrentActivity() == null) {
+        // The same params posted again before the first alert showed are not shown twice.
+        if (KurogoApplication.instance.getCurrentActivity() == null
+                || (AlertFactory.alertShowing && params.equals(AlertFactory.lastAlertParams))) {
             return;
         }
         final AlertDialog alert = AlertFactory.createAlert(KurogoApplication.instance.getCurrentActivity(),
