@@ -47,7 +47,7 @@ class ObscureScreenDialog : DialogFragment() {
                 /**
                  * [onShown] is invoked from [onAttach], once the dialog is attached.
                  */
-                dialog.show(activity.supportFragmentManager, "obscure_screen_dialog")
+                dialog.showNow(activity.supportFragmentManager, "obscure_screen_dialog")
             }
             else
                 onAttached(dialog!!)
