@@ -327,13 +327,16 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
     }
 
     /**
-     * While a ReloadTask is in flight (loaded is true) every new request is silently dropped,
-     * including refreshes.
+     * While a ReloadTask is in flight (loaded is true) every new request is dropped, including
+     * refreshes, whose spinner then stops.
      */
     public void loadRequest(KgoUrlAlias alias,  boolean allowWhileLoading){
         if (loaded) {
             if (alias != null) {
                 String msg = "dropped request! " + alias.getTargetUrl();
+            }
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
             }
             return;
         }
