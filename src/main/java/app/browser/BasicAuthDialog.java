@@ -107,9 +107,10 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                         (EditText) view.findViewById(R.id.basic_auth_username_text);
                 EditText passwordText =
                         (EditText) view.findViewById(R.id.basic_auth_password_text);
-                // Surrounding whitespace is trimmed, so input of only spaces counts as empty.
+                // Surrounding whitespace is trimmed from the user name, so a name of only spaces
+                // counts as empty; the password is sent as typed.
                 String username = usernameText.getText().toString().trim();
-                String password = passwordText.getText().toString().trim();
+                String password = passwordText.getText().toString();
                 // Only a complete pair is sent on; the alert closes on either button, so empty
                 // input ends the login as cancel does.
                 if ( (!TextUtils.isEmpty(username)) &&
