@@ -80,8 +80,7 @@ public class DownloadTask extends AsyncTask {
                     // Not our download
                     Log.e(TAG, "File download broadcast, ID_KEY mismatch");
                     AlertFactory.showToast(context.getString(R.string.generic_error_description), Toast.LENGTH_SHORT);
-
-                    if (downloadIds.isEmpty()) context.unregisterReceiver(this);
+                    // Registered means one of ours is still pending, so the receiver stays.
                     return;
                 }
                 // downloadId is a long, which does not narrow to int, so this resolves to
