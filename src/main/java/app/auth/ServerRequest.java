@@ -65,13 +65,13 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
     public void execute() {
         //don't allow multiple requests to go out for the same URL
         if (inProgressUrls.add(getUrl())) {
-            String getUrl = getUrl();
-            OkHttpClient x = HttpClient.getClient();
-            Request.Builder a0a = HttpClient.newRequestBuilder(getUrl);
+            String url = getUrl();
+            OkHttpClient client = HttpClient.getClient();
+            Request.Builder builder = HttpClient.newRequestBuilder(url);
             // A null builder means nothing is sent. The URL then stays in inProgressUrls and
             // blocks later calls to the same URL.
-            if (a0a != null) {
-                x.newCall(a0a.build()).enqueue(this);
+            if (builder != null) {
+                client.newCall(builder.build()).enqueue(this);
             }
         } else {
             String message = "Skipping request to: " + getUrl() + " because request is already in progress";
