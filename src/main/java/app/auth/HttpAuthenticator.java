@@ -44,7 +44,7 @@ public class HttpAuthenticator implements Authenticator
     public class PendingAuth
     {
         public Response response;
-        public Route request;
+        public Route route;
     }
 
 
@@ -111,11 +111,11 @@ public class HttpAuthenticator implements Authenticator
     }
 
 
-    public void showLoginDialog(Response response, Route request)
+    public void showLoginDialog(Response response, Route route)
     {
         PendingAuth pendingAuth = new PendingAuth();
         pendingAuth.response = response;
-        pendingAuth.request = request;
+        pendingAuth.route = route;
 
         Challenge challenge = getChallenge(response);
 
@@ -139,9 +139,9 @@ public class HttpAuthenticator implements Authenticator
     {
         // give up once this response is the third in its chain
         int count = 1;
-        Response dresponse = response;
+        Response prior = response;
 
-        while((dresponse = dresponse.priorResponse()) != null)
+        while((prior = prior.priorResponse()) != null)
         {
             ++count;
         }
@@ -309,17 +309,17 @@ public class HttpAuthenticator implements Authenticator
             {
                 if("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH)))
                 {
-                    auth = basicAuthenticator.authenticate(pendingAuth.request, pendingAuth.response);
+                    auth = basicAuthenticator.authenticate(pendingAuth.route, pendingAuth.response);
                 }
                 else
                 {
-                    auth = digestAuthenticator.authenticate(pendingAuth.request, pendingAuth.response);
+                    auth = digestAuthenticator.authenticate(pendingAuth.route, pendingAuth.response);
                 }
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                Log.e("h.a.m.d", e1.getMessage());
-                e1.printStackTrace();
+                Log.e("h.a.m.d", e.getMessage());
+                e.printStackTrace();
             }
         }
 
