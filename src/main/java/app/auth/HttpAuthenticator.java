@@ -268,10 +268,9 @@ public class HttpAuthenticator implements Authenticator
         sharedCredential.setPassword(credential.getPassword());
 
         Challenge challenge = getChallenge(pendingAuth.response);
-        final String host = ((challenge == null || challenge.realm() == null) ? "" : challenge.realm());
-        final String realm = host;
+        final String realm = ((challenge == null || challenge.realm() == null) ? "" : challenge.realm());
         final String url = pendingAuth.response.request().url().toString();
-        final String scheme = challenge.realm();
+        final String challengeRealm = challenge.realm();
 
         // cache the credentials by url and by realm
         if(!TextUtils.isEmpty(url))
@@ -279,9 +278,9 @@ public class HttpAuthenticator implements Authenticator
             credentialsByUrl.put(url, credential);
         }
 
-        if(!TextUtils.isEmpty(scheme))
+        if(!TextUtils.isEmpty(challengeRealm))
         {
-            credentialsByRealm.put(realmKey(pendingAuth.response.request().url().host(), scheme), credential);
+            credentialsByRealm.put(realmKey(pendingAuth.response.request().url().host(), challengeRealm), credential);
         }
 
         Request auth = null;
