@@ -34,13 +34,13 @@ public class ClientFactory {
         context = context.getApplicationContext();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        Context context1 = KurogoApplication.instance;
+        Context application = KurogoApplication.instance;
         // A new 16 MiB cache is made when none exists or the current one reports true for this
         // check.
         if (HttpClient.cache == null ||
                 (HttpClient.cache != null && HttpClient.cache.isClosed())) {
 
-            HttpClient.cache = new Cache(context1.getExternalCacheDir(), 16 * 1024 * 1024);
+            HttpClient.cache = new Cache(application.getExternalCacheDir(), 16 * 1024 * 1024);
         }
         builder.cache(HttpClient.cache);
         CookieManagerCookieJarAdapter cookieJar = CookieManagerCookieJarAdapter.INSTANCE;
