@@ -57,7 +57,7 @@ public class ClientFactory {
 
         client = builder.build();
 
-        HeaderInterceptor downloader = new HeaderInterceptor();
+        HeaderDownloader downloader = new HeaderDownloader();
         LruCache memoryCache = new LruCache(context);
         Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
 
@@ -65,7 +65,7 @@ public class ClientFactory {
                 .requestTransformer(transformer).build();
     }
 
-    private class HeaderInterceptor implements Downloader {
+    private class HeaderDownloader implements Downloader {
 
         @Override
         public Response load(Request request) throws IOException {
