@@ -154,14 +154,14 @@ public class HelloRequest extends ServerRequest {
                     parentId = null;
                     JsonNode moduleNode = it.next();
                     if (moduleNode != null && !moduleNode.isNull()) {
-                        JsonNode node1 = moduleNode.get("id");
-                        if (node1 != null && !node1.isNull()) {
-                            modId = node1.asText();
+                        JsonNode idNode = moduleNode.get("id");
+                        if (idNode != null && !idNode.isNull()) {
+                            modId = idNode.asText();
                         }
 
-                        JsonNode node2 = moduleNode.get("parentId");
-                        if (node2 != null && !node2.isNull()) {
-                            parentId = node2.asText();
+                        JsonNode parentIdNode = moduleNode.get("parentId");
+                        if (parentIdNode != null && !parentIdNode.isNull()) {
+                            parentId = parentIdNode.asText();
                         }
 
                         if (parentId != null && !TextUtils.isEmpty(modId)) {
