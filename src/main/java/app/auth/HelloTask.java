@@ -169,11 +169,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             // Only a splash fragment is cast, so other fragments returned by the helper are left
             // alone.
             if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
-                SplashFragment split = (SplashFragment) fragment;
-                ModuleActivity moduleActiv = (ModuleActivity) split.getActivity();
+                SplashFragment splash = (SplashFragment) fragment;
+                ModuleActivity moduleActivity = (ModuleActivity) splash.getActivity();
                 // The permission task is posted only to an activity that is still alive.
-                if (moduleActiv != null && !moduleActiv.isFinishing()) {
-                    moduleActiv.runOnUiThread(new HelloPermissionTask(split, moduleActiv));
+                if (moduleActivity != null && !moduleActivity.isFinishing()) {
+                    moduleActivity.runOnUiThread(new HelloPermissionTask(splash, moduleActivity));
                 }
             }
 
