@@ -107,7 +107,7 @@ public class LoginHandler implements Callback {
      * be aborted.
      */
     public static boolean handleAction(boolean clearoAuthPrefs,
-                                LoginCallback activityRef,
+                                LoginCallback callback,
                                 Bundle args,
                                 SharedPreferences prefs) {
 
@@ -117,7 +117,7 @@ public class LoginHandler implements Callback {
         switch (action) {
             case "cancel":
                 UrlRouter.loginPending = false;
-                notifyResult(activityRef, args);
+                notifyResult(callback, args);
                 return false;
 
             case "logout":
@@ -138,18 +138,18 @@ public class LoginHandler implements Callback {
      * Gets the login status from the specified bundle and passes the success or failure url
      * to the callback.
      */
-    public static void notifyResult(LoginCallback activityRef, Bundle args) {
+    public static void notifyResult(LoginCallback callback, Bundle args) {
         if (LoginUtils.isLoginStatusSuccess(args)) {
             String url = LoginUtils.getDecodedExtra(args, "_kgologin_success_url");
             if (TextUtils.isEmpty(url)) {
                 // A success status without a success URL is reported as a failure with no URL.
-                activityRef.onLoginResult(null, false);
+                callback.onLoginResult(null, false);
             } else {
-                activityRef.onLoginResult(url, true);
+                callback.onLoginResult(url, true);
             }
 
         } else {
-            activityRef.onLoginResult(LoginUtils.getDecodedExtra(args,
+            callback.onLoginResult(LoginUtils.getDecodedExtra(args,
                     "_kgologin_failure_url"), false);
         }
     }
