@@ -43,7 +43,7 @@ class KeyguardBiometricChallenger(
         }
     }
 
-    override fun canIssueChallenge(request: BiometricCapability): Boolean {
+    override fun canIssueChallenge(capabilities: BiometricCapability): Boolean {
         val keyguardManager = appContext.getSystemService<KeyguardManager>()
         // With no KeyguardManager or no secure lock configured, no challenge can be shown.
         return keyguardManager?.isKeyguardSecure ?: false
@@ -52,10 +52,10 @@ class KeyguardBiometricChallenger(
     private val requestCode: Int
         get() = appContext.resources.getInteger(R.integer.keyguard_manager_confirm_device_credential_request_code)
 
-    override fun issueChallenge(request: BiometricCapability, biometricChallengeContext: BiometricChallenger.ChallengeContext, onResult: ((BiometricChallenger.BiometricResult) -> Unit)) {
+    override fun issueChallenge(capabilities: BiometricCapability, challengeContext: BiometricChallenger.ChallengeContext, onResult: ((BiometricChallenger.BiometricResult) -> Unit)) {
         // Callers must check canIssueChallenge first; otherwise this throws before any callback is
         // stored.
-        if (!canIssueChallenge(request)) throw Exception("Call canIssueChallenge() before calling issueChallenge()")
+        if (!canIssueChallenge(capabilities)) throw Exception("Call canIssueChallenge() before calling issueChallenge()")
         // Replaces any earlier pending callback, so at most one challenge is answered at a time.
         challengeCallback = onResult
 
@@ -63,7 +63,7 @@ class KeyguardBiometricChallenger(
             val activity = getActivity()
             val keyguardManager = appContext.getSystemService<KeyguardManager>()
             // The intent can be null, and then nothing is launched and onResult is never called.
-            val intent = keyguardManager?.createConfirmDeviceCredentialIntent(request.title, request.description)
+            val intent = keyguardManager?.createConfirmDeviceCredentialIntent(capabilities.title, capabilities.description)
             if (intent != null) {
                 // Must use the same request code that the result observer matches on.
                 activity.startActivityForResult(intent, appContext.resources.getInteger(R.integer.keyguard_manager_confirm_device_credential_request_code))
