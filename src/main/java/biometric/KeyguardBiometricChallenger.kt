@@ -66,7 +66,7 @@ class KeyguardBiometricChallenger(
             val intent = keyguardManager?.createConfirmDeviceCredentialIntent(capabilities.title, capabilities.description)
             if (intent != null) {
                 // Must use the same request code that the result observer matches on.
-                activity.startActivityForResult(intent, appContext.resources.getInteger(R.integer.keyguard_manager_confirm_device_credential_request_code))
+                activity.startActivityForResult(intent, requestCode)
             }
         }
     }
