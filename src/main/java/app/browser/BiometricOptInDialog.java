@@ -70,7 +70,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
             if (Build.VERSION.SDK_INT >= 23) {
                 // On API 23+ a zero status from the biometric preference means the hardware can be
                 // used directly.
-                isUnmanagedHardwareEnabled = ((BiometricManager) ((Lazy) prefsFromContext.enabled).getValue()).canAuthenticate() == 0;
+                isUnmanagedHardwareEnabled = ((BiometricManager) ((Lazy) prefsFromContext.biometricManager).getValue()).canAuthenticate() == 0;
             }
 
             boolean systemSupported = isUnmanagedHardwareEnabled;
