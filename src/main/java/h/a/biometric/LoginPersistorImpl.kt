@@ -51,7 +51,7 @@ object LoginPersistorImpl : LoginPersistor {
                 // ExplicitLogoutCommand later reads as the logout url. A logout removes it. Other
                 // types leave it unchanged.
                 getGlobalPreferences().edit {
-                    putString(getLogoutTokenKey(authority), loginResult.token)
+                    putString(getLogoutTokenKey(authority), loginResult.logoutTokenUrl)
                 }
             }
             "logout" -> {

@@ -24,7 +24,7 @@ public class LoginResult {
     /** The login token API, stored behind biometrics to sign in again. */
     public String tokenApi;
     /** The logout token URL, stored per authority and fetched to sign out. */
-    public String token;
+    public String logoutTokenUrl;
     /** Milliseconds of inactivity before the app lock; 0 means no lock. */
     public Long appLockTimeout;
     /** E.g. "clearSessionData". */
@@ -46,7 +46,7 @@ public class LoginResult {
             authority = text(response, "authority");
             returnUrl = text(response, "returnURL");
             tokenApi = text(response, "tokenAPI");
-            token = text(response, "logoutTokenURL");
+            logoutTokenUrl = text(response, "logoutTokenURL");
             node = response.get("appLockTimeout");
             if (node != null && node.isNumber()) {
                 appLockTimeout = node.longValue();

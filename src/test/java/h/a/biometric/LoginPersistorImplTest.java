@@ -55,7 +55,7 @@ public class LoginPersistorImplTest {
         assertEquals("campus", login.authority);
         assertEquals(SITE + "/protected", login.returnUrl);
         assertNull(login.tokenApi);
-        assertEquals(SITE + "/kurogo/logout.json?token=t", login.token);
+        assertEquals(SITE + "/kurogo/logout.json?token=t", login.logoutTokenUrl);
         assertEquals(Long.valueOf(60000), login.appLockTimeout);
         assertEquals(List.of(), login.flags);
         LoginResult unreadable = new LoginResult("<html>");
