@@ -36,6 +36,8 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class HelloRequest extends ServerRequest {
 
+    private static final String TAG = HelloRequest.class.getSimpleName();
+
     /**
      * Shared across threads. helloInFlight marks an outstanding hello, and helloDeferred marks a
      * response that was dropped while the app was in the background.
@@ -113,18 +115,18 @@ public class HelloRequest extends ServerRequest {
                         Uri rootUri = Uri.parse(savedRootUrl);
                         String computedAppUrl = rootUri.getScheme() + "://" + MimeUtils.getHostWithPort(rootUri);
                         KurogoSettings.setAppUrl(computedAppUrl);
-                        Log.d("h.a.m.i", "App URL not provided in hello response. Set app URL to: " + computedAppUrl);
+                        Log.d(TAG, "App URL not provided in hello response. Set app URL to: " + computedAppUrl);
                     } catch (Exception e) {
-                        Log.d("h.a.m.i", "Error setting app URL: " + e.getMessage());
+                        Log.d(TAG, "Error setting app URL: " + e.getMessage());
                     }
                 }
                 try {
                     Site.setBaseUrl(savedRootUrl);
                 } catch (Exception e) {
-                    Log.d("h.a.m.i", "Exception in Hello parseResponse: " + e.getMessage());
+                    Log.d(TAG, "Exception in Hello parseResponse: " + e.getMessage());
                 }
 
-                Log.d("h.a.m.i", "Hello rootURL: " + savedRootUrl);
+                Log.d(TAG, "Hello rootURL: " + savedRootUrl);
             }
 
             JsonNode homeUrl = node.get("homeURL");
@@ -136,7 +138,7 @@ public class HelloRequest extends ServerRequest {
             JsonNode authority = node.get("authority");
             if (authority != null && !authority.isNull()) {
                 Site.authority = authority.asText();
-                Log.d("h.a.m.i", "Authority: " + Site.authority);
+                Log.d(TAG, "Authority: " + Site.authority);
             }
 
             JsonNode authfailedUrl = node.get("authfailedURL");
@@ -197,7 +199,7 @@ public class HelloRequest extends ServerRequest {
         // A hello that arrives while the app is in the background is dropped and marked deferred,
         // so it can be sent again later.
         if (!KurogoApplication.isInForeground()) {
-            Log.e("h.a.m.i", "app is in bg, dropping hello response");
+            Log.e(TAG, "app is in bg, dropping hello response");
             response.close();
             helloDeferred = true;
             helloInFlight = false;
@@ -207,12 +209,12 @@ public class HelloRequest extends ServerRequest {
         // Code 9 is handled as "location required". Both flags are cleared so the hello can be
         // retried after permission is given or the site is fetched.
         if (!response.isSuccessful() && response.code() == 9) {
-            Log.w("h.a.m.i", "Completing hello requires location");
+            Log.w(TAG, "Completing hello requires location");
             Fragment f = this.getContentFragment();
             if (f != null && SplashFragment.TAG.equals(f.getTag())) {
                 ((SplashFragment) f).requestLocationPermission();
             } else {
-                Log.w("h.a.m.i", "got a splash fragment? " + (f != null));
+                Log.w(TAG, "got a splash fragment? " + (f != null));
                 SplashFragment.fetchSite((ModuleActivity) KurogoApplication.instance.getCurrentActivity());
             }
             if (response.body() != null) {
@@ -230,7 +232,7 @@ public class HelloRequest extends ServerRequest {
                 } catch (IOException e) {
                     helloInFlight = false;
                     e.printStackTrace();
-                    Log.e("h.a.m.i", "hello response body is bad");
+                    Log.e(TAG, "hello response body is bad");
                     response.close();
                     return false;
                 }
@@ -239,11 +241,11 @@ public class HelloRequest extends ServerRequest {
                 // was successful.
                 if (!parser.parseResponse(body, this)) {
                     ErrorHandler error = parser.error;
-                    Log.e("h.a.m.i", "Error parsing hello" + error.message);
+                    Log.e(TAG, "Error parsing hello" + error.message);
 
                     if (allowFragmentLookup) {
                         if (9 == error.code) {
-                            Log.w("h.a.m.i", "Parse error, hello requires location");
+                            Log.w(TAG, "Parse error, hello requires location");
                             Fragment f = this.getContentFragment();
                             if (f != null && SplashFragment.TAG.equals(f.getTag())) {
                                 helloInFlight = false;
@@ -275,7 +277,7 @@ public class HelloRequest extends ServerRequest {
 
             return true;
         } else {
-            Log.w("h.a.m.i", "response was not successful: " + response.code());
+            Log.w(TAG, "response was not successful: " + response.code());
             response.close();
             // this hello is over: the alert's OK sends the next one
             helloInFlight = false;

@@ -41,6 +41,8 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class HttpAuthenticator implements Authenticator
 {
+    private static final String TAG = HttpAuthenticator.class.getSimpleName();
+
     public class PendingAuth
     {
         public Response response;
@@ -148,7 +150,7 @@ public class HttpAuthenticator implements Authenticator
 
         if(count >= 3)
         {
-            Log.w("h.a.m.d", "max retries");
+            Log.w(TAG, "max retries");
             NetworkAwareActivity.showToastErrorFromCallback(R.string.generic_error_description);
             return null;
         }
@@ -176,7 +178,7 @@ public class HttpAuthenticator implements Authenticator
 
         if(credential == null)
         {
-            Log.e("h.a.m.d", "no credentials");
+            Log.e(TAG, "no credentials");
             showLoginDialog(response, route);
             return null;
         } 
@@ -207,7 +209,7 @@ public class HttpAuthenticator implements Authenticator
         } 
         else
         {
-            Log.e("h.a.m.d", "bad credentials? " + credential.getUserName());
+            Log.e(TAG, "bad credentials? " + credential.getUserName());
 
             // A rejected build returns null, which stops the retry, and the login dialog is shown
             // instead.
@@ -287,7 +289,7 @@ public class HttpAuthenticator implements Authenticator
 
         if(challenge.scheme() == null)
         {
-            Log.e("h.a.m.d", "no scheme, need to know type");
+            Log.e(TAG, "no scheme, need to know type");
         }
         else
         {
@@ -317,7 +319,7 @@ public class HttpAuthenticator implements Authenticator
             }
             catch (IOException e)
             {
-                Log.e("h.a.m.d", e.getMessage());
+                Log.e(TAG, e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -365,11 +367,11 @@ public class HttpAuthenticator implements Authenticator
             if(pendingAuth.response.request().headers().get("Authorization") == null)
             {
                 NetworkAwareActivity.showToastErrorFromCallback(R.string.generic_error_description);
-                Log.e("h.a.m.d", "loginFromDialog failed");
+                Log.e(TAG, "loginFromDialog failed");
             }
             else
             {
-                Log.w("h.a.m.d", "loginFromDialog will retry with a call to the original request");
+                Log.w(TAG, "loginFromDialog will retry with a call to the original request");
             }
 
             if(pendingAuth.response != null)
@@ -394,7 +396,7 @@ public class HttpAuthenticator implements Authenticator
             if(!KurogoApplication.isInForeground())
             {
                 // don't process response
-                Log.e("h.a.m.d", "http authentication - no activity to load response");
+                Log.e(TAG, "http authentication - no activity to load response");
                 response.close();
 
                 if(pendingAuth.response != null)
@@ -418,7 +420,7 @@ public class HttpAuthenticator implements Authenticator
         }
         else
         {
-            Log.e("h.a.m.d", "http auth dialog response failed " + response.code() + ": " + response.message());
+            Log.e(TAG, "http auth dialog response failed " + response.code() + ": " + response.message());
             response.close();
 
             NetworkAwareActivity.showToastErrorFromCallback(R.string.auth_failed);

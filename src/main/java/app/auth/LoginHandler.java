@@ -30,6 +30,8 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class LoginHandler implements Callback {
 
+    private static final String TAG = LoginHandler.class.getSimpleName();
+
     public final Bundle args;
     public final SharedPreferences prefs;
     /**
@@ -67,7 +69,7 @@ public class LoginHandler implements Callback {
                     args.getString("_kgologin_return_api"));
             // Without a return API there is nothing to call, and the callback is never notified.
             if (loginReturn == null) {
-                Log.e("o", "Login return API not specified");
+                Log.e(TAG, "Login return API not specified");
                 return;
             }
 
@@ -98,7 +100,7 @@ public class LoginHandler implements Callback {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("o", ex.getMessage());
+            Log.e(TAG, ex.getMessage());
         }
     }
 
@@ -156,10 +158,10 @@ public class LoginHandler implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.w("o", "onFailure");
+        Log.w(TAG, "onFailure");
         // If no activity is visible, no error dialog is shown.
         if (!KurogoApplication.isInForeground()) {
-            Log.w("o", "user left app, no way to return");
+            Log.w(TAG, "user left app, no way to return");
             return;
         }
         ErrorHandler.handle((Context) activityRef.get());
@@ -173,7 +175,7 @@ public class LoginHandler implements Callback {
 
         LoginCallback caller = activityRef.get();
         if (caller == null) {
-            Log.w("h.a.m.o", "user left activity, no way to return");
+            Log.w(TAG, "user left activity, no way to return");
             response.close();
             return;
         }
@@ -182,7 +184,7 @@ public class LoginHandler implements Callback {
         // failure.
         UrlRouter.setReturningFromLogin(true);
         if ( !response.isSuccessful() ) {
-            Log.w("h.a.m.o", "login connection error: "
+            Log.w(TAG, "login connection error: "
                     + response.code() + ": " + response.message());
 
             // For an HTTP error, the failure URL from args is used if the status is present;

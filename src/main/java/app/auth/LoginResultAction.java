@@ -24,6 +24,8 @@ import kotlin.jvm.functions.Function0;
  * gets or whether the biometric opt-in dialog appears.
  */
 public final class LoginResultAction implements Function0 {
+    private static final String TAG = LoginResultAction.class.getSimpleName();
+
     public final LoginHandler owner;
     public final LoginHandler.LoginCallback callback;
     public final LoginResult loginResult;
@@ -51,8 +53,6 @@ public final class LoginResultAction implements Function0 {
 
         UrlRouter.loginPending = false;
 
-        final String result = "loginResult";
-
         // On a secure device a failed login clears the stored login prefs for the authority; the
         // args authority is used when the result has none.
         if (UrlRouter.isDeviceSecure((Context) activityRef)) {
@@ -75,7 +75,7 @@ public final class LoginResultAction implements Function0 {
                     return Unit.INSTANCE;
                 } else {
                     String error = "login api return url empty";
-                    Log.e("h.a.m.o", error);
+                    Log.e(TAG, error);
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class LoginResultAction implements Function0 {
                 } catch (Exception ex) {
                     // A failure to show the dialog is logged, and the callback gets the result as
                     // if no dialog were offered.
-                    Log.e(result, "Exception creating OptOutDialog: " + ex.getMessage());
+                    Log.e(TAG, "Exception creating OptOutDialog: " + ex.getMessage());
                     activityRef.onLoginResult(loginResult.returnUrl, loginResult.success);
                     return Unit.INSTANCE;
                 }
@@ -133,7 +133,7 @@ public final class LoginResultAction implements Function0 {
             LoginHandler.notifyResult(activityRef, args);
         } else {
             // this is a bad error state
-            Log.e("h.a.m.o", "error with API call, no URL provided");
+            Log.e(TAG, "error with API call, no URL provided");
             if (activityRef != null) {
                 activityRef.onLoginResult(null, false);
             }

@@ -51,6 +51,8 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class PageRequestInterceptor implements Interceptor {
 
+    private static final String TAG = PageRequestInterceptor.class.getSimpleName();
+
     /**
      * Treats a missing response or a 504 as unusable. A 504 response is closed here, so callers
      * must not read it after a true result.
@@ -139,7 +141,7 @@ public class PageRequestInterceptor implements Interceptor {
                 count++;
             }
             if (response == null) {
-                Log.e("h.a.m.g", "Hit max retries");
+                Log.e(TAG, "Hit max retries");
                 throw new IOException("Hit max retries");
             }
         }
@@ -152,7 +154,7 @@ public class PageRequestInterceptor implements Interceptor {
                 response.close();
                 throw new IOException("App is not active");
             } else if (!KurogoApplication.isNetworkAvailable(KurogoApplication.instance)) {
-                Log.e("h.a.m.g", "network problem, show error loading page");
+                Log.e(TAG, "network problem, show error loading page");
                 // this broadcast will notify that we may not have network connectivity
                 if (KurogoApplication.instance.getCurrentActivity() instanceof NetworkAwareActivity) {
                     LocalBroadcastManager.getInstance(KurogoApplication.instance.getCurrentActivity())
@@ -167,7 +169,7 @@ public class PageRequestInterceptor implements Interceptor {
                 response.close();
                 response = chainImpl.proceed(forceNetworkBuilder.build(), chainImpl.streamAllocation(), chainImpl.httpStream(), (RealConnection) chainImpl.connection());
                 if (response == null) {
-                    Log.e("h.a.m.g", "no cache response, no response force network " + originalRequest.url());
+                    Log.e(TAG, "no cache response, no response force network " + originalRequest.url());
                     throw new IOException("no cache response, no response on force network");
                 }
             }
@@ -187,7 +189,7 @@ public class PageRequestInterceptor implements Interceptor {
                     if (locationUrl != null) {
                         redirectUrl = locationUrl.toString();
                     }
-                    Log.d("h.a.m.g", "Location: " + redirectUrl);
+                    Log.d(TAG, "Location: " + redirectUrl);
                 } else {
                     redirectUrl = null;
                 }
@@ -204,7 +206,7 @@ public class PageRequestInterceptor implements Interceptor {
                         && LoginUtils.urlHasLoginAction(redirectUrl)
                         && !UrlRouter.loginPending) {
                     if (!KurogoApplication.isInForeground()) {
-                        Log.w("h.a.a0.b.h", "cannot process redirect to login, app is not in focus");
+                        Log.w(TAG, "cannot process redirect to login, app is not in focus");
                     } else {
                         UrlRouter.loginPending = true;
                         AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
@@ -218,7 +220,7 @@ public class PageRequestInterceptor implements Interceptor {
                             activity.runOnUiThread(new LoginRunnable(activity, aliasForRedirect));
                         }
                     }
-                    Log.d("h.a.m.g", "Login api, interceptor redirect to login " + redirectUrl);
+                    Log.d(TAG, "Login api, interceptor redirect to login " + redirectUrl);
                     return response;
                 }
 
@@ -235,11 +237,11 @@ public class PageRequestInterceptor implements Interceptor {
                     // the hop followed is done with; its body would otherwise hold its connection
                     followed.close();
                 } catch (Exception e) {
-                    Log.d("h.a.m.g", "Unable to follow HTTP Location redirect: " + redirectUrl + " | Error: " + e.getMessage());
+                    Log.d(TAG, "Unable to follow HTTP Location redirect: " + redirectUrl + " | Error: " + e.getMessage());
                     break;
                 }
 
-                Log.d("h.a.m.g", redirectCount + " response code after redirect " + response.code() + " | URL: " + response.request().url());
+                Log.d(TAG, redirectCount + " response code after redirect " + response.code() + " | URL: " + response.request().url());
 
                 // The check runs after the proceed, so up to 12 redirect hops are followed before
                 // failing. The last response is closed before the exception is thrown.
@@ -257,7 +259,7 @@ public class PageRequestInterceptor implements Interceptor {
         if (response.networkResponse() != null
                 && hasBackgroundFlag(originalRequest, "backgroundRequest")) {
             if (response.isSuccessful()) {
-                Log.d("h.a.m.g", "Performing background request: " + requestURL);
+                Log.d(TAG, "Performing background request: " + requestURL);
                 PageOptions.saveToCache(response, requestURL);
                 PageOptions.saveHeaders(response.headers().toMultimap());
                 return response;
@@ -265,7 +267,7 @@ public class PageRequestInterceptor implements Interceptor {
                 response.close();
                 throw new IOException("Cache is up to date");
             } else {
-                Log.w("h.a.m.g", "Force network call is not successful for URL: " + response.request().url() + " | Code: " + response.code() + ": " + response.message());
+                Log.w(TAG, "Force network call is not successful for URL: " + response.request().url() + " | Code: " + response.code() + ": " + response.message());
                 if (response.code() == 401) {
                     response.close();
                     throw new AuthFailureException(requestURL + " responded with a 401 status code");
@@ -322,7 +324,7 @@ public class PageRequestInterceptor implements Interceptor {
                     client.newCall(newRequestBuilder.build());
                 }
             } else {
-                Log.d("h.a.m.g", "Successful network response from URL: " + response.request().url());
+                Log.d(TAG, "Successful network response from URL: " + response.request().url());
                 KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(requestURL);
                 if (kgoUrl != null) {
                     // Network responses are cached under the target URL, not the raw request URL.
@@ -331,7 +333,7 @@ public class PageRequestInterceptor implements Interceptor {
                 }
             }
         } else {
-            Log.w("h.a.m.g", "Unsuccessful response from URL: " + response.request().url() + " | Code: " + response.code() + ": " + response.message());
+            Log.w(TAG, "Unsuccessful response from URL: " + response.request().url() + " | Code: " + response.code() + ": " + response.message());
         }
 
         return response;
@@ -379,7 +381,7 @@ public class PageRequestInterceptor implements Interceptor {
                         ((WebViewFragment) fragment).updateUiForPageOptions(options);
                     }
                 } else {
-                    Log.w("g", "no fragment for network response");
+                    Log.w(TAG, "no fragment for network response");
                     Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -411,7 +413,7 @@ public class PageRequestInterceptor implements Interceptor {
             }
 
             if (!response.isSuccessful()) {
-                Log.d("h.a.m.g", "Force network response: " + response.request().url() + " | " + response.message() + " code: " + response.code());
+                Log.d(TAG, "Force network response: " + response.request().url() + " | " + response.message() + " code: " + response.code());
                 response.close();
                 return;
             }
@@ -441,7 +443,7 @@ public class PageRequestInterceptor implements Interceptor {
                             // target URL. This keeps stale responses from overwriting a page the
                             // user has moved on from.
                             if (tag != null && tag.equals(requestUrl)) {
-                                Log.d("h.a.m.g", "Fragment tag match, performing background request | Request URL: " + requestUrl + " | Current Fragment Tag: " + tag);
+                                Log.d(TAG, "Fragment tag match, performing background request | Request URL: " + requestUrl + " | Current Fragment Tag: " + tag);
                                 if (response.networkResponse() != null && response.cacheResponse() == null) {
                                     PageOptions options = PageOptions.fromHeaders(response.headers().toMultimap());
                                     if (options != null) {
@@ -464,19 +466,19 @@ public class PageRequestInterceptor implements Interceptor {
                                             if (KurogoApplication.isInForeground() && KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
                                                 updatePage((ModuleActivity) KurogoApplication.instance.getCurrentActivity(), parts, options);
                                             } else {
-                                                Log.e("h.a.m.g", "cannot update page with new content - is app active? " + KurogoApplication.isInForeground());
+                                                Log.e(TAG, "cannot update page with new content - is app active? " + KurogoApplication.isInForeground());
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                Log.d("h.a.m.g", "Fragment tag mismatch | Request URL: " + requestUrl + " | Current Fragment Tag: " + tag);
+                                Log.d(TAG, "Fragment tag mismatch | Request URL: " + requestUrl + " | Current Fragment Tag: " + tag);
                             }
                         }
                     }
                 }
             } else {
-                Log.d("h.a.m.g", "Not a background request: " + response.request().url());
+                Log.d(TAG, "Not a background request: " + response.request().url());
             }
             // The background response clears the back-navigation flag whether or not it updated
             // the page.

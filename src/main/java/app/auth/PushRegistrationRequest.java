@@ -36,6 +36,8 @@ import welbemex.kurogo.application.KurogoApplication;
  * inert.
  */
 public class PushRegistrationRequest extends ServerRequest implements ResponseParser.ResultHandler {
+    private static final String TAG = PushRegistrationRequest.class.getSimpleName();
+
     public boolean registrationAllowed = true;
     public String action;
 
@@ -156,7 +158,7 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
                     String message = "Firebase device ID: " + deviceId;
                     return true;
                 }
-                Log.e("h.a.m.s", "Error with Firebase device ID (" + (deviceId == null) + ") or pass key (" + (passkey == null) + ")");
+                Log.e(TAG, "Error with Firebase device ID (" + (deviceId == null) + ") or pass key (" + (passkey == null) + ")");
                 return false;
             case "unregister":
                 // An unregister counts as successful only for a null or empty response body.
@@ -192,7 +194,7 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
                 // Only execute if we have all requested values
                 proceed = (Site.getMessagingModuleId() != null) && (KurogoSettings.loadGlobalString("notifications.device_id", null) != null) && (KurogoSettings.loadGlobalString("notifications.pass_key", null) != null);
                 if (!proceed) {
-                    Log.w("h.a.m.s", "dropping unregister request");
+                    Log.w(TAG, "dropping unregister request");
                     return;
                 }
                 break;

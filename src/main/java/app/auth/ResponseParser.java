@@ -17,6 +17,8 @@ import h.a.site.Site;
  */
 public class ResponseParser
 {
+    private static final String TAG = ResponseParser.class.getSimpleName();
+
     public interface ResultHandler
     {
         boolean handle(JsonNode response);
@@ -152,7 +154,7 @@ public class ResponseParser
             {
                 result = false;
                 error = ErrorHandler.createError(e);
-                Log.e("h.a.m.d", "Error in parseResponseJSON: " + e);
+                Log.e(TAG, "Error in parseResponseJSON: " + e);
             }
         }
 

@@ -31,6 +31,8 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public abstract class ServerRequest implements Callback, ResponseParser.ResultHandler {
 
+    private static final String TAG = ServerRequest.class.getSimpleName();
+
     /**
      * This set is shared by every request type and threads; add both checks and marks a URL in one
      * step. Every callback removes the URL first so that the same URL can be requested again.
@@ -52,9 +54,9 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
         // good.
         inProgressUrls.remove(getUrl());
 
-        Log.e("h.a.m.t", "error calling the server: " + call.request().url());
+        Log.e(TAG, "error calling the server: " + call.request().url());
         if (!KurogoApplication.isInForeground()) {
-            Log.w("h.a.m.t", "user left app, no way to return");
+            Log.w(TAG, "user left app, no way to return");
         } else {
             if (contextRef != null) {
                 ErrorHandler.handle(contextRef.get());
@@ -111,7 +113,7 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
                 Site.setUnreadMessageCount(parser.unreadMessageCount);
             }
         } else {
-            Log.e("h.a.m.t", "error parsing request " + call.request().url());
+            Log.e(TAG, "error parsing request " + call.request().url());
         }
         response.close();
     }
