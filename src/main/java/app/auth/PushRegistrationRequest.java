@@ -87,7 +87,7 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
             params.put("pass_key", passkeyList);
         }
 
-        ((KgoUrl2) request).addQueryParams(params);
+        ((KgoUrl2) kgoUrl).addQueryParams(params);
 
 
         // Don't execute request if we don't have messaging module ID

@@ -38,7 +38,7 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
      * step. Every callback removes the URL first so that the same URL can be requested again.
      */
     public static final Set<String> inProgressUrls = ConcurrentHashMap.newKeySet();
-    public KgoUrlAlias request;
+    public KgoUrlAlias kgoUrl;
     public volatile ResponseParser parser;
     public volatile WeakReference<Context> contextRef;
     public volatile ResponseParser.ResultHandler listener;
@@ -46,7 +46,7 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
     public ServerRequest(String section, String request) {
         // For example, section "kurogo" and request "siteconfig" give baseUrl +
         // "/kurogo/siteconfig.json".
-        this.request = KgoUrlCreator.INSTANCE.create(Site.baseUrl + "/" + section + "/" + request + ".json");
+        this.kgoUrl = KgoUrlCreator.INSTANCE.create(Site.baseUrl + "/" + section + "/" + request + ".json");
     }
     @Override
     public void onFailure(Call call, IOException e) {
@@ -119,16 +119,16 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
     }
 
     public String getUrl() {
-        return request.getUrl();
+        return kgoUrl.getUrl();
     }
 
     public void setParams(Map<String, List<String>> params) {
-        ((KgoUrl2) request).addQueryParams(params);
+        ((KgoUrl2) kgoUrl).addQueryParams(params);
     }
 
     public void addParams(String param, List<String> values) {
         for(String value:values) {
-            ((KgoUrl2) request).addQueryParam(param, value);
+            ((KgoUrl2) kgoUrl).addQueryParam(param, value);
         }
     }
 
