@@ -43,7 +43,6 @@ public final class LoginResultAction implements Function0 {
 
         LoginHandler handler = owner;
         LoginHandler.LoginCallback activityRef = callback;
-        LoginResult loginResult = this.loginResult;
         final Bundle args = handler.args;
         SharedPreferences prefs = handler.prefs;
 
@@ -74,8 +73,7 @@ public final class LoginResultAction implements Function0 {
                     activityRef.onLoginResult(loginResult.returnUrl, false);
                     return Unit.INSTANCE;
                 } else {
-                    String error = "login api return url empty";
-                    Log.e(TAG, error);
+                    Log.e(TAG, "login api return url empty");
                 }
             }
         }
