@@ -263,7 +263,7 @@ public class HelloRequest extends ServerRequest {
                     // stored, and it is never overwritten here.
                     if (TextUtils.isEmpty(Site.lastSiteHash)) {
                         String header = response.headers().get("X-Kurogo-Device");
-                        Site.lastSiteHash = header == null ? null : header;
+                        Site.lastSiteHash = header;
                     }
                     Site.saveSiteInfo();
                 }
