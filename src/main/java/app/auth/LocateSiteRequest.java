@@ -69,7 +69,6 @@ public class LocateSiteRequest extends ServerRequest {
         if (response.isSuccessful() && response.body() != null) {
             String data = response.body().string();
             boolean success = parser.parseResponse(data, this, refreshing);
-            String s = "parse success? " + success;
             boolean handled = parser.responseHandled;
             // With no current activity or an unhandled response this returns early, again without
             // resetting promptShown or closing the response.

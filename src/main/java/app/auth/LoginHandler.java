@@ -205,7 +205,6 @@ public class LoginHandler implements Callback {
             response.close();
 
             LoginResult loginResult = new LoginResult(data);
-            String msg = "got LoginResult " + loginResult.returnUrl;
 
             ((LoginPersistorImpl) LoginPersistor.Companion.getPersistor()).handleLoginResult(loginResult,
                     new LoginResultAction(this, caller, loginResult));

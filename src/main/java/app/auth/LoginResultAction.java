@@ -93,7 +93,6 @@ public final class LoginResultAction implements Function0 {
             // The dialog is shown only when no token is stored yet; it takes over delivering the
             // result, so this returns without notifying the callback.
             if (!tokenPresent) {
-                String debug = "open dialog, return url " + url;
                 String title = loginResult.authority;
                 String tokenApi = loginResult.tokenApi;
                 String returnUrl = loginResult.returnUrl;

@@ -154,8 +154,6 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
                 if (deviceId != null && passkey != null) {
                     KurogoSettings.saveGlobalString("notifications.device_id", deviceId);
                     KurogoSettings.saveGlobalString("notifications.pass_key", passkey);
-
-                    String message = "Firebase device ID: " + deviceId;
                     return true;
                 }
                 Log.e(TAG, "Error with Firebase device ID (" + (deviceId == null) + ") or pass key (" + (passkey == null) + ")");
@@ -203,7 +201,6 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
         }
 
         if (proceed) {
-            String message = "Starting " + action + " request";
             super.execute();
         }
     }

@@ -101,7 +101,6 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
                 parseSuccess = parser.parseResponse(body, this);
             }
 
-            String message = "Parse success? " + parseSuccess;
             // Site hashes are updated only after a successful parse, so a failed response leaves
             // the cached state unchanged.
             if (parseSuccess && Site.baseUrl != null && response.networkResponse() != null) {
