@@ -87,7 +87,7 @@ class BiometricChallengeUi(
 
     fun tryAuthenticate(hostActivity: AppCompatActivity, url: String): Boolean {
         val options = appContext.biometricOptions()
-        // Returns false without prompting when checkAuthenticate rejects the options. The result
+        // Returns false without prompting when canIssueChallenge rejects the options. The result
         // is delivered later through the callback.
         return if (biometricChallenger.canIssueChallenge(options)) {
             biometricChallenger.issueChallenge(
