@@ -210,7 +210,7 @@ public class PageRequestInterceptor implements Interceptor {
                     } else {
                         UrlRouter.loginPending = true;
                         AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
-                        // Login-return URLs under LoginReturn.baseUrl complete the login at once,
+                        // Login-return URLs under LoginReturn.loginReturnUri complete the login at once,
                         // so the pending flag is cleared again here. Any other login URL is run on
                         // the UI thread and leaves the flag set.
                         if (aliasForRedirect.getUrl().startsWith(LoginReturn.loginReturnUri) && activity instanceof ModuleActivity) {
