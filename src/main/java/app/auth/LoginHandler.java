@@ -108,7 +108,7 @@ public class LoginHandler implements Callback {
      * Utility static method that performs cleanup actions. Returns false if the login should
      * be aborted.
      */
-    public static boolean handleAction(boolean clearoAuthPrefs,
+    public static boolean handleAction(boolean clearLoginPrefs,
                                 LoginCallback callback,
                                 Bundle args,
                                 SharedPreferences prefs) {
@@ -126,7 +126,7 @@ public class LoginHandler implements Callback {
                 UrlRouter.loginPending = false;
                 // Stored login prefs are cleared only when the caller asks for it and the status
                 // says success.
-                if (clearoAuthPrefs && LoginUtils.isLoginStatusSuccess(args)) {
+                if (clearLoginPrefs && LoginUtils.isLoginStatusSuccess(args)) {
                     LoginUtils.clearLoginPrefs(prefs,
                             args.getString("_kgologin_authority"));
                 }
