@@ -36,7 +36,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  */
 public abstract class BaseWebFragment extends Fragment {
     public static final String TAG = BaseWebFragment.class.getSimpleName();
-    public boolean loaded = false;
+    public boolean loading = false;
     public int animTime;
 
     public NetworkMonitor network;
@@ -210,10 +210,10 @@ public abstract class BaseWebFragment extends Fragment {
 
     /**
      * Whether the page should be loaded again now that the network is back: there is a web view
-     * to load it into and no load is already running (loaded is set while one runs).
+     * to load it into and no load is already running (loading is set while one runs).
      */
     public boolean needsReload() {
-        return webView != null && !loaded;
+        return webView != null && !loading;
     }
 
     public static Boolean isWebView(View v) {

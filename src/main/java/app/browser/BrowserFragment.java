@@ -154,7 +154,7 @@ public class BrowserFragment extends BaseWebFragment {
             BaseWebFragment fragment = (BaseWebFragment) this.fragmentRef.get();
             ModuleActivity activity = null;
             if (fragment != null) {
-                fragment.loaded = false;
+                fragment.loading = false;
                 activity = (ModuleActivity) fragment.getActivity();
             }
             // Results are dropped if the fragment is gone, its activity is finishing, or the task

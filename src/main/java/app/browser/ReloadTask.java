@@ -43,7 +43,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         fragmentRef = new WeakReference<>(inFragment);
         this.referer = referer;
         this.url = url;
-        inFragment.loaded = true;
+        inFragment.loading = true;
         // Back navigation is served from the HTTP cache; the flag is captured now because
         // doInBackground resets it.
         useCache = UrlRouter.navigatingBack;
@@ -54,9 +54,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         super.onPostExecute(result);
         BaseWebFragment fragment = fragmentRef.get();
         AppCompatActivity activity = null;
-        // loaded is cleared only when the fragment and an AppCompat activity are still present.
+        // loading is cleared only when the fragment and an AppCompat activity are still present.
         if (fragment != null && fragment.getActivity() instanceof AppCompatActivity) {
-            fragment.loaded = false;
+            fragment.loading = false;
             activity = (AppCompatActivity) fragment.getActivity();
         }
 

@@ -327,11 +327,11 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
     }
 
     /**
-     * While a ReloadTask is in flight (loaded is true) every new request is dropped, including
+     * While a ReloadTask is in flight (loading is true) every new request is dropped, including
      * refreshes, whose spinner then stops.
      */
     public void loadRequest(KgoUrlAlias alias,  boolean allowWhileLoading){
-        if (loaded) {
+        if (loading) {
             if (alias != null) {
                 String msg = "dropped request! " + alias.getTargetUrl();
             }
