@@ -67,7 +67,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
      * The AJAX payload is stored as the HTTP method. Setting navigationPending stops the next
      * onPageFinished from overwriting lastUrl.
      */
-    public void restoreState(JsBridge.AjaxRequest ajax) {
+    public void prepareAjaxRequest(JsBridge.AjaxRequest ajax) {
         httpMethod = ajax.payload;
         navigationPending = true;
     }
@@ -139,7 +139,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
 
         // This is a potentially necessary step to clean up variables from the previous page.
         setClickLink(null);
-        // Cleared last, so the checks above still saw the pending state from restoreState.
+        // Cleared last, so the checks above still saw the pending state from prepareAjaxRequest.
         navigationPending = false;
     }
 

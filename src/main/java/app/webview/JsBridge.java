@@ -72,7 +72,7 @@ public class JsBridge {
         // The message string is built but not used.
         String message = "Ajax submit method: " + ajaxSubmit;
 
-        ((BaseWebViewClient)listener).restoreState(new AjaxRequest(ajaxSubmit));
+        ((BaseWebViewClient)listener).prepareAjaxRequest(new AjaxRequest(ajaxSubmit));
     }
 
     @JavascriptInterface
