@@ -179,19 +179,19 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
         }
         if (theHandler.useHttpAuthUsernamePassword())
         {
-            String[] cmdList;
+            String[] credentials;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 WebViewDatabase db = WebViewDatabase.getInstance(activity);
-                cmdList = db.getHttpAuthUsernamePassword(theHost, theRealm);
+                credentials = db.getHttpAuthUsernamePassword(theHost, theRealm);
             } else {
-                cmdList = theView.getHttpAuthUsernamePassword(theHost, theRealm);
+                credentials = theView.getHttpAuthUsernamePassword(theHost, theRealm);
             }
 
             // A result is only used when it holds exactly a username and a password.
-            if ((cmdList != null) && (cmdList.length == 2))
+            if ((credentials != null) && (credentials.length == 2))
             {
-                theHandler.proceed(cmdList[0], cmdList[1]);
+                theHandler.proceed(credentials[0], credentials[1]);
                 return;
             }
         }
