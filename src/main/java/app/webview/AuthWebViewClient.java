@@ -32,7 +32,7 @@ public class AuthWebViewClient extends WebViewClient {
 
     public final WeakReference<BrowserFragment> fragmentRef;
 
-    public AuthWebViewClient(BrowserFragment fragment, String url) {
+    public AuthWebViewClient(BrowserFragment fragment, String pageType) {
         fragmentRef = new WeakReference<BrowserFragment>(fragment);
 
     }
