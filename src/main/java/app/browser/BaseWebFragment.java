@@ -105,11 +105,11 @@ public abstract class BaseWebFragment extends Fragment {
         // instantiate viewmodel
         ViewModelProvider.Factory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
         ViewModelStore store = activity.getViewModelStore();
-        String canonicalName = getViewModelKey();
+        String viewModelKey = getViewModelKey();
 
         // The view model is keyed by getViewModelKey in the activity store, so fragments sharing a
         // key share one ScrollPosition.
-        ScrollPosition scrollPosition = new ViewModelProvider(store, factory).get(canonicalName, ScrollPosition.class);
+        ScrollPosition scrollPosition = new ViewModelProvider(store, factory).get(viewModelKey, ScrollPosition.class);
         View root;
 
         // inflate layout and assign dependencies
