@@ -48,7 +48,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * buttons.
  */
 public class BrowserFragment extends BaseWebFragment {
-    public static final String TAG4 = BrowserFragment.class.getSimpleName();
+    public static final String TAG = BrowserFragment.class.getSimpleName();
     public String pageAddress;
     public View bottomMenu = null;
     public ImageButton backButton,
@@ -135,7 +135,7 @@ public class BrowserFragment extends BaseWebFragment {
                 return null;
             }
             httpStatus = response.code();
-            Log.i(TAG4,"response ok? "+httpStatus);
+            Log.i(BrowserFragment.TAG,"response ok? "+httpStatus);
             String [] results = PageNavigator.readResponseParts(response);
             response.close();
             // calendar downloads
@@ -214,7 +214,7 @@ public class BrowserFragment extends BaseWebFragment {
         Bundle args = new Bundle();
         args.putString("url", inAddress);
         frag.setArguments(args);
-        Log.i(TAG4,"set argument "+inAddress);
+        Log.i(TAG,"set argument "+inAddress);
         return frag;
     }
 
@@ -227,7 +227,7 @@ public class BrowserFragment extends BaseWebFragment {
         super.onResume();
         FragmentActivity fragmentActivity = getActivity();
         if (!viewCreated) {
-            Log.w(TAG4, "resume hide bottom loader");
+            Log.w(TAG, "resume hide bottom loader");
             if (fragmentActivity instanceof ModuleActivity) {
                 ((ModuleActivity) fragmentActivity).hideBottomLoader();
             }
@@ -246,13 +246,13 @@ public class BrowserFragment extends BaseWebFragment {
                 setButtonTheme(externalButton, theme.buttonColor, darkTheme);
             }
             if (!viewCreated) {
-                Log.w(TAG4, "resume hide bottom loader");
+                Log.w(TAG, "resume hide bottom loader");
                 if (fragmentActivity instanceof ModuleActivity) {
                     ((ModuleActivity) fragmentActivity).hideBottomLoader();
                 }
             }
             if (null == theme) {
-                Log.w(TAG4, "no theme for browser buttons");
+                Log.w(TAG, "no theme for browser buttons");
             }
             updateNavButtons();
         }
@@ -334,7 +334,7 @@ public class BrowserFragment extends BaseWebFragment {
                     updateNavButtons();
                     v.setEnabled(true);
                 } else {
-                    Log.w(TAG4, "back should already be disabled");
+                    Log.w(TAG, "back should already be disabled");
                 }
             } else if (R.id.urla_action_forward == urlAction) {
                 if (webView.canGoForward()) {
@@ -347,7 +347,7 @@ public class BrowserFragment extends BaseWebFragment {
                 }
             } else if (R.id.urla_action_refresh == urlAction) {
                 if (null == webView.getUrl()) {
-                    Log.w(TAG4, "null mPageAddress in refresh");
+                    Log.w(TAG, "null mPageAddress in refresh");
                 } else {
                     // The cache is cleared so the refresh fetches from the network rather than
                     // showing the cached page.
@@ -361,7 +361,7 @@ public class BrowserFragment extends BaseWebFragment {
                 }
                 // Falls back to the fragment's stored address when the web view has none yet.
                 if (null == pageAddress) {
-                    Log.w(TAG4, "mPageAddress activity external action has empty URL");
+                    Log.w(TAG, "mPageAddress activity external action has empty URL");
                 } else {
 
                     // open the page outside the app
@@ -398,7 +398,7 @@ public class BrowserFragment extends BaseWebFragment {
         }
         if (null != url) {
             String targetUrl = url.getTargetUrl();
-            Log.i(TAG4, "Browser Fragment mPageAddress: "+targetUrl);
+            Log.i(TAG, "Browser Fragment mPageAddress: "+targetUrl);
             Uri uri = Uri.parse(targetUrl);
             String scheme = uri.getScheme();
             if (!TextUtils.isEmpty(scheme)) {
@@ -467,7 +467,7 @@ public class BrowserFragment extends BaseWebFragment {
         if (null != getArguments()) {
             pageAddress = getArguments().getString("url");
         }
-        Log.i(TAG4,"read argument "+pageAddress);
+        Log.i(TAG,"read argument "+pageAddress);
         return ret;
     }
 
@@ -477,7 +477,7 @@ public class BrowserFragment extends BaseWebFragment {
         // Without an address the fragment cannot show anything, so the home page replaces it,
         // allowing state loss.
         if (TextUtils.isEmpty(pageAddress)) {
-            Log.e(TAG4,"Fragment error, browser type with no url, returning home");
+            Log.e(TAG,"Fragment error, browser type with no url, returning home");
             PageNavigator.allowStateLoss = true;
             PageNavigator.loadHomePage((ModuleActivity)getActivity());
             return;

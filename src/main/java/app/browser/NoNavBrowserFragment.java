@@ -80,7 +80,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         if (null != getArguments()) {
             pageAddress = getArguments().getString("url");
         }
-        Log.i(TAG4,"read argument "+pageAddress);
+        Log.i(TAG,"read argument "+pageAddress);
         refreshLayout = (SwipeRefreshLayout) ret.findViewById(R.id.pullToRefreshContainer);
         this.refreshLayout.setOnRefreshListener(this);
         return ret;

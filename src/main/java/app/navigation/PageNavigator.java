@@ -341,7 +341,7 @@ public class PageNavigator {
             BrowserFragment browserFragment = (BrowserFragment) baseWebFragment;
             PageOptions pageInfo = browserFragment.pageInfo;
                 if ((ModuleActivity) browserFragment.getActivity() == null) {
-                    Log.w(BrowserFragment.TAG4, "Activity is null when setting UI for page options.");
+                    Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageInfo != null) {
                     browserFragment.pageOptionsButton.setEnabled(pageInfo.optionsEnabled);
                     browserFragment.pageOptionsButton.setTag(Boolean.valueOf(pageInfo.optionsEnabled));
