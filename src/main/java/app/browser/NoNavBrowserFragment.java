@@ -20,7 +20,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Browser fragment without the nav bar; pull to refresh replaces the refresh button.
  */
 public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefreshLayout.OnRefreshListener {
-    public final static String TAG5 = NoNavBrowserFragment.class.getSimpleName();
+    public final static String TAG = NoNavBrowserFragment.class.getSimpleName();
 
     /**
      * creates a browser fragment without navigation buttons for the given address
@@ -28,7 +28,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
      * @param urlStr address to show
      */
     public static NoNavBrowserFragment newInstance(String urlStr) {
-        Log.i(TAG5,"set NoNav argument "+urlStr);
+        Log.i(TAG,"set NoNav argument "+urlStr);
 
         NoNavBrowserFragment frag = new NoNavBrowserFragment();
         Bundle args = new Bundle();
@@ -80,7 +80,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         if (null != getArguments()) {
             pageAddress = getArguments().getString("url");
         }
-        Log.i(TAG,"read argument "+pageAddress);
+        Log.i(BrowserFragment.TAG,"read argument "+pageAddress);
         refreshLayout = (SwipeRefreshLayout) ret.findViewById(R.id.pullToRefreshContainer);
         this.refreshLayout.setOnRefreshListener(this);
         return ret;
@@ -90,7 +90,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
     public void onRefresh() {
         // Without network the refresh is abandoned at once and the spinner is stopped.
         if (null != getContext() && !KurogoApplication.isNetworkAvailable(getContext())) {
-            Log.w(TAG5,"no network, cancel onRefresh");
+            Log.w(TAG,"no network, cancel onRefresh");
             this.refreshLayout.setRefreshing(false);
             return;
         }
@@ -103,7 +103,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
             targetUrlStr = this.pageAddress;
         }
         bindViewModel(KgoUrlCreator.INSTANCE.create(targetUrlStr));
-        Log.i(TAG5,"onRefresh "+targetUrlStr);
+        Log.i(TAG,"onRefresh "+targetUrlStr);
     }
 
     @Override
