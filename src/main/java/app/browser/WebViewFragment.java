@@ -34,7 +34,7 @@ import welbemex.kurogo.webview.KgouiWebView;
  * writes fragment state from a background thread while the UI thread updates it.
  */
 public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayout.OnRefreshListener {
-    public static final String TAG6 = WebViewFragment.class.getSimpleName();
+    public static final String TAG = WebViewFragment.class.getSimpleName();
 
     public ModuleWebViewClient interceptClient;
     public volatile PageOptions pageOptions;
@@ -178,7 +178,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
             }
             String errorMsg = "starting request, " + url;
         } else {
-            Log.w(TAG6, "no network, cancel onRefresh");
+            Log.w(TAG, "no network, cancel onRefresh");
             refreshLayout.setRefreshing(false);
         }
     }
@@ -295,7 +295,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
     public void updateUiForPageOptions(PageOptions options) {
         ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null) {
-            Log.w(TAG6, "Activity is null when setting UI for page options.");
+            Log.w(TAG, "Activity is null when setting UI for page options.");
             return;
         }
         if (options != null) {
@@ -313,7 +313,7 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
                 activity.getSupportActionBar().setTitle(title);
             }
         } else {
-            Log.e(TAG6, "null options, check for title in tag");
+            Log.e(TAG, "null options, check for title in tag");
             if (webView.getTag() != null &&
                     activity.getSupportActionBar() != null &&
                     TextUtils.isEmpty(activity.getSupportActionBar().getTitle())) {
