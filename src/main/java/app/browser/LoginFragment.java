@@ -33,7 +33,7 @@ import welbemex.kurogo.login.EncryptServiceV23;
  * Fragment that loads a login page through HttpClient and hands completed logins back to the app.
  */
 public class LoginFragment extends BaseWebFragment {
-    public static final String TAG7 = LoginFragment.class.getSimpleName();
+    public static final String TAG = LoginFragment.class.getSimpleName();
 
     public String loginUrl;
     public LoginClient loginClient;
@@ -94,7 +94,7 @@ public class LoginFragment extends BaseWebFragment {
         // Without a "url" argument there is nothing to load. The user sees a generic error and no
         // task starts.
         if(args == null || !args.containsKey("url")) {
-            Log.e(TAG7, "Login Fragment has no url parameter");
+            Log.e(TAG, "Login Fragment has no url parameter");
             Toast.makeText(getContext(), R.string.generic_error_description, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -236,7 +236,7 @@ public class LoginFragment extends BaseWebFragment {
             );
             loginResultLink = KgoUrlCreator.INSTANCE.create(successUrl);
         } else {
-            Log.w(TAG7, "auth api call failed?!?");
+            Log.w(TAG, "auth api call failed?!?");
             String failureUrl = LoginUtils.getDecodedExtra(
                     resultsParameters, "_kgologin_failure_url"
             );
@@ -247,12 +247,12 @@ public class LoginFragment extends BaseWebFragment {
             @Override
             public void run() {
                 if (loginResultLink == null) {
-                    Log.e(TAG7, "empty login return param");
+                    Log.e(TAG, "empty login return param");
                     Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                     UrlRouter.goHome(activity);
                 } else {
                     String msg = "finish callback " + loginResultLink.getUriString();
-                    Log.e(TAG7, msg);
+                    Log.e(TAG, msg);
 
                     // Permits a fragment commit after state save, because the activity may already
                     // have saved state when the login returns.
