@@ -14,7 +14,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  */
 public class VideoChromeClient extends ModuleChromeClient {
 
-    public static final String TAG2 = VideoChromeClient.class.getSimpleName();
+    public static final String TAG = VideoChromeClient.class.getSimpleName();
 
     public VideoChromeClient(ModuleActivity activity) {
         super(activity);
@@ -22,7 +22,7 @@ public class VideoChromeClient extends ModuleChromeClient {
 
     public void releaseFullscreen() {
         if (super.activityRef == null || super.activityRef.get() == null) {
-            Log.w(TAG2, "chrome client activity reference is null");
+            Log.w(TAG, "chrome client activity reference is null");
             return;
         }
         super.activityRef.get().hideCustomView();
@@ -49,7 +49,7 @@ public class VideoChromeClient extends ModuleChromeClient {
         super.onHideCustomView();
 
         if (super.activityRef == null || super.activityRef.get() == null) {
-            Log.w(TAG2, "chrome client activity reference is null");
+            Log.w(TAG, "chrome client activity reference is null");
             return;
         }
 
