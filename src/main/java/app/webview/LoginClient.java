@@ -25,7 +25,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  */
 public class LoginClient extends BaseWebViewClient {
 
-    public static final String TAG3 = LoginClient.class.getSimpleName();
+    public static final String TAG = LoginClient.class.getSimpleName();
 
     public boolean loginFinished = false;
 
@@ -43,7 +43,7 @@ public class LoginClient extends BaseWebViewClient {
 
         ModuleActivity activity = PageNavigator.getActivity(super.activityRef);
         if (activity == null) {
-            Log.w(TAG3, "activity gone, login finished");
+            Log.w(TAG, "activity gone, login finished");
             return;
         }
 
@@ -79,7 +79,7 @@ public class LoginClient extends BaseWebViewClient {
         KgoUrlAlias alias = KgoUrlCreator.INSTANCE.create(url);
 
         if (activity == null || activity.isFinishing()) {
-            Log.e(TAG3, "null activity, leaving login fragment");
+            Log.e(TAG, "null activity, leaving login fragment");
             return true;
         }
 
@@ -113,7 +113,7 @@ public class LoginClient extends BaseWebViewClient {
             return true;
         }
 
-        Log.w(TAG3, "login client override, default returns false");
+        Log.w(TAG, "login client override, default returns false");
         loginFinished = false;
         return false;
     }
