@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ModuleWebViewClient extends BaseWebViewClient
 {
-    public static final String SIMPLE_CLASS_NAME = ModuleWebViewClient.class.getSimpleName();
+    public static final String TAG = ModuleWebViewClient.class.getSimpleName();
 
     /**
      * Set when a redirect is seen in shouldOverrideUrlLoading; onPageFinished clears it so only
