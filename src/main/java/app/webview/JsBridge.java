@@ -16,7 +16,7 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class JsBridge {
 
-    public static final String TAG = "b";
+    public static final String TAG = JsBridge.class.getSimpleName();
 
     /**
      * Loaded once from a raw resource and cached; the static field is shared process-wide.
