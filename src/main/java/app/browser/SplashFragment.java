@@ -222,24 +222,24 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
     public void onViewCreated(View view, @Nullable Bundle s) {
         if (getContext() != null &&
                 KurogoApplication.isNetworkAvailable(getContext())) {
-            Context _i = getContext();
-            boolean clo = false;
+            Context context = getContext();
+            boolean checkLocation = false;
 
-            if(_i != null) {
-                LocationManager lm = (LocationManager) _i.getSystemService(Context.LOCATION_SERVICE);
+            if(context != null) {
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 // Checks location before hello by default; arguments may set
                 // "shouldCheckLocationBeforeHello" to false to skip it.
-                clo = getArguments() == null || getArguments().getBoolean("shouldCheckLocationBeforeHello", true);
-                clo = clo && PermissionUtils.isPermissionGranted(_i, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                checkLocation = getArguments() == null || getArguments().getBoolean("shouldCheckLocationBeforeHello", true);
+                checkLocation = checkLocation && PermissionUtils.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
                         lm != null;
-                if(clo) {
+                if(checkLocation) {
                     // From Android P the manager reports the location switch directly; older
                     // versions count it as on only when the GPS or network provider is enabled.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        clo = lm.isLocationEnabled();
+                        checkLocation = lm.isLocationEnabled();
                     } else {
                         List<String> providers = lm.getProviders(true);
-                        clo = providers.contains(LocationManager.GPS_PROVIDER) ||
+                        checkLocation = providers.contains(LocationManager.GPS_PROVIDER) ||
                                 providers.contains(LocationManager.NETWORK_PROVIDER);
                     }
                 }
@@ -247,7 +247,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
 
             // The 10000 passed to the coroutine is its wait time for a fix, then LocationReceiver
             // sends the request.
-            if(clo) {
+            if(checkLocation) {
                 // look up the location first, then send the hello request with it
                 RequestLocationCoroutine.launchRequestLocation(
                         new LocationReceiver(this),
@@ -268,9 +268,9 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         if(getActivity() != null) {
             ((ModuleActivity)getActivity()).getToolbar().setTag(R.id.loginLoader, null);
 
-            View view1 = getActivity().findViewById(R.id.splashBusyBox);
+            View busyBox = getActivity().findViewById(R.id.splashBusyBox);
             // The busy box background must be an AnimationDrawable or this cast throws.
-            AnimationDrawable animationDrawable = (AnimationDrawable) view1.getBackground();
+            AnimationDrawable animationDrawable = (AnimationDrawable) busyBox.getBackground();
             animationDrawable.start();
         }
 
