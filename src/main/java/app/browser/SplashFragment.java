@@ -109,11 +109,10 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
     };
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreateView(i, c, b);
-        View vi = i.inflate(R.layout.splash, c, false);
-        return vi;
+        super.onCreateView(inflater, container, savedInstanceState);
+        return inflater.inflate(R.layout.splash, container, false);
     }
 
     @Override
