@@ -50,9 +50,9 @@ public class SimpleChoiceDialog extends AppCompatDialogFragment implements Adapt
         ListView listView = cview.findViewById(R.id.dlg_choices);
         // Falls back to the application's current activity when the fragment is detached, so the
         // builder still gets a context.
-        FragmentActivity p = getActivity();
-        if (p == null) {
-            p = KurogoApplication.instance.getCurrentActivity();
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            activity = KurogoApplication.instance.getCurrentActivity();
         }
 
         // The choices come from the string array stored under TAG itself; without arguments the
@@ -63,28 +63,27 @@ public class SimpleChoiceDialog extends AppCompatDialogFragment implements Adapt
                     android.R.layout.simple_selectable_list_item,
                     arguments.getStringArray(TAG)));
 
-        // The "title" argument feeds m and "message" feeds t; when m is null the dialog is built
-        // without a title.
-        String m = null;
-        String t = null;
+        // Without a "title" argument the dialog is built without a title.
+        String title = null;
+        String message = null;
 
         if (arguments != null) {
-            m = arguments.getString("title");
-            t = arguments.getString("message");
+            title = arguments.getString("title");
+            message = arguments.getString("message");
         }
 
         listView.setOnItemClickListener(this);
 
-        if(m != null) {
-            return new AlertDialog.Builder(p)
-                    .setTitle(m)
-                    .setMessage(t)
+        if(title != null) {
+            return new AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(true)
                     .setView(cview)
                     .create();
         } else {
-            return new AlertDialog.Builder(p)
-                    .setMessage(t)
+            return new AlertDialog.Builder(activity)
+                    .setMessage(message)
                     .setCancelable(true)
                     .setView(cview)
                     .create();
