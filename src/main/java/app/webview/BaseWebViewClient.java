@@ -121,8 +121,7 @@ public class BaseWebViewClient extends WebViewClient implements JsBridge.JsCallb
                                     if (null != kgoUrl) {
                                         ((WebViewFragment) finalFragment).setLastAjaxUrl(kgoUrl.getTargetUrl());
                                         if (kgoUrl.getNavigationParent() != null) {
-                                            String xURLNavPar2 = kgoUrl.getNavigationParent();
-                                            ((WebViewFragment) finalFragment).setLastNavParent(xURLNavPar2);
+                                            ((WebViewFragment) finalFragment).setLastNavParent(kgoUrl.getNavigationParent());
                                         }
                                     }
 

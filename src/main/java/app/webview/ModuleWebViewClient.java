@@ -192,10 +192,9 @@ public class ModuleWebViewClient extends BaseWebViewClient
             while (jsonIterator.hasNext()) {
                 keyId = jsonIterator.next();
                 textValue = theJSONObject.getString(keyId);
-                String xURLNavPar = "_kgourl_navigationparent";
                 // We only process the parameter for _kgourl_navigationparent since it is responsible
                 // for setting the parent reference for the navigation controls.
-                if (keyId.equals(xURLNavPar)) {
+                if (keyId.equals("_kgourl_navigationparent")) {
                     final ModuleActivity activity = PageNavigator.getActivity(activityRef);
                     if (activity != null) {
                         BaseWebFragment fragment = activity.getContentFragment();
