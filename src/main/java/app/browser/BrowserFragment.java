@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import okhttp3.Response;
@@ -85,23 +84,23 @@ public class BrowserFragment extends BaseWebFragment {
         // results: [0] final address, [2] mime type
         @Override
         public String[] doInBackground(Object... params) {
-            Fragment fragment = (BaseWebFragment)
+            BaseWebFragment fragment =
                 this.fragmentRef.get();
             if (null == fragment) {
                 cancel(true);
                 return null;
             }
-            FragmentActivity activity = ((BaseWebFragment) fragment).getActivity();
+            FragmentActivity activity = fragment.getActivity();
             KgoUrl kurl = KgoUrlCreator.INSTANCE.create(url);
             // Addresses carrying the download parameter never reach the web view.
             if (null != kurl && kurl.hasParam("_kgourl_download")) {
-                DownloadTask.downloadUrl(((BaseWebFragment) fragment).getContext(), url);
+                DownloadTask.downloadUrl(fragment.getContext(), url);
                 cancel(true);
                 return null; // no display parts
             } else if (0 == params.length) {
                 return super.doInBackground(params);
             }
-            Response response = HttpClient.fetchUrl(((BaseWebFragment) fragment).getContext(), url);
+            Response response = HttpClient.fetchUrl(fragment.getContext(), url);
             // a 999 status that is not a redirect is accepted as well, and a 401 for the login prompt
             if ( (null == response) ||
                     ( ( (! response.isSuccessful()) && (response.code() != 999) && (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) ) ||
@@ -143,7 +142,7 @@ public class BrowserFragment extends BaseWebFragment {
             if ( (null != results) &&
                 ( (results[2].equals("text/calendar")) ||
                 (results[0].endsWith(".ics")) ) ) {
-                DownloadTask.handleCalendarUrl(((BaseWebFragment) fragment).getContext(), results[0]);
+                DownloadTask.handleCalendarUrl(fragment.getContext(), results[0]);
                 cancel(true);
                 return null; // no display parts
             }
@@ -151,7 +150,7 @@ public class BrowserFragment extends BaseWebFragment {
         }
 
         @Override public void onPostExecute(String [] results) {
-            BaseWebFragment fragment = (BaseWebFragment) this.fragmentRef.get();
+            BaseWebFragment fragment = this.fragmentRef.get();
             ModuleActivity activity = null;
             if (fragment != null) {
                 fragment.loading = false;
@@ -190,7 +189,7 @@ public class BrowserFragment extends BaseWebFragment {
                                     fragment.getContext(), Uri.parse(results[0]));
                         }
                     } else {
-                        PageNavigator.loadFragmentData((BaseWebFragment) fragment, results);
+                        PageNavigator.loadFragmentData(fragment, results);
                     }
                 }
             } else {
