@@ -112,9 +112,8 @@ public class BrowserFragment extends BaseWebFragment {
                     // which may consume it.
                     if (response.isRedirect()) {
                         String location = response.header("Location");
-                        String value = location == null ? null : location;
                         // redirects to other schemes such as mailto are routed
-                        final KgoUrlAlias kgoUrlAlias = KgoUrlCreator.INSTANCE.create(value);
+                        final KgoUrlAlias kgoUrlAlias = KgoUrlCreator.INSTANCE.create(location);
                         if (null != kgoUrlAlias) {
                             if (null != kgoUrlAlias.getTargetUrl() &&
                                 activity instanceof ModuleActivity) {

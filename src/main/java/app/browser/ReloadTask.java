@@ -184,9 +184,6 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // try redirection logic
         if (response != null && response.isRedirect()) {
             String location = response.header("Location");
-            if (null == location) {
-                location = null;
-            }
             KgoUrlAlias loginUrl = KgoUrlCreator.INSTANCE.create(location);
             if (loginUrl != null && loginUrl.getTargetUrl() != null &&
                 activity instanceof ModuleActivity)
