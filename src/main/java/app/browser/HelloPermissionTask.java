@@ -34,8 +34,6 @@ public class HelloPermissionTask implements Runnable {
                 !KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
 
             // the app does not require geolocation
-            final String tag = SplashFragment.TAG;
-
             fragment.hideSplash(activity);
         }
         else if(!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION) &&

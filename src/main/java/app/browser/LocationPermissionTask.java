@@ -46,12 +46,9 @@ public class LocationPermissionTask implements Runnable {
                     }
                 }
             });
-            final String tag = SplashFragment.TAG;
         }
         else if(!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !KurogoSettings.loadGlobalBoolean("locationPermissionsRefused", false)) {
-            final String tag = SplashFragment.TAG;
-
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AlertFactory.showLocationPermissionDialog(activity, new PermissionGrantedListener(this),
                         new PermissionRefusedListener(this));

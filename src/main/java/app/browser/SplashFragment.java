@@ -134,12 +134,10 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
      * ignored for a null or finishing activity.
      */
     public static void fetchSite(final ModuleActivity activity) {
-        final String tag = HelloTask.TAG;
         if(activity == null) return;
         if(activity.isFinishing()) return;
 
         new HelloTask(activity, LocationManager2.buildLocationParams(null)).execute();
-        final String tagAgain = HelloTask.TAG;
     }
 
     public void requestLocationPermission() {
