@@ -281,7 +281,7 @@ public class BrowserFragment extends BaseWebFragment {
     public void onLoadFinished() {
         if (getActivity() != null) {
             if (KurogoApplication.instance.getNetworkMonitor().isConnected() &&
-                    0 == this.bottomBar.getVisibility()) {
+                    View.VISIBLE == this.bottomBar.getVisibility()) {
                 bottomBar.setVisibility(View.GONE);
             }
             updateNavButtons();
