@@ -50,7 +50,7 @@ class ObscureScreenDialog : DialogFragment() {
                 dialog.showNow(activity.supportFragmentManager, "obscure_screen_dialog")
             }
             else
-                onAttached(dialog!!)
+                onAttached(dialog)
         }
     }
 
