@@ -15,10 +15,8 @@ import biometric.BiometricCapability;
 import biometric.BiometricPrefs;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 import app.kgo.biometric.BiometricOptions;
-import kotlin.Lazy;
 import h.a.site.Site;
 import app.settings.KurogoSettings;
 
@@ -70,7 +68,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
             if (Build.VERSION.SDK_INT >= 23) {
                 // On API 23+ a zero status from the biometric preference means the hardware can be
                 // used directly.
-                isUnmanagedHardwareEnabled = ((BiometricManager) ((Lazy) prefsFromContext.biometricManager).getValue()).canAuthenticate() == 0;
+                isUnmanagedHardwareEnabled = prefsFromContext.biometricManager.getValue().canAuthenticate() == 0;
             }
 
             boolean systemSupported = isUnmanagedHardwareEnabled;

@@ -45,7 +45,7 @@ public class LoginFragment extends BaseWebFragment {
     public static void startLogin(String loginReturn) {
         Bundle extras = LoginUtils.parseExtrasFromUrl(loginReturn);
         LoginHandler.LoginCallback loginCallback =
-            (LoginHandler.LoginCallback) KurogoApplication.loginDelegate.getLoginCallback();
+            KurogoApplication.loginDelegate.getLoginCallback();
         LoginHandler handler = new LoginHandler(loginCallback, extras, KurogoSettings.getGlobalPrefs());
         handler.sendLoginReturn();
     }
