@@ -95,8 +95,8 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 }
 
                 // no credentials: the login was cancelled
-                HttpAuthenticator.loginFromDialog((ModuleActivity) null, (String) null,
-                    (String) null, callback);
+                HttpAuthenticator.loginFromDialog(null, null,
+                    null, callback);
 
                 BasicAuthDialog.this.dismiss();
             }
@@ -120,8 +120,8 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                     BasicAuthDialog.this.dismiss();
                 } else {
                     AlertFactory.showToast(BasicAuthDialog.this.getString(R.string.credentials), 0);
-                    HttpAuthenticator.loginFromDialog((ModuleActivity) null, (String) null,
-                        (String) null, callback);
+                    HttpAuthenticator.loginFromDialog(null, null,
+                        null, callback);
                 }
             }
         });
