@@ -286,8 +286,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                final SplashFragment self = SplashFragment.this;
-                self.onRetryClicked(dialogInterface);
+                onRetryClicked(dialogInterface);
             }
 
         });
@@ -299,8 +298,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
                 // Cancel resets to the default site and then goes through the same retry path as
                 // the retry button.
                 Site.resetToDefaultSite();
-                final SplashFragment self = SplashFragment.this;
-                self.onRetryClicked(dialog);
+                onRetryClicked(dialog);
             }
 
         });
