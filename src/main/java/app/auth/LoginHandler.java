@@ -13,7 +13,7 @@ import app.error.ErrorHandler;
 import app.navigation.UrlRouter;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlCreator;
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.util.LoginUtils;
 
 import okhttp3.Call;
@@ -78,7 +78,7 @@ public class LoginHandler implements Callback {
                 data = prefs.getString("_kgologin_from_url", "");
             }
             if (!TextUtils.isEmpty(data)) {
-                ((KgoUrl2) loginReturn).addQueryParam("_kgologin_from_url", data);
+                ((MutableKgoUrl) loginReturn).addQueryParam("_kgologin_from_url", data);
                 prefs.edit().remove("_kgologin_from_url").apply();
             }
 
@@ -88,7 +88,7 @@ public class LoginHandler implements Callback {
             }
 
             if (!TextUtils.isEmpty(data)) {
-                ((KgoUrl2) loginReturn).addQueryParam("_kgologin_referer_url", data);
+                ((MutableKgoUrl) loginReturn).addQueryParam("_kgologin_referer_url", data);
                 prefs.edit().remove("_kgologin_referer_url").apply();
             }
 

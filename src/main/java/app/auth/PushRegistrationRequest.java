@@ -21,7 +21,7 @@ import app.settings.KurogoSettings;
 
 import h.a.site.Site;
 
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class PushRegistrationRequest extends ServerRequest implements ResponsePa
             params.put("pass_key", passkeyList);
         }
 
-        ((KgoUrl2) kgoUrl).addQueryParams(params);
+        ((MutableKgoUrl) kgoUrl).addQueryParams(params);
 
 
         // Don't execute request if we don't have messaging module ID

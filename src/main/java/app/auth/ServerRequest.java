@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.util.Log;
 
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 
@@ -122,12 +122,12 @@ public abstract class ServerRequest implements Callback, ResponseParser.ResultHa
     }
 
     public void setParams(Map<String, List<String>> params) {
-        ((KgoUrl2) kgoUrl).addQueryParams(params);
+        ((MutableKgoUrl) kgoUrl).addQueryParams(params);
     }
 
     public void addParams(String param, List<String> values) {
         for(String value:values) {
-            ((KgoUrl2) kgoUrl).addQueryParam(param, value);
+            ((MutableKgoUrl) kgoUrl).addQueryParam(param, value);
         }
     }
 

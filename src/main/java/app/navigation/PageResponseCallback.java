@@ -10,7 +10,7 @@ import app.browser.BaseWebFragment;
 import app.error.ErrorHandler;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.page.PageOptions;
 import app.util.DownloadTask;
 
@@ -114,7 +114,7 @@ public class PageResponseCallback implements Callback {
                         // addQueryParams appends to a URL that already carries its own parameters,
                         // so only the names it lacks are added and none is doubled.
                         parameters.keySet().removeAll(request.getQueryParams().keySet());
-                        ((KgoUrl2)request).addQueryParams(parameters);
+                        ((MutableKgoUrl)request).addQueryParams(parameters);
                     }
                 }
             }

@@ -50,7 +50,7 @@ import app.browser.LoginFragment;
 import app.browser.SplashFragment;
 import app.browser.WebViewFragment;
 import app.error.ErrorHandler;
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
@@ -499,7 +499,7 @@ public class UrlRouter {
 
         if (LoginUtils.isLoginAction(request)) {
             String refererUrl = LoginUtils.resolveRefererUrl(activity, request);
-            ((KgoUrl2) request).addQueryParam("_kgologin_referer_url", refererUrl);
+            ((MutableKgoUrl) request).addQueryParam("_kgologin_referer_url", refererUrl);
 
             String fullUrl = request.getUriString();
             ModuleLoadAction fn = new ModuleLoadAction(activity, fullUrl);

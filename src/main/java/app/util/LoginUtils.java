@@ -15,7 +15,7 @@ import app.browser.LoginFragment;
 import app.browser.WebViewFragment;
 import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.kgo.url.KgoUrlCreator;
 import app.navigation.UrlRouter;
 import app.settings.KurogoSettings;
@@ -125,7 +125,7 @@ public class LoginUtils {
 
         String referer = resolveRefererUrl(parentActivity, kgoLoginUrl);
         if (!kgoLoginUrl.hasParam("_kgologin_referer_url")) {
-            ((KgoUrl2)kgoLoginUrl).addQueryParam("_kgologin_referer_url",
+            ((MutableKgoUrl)kgoLoginUrl).addQueryParam("_kgologin_referer_url",
                     referer);
             String message = "refer url " + referer;
         } else if (referer==null || referer.isEmpty()) {
@@ -137,11 +137,11 @@ public class LoginUtils {
         if (!kgoLoginUrl.hasParam("_kgologin_native_return_url")) {
             if (isNativeBrowserContext(kgoLoginUrl)) {
                 internalLoginReturnUrl = LoginReturn.loginReturnUri;
-                ((KgoUrl2)kgoLoginUrl).addQueryParam("_kgologin_native_return_url",
+                ((MutableKgoUrl)kgoLoginUrl).addQueryParam("_kgologin_native_return_url",
                         internalLoginReturnUrl);
             } else {
                 internalLoginReturnUrl = "intent://auth/#Intent;scheme=kurogo;package=" + KurogoSettings.getPackageName() + ";";
-                ((KgoUrl2)kgoLoginUrl).addQueryParam("_kgologin_native_return_url",
+                ((MutableKgoUrl)kgoLoginUrl).addQueryParam("_kgologin_native_return_url",
                         internalLoginReturnUrl);
             }
         }

@@ -3,7 +3,7 @@ package app.valrolin;
 import android.os.Build;
 
 import app.browser.LoginFragment;
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 import app.navigation.PageNavigator;
@@ -65,7 +65,7 @@ public final class PageLoadRunnable implements Runnable {
         if (tokenApi == null) {
             return null;
         }
-        ((KgoUrl2) login).addQueryParam("_kgologin_return_api", tokenApi);
+        ((MutableKgoUrl) login).addQueryParam("_kgologin_return_api", tokenApi);
         return login.getUriString();
     }
 }

@@ -22,7 +22,7 @@ object KgoUrlCreator {
             // URLs that were already created.
             val appProvider = getAppUrl
             val baseProvider = getBaseUrl
-            KgoUrl2(it, appProvider, baseProvider)
+            MutableKgoUrl(it, appProvider, baseProvider)
         }
     }
 
@@ -34,14 +34,14 @@ object KgoUrlCreator {
             if (data != null) {
                 create(data.toString())?.also { kgoUrl ->
                     if (!kgoUrl.hasParam("_kgourl_type")) {
-                        (kgoUrl as KgoUrl2).addQueryParam("_kgourl_type", "internal")
+                        (kgoUrl as MutableKgoUrl).addQueryParam("_kgourl_type", "internal")
                     }
 
                     // Only the first navigation parent is read. A missing, empty or "current"
                     // value is replaced with "internal".
                     val navParent = kgoUrl.primaryParams["_kgourl_navigationparent"]?.firstOrNull()
                     if (navParent.isNullOrEmpty() || navParent == "current") {
-                        (kgoUrl as KgoUrl2).addQueryParam("_kgourl_navigationparent", "internal")
+                        (kgoUrl as MutableKgoUrl).addQueryParam("_kgourl_navigationparent", "internal")
                     }
                 }
             } else {

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import app.kgo.url.KgoUrl2;
+import app.kgo.url.MutableKgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 import app.settings.LoginReturn;
@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
       return url;
     }
     if (!kgoUrl.hasParam("_kgologin_native_return_url")) {
-      ((KgoUrl2) kgoUrl).addQueryParam("_kgologin_native_return_url", LoginReturn.loginReturnUri);
+      ((MutableKgoUrl) kgoUrl).addQueryParam("_kgologin_native_return_url", LoginReturn.loginReturnUri);
     }
     if (context instanceof ModuleActivity) {
       return LoginUtils.prepareLoginReturn((ModuleActivity) context, kgoUrl);

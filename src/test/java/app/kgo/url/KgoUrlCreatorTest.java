@@ -78,12 +78,12 @@ public class KgoUrlCreatorTest {
 
     @Test
     public void addingParametersKeepsTheUrlUsable() {
-        KgoUrl2 url = (KgoUrl2) create("https://site.example.edu/campus/a?x=1");
+        MutableKgoUrl url = (MutableKgoUrl) create("https://site.example.edu/campus/a?x=1");
         url.addQueryParam("y", "2");
         assertEquals("2", url.getQueryValue("y"));
         assertEquals("1", url.getQueryValue("x"));
 
-        KgoUrl2 broken = (KgoUrl2) create("   ");
+        MutableKgoUrl broken = (MutableKgoUrl) create("   ");
         broken.addQueryParam("y", "2");
         assertEquals("   ", broken.getUrl());
         assertFalse(broken.hasParam("y"));

@@ -8,7 +8,7 @@ import app.kgo.util.logError
  * parameters replaces the delegate with one created from the extended URL; if that is not
  * possible, an error is logged and the object is left without a delegate.
  */
-class KgoUrl2(
+class MutableKgoUrl(
     private val originalUrl: String,
     private val getAppUrl: () -> String,
     private val getBaseUrl: () -> String
