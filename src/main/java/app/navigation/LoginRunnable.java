@@ -12,6 +12,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Finishes a login by routing to target; outside a ModuleActivity it restarts the module instead.
  */
 public final class LoginRunnable implements Runnable {
+    private static final String TAG = LoginRunnable.class.getSimpleName();
     public final AppCompatActivity activity;
     public final KgoUrlAlias target;
 
@@ -25,7 +26,7 @@ public final class LoginRunnable implements Runnable {
         if (activity instanceof ModuleActivity) {
             UrlRouter.routeAuthenticatedUrl((ModuleActivity) activity, target);
         } else {
-            Log.w("h", "login creates new Module Activity");
+            Log.w(TAG, "login creates new Module Activity");
             UrlRouter.restartModule(activity, target.getUrl());
             // Only the restart branch clears the pending flag here; the routed branch leaves it to
             // routeAuthenticatedUrl.

@@ -42,6 +42,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * with the fetched body loaded.
  */
 public class PageNavigator {
+    private static final String TAG = PageNavigator.class.getSimpleName();
     /**
      * One-shot flag: the next showFragment commits allowing state loss, then clears it.
      */
@@ -54,7 +55,7 @@ public class PageNavigator {
     public static void loadHomePage(ModuleActivity moduleActivity) {
         KgoUrlAlias homeUrl = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
         if (Site.homeUrl == null || homeUrl == null) {
-            Log.e("h.a.a0.b.p", "Site home URL is null, trying manifest home URL instead.");
+            Log.e(TAG, "Site home URL is null, trying manifest home URL instead.");
             homeUrl = KgoUrlCreator.INSTANCE.create(KurogoApplication.getDefaultSiteUrl());
             if (homeUrl == null) {
                 return;
@@ -71,7 +72,7 @@ public class PageNavigator {
     public static void loadUrlString(ModuleActivity moduleActivity, String urlString) {
         KgoUrlAlias url = KgoUrlCreator.INSTANCE.create(urlString);
         if (urlString == null || url == null) {
-            Log.e("h.a.a0.b.p", "URL string passed to fragment maker is null, going back home instead.");
+            Log.e(TAG, "URL string passed to fragment maker is null, going back home instead.");
             loadHomePage(moduleActivity);
             return;
         }
@@ -198,9 +199,9 @@ public class PageNavigator {
                 parts[1] = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("p", "i/o exception in fragment: " + e.getMessage());
+                Log.e(TAG, "i/o exception in fragment: " + e.getMessage());
                 ErrorHandler.handle(KurogoApplication.instance);
-                Log.w("p", "have a Kurogo Error");
+                Log.w(TAG, "have a Kurogo Error");
                 return null;
             }
         }
@@ -228,7 +229,7 @@ public class PageNavigator {
         if (moduleActivity != null && KurogoApplication.isInForeground()) {
             return moduleActivity;
         }
-        Log.w("p", "dropping fragment transaction, callback returned to null activity");
+        Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
         return null;
     }
 

@@ -35,6 +35,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * closed activity alive.
  */
 public class PageResponseCallback implements Callback {
+    private static final String TAG = PageResponseCallback.class.getSimpleName();
     public final WeakReference<ModuleActivity> activityRef;
     public KgoUrlAlias request;
 
@@ -61,7 +62,7 @@ public class PageResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.w("n", "onFailure in Fragment Manager");
+        Log.w(TAG, "onFailure in Fragment Manager");
         // Failures arriving while the application is not active are dropped.
         if (KurogoApplication.isInForeground()) {
             handleFailure(e, activityFrom(activityRef));
@@ -71,7 +72,7 @@ public class PageResponseCallback implements Callback {
     public static void handleFailure(IOException e, ModuleActivity activity) {
 
         if (activity == null || activity.isFinishing()) {
-            Log.e("h.a.a0.b.n", "Fragment Manager activity is null");
+            Log.e(TAG, "Fragment Manager activity is null");
             return;
         }
 
@@ -82,12 +83,12 @@ public class PageResponseCallback implements Callback {
             errMsg = "Callback Error, fragment manager";
         }
 
-        Log.e("h.a.a0.b.n", "callback failure " + errMsg);
+        Log.e(TAG, "callback failure " + errMsg);
 
         // Auth failures are only logged, leaving them to the interceptor; other failures go to the
         // shared error handler.
         if (e instanceof PageRequestInterceptor.AuthFailureException) {
-            Log.w("h.a.a0.b.n", "auth exception error message: " + e.getMessage());
+            Log.w(TAG, "auth exception error message: " + e.getMessage());
         } else {
             ErrorHandler.handle(activity);
         }
@@ -238,7 +239,7 @@ public class PageResponseCallback implements Callback {
         if (activity == null
                 || activity.isFinishing()
                 || activity.isDestroyed()) {
-            Log.w("n", "dropping fragment transaction, callback returned to null activity");
+            Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         } else {
             return activity;

@@ -92,7 +92,7 @@ import org.json.JSONObject;
  * login-with-biometrics prompt, etc.) and performs the navigation.
  */
 public class UrlRouter {
-    private static final String TAG = "h.a.a0.b.h";
+    private static final String TAG = UrlRouter.class.getSimpleName();
 
     public static volatile boolean switchingSite;
     public static volatile boolean navigatingBack;
@@ -160,12 +160,12 @@ public class UrlRouter {
                 LocateSiteRequest.promptShown = request.isType("site");
             } catch (Exception e) {
                 tag = "Cannot not update root server. Failed with error: " + e.toString();
-                Log.e("h.a.e0.a", tag);
+                Log.e(TAG, tag);
                 success = false;
 
             }
         } else {
-            Log.w("h.a.e0.a", "Root server URL matches current site. Skipping update");
+            Log.w(TAG, "Root server URL matches current site. Skipping update");
         }
 
         if (success) {
@@ -845,7 +845,7 @@ public class UrlRouter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.w("h", "screen change shows loader");
+                Log.w(TAG, "screen change shows loader");
                 Fragment fragment = webFragment;
                 if(fragment != null && fragment.isVisible()) {
                     webFragment.onPause();
@@ -961,7 +961,7 @@ public class UrlRouter {
                     navParentRequest = KgoUrlCreator.INSTANCE.create(navParent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    Log.e("h", "error with Nav parent decoding for Auth API " + e.getMessage());
+                    Log.e(TAG, "error with Nav parent decoding for Auth API " + e.getMessage());
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public class UrlRouter {
             trans.commit();
             fm.executePendingTransactions();
         } else {
-            Log.w("h", "cannot set splash fragment");
+            Log.w(TAG, "cannot set splash fragment");
         }
     }
 
@@ -1064,7 +1064,7 @@ public class UrlRouter {
 
         if (request == null) {
             request = KgoUrlCreator.INSTANCE.create(Site.homeUrl);
-            Log.e("h", "null parameter, going to site home");
+            Log.e(TAG, "null parameter, going to site home");
         }
 
         if (request != null && !routeUrl(activity, request)) {
