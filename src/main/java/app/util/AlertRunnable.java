@@ -36,6 +36,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * be absent.
  */
 public final class AlertRunnable implements Runnable {
+    private static final String TAG = AlertRunnable.class.getSimpleName();
 
     public final HashMap params;
 
@@ -156,8 +157,7 @@ public final class AlertRunnable implements Runnable {
                             }
                             UrlRouter.handleSiteSwitch(KurogoApplication.instance.getCurrentActivity(),
                                     confirm);
-                            String str = "a";
-                            Log.w(str, "site switch time");
+                            Log.w(TAG, "site switch time");
                         } else {
                             String path = confirm.getPath();
                             if (path != null) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IntentUtils {
+    private static final String TAG = IntentUtils.class.getSimpleName();
     static public void openWithChooser(Context context, Uri uri) {
         String dialogTitle = context.getResources().getString(R.string.dialog_choose_application);
         Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -55,7 +56,7 @@ public class IntentUtils {
             }
         } catch (Exception e) {
             String errorMessage = "Exception opening intent URL: " + e.getMessage();
-            Log.e("h.a.f0.e", errorMessage);
+            Log.e(TAG, errorMessage);
         }
     }
 
@@ -137,7 +138,7 @@ public class IntentUtils {
             photoUri = FileProvider.getUriForFile(context, authority, temp);
         } catch(IOException e) {
             e.printStackTrace();
-            Log.e("h.a.f0.e", "file exception: " + e.getMessage());
+            Log.e(TAG, "file exception: " + e.getMessage());
         }
 
         return photoUri;

@@ -31,6 +31,7 @@ import welbemex.kurogo.login.EncryptService;
 import welbemex.kurogo.login.EncryptServiceV23;
 
 public class LoginUtils {
+    private static final String TAG = LoginUtils.class.getSimpleName();
     public static void clearLoginPrefs(SharedPreferences urlLoginSharedPref, String urlPrefix) {
         SharedPreferences.Editor urlLoginEditor = urlLoginSharedPref.edit();
         final String hostKey = BiometricOptInDialog.hostTitle(urlPrefix);
@@ -78,7 +79,7 @@ public class LoginUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("g", "error parsing extras");
+            Log.e(TAG, "error parsing extras");
         }
         return bundle;
     }
@@ -130,7 +131,7 @@ public class LoginUtils {
             String message = "refer url " + referer;
         } else if (referer==null || referer.isEmpty()) {
             contextPrefs.remove("_kgologin_referer_url").apply();
-            Log.w("h.a.f0.g", "refer url empty");
+            Log.w(TAG, "refer url empty");
         }
 
         final String internalLoginReturnUrl;
@@ -155,7 +156,7 @@ public class LoginUtils {
             return URLDecoder.decode(extras.getString(paramName), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            Log.e("g", "error decoding " + extras.getString((paramName)));
+            Log.e(TAG, "error decoding " + extras.getString((paramName)));
         }
         return null;
     }
@@ -167,7 +168,7 @@ public class LoginUtils {
             return URLDecoder.decode(kgoUrl.getQueryValue(paramName), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            Log.e("g", "error decoding " + kgoUrl.getQueryValue((paramName)));
+            Log.e(TAG, "error decoding " + kgoUrl.getQueryValue((paramName)));
         }
         return null;
     }

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Scanner;
 
 public class WebUtils {
+    private static final String TAG = WebUtils.class.getSimpleName();
 
     public static final Comparator<String> VERSION_COMPARATOR = new Comparator<String>() {
         @Override
@@ -36,7 +37,7 @@ public class WebUtils {
 
     public static int compareVersions(String lhs, String rhs) {
         if (lhs == null || rhs == null) {
-            Log.e("h.a.f0.j", "problem with version compare? LHS: " + (lhs == null) + " rhs " + (rhs == null));
+            Log.e(TAG, "problem with version compare? LHS: " + (lhs == null) + " rhs " + (rhs == null));
             return 0;
         }
         return VERSION_COMPARATOR.compare(lhs, rhs);
@@ -78,7 +79,7 @@ public class WebUtils {
                 text = new String(text.getBytes(), encoding);
             }
         } catch (IOException e) {
-            Log.e("j", "issue converting web stream");
+            Log.e(TAG, "issue converting web stream");
         }
         return text;
     }
