@@ -678,7 +678,7 @@ public class UrlRouter {
         activity.finish();
     }
 
-    public static KgoUrlAlias currentUrlOf(WebViewFragment fragment) {
+    public static KgoUrlAlias navGroupUrlOf(WebViewFragment fragment) {
         PageOptions pageOptions = fragment.pageOptions;
         KgoUrlAlias req = null;
 

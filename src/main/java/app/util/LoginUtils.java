@@ -217,7 +217,7 @@ public class LoginUtils {
                 if (argsSrcFragment != null && argsSrcFragment.containsKey("url")) {
                     refererUrl = argsSrcFragment.getString("url");
                 } else if (contentFragment instanceof WebViewFragment) {
-                    KgoUrl previousUrl = UrlRouter.currentUrlOf((WebViewFragment) contentFragment);
+                    KgoUrl previousUrl = UrlRouter.navGroupUrlOf((WebViewFragment) contentFragment);
                     if (previousUrl != null) {
                         refererUrl = previousUrl.getUriString();
                     }

@@ -712,7 +712,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
             } else if (parentType==1) {
               BaseWebFragment parent = getContentFragment();
               if (parent instanceof WebViewFragment) {
-                KgoUrlAlias parentUrl = UrlRouter.currentUrlOf((WebViewFragment) parent);
+                KgoUrlAlias parentUrl = UrlRouter.navGroupUrlOf((WebViewFragment) parent);
                 if (parentUrl!=null) {
                   if (getSupportFragmentManager().findFragmentByTag(parentUrl.getTargetUrl())!=null) {
                     UrlRouter.popToUrl(this, parentUrl);
