@@ -150,14 +150,14 @@ public class NavMenuAdapter extends BaseAdapter {
                 if ((convertView == null) || (convertView.findViewById(R.id.navmenuItemTitle) == null)) {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(
                             R.layout.navmenu_item, null);
-                    TextView textView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
+                    TextView textView = convertView.findViewById(R.id.navmenuItemTitle);
                     if (textColors != null) {
                         textView.setTextColor(textColors);
                     }
                     if (theme != null) {
                         textView.setTextSize(theme.textSize);
                         convertView.setBackgroundColor(theme.itemBackgroundColor);
-                        textView = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
+                        textView = convertView.findViewById(R.id.navmenuItemSubtitle);
                         textView.setTextColor(theme.subtitleTextColor);
                         // Subtitle is three quarters of the title size, e.g. textSize 16 gives 12.
                         textView.setTextSize(Math.round(theme.textSize * 0.75));
@@ -167,7 +167,7 @@ public class NavMenuAdapter extends BaseAdapter {
                 // Safe to cast because view type 0 is only returned where no heading exists at
                 // this position.
                 NavMenuItem item = (NavMenuItem) getItem(position);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.navmenuItemIcon);
+                ImageView imageView = convertView.findViewById(R.id.navmenuItemIcon);
                 KgoUrl imageObj = item.icon;
                 View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
                 if (imageObj != null) {
@@ -195,10 +195,10 @@ public class NavMenuAdapter extends BaseAdapter {
                     imageView.setVisibility(ImageView.GONE);
                 }
 
-                TextView textView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
+                TextView textView = convertView.findViewById(R.id.navmenuItemTitle);
                 textView.setText(item.title);
 
-                textView = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
+                textView = convertView.findViewById(R.id.navmenuItemSubtitle);
                 String subtitle = item.subtitle;
                 // Subtitle is hidden when null or empty so recycled rows do not show a stale
                 // subtitle.

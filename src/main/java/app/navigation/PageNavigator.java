@@ -341,7 +341,7 @@ public class PageNavigator {
         } else if (baseWebFragment instanceof BrowserFragment) {
             BrowserFragment browserFragment = (BrowserFragment) baseWebFragment;
             PageOptions pageInfo = browserFragment.pageInfo;
-                if ((ModuleActivity) browserFragment.getActivity() == null) {
+                if (browserFragment.getActivity() == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageInfo != null) {
                     browserFragment.pageOptionsButton.setEnabled(pageInfo.optionsEnabled);

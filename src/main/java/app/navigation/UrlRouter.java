@@ -686,7 +686,7 @@ public class UrlRouter {
         if (pageOptions != null && !TextUtils.isEmpty(fragment.pageOptions.navGroup)) {
             String navGroup = fragment.pageOptions.navGroup;
             if(Site.getNavigationGroupLinks() != null) {
-                NavigationGroupLink groupLinks = (NavigationGroupLink) Site.getNavigationGroupLinks().get(navGroup);
+                NavigationGroupLink groupLinks = Site.getNavigationGroupLinks().get(navGroup);
                 if(groupLinks != null)
                     req = groupLinks.url;
             }

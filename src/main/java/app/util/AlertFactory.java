@@ -1,6 +1,5 @@
 package app.util;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,8 +86,8 @@ public class AlertFactory {
         }
         // Built with a null cancel listener; the caller's cancel and dismiss listeners are
         // attached right after.
-        final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) KurogoApplication.instance
-                .getCurrentActivity(), errorCode, 99, (DialogInterface.OnCancelListener) null);
+        final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(KurogoApplication.instance
+                .getCurrentActivity(), errorCode, 99, null);
         dialog.setOnCancelListener(onCancelListener);
         dialog.setOnDismissListener(onClickListener);
         // show() is posted only when there is a current activity, and always on its UI thread, so

@@ -129,7 +129,7 @@ public final class AlertRunnable implements Runnable {
 
         // The cancel button appears only when a title is given. Its click reuses cancelListener.
         if (!TextUtils.isEmpty((CharSequence) params.get("cancelButtonTitle"))) {
-            alert.setButton( DialogInterface.BUTTON_NEGATIVE, (CharSequence) params.get("cancelButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            alert.setButton( DialogInterface.BUTTON_NEGATIVE, (CharSequence) params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelListener.onCancel(dialog);
@@ -140,7 +140,7 @@ public final class AlertRunnable implements Runnable {
         final String confirmWebURLParam = "confirmButtonWebURL";
         // The confirm button is added only when a URL is present; its title may still be missing.
         if (!TextUtils.isEmpty((CharSequence) params.get(confirmWebURLParam))) {
-            alert.setButton( DialogInterface.BUTTON_POSITIVE, (CharSequence) params.get("confirmButtonTitle"), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            alert.setButton( DialogInterface.BUTTON_POSITIVE, (CharSequence) params.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
