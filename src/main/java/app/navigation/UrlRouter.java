@@ -188,7 +188,7 @@ public class UrlRouter {
 
                             FragmentManager fm = activity.getSupportFragmentManager();
                             if (fm.getBackStackEntryCount() > 0) {
-                                fm.popBackStackImmediate(0, 1);
+                                fm.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                             KgoUrlAlias targetRequest = KgoUrlCreator.INSTANCE.create(MimeUtils.stripQuery(request.getUrl()));
                             if (targetRequest != null) {
@@ -631,7 +631,7 @@ public class UrlRouter {
 
         int index = findBackstackIndex( activity, request);
         if (index > -1) {
-            boolean ret = fm.popBackStackImmediate(index, 1);
+            boolean ret = fm.popBackStackImmediate(index, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (ret) {
                 PageNavigator.loadPage(activity, request);
             }

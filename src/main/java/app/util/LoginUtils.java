@@ -36,7 +36,7 @@ public class LoginUtils {
         SharedPreferences.Editor urlLoginEditor = urlLoginSharedPref.edit();
         final String hostKey = BiometricOptInDialog.hostTitle(urlPrefix);
         urlLoginEditor.remove(hostKey);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             urlLoginEditor.remove(EncryptServiceV23.TAG + hostKey);
         } else {
             urlLoginEditor.remove(EncryptService.TAG + hostKey);

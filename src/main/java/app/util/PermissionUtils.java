@@ -22,7 +22,7 @@ public class PermissionUtils {
     public static ArrayList<PermissionRequest> pendingRequests = new ArrayList<>();
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         return (ContextCompat.checkSelfPermission(context, permission)
@@ -36,7 +36,7 @@ public class PermissionUtils {
         }
         String[] permissionArray = new String[] {permission};
         boolean hasAllPermissions = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             for (String permArrayItem : permissionArray) {
                 if (ContextCompat.checkSelfPermission(activity, permArrayItem)
                         != PackageManager.PERMISSION_GRANTED) {
