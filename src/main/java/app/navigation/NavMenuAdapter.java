@@ -168,10 +168,10 @@ public class NavMenuAdapter extends BaseAdapter {
                 // this position.
                 NavMenuItem item = (NavMenuItem) getItem(position);
                 ImageView imageView = convertView.findViewById(R.id.navmenuItemIcon);
-                KgoUrl imageObj = item.icon;
+                KgoUrl iconUrl = item.icon;
                 View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
-                if (imageObj != null) {
-                    Picasso.get().load(imageObj.getTargetUrl()).into(imageView, null);
+                if (iconUrl != null) {
+                    Picasso.get().load(iconUrl.getTargetUrl()).into(imageView, null);
                     imageView.setVisibility(ImageView.VISIBLE);
                     if (item.getContentDescription() != null) {
                         imageView.setContentDescription(item.getContentDescription());
@@ -189,8 +189,8 @@ public class NavMenuAdapter extends BaseAdapter {
                     int paddingBottom = textContainer.getPaddingBottom();
                     // Without an icon, the left padding is restored from the dimension, undoing
                     // any icon-row padding left on a recycled view.
-                    int left_marginDP = (int) context.getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
-                    textContainer.setPadding(left_marginDP, paddingTop, textContainer.getPaddingRight(), paddingBottom);
+                    int leftPadding = (int) context.getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
+                    textContainer.setPadding(leftPadding, paddingTop, textContainer.getPaddingRight(), paddingBottom);
 
                     imageView.setVisibility(ImageView.GONE);
                 }

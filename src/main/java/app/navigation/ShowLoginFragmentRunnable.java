@@ -53,14 +53,14 @@ public final class ShowLoginFragmentRunnable implements Runnable {
             // The fragment is tagged with the target's tag so it can later be found by that tag.
             transaction.replace(R.id.content_frame, loginFragment, target.getUrl());
 
-            String urlFromIntend = target.getTargetUrl();
+            String targetUrl = target.getTargetUrl();
             // add the transaction to the back stack under the target URL
             if (!transaction.isAddToBackStackAllowed()) {
                 // Guards the back-stack add; it throws if the transaction forbids back-stack
                 // entries.
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            transaction.addToBackStack(urlFromIntend);
+            transaction.addToBackStack(targetUrl);
             transaction.commitAllowingStateLoss();
             // Runs the commit at once, so the fragment is in place before the action bar is
             // changed.

@@ -932,10 +932,10 @@ public class UrlRouter {
         FragmentManager fm = activity.getSupportFragmentManager();
 
         for (int i = fm.getBackStackEntryCount() - 1; i >= 0; --i) {
-            FragmentManager.BackStackEntry nmi = fm.getBackStackEntryAt(i);
-            if (null != nmi.getName()) {
-                if (nmi.getName().equals(request.getUrl())) {
-                    return nmi.getId();
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
+            if (null != entry.getName()) {
+                if (entry.getName().equals(request.getUrl())) {
+                    return entry.getId();
                 }
             }
         }

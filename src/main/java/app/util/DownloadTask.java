@@ -115,18 +115,18 @@ public class DownloadTask extends AsyncTask {
 
                     if ("file".equals(uri.getScheme())) {
                         // move the file into the shared files dir and serve it through the FileProvider
-                        File includeFile = new File(uri.getPath());
-                        File includePath = new File(ctx.getFilesDir(), "shared");
-                        if (!includePath.exists()) {
-                            includePath.mkdirs();
+                        File downloadedFile = new File(uri.getPath());
+                        File sharedDir = new File(ctx.getFilesDir(), "shared");
+                        if (!sharedDir.exists()) {
+                            sharedDir.mkdirs();
                         }
-                        File sharedFile = new File(includePath, includeFile.getName());
-                        if (!includeFile.renameTo(sharedFile)) {
+                        File sharedFile = new File(sharedDir, downloadedFile.getName());
+                        if (!downloadedFile.renameTo(sharedFile)) {
                             // A file on another filesystem, such as external storage, is copied.
-                            try (Source source = Okio.source(includeFile); BufferedSink sink = Okio.buffer(Okio.sink(sharedFile))) {
+                            try (Source source = Okio.source(downloadedFile); BufferedSink sink = Okio.buffer(Okio.sink(sharedFile))) {
                                 sink.writeAll(source);
                             } catch (IOException e) {
-                                Log.e(TAG, "unable to copy " + includeFile.getAbsolutePath());
+                                Log.e(TAG, "unable to copy " + downloadedFile.getAbsolutePath());
                             }
                         }
 

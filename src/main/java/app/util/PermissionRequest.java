@@ -11,10 +11,10 @@ public class PermissionRequest {
 
         public PermissionRequest(String[] permissions, PermissionCallback callback) {
             this.callback = callback;
-            List<String> fakeArray = Arrays.asList(permissions);
-            if (fakeArray.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            List<String> permissionList = Arrays.asList(permissions);
+            if (permissionList.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestCode = 77;
-            } else if (fakeArray.contains(Manifest.permission.CAMERA)) {
+            } else if (permissionList.contains(Manifest.permission.CAMERA)) {
                 requestCode = 99;
             }
         }
