@@ -231,8 +231,7 @@ public class NavMenuAdapter extends BaseAdapter {
                     if (theme != null) {
                         // Spacer height is three times the theme base spacing, e.g. 8 gives 24.
                         convertView.setMinimumHeight(theme.baseSpacing * 3);
-                        int backgroundColor = theme.sectionBackgroundColor;
-                        convertView.setBackgroundColor(backgroundColor);
+                        convertView.setBackgroundColor(theme.sectionBackgroundColor);
                     }
                 } else {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(

@@ -223,8 +223,7 @@ public class PageResponseCallback implements Callback {
                 UrlRouter.switchingSite = false;
                 activity.runOnUiThread(() -> UrlRouter.popBackStack(activity));
             } else {
-                String contentInfo = response.message();
-                showError(activity, contentInfo);
+                showError(activity, response.message());
             }
         }
         // Closed on every path that reaches here, including the redirect and download branches.

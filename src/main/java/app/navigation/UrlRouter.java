@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -647,8 +646,7 @@ public class UrlRouter {
     /** Routes a request (web URL, intent URL, plugin, etc.) to the appropriate navigation path. */
     public static void routeUrlInActivity(ModuleActivity activity, KgoUrlAlias request) {
         if (activity != null && !activity.isFinishing()) {
-            String externalString = "external";
-            if (externalString.equals(request.getType())) {
+            if ("external".equals(request.getType())) {
                 navigateTo(activity, request, false);
             } else if (!routeUrl(activity, request)) {
                 BaseWebFragment webFragment = activity.getContentFragment();
@@ -825,7 +823,6 @@ public class UrlRouter {
     }
 
     public static boolean isDeviceSecure(Context context) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return km.isKeyguardSecure();
     }
@@ -846,8 +843,7 @@ public class UrlRouter {
             @Override
             public void run() {
                 Log.w(TAG, "screen change shows loader");
-                Fragment fragment = webFragment;
-                if(fragment != null && fragment.isVisible()) {
+                if(webFragment != null && webFragment.isVisible()) {
                     webFragment.onPause();
                     activity.showBottomLoader();
                 }

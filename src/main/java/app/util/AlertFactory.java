@@ -158,11 +158,9 @@ public class AlertFactory {
                 // Connectivity is checked again on Cancel. If still offline, the activity
                 // finishes; if back online, the splash screen is shown.
                 if (!KurogoApplication.isNetworkAvailable(activity)) {
-                    String s = ModuleActivity.TAG;
                     activity.finish();
                 }
                 else {
-                    String s = ModuleActivity.TAG;
                     UrlRouter.showSplash(activity, true);
                 }
             }

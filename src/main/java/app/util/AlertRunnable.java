@@ -100,14 +100,12 @@ public final class AlertRunnable implements Runnable {
                                 }
                             } else if (path.contains("/kurogo/locatesite.json")) {
                                 ApiRequestTask task = new ApiRequestTask(KurogoApplication.instance.getCurrentActivity(), urlParams);
-                                final ApiRequestTask finalTask = task;
                                 task.completion.addObserver(new Function1<Unit, Unit>() {
                                     @Override
                                     public Unit invoke(Unit result) {
-                                        Unit unit = result;
                                         // Removes itself on the first result, so the splash screen
                                         // is shown once per task.
-                                        finalTask.completion.removeObserver(this);
+                                        task.completion.removeObserver(this);
                                         AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
                                         if ((activity instanceof ModuleActivity)) {
                                             UrlRouter.showSplash((ModuleActivity) activity, false);
