@@ -378,7 +378,7 @@ class KgoUrlImpl private constructor(
         // replaced with the base URL path.
         val range = when {
             isAppUrl && uri.pathSegments.lastOrNull() == "_current" -> {
-                uri.toString().indexOf("/${"_current"}")
+                uri.toString().indexOf("/_current")
                         .let { start ->
                             start..(start + "_current".length)
                         }

@@ -28,10 +28,9 @@ public class UrlQueryParser : UrlQuerySanitizer() {
                 val equalsIndex = paramToken.indexOf('=')
                 if (equalsIndex < 0) {
                     // no equal sign, the whole token is a name without a value
-                    val name = paramToken
                     // A bare name is stored with a null value, which is different from "a=" and
                     // its empty value.
-                    addSanitizedEntry(unescape(name), null)
+                    addSanitizedEntry(unescape(paramToken), null)
                 } else {
                     val name = paramToken.substring(0, equalsIndex)
                     val value = paramToken.substring(equalsIndex + 1)
