@@ -26,7 +26,7 @@ public class ActivityPlugin extends Plugin {
     public static boolean finishIfDifferent(ToolbarHost toolbarHost, KgoUrlAlias kgoUrlAlias) {
         Plugin plugin = PluginManager.findPluginForRequest(kgoUrlAlias);
         if (plugin != null && plugin instanceof ActivityPlugin && ((ActivityPlugin) plugin).componentClass.getSimpleName().equals(toolbarHost.getClass().getSimpleName())) {
-            Log.w("a", "user selected the current item from the menu");
+            Log.w("ActivityPlugin", "user selected the current item from the menu");
             return false;
         }
         Intent intent = new Intent();

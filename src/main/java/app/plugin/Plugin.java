@@ -35,7 +35,7 @@ public abstract class Plugin {
                 try {
                     return new ActivityPlugin(string, version, (Class) Class.forName(activityInfo.name));
                 } catch (ClassNotFoundException unused) {
-                    Log.w("h.a.d0.b", "Could not initialize plugin for component: " + activityInfo.name);
+                    Log.w("Plugin", "Could not initialize plugin for component: " + activityInfo.name);
                     return null;
                 }
             }
@@ -57,7 +57,7 @@ public abstract class Plugin {
                     // and that exception is not caught here.
                     return new ServicePlugin(string, version, Class.forName(serviceInfo.name).asSubclass(Service.class));
                 } catch (ClassNotFoundException unused) {
-                    Log.w("h.a.d0.b", "Could not initialize plugin for component: " + serviceInfo.name);
+                    Log.w("Plugin", "Could not initialize plugin for component: " + serviceInfo.name);
                     return null;
                 }
             }

@@ -58,7 +58,7 @@ public class PluginManager {
         try {
             packageInfo = packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ex) {
-            Log.e("k", ex.getMessage());
+            Log.e("PluginManager", ex.getMessage());
         }
 
         if (packageInfo != null) {

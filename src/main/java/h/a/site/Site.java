@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * if API hashes sent by server indicate that data or the site itself has changed.
  */
 public final class Site {
-	private static final String LOGTAG = "h.a.e0.a";
+	private static final String LOGTAG = Site.class.getSimpleName();
 
 	public static volatile String siteId;
 	
@@ -141,10 +141,10 @@ public final class Site {
 					}
 				}
 			} else {
-				Log.w("a", "User menu data updated - no listeners");
+				Log.w(LOGTAG, "User menu data updated - no listeners");
 			}
 		} else {
-			Log.w("a", "null user menu data passed to site");
+			Log.w(LOGTAG, "null user menu data passed to site");
 		}
 	}
 
@@ -793,10 +793,10 @@ public final class Site {
 					}
 				}
 			} else {
-				Log.w("a", "Navigation menu data updated - no listeners");
+				Log.w(LOGTAG, "Navigation menu data updated - no listeners");
 			}
 		} else {
-			Log.w("a", "null navigation menu data passed to site");
+			Log.w(LOGTAG, "null navigation menu data passed to site");
 		}
 	}
 

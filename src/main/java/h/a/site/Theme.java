@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * keeps its default. Activities that show the theme listen for a newly applied one.
  */
 public class Theme {
-	private static final String LOGTAG = "h.a.e0.b";
+	private static final String LOGTAG = Theme.class.getSimpleName();
 
 	public interface ThemeChangeListener {
 		/**

@@ -725,10 +725,10 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                   if (KurogoApplication.isInForeground()) {
                     UrlRouter.goHome(this);
                   }
-                  Log.w("h.a.a0.b.h", "nav group parent not found");
+                  Log.w(TAG, "nav group parent not found");
                 }
               } else {
-                Log.w("h.a.a0.b.h", "nav group home not found");
+                Log.w(TAG, "nav group home not found");
                 if (KurogoApplication.isInForeground()) {
                   UrlRouter.goHome(this);
                 }
