@@ -158,7 +158,7 @@ public class AppDriver implements AutoCloseable {
         app.navigation.UrlRouter.navigatingBack = false;
         welbemex.kurogo.application.KurogoApplication.helloCompleted = false;
         // what locating the site, a switch or a permission request leave behind
-        java.lang.reflect.Field location = h.a.site.LocationManager2.class.getDeclaredField("instance");
+        java.lang.reflect.Field location = h.a.site.LocationTracker.class.getDeclaredField("instance");
         location.setAccessible(true);
         location.set(null, null);
         app.settings.KurogoSettings.siteIdsJson = null;

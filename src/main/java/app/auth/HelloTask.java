@@ -12,7 +12,7 @@ import app.browser.HelloPermissionTask;
 import app.browser.SplashFragment;
 import app.error.ErrorHandler;
 import app.settings.KurogoSettings;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 import h.a.site.Site;
 import h.a.site.Theme;
 import app.util.PermissionUtils;
@@ -180,11 +180,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             // start a lookup for the user's location if the app requires it
             if (KurogoSettings.getAppPrefs() != null
                     && KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)
-                    && !LocationManager2.getInstance().hasLocation()
+                    && !LocationTracker.getInstance().hasLocation()
                     && PermissionUtils.isPermissionGranted(KurogoApplication.instance,
                             "android.permission.ACCESS_FINE_LOCATION")) {
 
-                LocationManager2.getInstance().requestLocation();
+                LocationTracker.getInstance().requestLocation();
             }
 
             // Published last so subscribers see the site state and requests already set up above.

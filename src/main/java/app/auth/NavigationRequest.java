@@ -7,7 +7,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import app.navigation.parsing.NavigationParser;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,7 +26,7 @@ public class NavigationRequest extends ServerRequest implements Callback, Respon
         super("kurogo", "navigation");
         // Location params are added at construction, so they reflect the location known at that
         // moment.
-        setParams(LocationManager2.getInstance().getParams());
+        setParams(LocationTracker.getInstance().getParams());
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.core.navigation.model.NavigationGroupLink;
 
 import app.settings.KurogoSettings;
 
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 import h.a.site.Site;
 import h.a.site.Theme;
 
@@ -20,8 +20,8 @@ import java.util.Map;
 public class SiteConfigRequest extends ServerRequest {
     public SiteConfigRequest() {
         super("kurogo", "siteconfig");
-        if(LocationManager2.getInstance().getParams() != null){
-            setParams(LocationManager2.getInstance().getParams());
+        if(LocationTracker.getInstance().getParams() != null){
+            setParams(LocationTracker.getInstance().getParams());
         }
     }
 

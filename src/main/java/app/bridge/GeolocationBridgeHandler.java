@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationListener;
 import app.kgo.url.KgoUrlAlias;
 import app.util.PermissionRequest;
 import app.util.PermissionUtils;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 
 /**
  * geolocation/getCurrentPosition?callback: asks for the location permission when needed, waits
- * for the next location from {@link LocationManager2} and answers it in the shape of the web's
+ * for the next location from {@link LocationTracker} and answers it in the shape of the web's
  * Position: {"coords": {"latitude", "longitude", "accuracy"[, "altitude"]}, "timestamp"}.
  */
 public class GeolocationBridgeHandler extends BridgeHandler {
@@ -43,7 +43,7 @@ public class GeolocationBridgeHandler extends BridgeHandler {
 
                     @Override
                     public void onGranted() {
-                        LocationManager2.getInstance().requestLocation(activity, new LocationListener() {
+                        LocationTracker.getInstance().requestLocation(activity, new LocationListener() {
                             // Only the first location reported answers the page.
                             boolean answered = false;
 

@@ -32,7 +32,7 @@ import app.location.RequestLocationCoroutine;
 import app.navigation.PageNavigator;
 import app.navigation.UrlRouter;
 import app.settings.KurogoSettings;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 import h.a.site.Site;
 import app.util.AlertFactory;
 import app.util.PermissionRequest;
@@ -137,7 +137,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         if(activity == null) return;
         if(activity.isFinishing()) return;
 
-        new HelloTask(activity, LocationManager2.buildLocationParams(null)).execute();
+        new HelloTask(activity, LocationTracker.buildLocationParams(null)).execute();
     }
 
     public void requestLocationPermission() {
@@ -154,7 +154,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
 
             // With services on and permission granted, this fragment receives updates via
             // onLocationChanged; otherwise the permission flow runs on the UI thread.
-            LocationManager2.getInstance().requestLocation(activity, this);
+            LocationTracker.getInstance().requestLocation(activity, this);
         } else
             getActivity().runOnUiThread(new LocationPermissionTask(this, activity));
     }
@@ -164,7 +164,7 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
      * the fragment must still be attached to a ModuleActivity.
      */
     public static Unit fetchSiteWithLocation(final SplashFragment fragment) {
-        ApiRequestTask task = new ApiRequestTask((ModuleActivity) fragment.getActivity(), LocationManager2.getInstance().getParams(), false);
+        ApiRequestTask task = new ApiRequestTask((ModuleActivity) fragment.getActivity(), LocationTracker.getInstance().getParams(), false);
         task.completion.addObserver(new SiteLoadCallback(fragment, task));
         task.execute();
         return Unit.INSTANCE;
@@ -197,15 +197,15 @@ public class SplashFragment extends Fragment implements Site.SiteTag, LocationLi
         } else if(l != null) {
             // Site info is saved before the located hello request is sent.
             Site.saveSiteInfo();
-            new HelloTask(KurogoApplication.instance.getCurrentActivity(), LocationManager2.buildLocationParams(l)).execute();
+            new HelloTask(KurogoApplication.instance.getCurrentActivity(), LocationTracker.buildLocationParams(l)).execute();
         } else {
             // A null location subscribes for updates; continuous updates only start when the app
             // settings require geolocation and none are running yet.
-            LocationManager2.getInstance().requestLocation(getActivity(), this);
+            LocationTracker.getInstance().requestLocation(getActivity(), this);
             if(KurogoSettings.getAppPrefs() != null &&
                     KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
-                if(!LocationManager2.getInstance().isUpdating())
-                    LocationManager2.getInstance().startUpdates();
+                if(!LocationTracker.getInstance().isUpdating())
+                    LocationTracker.getInstance().startUpdates();
             }
         }
     }

@@ -2,7 +2,7 @@ package app.location
 
 import android.content.Context
 import android.location.Location
-import h.a.site.LocationManager2
+import h.a.site.LocationTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -15,6 +15,6 @@ suspend fun CoroutineScope.awaitLocationCoroutine(context: Context): Location? {
          * while this scope is still active.
          */
         return suspendCancellableCoroutine { continuation ->
-            LocationManager2.getInstance().requestLocation(context, LocationCallback(continuation, this))
+            LocationTracker.getInstance().requestLocation(context, LocationCallback(continuation, this))
         }
     }

@@ -12,7 +12,7 @@ import app.kgo.url.KgoUrl;
 import app.kgo.url.KgoUrlAlias;
 import app.kgo.url.KgoUrlCreator;
 import app.navigation.UrlRouter;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,10 +73,10 @@ public final class AlertRunnable implements Runnable {
                     if (cancelKgoUrl != null) {
                         String path =  cancelKgoUrl.getPath();
                         if (path != null) {
-                            // Query values from the cancel URL are written into LocationManager2's
+                            // Query values from the cancel URL are written into LocationTracker's
                             // params map, each as a one-element list, replacing any existing entry
                             // for that key.
-                            Map<String, List<String>> urlParams = LocationManager2.getInstance().getParams();
+                            Map<String, List<String>> urlParams = LocationTracker.getInstance().getParams();
                             // A failure while copying query values is swallowed; the routing below
                             // still runs with whatever was copied.
                             try {

@@ -27,7 +27,7 @@ import app.util.PermissionRequest;
 import app.util.PermissionUtils;
 import app.auth.HelloRequest;
 import app.browser.BaseWebFragment;
-import h.a.site.LocationManager2;
+import h.a.site.LocationTracker;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -223,10 +223,10 @@ public class NetworkAwareActivity extends AppCompatActivity {
             boolean requiresGeolocation = KurogoSettings.getAppPrefs().getBoolean("AppRequiresGeolocation", false);
             // Geolocation starts only when settings require it, it is not already running, and
             // fine location is granted.
-            if (requiresGeolocation && !LocationManager2.getInstance().isUpdating() && PermissionUtils.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (requiresGeolocation && !LocationTracker.getInstance().isUpdating() && PermissionUtils.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Starting is postponed while the hello request is in flight.
                 if (!HelloRequest.helloInFlight)  {
-                    LocationManager2.getInstance().startUpdates();
+                    LocationTracker.getInstance().startUpdates();
                 }
             }
         }

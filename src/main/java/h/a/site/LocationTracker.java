@@ -26,10 +26,10 @@ import welbemex.kurogo.application.KurogoApplication;
  * prompt sets), hands the next location to whoever asks for one, and runs continuous updates when
  * the app requires geolocation. Locations come from the platform's GPS and network providers.
  */
-public final class LocationManager2 {
-    private static final String TAG = "LocationManager2";
+public final class LocationTracker {
+    private static final String TAG = "LocationTracker";
 
-    private static LocationManager2 instance;
+    private static LocationTracker instance;
 
     /**
      * The parameters of the site requests; a location overwrites "lat" and "lon" and leaves the
@@ -77,9 +77,9 @@ public final class LocationManager2 {
         }
     };
 
-    public static synchronized LocationManager2 getInstance() {
+    public static synchronized LocationTracker getInstance() {
         if (instance == null) {
-            instance = new LocationManager2();
+            instance = new LocationTracker();
         }
         return instance;
     }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The location the site requests are sent with (job 2). */
 @RunWith(RobolectricTestRunner.class)
-public class LocationManager2Test {
+public class LocationTrackerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -42,9 +42,9 @@ public class LocationManager2Test {
 
     @Test
     public void aListenerIsToldTheNextLocationOnceAndTheParamsFollowIt() {
-        assertTrue(LocationManager2.buildLocationParams(null).isEmpty());
+        assertTrue(LocationTracker.buildLocationParams(null).isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager2 manager = LocationManager2.getInstance();
+        LocationTracker manager = LocationTracker.getInstance();
         manager.getParams().put("keepSite", Collections.singletonList("campus"));
         List<Location> told = new ArrayList<>();
 
