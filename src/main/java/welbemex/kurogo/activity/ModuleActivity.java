@@ -635,10 +635,10 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                     BaseWebFragment current = getContentFragment();
                     BaseWebFragment initial = UrlRouter.fragmentAt(this, 0);
                     BaseWebFragment second = UrlRouter.fragmentAt(this, 1);
-                    BaseWebFragment earlier1 = UrlRouter.fragmentAt(this, 2);
+                    BaseWebFragment secondPrevious = UrlRouter.fragmentAt(this, 2);
                     // With exactly two entries there is no index 3, so the fourth candidate stays
                     // null.
-                    BaseWebFragment earlier2 = count>=3 ? UrlRouter.fragmentAt(this, 3) : null;
+                    BaseWebFragment thirdPrevious = count>=3 ? UrlRouter.fragmentAt(this, 3) : null;
 
                     // When the current page's tag is the top back-stack entry (index count-1), the
                     // candidates shift by one: fragment 0 stands in for the current page and
@@ -648,14 +648,14 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                       current = initial;
                       initial = second;
                     } else {
-                      earlier2 = earlier1;
-                      earlier1 = second;
+                      thirdPrevious = secondPrevious;
+                      secondPrevious = second;
                     }
 
                     boolean currentMatchesOriginalUrl = UrlRouter.isOriginalMatchesLastAccessed(current);
 
-                    int earlierIndex1 = (earlier1 != null) ? UrlRouter.findBackstackIndex(this, KgoUrlCreator.INSTANCE.create(earlier1.getTag())) : -1;
-                    int earlierIndex2 = (earlier2 != null) ? UrlRouter.findBackstackIndex(this, KgoUrlCreator.INSTANCE.create(earlier2.getTag())) : -1;
+                    int secondPreviousIndex = (secondPrevious != null) ? UrlRouter.findBackstackIndex(this, KgoUrlCreator.INSTANCE.create(secondPrevious.getTag())) : -1;
+                    int thirdPreviousIndex = (thirdPrevious != null) ? UrlRouter.findBackstackIndex(this, KgoUrlCreator.INSTANCE.create(thirdPrevious.getTag())) : -1;
 
                     if (initial != null) {
                       boolean initialMatchesOriginalUrl = UrlRouter.isOriginalMatchesLastAccessed(initial);
@@ -664,11 +664,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                       // skips two entries and pops to the third previous fragment, rebinding it to
                       // its last accessed URL; any failure throws to the catch, which goes home.
                       if (currentMatchesOriginalUrl && initialMatchesOriginalUrl) {
-                        if (earlier2 != null && earlierIndex2> -1 && fm.popBackStackImmediate(earlierIndex2, 0)) {
-                          KgoUrlAlias cUrl = KgoUrlCreator.INSTANCE.create(((WebViewFragment) earlier2).lastUrl);
+                        if (thirdPrevious != null && thirdPreviousIndex> -1 && fm.popBackStackImmediate(thirdPreviousIndex, 0)) {
+                          KgoUrlAlias cUrl = KgoUrlCreator.INSTANCE.create(((WebViewFragment) thirdPrevious).lastUrl);
                           if (cUrl != null && cUrl.getTargetUrl() != null) {
                             String logPopThirdFragBack = "Popped back to third previous fragment, loading last accessed URL: " + cUrl.getTargetUrl();
-                            earlier2.bindViewModel(cUrl);
+                            thirdPrevious.bindViewModel(cUrl);
                           } else {
                             throw new Exception("Last accessed URL is null in third previous fragment.");
                           }
@@ -679,11 +679,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                         // Neither page matches its original URL, so back pops only to the second
                         // previous fragment and restores its last accessed URL.
                         if ((!currentMatchesOriginalUrl) && (!initialMatchesOriginalUrl)) { // Neither have passed
-                          if (earlier1 != null && fm.popBackStackImmediate(earlierIndex1, 0)) {
-                            KgoUrlAlias cUrl = KgoUrlCreator.INSTANCE.create(((WebViewFragment) earlier1).lastUrl);
+                          if (secondPrevious != null && fm.popBackStackImmediate(secondPreviousIndex, 0)) {
+                            KgoUrlAlias cUrl = KgoUrlCreator.INSTANCE.create(((WebViewFragment) secondPrevious).lastUrl);
                             if (cUrl != null && cUrl.getTargetUrl() != null) {
                               String logPopSecondFragBack = "Popped back to second previous fragment, loading last accessed URL: " + cUrl.getTargetUrl();
-                              earlier1.bindViewModel(cUrl);
+                              secondPrevious.bindViewModel(cUrl);
                             } else {
                               throw new Exception("Last accessed URL is null in second previous fragment.");
                             }
@@ -695,9 +695,9 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                           // rebind it with a null URL, which is the path logged as loading its
                           // original URL. A failed pop here falls through silently rather than
                           // throwing.
-                          if (earlier1 != null && fm.popBackStackImmediate(earlierIndex1, 0)) {
-                            String logPopSecondFragToOriginalUrl = "Popped back to second previous fragment, loading original URL: " + ((WebViewFragment) earlier1).originalUrl;
-                            earlier1.bindViewModel((KgoUrlAlias) null);
+                          if (secondPrevious != null && fm.popBackStackImmediate(secondPreviousIndex, 0)) {
+                            String logPopSecondFragToOriginalUrl = "Popped back to second previous fragment, loading original URL: " + ((WebViewFragment) secondPrevious).originalUrl;
+                            secondPrevious.bindViewModel((KgoUrlAlias) null);
                           }
                         }
                       }
