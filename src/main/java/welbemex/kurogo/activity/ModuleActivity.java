@@ -1000,12 +1000,12 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
   /**
    * Closes the drawer and opens the given search URL.
    *
-   * @param empty the search URL
+   * @param searchUrl the search URL
    */
   @Override
-  public void runSearch(KgoUrlAlias empty) {
+  public void runSearch(KgoUrlAlias searchUrl) {
     drawerLayout.closeDrawer(drawerView);
-    UrlRouter.openUrl(this, empty);
+    UrlRouter.openUrl(this, searchUrl);
   }
 
   @Override
@@ -1066,11 +1066,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     this.loadPage(url, true);
   }
 
-  public void loadPage(final String url, boolean reaload) {
+  public void loadPage(final String url, boolean reload) {
     // The URL is stored on the toolbar so reloadCurrentPage and onResume can find the pending
     // page.
     this.toolbar.setTag(R.id.content_frame, url);
-    new PageLoadTask(reaload, url).execute(this);
+    new PageLoadTask(reload, url).execute(this);
   }
 
   public void reloadCurrentPage(final boolean success) {
@@ -1146,15 +1146,15 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
 
     if (fragment instanceof WebViewFragment) {
       BaseWebFragment currentContentFragment = getContentFragment();
-      Boolean ignoreSiteAuthFailedUrl = Boolean.valueOf(Site.getSiteHomeHasNavigation());
-      boolean previousUrlInvalid = currentContentFragment instanceof WebViewFragment && ((WebViewFragment) currentContentFragment).hasValidOriginalUrl();
+      Boolean homeHasNavigation = Boolean.valueOf(Site.getSiteHomeHasNavigation());
+      boolean contentIsHome = currentContentFragment instanceof WebViewFragment && ((WebViewFragment) currentContentFragment).hasValidOriginalUrl();
       // Both fragments are checked, and the toolbar and drawer lock only apply when the site's
       // home page has no navigation bar.
-      boolean ignoreAuthFailedUrl = previousUrlInvalid && !ignoreSiteAuthFailedUrl;
+      boolean homeWithoutNavigation = contentIsHome && !homeHasNavigation;
 
-      if (ignoreAuthFailedUrl) {
-        boolean currentUrlInvalid = ((WebViewFragment) fragment).hasValidOriginalUrl();
-        if (currentUrlInvalid) { // applying both conditions
+      if (homeWithoutNavigation) {
+        boolean fragmentIsHome = ((WebViewFragment) fragment).hasValidOriginalUrl();
+        if (fragmentIsHome) { // applying both conditions
           runOnUiThread(() -> {
             if (getSupportActionBar() != null) {
               getSupportActionBar().setTitle("");
@@ -1267,10 +1267,10 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     public final boolean reload;
 
     /**
-     * succ is the reload flag; the one-argument constructor always reloads.
+     * The one-argument constructor always reloads.
      */
-    public PageLoadTask(boolean succ, String url) {
-      this.reload = succ;
+    public PageLoadTask(boolean reload, String url) {
+      this.reload = reload;
       this.url = url;
     }
 
