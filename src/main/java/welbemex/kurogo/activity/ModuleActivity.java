@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -1125,7 +1126,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
         }
         supportInvalidateOptionsMenu();
         // locked closed
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
       });
       return;
     }
@@ -1161,7 +1162,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
               getSupportActionBar().hide();
             }
             // locked closed
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
           });
           return;
         }
@@ -1171,7 +1172,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     // release the drawer lock and show the page title
     runOnUiThread(() -> {
       // undefined lock mode
-      drawerLayout.setDrawerLockMode(3);
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
       if (getSupportActionBar() != null) {
         getSupportActionBar().show();
         if (fragment.webView != null) {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -320,7 +321,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                 NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
 
                 channel.enableLights(true);
-                channel.setLightColor(0xFFFFFFFF);
+                channel.setLightColor(Color.WHITE);
                 channel.enableVibration(true);
                 channel.setShowBadge(true);
                 nm.createNotificationChannel(channel);
