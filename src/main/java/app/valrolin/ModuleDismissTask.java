@@ -25,11 +25,11 @@ public final class ModuleDismissTask implements Runnable {
         NetworkAwareActivity.hideNetworkAlert();
         moduleActivity.dismissDialogs();
         BaseWebFragment baseWebFragment = moduleActivity.getContentFragment();
-        Dialog kurogoSplashDialog = KurogoApplication.instance.getLaunchErrorDialog();
+        Dialog launchErrorDialog = KurogoApplication.instance.getLaunchErrorDialog();
         // A launch error dialog still showing means the activity never finished loading, so it is
         // dismissed and the whole activity reset rather than just reloading content.
-        if (kurogoSplashDialog != null && kurogoSplashDialog.isShowing()) {
-            kurogoSplashDialog.dismiss();
+        if (launchErrorDialog != null && launchErrorDialog.isShowing()) {
+            launchErrorDialog.dismiss();
             moduleActivity.resetActivity();
         } else if (baseWebFragment == null) {
             moduleActivity.resetActivity();
@@ -39,9 +39,9 @@ public final class ModuleDismissTask implements Runnable {
             } else {
                 // A LoginFragment is rebound only if the reconnect reason is UNBLOCKED and its
                 // login has not finished; any other fragment needing a reload is always rebound.
-                NetworkState netState = NetworkAwareActivity.getAppState().getState();
-                boolean loggedOut = baseWebFragment instanceof LoginFragment && (netState instanceof NetworkState.Connected) && ((NetworkState.Connected) netState).getReason() == NetworkState.Connected.ConnectedReason.UNBLOCKED;
-                if (loggedOut) {
+                NetworkState netState = NetworkAwareActivity.getNetworkMonitor().getState();
+                boolean unblockedLogin = baseWebFragment instanceof LoginFragment && (netState instanceof NetworkState.Connected) && ((NetworkState.Connected) netState).getReason() == NetworkState.Connected.ConnectedReason.UNBLOCKED;
+                if (unblockedLogin) {
                     LoginFragment loginFragment = (LoginFragment) baseWebFragment;
                     // A finished login, or no login client, is left alone so a completed sign-in
                     // is not restarted.

@@ -79,7 +79,7 @@ public class NetworkAwareActivity extends AppCompatActivity {
     /**
      * Returns the application's network monitor.
      */
-    public static NetworkMonitor getAppState() {
+    public static NetworkMonitor getNetworkMonitor() {
         return KurogoApplication.instance.getNetworkMonitor();
     }
 
@@ -161,18 +161,18 @@ public class NetworkAwareActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Exclude
         getWindow().setStatusBarColor(Color.BLACK);
         // Observe the Internet connectivity state.
-        this.getAppState().addOnPropertyChangedCallback(networkListener);
+        this.getNetworkMonitor().addOnPropertyChangedCallback(networkListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getAppState().removeOnPropertyChangedCallback(networkListener);
+        this.getNetworkMonitor().removeOnPropertyChangedCallback(networkListener);
     }
 
     @Override
