@@ -8,19 +8,19 @@ import kotlin.jvm.functions.Function0;
 import h.a.biometric.BiometricChallengeUi;
 
 /**
- * One task class serves two actions chosen by mode; owner, dialog and message are cast per mode,
+ * One task class serves two actions chosen by mode; owner, activity and message are cast per mode,
  * so callers must pass a BiometricChallengeUi, an AppCompatActivity and a String.
  */
 public final class DialogActionTask implements Function0 {
    public final int mode;
    public final Object owner;
-   public final Object dialog;
+   public final Object activity;
    public final Object message;
 
-   public DialogActionTask(int mode, Object owner, Object dialog, Object message) {
+   public DialogActionTask(int mode, Object owner, Object activity, Object message) {
       this.mode = mode;
       this.owner = owner;
-      this.dialog = dialog;
+      this.activity = activity;
       this.message = message;
    }
 
@@ -34,12 +34,12 @@ public final class DialogActionTask implements Function0 {
             throw null;
          }
          BiometricChallengeUi ui = (BiometricChallengeUi)this.owner;
-         AppCompatActivity dialog = (AppCompatActivity)this.dialog;
+         AppCompatActivity activity = (AppCompatActivity)this.activity;
          String message = (String)this.message;
-         ui.signOut(dialog, message);
+         ui.signOut(activity, message);
          return Unit.INSTANCE;
       }
-      ((BiometricChallengeUi)this.owner).tryAuthenticate((AppCompatActivity)this.dialog, (String)this.message);
+      ((BiometricChallengeUi)this.owner).tryAuthenticate((AppCompatActivity)this.activity, (String)this.message);
       return Unit.INSTANCE;
    }
 

@@ -114,12 +114,12 @@ object CookieManagerCookieJarAdapter : CookieJar {
         synchronized(this) {
             // The cookies to keep are read before the launch, because clearAllCookies would
             // otherwise wipe them first.
-            val kees: List<Pair<HttpUrl, List<Cookie>>> = loadCookiesForUrls(urlsToCheck)
+            val cookiesToKeep: List<Pair<HttpUrl, List<Cookie>>> = loadCookiesForUrls(urlsToCheck)
                 .map { (k, v) -> k to v.filter { c -> predicateCookiesToKeep(k, c) } }
 
             scope.launch {
                 clearAllCookies()
-                kees.forEach { (k, v) -> addCookies(k, v) }
+                cookiesToKeep.forEach { (k, v) -> addCookies(k, v) }
                 cookieManager.flush()
                 onDone?.invoke()
             }

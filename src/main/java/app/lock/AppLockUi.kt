@@ -54,8 +54,8 @@ class AppLockUi(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricPromptChallenger(appContext, coroutineScope)
         } else {
-            val componentKurogoApplication = KurogoApplication.instance
-            val activityResultEvent = componentKurogoApplication.activityResultEvent
+            val application = KurogoApplication.instance
+            val activityResultEvent = application.activityResultEvent
 
             KeyguardBiometricChallenger(appContext, coroutineScope, activityResultEvent, activityLifecycleMonitor::getActivity)
         }

@@ -118,15 +118,15 @@ public class PluginManager {
             }
             // Find the plugin only if we specified one via a query param, and otherwise fall back to no plugin found
             if (pluginName != null) {
-                return findPluginForPlugin(new PathSegmentReader(Uri.decode(pluginName)));
+                return findPluginForPath(new PathSegmentReader(Uri.decode(pluginName)));
             }
         } else if ("native_plugin".equals(request.getType())) {
-            return findPluginForPlugin(new PathSegmentReader(request.getPrimaryUrl()));
+            return findPluginForPath(new PathSegmentReader(request.getPrimaryUrl()));
         }
         return null;
     }
 
-    public static Plugin findPluginForPlugin(PathSegmentReader segmentReader) {
+    public static Plugin findPluginForPath(PathSegmentReader segmentReader) {
         String firstSegment = segmentReader.firstSegment();
 
         // Find the plugin if the plugin name can be properly broken out, otherwise fall back to no plugin found
@@ -166,7 +166,7 @@ public class PluginManager {
     public static Plugin findPluginByNameAndVersion(String pluginName, String version) {
         Plugin p = pluginActivities.get(pluginName);
         if (p != null) {
-            // Same version rule as findPluginForPlugin, but no extras are set.
+            // Same version rule as findPluginForPath, but no extras are set.
             int result = WebUtils.compareVersions(version, p.version);
             if (result >= 0) {
                 return p;
