@@ -6,7 +6,7 @@ import app.valrolin.ActivityLifecycleMonitor
 import java.util.Timer
 import java.util.TimerTask
 
-class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, private val repository: AppLockProvider) {
+class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, private val repository: AppLockRepository) {
     private val timer: Timer by lazy { Timer() }
 
     private var scheduledTask: TimerTask? = null
@@ -35,7 +35,7 @@ class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, priva
      */
     @Synchronized
     fun lock() {
-        (repository as AppLockRepository).applyLockState((repository as AppLockRepository).lockedState())
+        repository.applyLockState(repository.lockedState())
         cancelAutoLock()
     }
 
@@ -43,7 +43,7 @@ class AppLockScheduler(activityLifecycleMonitor: ActivityLifecycleMonitor, priva
     fun scheduleAutoLock() {
         // a task still pending is replaced, so only the latest one can lock the app
         scheduledTask?.cancel()
-        (repository as AppLockRepository).getAutoLockDelay()?.let { futureTime ->
+        repository.getAutoLockDelay()?.let { futureTime ->
             LockTimerTask(this).apply {
                 scheduledTask = this
                 timer.schedule(this, futureTime)

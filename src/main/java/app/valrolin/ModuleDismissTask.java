@@ -5,7 +5,6 @@ import android.app.Dialog;
 import app.browser.BaseWebFragment;
 import app.browser.LoginFragment;
 import app.browser.WebViewFragment;
-import app.kgo.url.KgoUrlAlias;
 import app.network.NetworkState;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -46,10 +45,10 @@ public final class ModuleDismissTask implements Runnable {
                     // A finished login, or no login client, is left alone so a completed sign-in
                     // is not restarted.
                     if (loginFragment.loginClient != null && !loginFragment.loginClient.loginFinished) {
-                        loginFragment.bindViewModel((KgoUrlAlias) null);
+                        loginFragment.bindViewModel(null);
                     }
                 } else {
-                    baseWebFragment.bindViewModel((KgoUrlAlias) null);
+                    baseWebFragment.bindViewModel(null);
                 }
             }
         }

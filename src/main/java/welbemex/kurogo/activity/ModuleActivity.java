@@ -698,7 +698,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
                           // throwing.
                           if (secondPrevious != null && fm.popBackStackImmediate(secondPreviousIndex, 0)) {
                             String logPopSecondFragToOriginalUrl = "Popped back to second previous fragment, loading original URL: " + ((WebViewFragment) secondPrevious).originalUrl;
-                            secondPrevious.bindViewModel((KgoUrlAlias) null);
+                            secondPrevious.bindViewModel(null);
                           }
                         }
                       }
