@@ -216,7 +216,6 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     FragmentManager fragmentManager = getSupportFragmentManager();
 
     // First try to find the fragment by the container.
-    BaseWebFragment contentFragment;
     // The content frame is checked first; a splash there means no content fragment, and the
     // fragment list is searched only when the frame holds nothing added or being removed.
     Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
@@ -228,9 +227,7 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     // Fragments being removed still count so back handling during a transition finds the outgoing
     // page.
     if ((fragment != null) && (fragment.isRemoving() || fragment.isAdded())) {
-      contentFragment = (BaseWebFragment) fragment;
-
-      return contentFragment;
+      return (BaseWebFragment) fragment;
     }
 
     // If the fragment isn't found by container, loop through all the fragments and find the first
@@ -238,13 +235,12 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     for (Fragment frag : fragmentManager.getFragments()) {
       if (frag instanceof BaseWebFragment) {
         if (frag.isRemoving() || frag.isAdded()) {
-          contentFragment = (BaseWebFragment) frag;
-          return contentFragment;
+          return (BaseWebFragment) frag;
         }
       }
     }
 
-    return contentFragment = null;
+    return null;
   }
 
   /**
