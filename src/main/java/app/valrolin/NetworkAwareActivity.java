@@ -55,12 +55,12 @@ public class NetworkAwareActivity extends AppCompatActivity {
                     // main thread; with no live ModuleActivity the change is dropped.
                     ModuleActivity currentModuleActivity = NetworkAwareActivity.getCurrentModuleActivity();
                     if (currentModuleActivity != null) {
-                        currentModuleActivity.runOnUiThread(new ModuleDismissTask(currentModuleActivity));
+                        currentModuleActivity.runOnUiThread(new NetworkRestoredTask(currentModuleActivity));
                     }
                 } else {
                     Activity currentActivity = NetworkAwareActivity.getCurrentModuleActivity();
                     if (currentActivity != null) {
-                        currentActivity.runOnUiThread(LaunchStatusTask.INSTANCE);
+                        currentActivity.runOnUiThread(NetworkLostTask.INSTANCE);
                     }
                 }
             }

@@ -11,11 +11,11 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Called when the network is lost. Stops pending refresh indicators and shows the network error: as the launch
  * dialog while the hello request is in flight, otherwise as the offline alert.
  */
-public final class LaunchStatusTask implements Runnable {
+public final class NetworkLostTask implements Runnable {
     /**
      * Stateless, so one shared instance is posted for every loss of connectivity.
      */
-    public static final LaunchStatusTask INSTANCE = new LaunchStatusTask();
+    public static final NetworkLostTask INSTANCE = new NetworkLostTask();
 
     @Override
     public void run() {

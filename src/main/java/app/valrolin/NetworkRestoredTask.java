@@ -13,7 +13,7 @@ import welbemex.kurogo.application.KurogoApplication;
 /**
  * Called when we come back online. Dismisses and resets the network errors at app launch dialog and associated state.
  */
-public final class ModuleDismissTask implements Runnable {
+public final class NetworkRestoredTask implements Runnable {
     public final ModuleActivity activity;
 
     @Override
@@ -54,7 +54,7 @@ public final class ModuleDismissTask implements Runnable {
         }
     }
 
-    public ModuleDismissTask(ModuleActivity moduleActivity) {
+    public NetworkRestoredTask(ModuleActivity moduleActivity) {
         this.activity = moduleActivity;
     }
 }
