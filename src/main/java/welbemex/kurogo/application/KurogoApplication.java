@@ -89,7 +89,7 @@ public class KurogoApplication extends Application {
     private final StateSubject<Unit> helloSubject = new StateSubject<>();
     private final CallbackSubject<ActivityResultEventPayload> activityResultEvent = new CallbackSubject<>();
     private final StateSubject<Map<String, String>> actionsEvent = new StateSubject<>();
-    private final ActionsDispatcher actionManager = new ActionsDispatcher(actionsEvent);
+    private final ActionsDispatcher actionsDispatcher = new ActionsDispatcher(actionsEvent);
     private FirebaseApp firebaseApp;
     private CommunicateSession communicateSession;
 
@@ -191,8 +191,8 @@ public class KurogoApplication extends Application {
         return activityResultEvent;
     }
 
-    public ActionsDispatcher getActionManager() {
-        return actionManager;
+    public ActionsDispatcher getActionsDispatcher() {
+        return actionsDispatcher;
     }
 
     /**

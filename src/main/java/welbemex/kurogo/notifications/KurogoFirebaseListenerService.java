@@ -106,7 +106,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
         // Actions run for every message with an "actions" key, whether it ends up as a
         // notification or a broadcast.
         if (dataPayload != null && dataPayload.containsKey("actions")) {
-            KurogoApplication.instance.getActionManager().dispatchActions(dataPayload.get("actions"));
+            KurogoApplication.instance.getActionsDispatcher().dispatchActions(dataPayload.get("actions"));
         }
 
         // A notification is posted only when the sender matches the app sender id and the source
