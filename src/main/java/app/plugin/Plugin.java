@@ -27,13 +27,13 @@ public abstract class Plugin {
      */
     public static ActivityPlugin fromActivityInfo(ActivityInfo activityInfo) {
         if (activityInfo.metaData != null) {
-            String string = activityInfo.metaData.getString("com.welbemex.PluginName");
-            if (string != null) {
+            String name = activityInfo.metaData.getString("com.welbemex.PluginName");
+            if (name != null) {
                 // As on the service path a missing version entry becomes null; unlike it, this
                 // accepts non-string values.
                 String version = Objects.toString(activityInfo.metaData.get("com.welbemex.PluginVersion"), null);
                 try {
-                    return new ActivityPlugin(string, version, (Class) Class.forName(activityInfo.name));
+                    return new ActivityPlugin(name, version, (Class) Class.forName(activityInfo.name));
                 } catch (ClassNotFoundException unused) {
                     Log.w("Plugin", "Could not initialize plugin for component: " + activityInfo.name);
                     return null;
@@ -49,13 +49,13 @@ public abstract class Plugin {
      */
     public static Plugin fromServiceInfo(ServiceInfo serviceInfo) {
         if (serviceInfo.metaData != null) {
-            String string = serviceInfo.metaData.getString("com.welbemex.PluginName");
-            if (string != null) {
+            String name = serviceInfo.metaData.getString("com.welbemex.PluginName");
+            if (name != null) {
                 String version = serviceInfo.metaData.getString("com.welbemex.PluginVersion");
                 try {
                     // asSubclass throws ClassCastException when the named class is not a Service,
                     // and that exception is not caught here.
-                    return new ServicePlugin(string, version, Class.forName(serviceInfo.name).asSubclass(Service.class));
+                    return new ServicePlugin(name, version, Class.forName(serviceInfo.name).asSubclass(Service.class));
                 } catch (ClassNotFoundException unused) {
                     Log.w("Plugin", "Could not initialize plugin for component: " + serviceInfo.name);
                     return null;
