@@ -93,11 +93,11 @@ public class WebViewFragment extends BaseWebFragment implements SwipeRefreshLayo
     }
 
     /**
-     * True only when originalUrl parses to a link whose target belongs to the current site and a
+     * True only when originalUrl parses to a link whose target is the current site's home and a
      * home URL is known. The create call runs before the null check, so it is reached with null
      * too.
      */
-    public boolean hasValidOriginalUrl() {
+    public boolean isOpenedAtSiteHome() {
         KgoUrl originalLink = KgoUrlCreator.INSTANCE.create(originalUrl);
         return originalUrl != null && originalLink != null &&
             Site.homeUrl != null && Site.isCurrentSite(originalLink.getTargetUrl());

@@ -342,11 +342,11 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     final BaseWebFragment currentFragment = getContentFragment();
 
     if (!UrlRouter.routeUrl(this, kgoUrl)) {
-      // Tapping home keeps a WebViewFragment that has a valid original URL and otherwise reloads
+      // Tapping home keeps a WebViewFragment that was opened at the site home and otherwise reloads
       // home; a home URL handled by a plugin is navigated like any other item.
       if (Site.isCurrentSite(kgoUrl.getTargetUrl()) && PluginManager.findPluginForRequest(kgoUrl)==null) {
         // home has been touched
-        if (!(currentFragment instanceof WebViewFragment) || !((WebViewFragment) currentFragment).hasValidOriginalUrl()) {
+        if (!(currentFragment instanceof WebViewFragment) || !((WebViewFragment) currentFragment).isOpenedAtSiteHome()) {
           UrlRouter.goHome(this);
         }
       } else if (currentFragment!=null) {
@@ -586,9 +586,9 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
           }
         }
         WebViewFragment webFragment = ((WebViewFragment) fragment);
-        // hasValidOriginalUrl is checked here and in menuClick and updateToolbarForFragment to
+        // isOpenedAtSiteHome is checked here and in menuClick and updateToolbarForFragment to
         // finish or keep the page; a true result finishes the activity.
-        if (webFragment.hasValidOriginalUrl()) {
+        if (webFragment.isOpenedAtSiteHome()) {
           finish();
           return;
         }
@@ -1144,13 +1144,13 @@ public class ModuleActivity extends ToolbarHost implements LoginHandler.LoginCal
     if (fragment instanceof WebViewFragment) {
       BaseWebFragment currentContentFragment = getContentFragment();
       Boolean homeHasNavigation = Boolean.valueOf(Site.getSiteHomeHasNavigation());
-      boolean contentIsHome = currentContentFragment instanceof WebViewFragment && ((WebViewFragment) currentContentFragment).hasValidOriginalUrl();
+      boolean contentIsHome = currentContentFragment instanceof WebViewFragment && ((WebViewFragment) currentContentFragment).isOpenedAtSiteHome();
       // Both fragments are checked, and the toolbar and drawer lock only apply when the site's
       // home page has no navigation bar.
       boolean homeWithoutNavigation = contentIsHome && !homeHasNavigation;
 
       if (homeWithoutNavigation) {
-        boolean fragmentIsHome = ((WebViewFragment) fragment).hasValidOriginalUrl();
+        boolean fragmentIsHome = ((WebViewFragment) fragment).isOpenedAtSiteHome();
         if (fragmentIsHome) { // applying both conditions
           runOnUiThread(() -> {
             if (getSupportActionBar() != null) {
