@@ -65,7 +65,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
             BiometricCapability capability = BiometricOptions.biometricOptions(dialogContext);
 
             boolean isUnmanagedHardwareEnabled = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23+ a zero status from the biometric preference means the hardware can be
                 // used directly.
                 isUnmanagedHardwareEnabled = prefsFromContext.biometricManager.getValue().canAuthenticate() == 0;
@@ -78,7 +78,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
                 if (capability.hasBiometricHardware) {
                     // fall back to the device keyguard when it is secured
                     boolean maybeKeyguard = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         KeyguardManager kg = ContextCompat.getSystemService(
                             prefsFromContext.context, KeyguardManager.class
                         );
@@ -122,7 +122,7 @@ public class BiometricOptInDialog extends AppCompatDialogFragment implements
             // TAG argument. The service used depends on the SDK level.
             case DialogInterface.BUTTON_POSITIVE:
                 Bundle arguments = getArguments();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getContext().startService(
                         EncryptServiceV23.createIntent(
                             getContext(), arguments.getString(TAG),

@@ -208,7 +208,7 @@ public class LoginFragment extends BaseWebFragment {
                     resultsParameters.getString("_kgologin_authority")
             );
             editor.remove(hostName);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 editor.remove(EncryptServiceV23.TAG + hostName).apply();
             } else {
                 editor.remove(EncryptService.TAG + hostName).apply();

@@ -59,7 +59,7 @@ public final class PageLoadRunnable implements Runnable {
             return null;
         }
         String authority = login.getQueryValue("_kgologin_authority");
-        String tokenApi = Build.VERSION.SDK_INT >= 23
+        String tokenApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? EncryptServiceV23.decryptToken(authority)
                 : EncryptService.decryptToken(KurogoApplication.instance, authority);
         if (tokenApi == null) {
